@@ -1,0 +1,250 @@
+/*
+ * Turns a server response into Shop records and builds the shop selector's user-facing texts: why
+ * a switch is refused, a usage counter, a days-left line and create-form errors. Each text method
+ * has a Context overload that reads the language from Lang.isBn and a Context-free overload that
+ * fixes Bangla. Both funnel into one private boolean version. Phrases come from Lang by key
+ * through t, and numbers pass through digits so they appear as Bangla digits when bn is true.
+ * Nothing is kept between calls.
+ */
+package com.talvivia.app;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Pure logic for the shop selector: parsing the shop list, switch
+ * blockers, usage and days-left texts and create-form validation.
+ */
+public final class ShopSwitch {
+
+    /** Lightweight shop record parsed from the "shops" array. */
+    public static final class Shop {
+        /**
+         * Defaults to 0 when the JSON lacks a numeric id.
+         */
+        public long id;
+        /**
+         * The text fields start as "", and parseShops also falls back to "" for each one.
+         */
+        public String name = "";
+        public String mobile = "";
+        public String address = "";
+        public String category = "";
+        public String status = "";
+        /**
+         * Parsed from "current"; false when missing.
+         */
+        public boolean current;
+        /** days_left; null when the JSON value is null or missing. */
+        public Integer daysLeft;
+        public String planName = "";
+        public String kind = "";
+    }
+
+    /**
+     * Only static helpers; never instantiated.
+     */
+    private ShopSwitch() {}
+
+    // ---------- Parsing ----------
+
+    /** Parse {shops:[{id,name,mobile,address,category,status,current,days_left,plan_name,kind}]}. */
+    public static List<Shop> parseShops(JSONObject env) {
+        List<Shop> out = new ArrayList<>();
+        // A null envelope or a missing "shops" array gives an empty list, never null.
+        if (env == null) return out;
+        JSONArray arr = env.optJSONArray("shops");
+        if (arr == null) return out;
+        for (int i = 0; i < arr.length(); i++) {
+            JSONObject o = arr.optJSONObject(i);
+            // Non-object elements are skipped, so the list can be shorter than the JSON array.
+            if (o == null) continue;
+            Shop s = new Shop();
+            s.id = o.optLong("id", 0);
+            s.name = o.optString("name", "");
+            s.mobile = o.optString("mobile", "");
+            s.address = o.optString("address", "");
+            s.category = o.optString("category", "");
+            s.status = o.optString("status", "");
+            s.current = o.optBoolean("current", false);
+            // org.json's isNull is true both for JSON null and for a missing key, so either leaves
+            // daysLeft null. A non-numeric value falls back to 0.
+            s.daysLeft = o.isNull("days_left") ? null : o.optInt("days_left", 0);
+            s.planName = o.optString("plan_name", "");
+            s.kind = o.optString("kind", "");
+            out.add(s);
+        }
+        return out;
+    }
+
+    // ---------- Switch gate ----------
+
+    /**
+     * Reason why switching shops is blocked, built from the counts of own
+     * shops, sub-users and active support tickets.
+     * Returns null when safe to proceed.
+     */
+    public static String switchBlockReason(Context ctx, int myShops, int mySubUsers) {
+        // Treats the active support ticket count as zero.
+        return switchBlockReason(ctx, myShops, mySubUsers, 0);
+    }
+
+    public static String switchBlockReason(Context ctx, int myShops, int mySubUsers, int activeSupportTickets) {
+        return switchBlockReason(Lang.isBn(ctx), myShops, mySubUsers, activeSupportTickets);
+    }
+
+    public static String switchBlockReason(int myShops, int mySubUsers) {
+        // Context-free overloads always produce Bangla text.
+        return switchBlockReason(true, myShops, mySubUsers, 0);
+    }
+
+    public static String switchBlockReason(int myShops, int mySubUsers, int activeSupportTickets) {
+        return switchBlockReason(true, myShops, mySubUsers, activeSupportTickets);
+    }
+
+    private static String switchBlockReason(boolean bn, int myShops, int mySubUsers, int activeSupportTickets) {
+        String supportReason = null;
+        // Only a positive ticket count adds the support sentence; zero or negative counts add
+        // nothing.
+        if (activeSupportTickets > 0) {
+            supportReason = digits(bn, String.valueOf(activeSupportTickets))
+                + t(bn, "ax_c8b1c510")
+                + t(bn, "ax_08aa6de6")
+                + t(bn, "ax_11a893d3");
+        }
+        // With no own shops and no sub-users, only tickets can block, so the result is the support
+        // sentence or null.
+        if (myShops <= 0 && mySubUsers <= 0) return supportReason;
+        String base = switchBlockReasonNoTickets(bn, myShops, mySubUsers);
+        if (supportReason == null) return base;
+        // The shop and sub-user reason comes first, then one space, then the support reason. For
+        // example, myShops=2, mySubUsers=0 and tickets=1 in Bangla give the shops-only text
+        // containing "২", a space, then the ticket text starting with "১".
+        return base + " " + supportReason;
+    }
+
+    private static String switchBlockReasonNoTickets(boolean bn, int myShops, int mySubUsers) {
+        // Negative counts behave like zero here too.
+        if (myShops <= 0 && mySubUsers <= 0) return null;
+        // There are three message shapes: both counts, shops only, and sub-users only. Each
+        // inserts its counts between fixed phrases.
+        if (myShops > 0 && mySubUsers > 0) {
+            return t(bn, "ax_f017b224")
+                + digits(bn, String.valueOf(myShops))
+                + t(bn, "ax_08b1f6db")
+                + digits(bn, String.valueOf(mySubUsers))
+                + t(bn, "ax_6e4fa9cc")
+                + t(bn, "ax_b47f3457");
+        }
+        if (myShops > 0) {
+            return t(bn, "ax_f017b224")
+                + digits(bn, String.valueOf(myShops))
+                + t(bn, "ax_bcf1b986")
+                + t(bn, "ax_24f7662b")
+                + t(bn, "ax_b2bf6f0b");
+        }
+        // Reached only when myShops <= 0 and mySubUsers > 0.
+        return digits(bn, String.valueOf(mySubUsers))
+            + t(bn, "ax_33d50785")
+            + t(bn, "ax_c2103508");
+    }
+
+    private static String t(boolean bn, String key) {
+        // Chooses Lang's Bangla or English lookup for the key.
+        return bn ? Lang.tBn(key) : Lang.tEn(key);
+    }
+
+    private static String digits(boolean bn, String value) {
+        // English text keeps ASCII digits.
+        return bn ? bnDigits(value) : value;
+    }
+
+    /** Convert ASCII digits to Bangla digits for blocker copy. */
+    public static String bnDigits(String s) {
+        // Null gives "" rather than throwing.
+        if (s == null) return "";
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char ch = s.charAt(i);
+            // The Bengali digits U+09E6 to U+09EF are contiguous, so adding the digit value to
+            // U+09E6 maps '0' to '9' directly. For example, "12" becomes U+09E7 U+09E8, while
+            // characters such as '-' or '/' pass through unchanged.
+            if (ch >= '0' && ch <= '9') ch = (char) ('\u09E6' + (ch - '0'));
+            sb.append(ch);
+        }
+        return sb.toString();
+    }
+
+    // ---------- Helpers used by the UI ----------
+
+    /** Usage text "count/limit" (or just "count" without a positive limit) plus suffix. */
+    public static String usageText(Context ctx, int salesCount, Integer motive) {
+        return usageText(Lang.isBn(ctx), salesCount, motive);
+    }
+
+    public static String usageText(int salesCount, Integer motive) {
+        return usageText(true, salesCount, motive);
+    }
+
+    private static String usageText(boolean bn, int salesCount, Integer motive) {
+        String c = digits(bn, String.valueOf(salesCount));
+        // The limit appears only when motive is non-null and positive. For example, salesCount 5
+        // with motive 20 gives "5/20" before the suffix in English, while motive 0 or null gives
+        // just "5".
+        if (motive != null && motive > 0) c += "/" + digits(bn, String.valueOf(motive));
+        return c + t(bn, "ax_056e3d67");
+    }
+
+    /** Days-left text, prefixed by the plan name when one is set. */
+    public static String daysLeftText(Context ctx, Shop s) {
+        return daysLeftText(Lang.isBn(ctx), s);
+    }
+
+    public static String daysLeftText(Shop s) {
+        return daysLeftText(true, s);
+    }
+
+    private static String daysLeftText(boolean bn, Shop s) {
+        // A null shop or an unknown days-left value gives a fixed phrase instead of a number.
+        if (s == null || s.daysLeft == null) return t(bn, "ax_e5693c0e");
+        // Zero and negative values are shown as they are; in Bangla the minus sign is kept and
+        // only the digits change.
+        String base = t(bn, "ax_42064cc8") + digits(bn, String.valueOf(s.daysLeft)) + t(bn, "ax_364421a3");
+        if (s.planName != null && !s.planName.isEmpty()) {
+            // The plan name is shown verbatim, with no translation or digit conversion, and is
+            // joined with a middle dot.
+            return s.planName + " \u00B7 " + base;
+        }
+        return base;
+    }
+
+    // ---------- Create-shop validation ----------
+
+    /**
+     * Returns null when all 3 fields (name, mobile, address) are present and
+     * non-blank, else the first failing message.
+     */
+    public static String validateCreate(Context ctx, String name, String mobile, String address) {
+        return validateCreate(Lang.isBn(ctx), name, mobile, address);
+    }
+
+    public static String validateCreate(String name, String mobile, String address) {
+        return validateCreate(true, name, mobile, address);
+    }
+
+    private static String validateCreate(boolean bn, String name, String mobile, String address) {
+        // Fields are checked in the order name, mobile, address, so only the first failing field's
+        // message is returned. Whitespace-only input counts as missing.
+        if (name == null || name.trim().isEmpty()) return t(bn, "ax_53c6898e");
+        if (mobile == null || mobile.trim().isEmpty()) return t(bn, "ax_a9a99dc5");
+        if (address == null || address.trim().isEmpty()) return t(bn, "ax_321f015c");
+        // There are no format checks on mobile or address; any non-blank text passes.
+        return null;
+    }
+
+}

@@ -1,0 +1,5 @@
+package expo.modules.nexposbeep;
+
+public final class R {
+    private R() {}
+}
