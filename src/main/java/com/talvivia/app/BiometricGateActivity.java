@@ -20,7 +20,8 @@ import android.widget.Toast;
 /**
  * Cold-launch biometric gate. It tries an OS BiometricPrompt via
  * BiometricAuth.unlock(); if the decrypted token matches the stored API
- * token it syncs and opens home, otherwise it falls back to the PIN login.
+ * token it syncs and opens home (or the deep-linked screen), otherwise it falls back to the
+ * PIN login.
  */
 public class BiometricGateActivity extends Activity {
 
@@ -114,11 +115,9 @@ public class BiometricGateActivity extends Activity {
     }
 
     private void goHome() {
-        // A notification deep-link opens its inbox; anything else the POS.
-        boolean notif = "notifications".equals(getIntent() == null
-                ? null : getIntent().getStringExtra("open"));
-        Class<?> dest = notif ? NotificationsActivity.class : HomeActivity.class;
-        Intent i = new Intent(this, dest);
+        // The deep link extras passed on by MainActivity route the same way there: the
+        // notifications inbox, a ticket, or Home.
+        Intent i = MainActivity.destination(this, getIntent());
         // Clearing the task keeps Back from returning to this gate.
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(i);

@@ -388,7 +388,7 @@ public class PosActivity extends BaseActivity {
       // The snapshot is encoded before PosCart.clear, because clear empties the very list that
       // encodeSale reads.
       String enc = HeldSales.encodeSale(System.currentTimeMillis(), cart);  // snapshot নেওয়ার পরই কার্ট ফাঁকা
-      List<String> cur = HeldSales.addSale(Prefs.getHeldSales(this), enc);
+      String cur = HeldSales.addSale(Prefs.getHeldSales(this), enc);
       Prefs.setHeldSales(this, cur);
       PosCart.clear();
       renderCart();

@@ -81,14 +81,15 @@ public final class Prefs {
         String legacy = prefs(context).getString(KEY_TOKEN, "");
         if (legacy != null && !legacy.isEmpty()) {
             // Plaintext from older storage is trimmed, encrypted into KEY_TOKEN_ENC and removed in
-            // one editor commit, so the next call takes the encrypted path above.
+            // one editor commit, so the next call takes the encrypted path above; while the vault
+            // fails, the plaintext stays.
             String token = legacy.trim();
             String vaulted = TokenVault.encrypt(token);
             android.content.SharedPreferences.Editor ed = prefs(context).edit();
+            // The plaintext copy goes only once the vault holds the token.
             if (vaulted != null) {
-                ed.putString(KEY_TOKEN_ENC, vaulted);
+                ed.putString(KEY_TOKEN_ENC, vaulted).remove(KEY_TOKEN).apply();
             }
-            ed.remove(KEY_TOKEN).apply();
             return token;
         }
         return "";
@@ -393,10 +394,10 @@ public final class Prefs {
             String token = legacy.trim();
             String vaulted = TokenVault.encrypt(token);
             android.content.SharedPreferences.Editor ed = prefs(context).edit();
+            // The plaintext copy goes only once the vault holds the token.
             if (vaulted != null) {
-                ed.putString(KEY_API_TOKEN_ENC, vaulted);
+                ed.putString(KEY_API_TOKEN_ENC, vaulted).remove(KEY_API_TOKEN).apply();
             }
-            ed.remove(KEY_API_TOKEN).apply();
             return token;
         }
         return "";
