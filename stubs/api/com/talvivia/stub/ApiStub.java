@@ -102,6 +102,15 @@ public final class ApiStub {
         if (running != null) return running;
         ApiStub s = new ApiStub();
         CoreApi.register(s);
+        SyncApi.register(s);
+        SalesApi.register(s);
+        CustomerApi.register(s);
+        SupplierApi.register(s);
+        ProductApi.register(s);
+        MoneyApi.register(s);
+        SettingsApi.register(s);
+        KitchenApi.register(s);
+        ModesApi.register(s);
         s.server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.server.createContext("/", s::serve);
         s.server.setExecutor(Executors.newSingleThreadExecutor(r -> {
@@ -125,6 +134,13 @@ public final class ApiStub {
     /** Sets a shop paid through the given date; for test code only. */
     public void setPaidUntil(long shopId, String yyyyMmDd) throws Exception {
         store.shop(shopId).put("subscription_ends_at", yyyyMmDd);
+    }
+
+    /** Runs a request through its endpoint (used by sync_push for each queued op). */
+    Object call(Req r) throws Exception {
+        Handler h = handlers.get(r.name);
+        if (h == null) throw new Fail(404, "unknown op " + r.name, "NOT_FOUND");
+        return h.handle(r);
     }
 
     private void serve(HttpExchange ex) {
@@ -152,6 +168,7 @@ public final class ApiStub {
             }
             Object out;
             synchronized (store) { out = h.handle(r); }
+
             if (out instanceof Raw) {
                 Raw raw = (Raw) out;
                 ex.getResponseHeaders().set("Content-Type", raw.type);
