@@ -99,7 +99,11 @@ public final class ApiStub {
 
     /** Starts the stand-in once per JVM and points the app's hosts at it. */
     public static synchronized ApiStub start() throws Exception {
-        if (running != null) return running;
+        if (running != null) {
+            // Another Robolectric sandbox may have pointed the hosts at its own copy meanwhile.
+            Hosts.pointAt(running.server.getAddress().getPort());
+            return running;
+        }
         ApiStub s = new ApiStub();
         CoreApi.register(s);
         SyncApi.register(s);

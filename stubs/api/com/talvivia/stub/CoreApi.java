@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
 import java.util.List;
 
 import static com.talvivia.stub.ApiStub.PUBLIC;
@@ -30,7 +31,7 @@ final class CoreApi {
         s.on("login", PUBLIC, CoreApi::login);
         s.on("google_status", PUBLIC, r -> new JSONObject().put("configured", true));
         s.on("start", PUBLIC, CoreApi::googleStart);
-        s.on("profile", UNPAID_OK, r -> new JSONObject().put("user", publicUser(r.user())).put("shop", r.shop()));
+        s.on("profile", UNPAID_OK, CoreApi::profile);
         s.on("logout", UNPAID_OK, r -> { r.store.endSession(r.session.token); return null; });
         s.on("push_token", PUBLIC, CoreApi::pushToken);
         s.on("bootstrap", UNPAID_OK, CoreApi::bootstrap);
@@ -103,6 +104,7 @@ final class CoreApi {
 
     static JSONObject login(ApiStub.Req r) throws Exception {
         JSONObject u = checkPin(r.store, r.str("identifier").trim(), r.str("pin"));
+        if (!u.optBoolean("is_active", true)) throw new ApiStub.Fail(403, "this account is deactivated", "ACCOUNT_INACTIVE");
         return session(r.store, u, r.store.shop(u.optLong("shop_id") > 0 ? u.optLong("shop_id") : firstShopOf(r.store, u)));
     }
 
@@ -128,6 +130,17 @@ final class CoreApi {
         }
     }
 
+    /** The signed-in user and shop, with the shop's print settings (saved by print_settings_save). */
+    static JSONObject profile(ApiStub.Req r) throws Exception {
+        JSONObject shop = r.shop();
+        JSONObject settings = new JSONObject().put("print_footer", shop.optString("print_footer", ""))
+                .put("kitchen_copy", shop.optInt("kitchen_copy", 0))
+                .put("receipt_format", shop.optString("receipt_format", "thermal"))
+                .put("receipt_template", shop.optInt("receipt_template", 1))
+                .put("warranty_enabled", shop.optBoolean("warranty_enabled", false));
+        return new JSONObject().put("user", publicUser(r.user())).put("shop", shop).put("settings", settings);
+    }
+
     static JSONObject pushToken(ApiStub.Req r) throws Exception {
         List<JSONObject> tokens = r.store.rows(0, "push_tokens");
         tokens.removeIf(t -> t.optString("token").equals(r.str("token")));
@@ -151,10 +164,23 @@ final class CoreApi {
                 .put("is_demo", shop.optBoolean("is_demo", false))
                 .put("demo_mode", shop.optString("demo_mode", ""))
                 .put("locked_mode", shop.optString("locked_mode", ""))
-                .put("stats", Figures.stats(r.store, r.shopId()));
+                .put("stats", Figures.stats(r.store, r.shopId()))
+                .put("categories", categories(r));
         ApiStub.copy(shop, d, "live_chat_url", "support_contact", "app_menu", "payment_methods", "tax_config",
-                "points_config", "restaurant", "modes", "sales_system", "warranty_enabled", "categories");
+                "points_config", "restaurant", "modes", "sales_system", "warranty_enabled");
         return d;
+    }
+
+    /** The shop's own category list, then the categories of its live products. */
+    static JSONArray categories(ApiStub.Req r) {
+        List<String> seen = new ArrayList<>();
+        JSONArray own = r.shop().optJSONArray("categories");
+        for (int i = 0; own != null && i < own.length(); i++) if (!seen.contains(own.optString(i))) seen.add(own.optString(i));
+        for (JSONObject p : r.store.rows(r.shopId(), "products")) {
+            String c = p.optString("category", "");
+            if (!c.isEmpty() && !p.optBoolean("archived", false) && !seen.contains(c)) seen.add(c);
+        }
+        return new JSONArray(seen);
     }
 
     static int unread(ApiStub.Req r) {
@@ -179,7 +205,29 @@ final class CoreApi {
                     .put("current", s.getLong("id") == r.shopId()).put("days_left", Math.max(0, left))
                     .put("plan_name", s.optString("plan_name", "")).put("kind", s.optString("category")));
         }
-        return new JSONObject().put("shop_count", list.length()).put("shop_limit", JSONObject.NULL).put("shops", list);
+        Integer limit = shopLimit(r);
+        return new JSONObject().put("shop_count", list.length()).put("shop_limit", limit == null ? JSONObject.NULL : limit)
+                .put("shops", list);
+    }
+
+    static int shopCount(ApiStub.Req r) {
+        int n = 0;
+        for (JSONObject s : r.store.shops.values()) if (s.optLong("owner_id") == r.session.userId) n++;
+        return n;
+    }
+
+    /** The most shops the owner's plans allow (max_shops of the plans their shops are on); null = no plan, no limit. */
+    static Integer shopLimit(ApiStub.Req r) throws Exception {
+        Integer limit = null;
+        for (JSONObject s : r.store.shops.values()) {
+            if (s.optLong("owner_id") != r.session.userId) continue;
+            for (int i = 0; i < PLANS.length(); i++) {
+                JSONObject p = PLANS.getJSONObject(i);
+                if (p.getString("name").equals(s.optString("plan_name")) && (limit == null || p.getInt("max_shops") > limit))
+                    limit = p.getInt("max_shops");
+            }
+        }
+        return limit;
     }
 
     static JSONObject shopSwitch(ApiStub.Req r) throws Exception {
@@ -192,8 +240,12 @@ final class CoreApi {
 
     static JSONObject shopCreate(ApiStub.Req r) throws Exception {
         owner(r);
-        if (r.str("name").trim().isEmpty() || r.str("category").isEmpty()) throw new ApiStub.Fail("name and category are required");
-        JSONObject shop = newShop(r.store, r.session.userId, r.str("name").trim(), r.str("mobile"), r.str("address"), r.str("category"));
+        if (r.str("name").trim().isEmpty() || r.str("mobile").trim().isEmpty() || r.str("category").trim().isEmpty())
+            throw new ApiStub.Fail("name, mobile and category are required");
+        Integer limit = shopLimit(r);
+        if (limit != null && shopCount(r) >= limit) throw new ApiStub.Fail(409, "shop limit reached", "SHOP_LIMIT");
+        JSONObject shop = newShop(r.store, r.session.userId, r.str("name").trim(), r.str("mobile").trim(), r.str("address").trim(),
+                r.str("category").trim());
         return session(r.store, r.user(), shop);
     }
 
@@ -236,10 +288,11 @@ final class CoreApi {
             JSONObject p = new JSONObject(PLANS.getJSONObject(i).toString());
             plans.put(p.put("is_current", p.getString("name").equals(shop.optString("plan_name"))));
         }
-        int shopCount = 0;
-        for (JSONObject s : r.store.shops.values()) if (s.optLong("owner_id") == r.session.userId) shopCount++;
-        return new JSONObject().put("current", current).put("shop_count", shopCount).put("shop_limit", JSONObject.NULL)
-                .put("payment_number", "").put("payment_method", "")
+        JSONObject d = new JSONObject().put("current", current).put("shop_count", shopCount(r));
+        // The app shows the usage row only when the key exists, so an unlimited owner gets none.
+        Integer limit = shopLimit(r);
+        if (limit != null) d.put("shop_limit", limit);
+        return d.put("payment_number", "").put("payment_method", "")
                 .put("gateway", new JSONObject().put("bkash", false).put("nagad", false))
                 .put("plans", plans).put("requests", Store.array(r.store.rows(r.shopId(), "subscription_requests")))
                 .put("history", Store.array(r.store.rows(r.shopId(), "subscription_history")));

@@ -25,9 +25,20 @@ final class SyncApi {
             JSONObject op = ops.getJSONObject(i);
             String ref = op.optString("client_ref");
             String key = r.shopId() + "/" + ref;
-            if (!done.containsKey(key)) done.put(key, runOp(s, r, op));
-            results.put(done.get(key));
+            JSONObject res = done.get(key);
+            if (res == null) {
+                res = runOp(s, r, op);
+                // Only an applied op is remembered: a re-send gets the same answer, less the one-time
+                // points note; a refused op may be retried once its cause is mended.
+                if (res.optBoolean("ok")) {
+                    JSONObject again = new JSONObject(res.toString());
+                    if (again.optJSONObject("data") != null) again.getJSONObject("data").remove("points_note");
+                    done.put(key, again);
+                }
+            }
+            results.put(res);
         }
+        SettingsApi.seen(r);
         return new JSONObject().put("results", results);
     }
 
@@ -45,6 +56,8 @@ final class SyncApi {
             return res.put("ok", true).put("server_id", id > 0 ? id : JSONObject.NULL).put("data", data);
         } catch (ApiStub.Fail f) {
             return res.put("ok", false).put("error", f.getMessage()).put("code", f.code);
+        } catch (Exception e) {
+            return res.put("ok", false).put("error", "server error: " + e).put("code", "SERVER_ERROR");
         }
     }
 
@@ -61,7 +74,9 @@ final class SyncApi {
         for (JSONObject c : r.store.rows(r.shopId(), "customers")) if (!c.optBoolean("archived", false)) customers.put(c);
         JSONObject shop = r.shop();
         JSONObject settings = ApiStub.copy(shop, new JSONObject(), "warranty_enabled", "sales_system", "tax_config",
-                "points_config", "payment_methods", "restaurant", "modes");
+                "points_config", "payment_methods", "restaurant", "modes", "print_footer", "kitchen_copy");
+        if (!settings.has("print_footer")) settings.put("print_footer", CustomerApi.FOOTER_DEFAULT);
+        SettingsApi.seen(r);
         return new JSONObject().put("products", products).put("customers", customers)
                 .put("categories", shop.optJSONArray("categories") == null ? new JSONArray() : shop.getJSONArray("categories"))
                 .put("shop", shop).put("settings", settings)

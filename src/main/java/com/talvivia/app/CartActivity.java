@@ -173,6 +173,7 @@ public class CartActivity extends BaseActivity {
         // Permissions/features may have changed; rebuild the action row too.
         buildActionButtons();
         renderCart();
+        try { GuideHost.maybeShow(this); } catch (Throwable ignored) { }
     }
 
     /**

@@ -121,9 +121,9 @@ public final class DueReminderUi {
                         default: break;
                     }
                 });
-        // Without a mobile number the dialog also shows the no-mobile text as its message, so the
-        // user sees the limitation before picking an option.
-        if (!hasMobile) b.setMessage(Lang.t(a, "due_no_mobile"));
+        // Without a mobile number the dialog also shows the no-mobile text in its title, so the
+        // user sees the limitation before picking an option (a message would hide the list).
+        if (!hasMobile) b.setTitle("\uD83D\uDCE9 " + Lang.t(a, "due_remind") + " — " + st.customerName + " · " + Lang.t(a, "due_no_mobile"));
         b.show();
     }
 

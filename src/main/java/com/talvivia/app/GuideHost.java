@@ -173,14 +173,18 @@ public final class GuideHost {
             target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
         } catch (Throwable ignored) {}
 
-        target.postDelayed(() -> {
+        // Posted on the window, and the target looked up and scrolled to again when it runs: a
+        // screen called before its first layout (onResume) or rebuilt meanwhile has settled then.
+        from.getWindow().getDecorView().postDelayed(() -> {
             if (engine == null) return;
             // Guard against a stale runnable from a previous step firing late.
             if (engine.current() != step) return;
             Rect r = new Rect();
+            View now = findTarget(from, step.targetKey);
+            if (now != null) try { now.requestRectangleOnScreen(new Rect(0, 0, now.getWidth(), now.getHeight()), true); } catch (Throwable ignored) {}
             // False means no part of the target is on screen after scrolling, so the step is
             // skipped.
-            if (target.getGlobalVisibleRect(r)) attachOverlay(from, r, step);
+            if (now != null && now.getGlobalVisibleRect(r)) attachOverlay(from, r, step);
             else advance(from);
         }, 150);
     }

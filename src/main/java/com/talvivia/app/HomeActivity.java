@@ -208,6 +208,7 @@ public class HomeActivity extends BaseActivity {
         // Re-renders only when something has already been drawn. After onCreate redirects to a
         // mode hub the body is empty, and nothing is rebuilt here.
         if (body != null && body.getChildCount() > 0) renderFromCacheOrBootstrap();
+        try { GuideHost.maybeShow(this); } catch (Throwable ignored) { }
         // A new account gets the guide offered once.
         if (Prefs.isGuideNewAccount(this) && !Prefs.isGuideOfferShown(this)) {
             // The flag is cleared before posting, so the guide is offered at most once even if the
@@ -595,6 +596,11 @@ public class HomeActivity extends BaseActivity {
             lp.setLayoutParams(lbp);
             body.addView(lp);
         }
+        // Attendance card, filled in by loadAttendanceCard() below.
+        LinearLayout attBox = new LinearLayout(this);
+        attBox.setOrientation(LinearLayout.VERTICAL);
+        attBox.setTag("attendance_box");
+        body.addView(attBox);
         body.addView(Ui.spacer(this, 8));
 
         // Ads carousel.
@@ -726,12 +732,13 @@ public class HomeActivity extends BaseActivity {
             HomeTiles.Def rd = HomeTiles.byKey(key);
             if (rd == null) continue;
             final Class<?> act;
-            // Only these five keys have a screen here. Any other key from extraKeys is skipped.
+            // Only these six keys have a screen here. Any other key from extraKeys is skipped.
             if ("qr_menu".equals(key)) act = QrMenuActivity.class;
             else if ("reservations".equals(key)) act = ReservationsActivity.class;
             else if ("floor_map".equals(key)) act = TablesMapActivity.class;
             else if ("kitchen_display".equals(key)) act = KitchenActivity.class;
             else if ("orders".equals(key)) act = OrdersActivity.class;
+            else if ("kitchen_analytics".equals(key)) act = KitchenAnalyticsActivity.class;
             else continue;
             tiles.add(new TileDef(0, key, rd.icon, Lang.t(this, rd.labelKey),
                     v -> startActivity(new Intent(this, act))));
@@ -798,8 +805,9 @@ public class HomeActivity extends BaseActivity {
         refresh.setOnClickListener(v -> { SyncEngine.syncNow(this); renderFromCacheOrBootstrap(); });
         body.addView(Ui.spacer(this, 10));
         body.addView(refresh, Ui.matchWrap(4));
-        // Fill in the today-collection card.
+        // Fill in the today-collection card and the attendance card.
         loadTodayCollection();
+        loadAttendanceCard();
     }
 
     /** The editor's starting order: the saved order merged with the current tiles;

@@ -649,7 +649,7 @@ public class ParkingActivity extends BaseActivity {
         sb.append(Lang.t(this, "parking_vehicle_no")).append(": ").append(entry.optString("vehicle_no", "")).append("\n");
         sb.append(Lang.t(this, "parking_entered_at")).append(": ").append(entry.optString("entry_at", "")).append("\n");
         sb.append(Lang.t(this, "parking_exited_at")).append(": ").append(entry.optString("exit_at", "")).append("\n");
-        sb.append(Lang.t(this, "parking_duration")).append(": ").append(entry.optInt("duration_minutes", 0)).append(" ").append(Lang.t(this, "parking_duration")).append("\n");
+        sb.append(Lang.t(this, "parking_duration")).append(": ").append(entry.optInt("duration_minutes", 0)).append(" ").append(Lang.t(this, "parking_minutes")).append("\n");
         sb.append(Lang.t(this, "parking_first_hour")).append(": ").append(Ui.money(entry.optDouble("first_hour_charge", 0))).append("\n");
         sb.append(Lang.t(this, "parking_extra_hour")).append(": ").append(Ui.money(entry.optDouble("extra_charge", 0))).append("\n");
         // Discount, VAT and change lines are printed only when they are above zero. Total and paid

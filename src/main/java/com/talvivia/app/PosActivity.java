@@ -278,6 +278,7 @@ public class PosActivity extends BaseActivity {
     renderCart();
     renderProducts();
     loadEmpStock();
+    try { GuideHost.maybeShow(this); } catch (Throwable ignored) { }
     if (ApiClient.isOnline(this))      // সিস্টেম টাইপ/মোড বদলালে fresh সেটিং আনি
       ApiClient.get(this, "bootstrap.php", new ApiClient.Cb() {
         @Override public void onOk(JSONObject r) {
@@ -384,7 +385,7 @@ public class PosActivity extends BaseActivity {
     // the held list.
     if (!cart.isEmpty()) {
       // ticket-এর সাথে যুক্ত কার্ট hold করা যায় না
-      if (PosCart.ticketId > 0) { toastLong(Lang.t(this, "hold_ticket_blocked")); return; }
+      if (PosCart.ticketId > 0 || !PosCart.ticketUuid.isEmpty()) { toastLong(Lang.t(this, "hold_ticket_blocked")); return; }
       // The snapshot is encoded before PosCart.clear, because clear empties the very list that
       // encodeSale reads.
       String enc = HeldSales.encodeSale(System.currentTimeMillis(), cart);  // snapshot নেওয়ার পরই কার্ট ফাঁকা

@@ -15,7 +15,7 @@ import java.util.UUID;
 public final class PrintRouter {
 
     private static final UUID SPP_UUID =
-            UUID.fromString("");
+            UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     private static final int BT_OK = 1;
     private static final int BT_FAILED_BEFORE_WRITE = 0;
@@ -61,7 +61,7 @@ public final class PrintRouter {
             try { s.unbind(); } catch (Throwable ignored) {}
             return "sunmi";
         }
-        return Prefs.getPrinterAddress(c).isEmpty() ? "" : "";
+        return Prefs.getPrinterAddress(c).isEmpty() ? Prefs.TYPE_NONE : Prefs.TYPE_BT;
     }
 
     /* ----------------------- Cash drawer ----------------------- */
@@ -81,7 +81,7 @@ public final class PrintRouter {
                 }
                 try { return s.openDrawer(); }
                 finally { s.unbind(); }
-            } else if ("".equals(t)) {
+            } else if (Prefs.TYPE_BT.equals(t)) {
                 return kickBluetoothDrawer(c, Prefs.getPrinterAddress(c));
             }
             AppLog.add("ড্রয়ার: কোনো প্রিন্টার বাছাই করা হয়নি");
@@ -149,32 +149,32 @@ public final class PrintRouter {
                 try { s.unbind(); } catch (Throwable ignored) {}
                 return "";
             }
-            return Lang.t(c, "") + (diag == null || diag.isEmpty() ? "" : " (" + diag + ")");
-        } else if ("".equals(t)) {
+            return Lang.t(c, "print_sunmi_unavailable") + (diag == null || diag.isEmpty() ? "" : " (" + diag + ")");
+        } else if (Prefs.TYPE_BT.equals(t)) {
             String addr = Prefs.getPrinterAddress(c);
             if (addr == null || addr.isEmpty()) {
-                return Lang.t(c, "");
+                return Lang.t(c, "print_no_bt_printer");
             }
             BluetoothSocket sock = null;
             try {
                 BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
-                if (ad == null) return Lang.t(c, "");
-                if (!ad.isEnabled()) return Lang.t(c, "");
+                if (ad == null) return Lang.t(c, "print_no_bluetooth");
+                if (!ad.isEnabled()) return Lang.t(c, "print_bt_off");
                 BluetoothDevice dev = ad.getRemoteDevice(addr);
                 try { ad.cancelDiscovery(); } catch (Exception ignored) {}
                 sock = dev.createRfcommSocketToServiceRecord(SPP_UUID);
                 sock.connect();
                 return "";
             } catch (Exception e) {
-                return Lang.t(c, "")
+                return Lang.t(c, "print_connect_failed")
                         + e.getMessage()
-                        + Lang.t(c, "")
-                        + Lang.t(c, "");
+                        + Lang.t(c, "print_bt_check_on")
+                        + Lang.t(c, "print_bt_check_paired");
             } finally {
                 if (sock != null) { try { sock.close(); } catch (Exception ignored) {} }
             }
         }
-        return Lang.t(c, "");
+        return Lang.t(c, "print_no_printer");
     }
 
     /* -------------------------- Bitmap -------------------------- */
@@ -188,11 +188,11 @@ public final class PrintRouter {
         String t = effectiveType(c);
         if ("sunmi".equals(t)) {
             return printSunmiBitmap(c, bmp, fallbackText);
-        } else if ("".equals(t)) {
+        } else if (Prefs.TYPE_BT.equals(t)) {
             return printBluetoothBitmap(c, bmp, fallbackText);
         }
         AppLog.add("কোনো প্রিন্টার বাছাই করা হয়নি — আগে প্রিন্টার বাছুন");
-        PrintDiag.record(c, "none", Lang.t(c, ""));
+        PrintDiag.record(c, "none", Lang.t(c, "print_no_printer"));
         return false;
     }
 
@@ -209,7 +209,7 @@ public final class PrintRouter {
                 if (i > 0) {
                     // Later copies stop here, but the job is still confirmed.
                     AppLog.add("" + (i + 1) + "/" + copies
-                            + Lang.t(c, ""));
+                            + Lang.t(c, "print_copy_failed"));
                     return true;
                 }
                 return false;
@@ -249,7 +249,7 @@ public final class PrintRouter {
         if (pages == null || pages.isEmpty()) {
             PrintDiag.record(c,
                     source,
-                    Lang.t(c, ""));
+                    Lang.t(c, "print_no_pages"));
             return false;
         }
 
@@ -259,7 +259,7 @@ public final class PrintRouter {
             if (!s.bind(6000)) {
                 AppLog.add("Sunmi প্রিন্টার সার্ভিস পাওয়া যায়নি ("
                         + source + ")");
-                PrintDiag.record(c, source, Lang.t(c, ""));
+                PrintDiag.record(c, source, Lang.t(c, "print_sunmi_unavailable"));
                 return false;
             }
 
@@ -275,9 +275,9 @@ public final class PrintRouter {
                         StringBuilder detail = new StringBuilder();
                         if (result.nothingAttempted() && index == 0) {
                             detail.append(Lang.t(c,
-                                    ""));
+                                    "print_not_started"));
                         } else {
-                            detail.append(Lang.t(c, ""))
+                            detail.append(Lang.t(c, "print_page_failed"))
                                     .append(index + 1)
                                     .append("/")
                                     .append(pages.size())
@@ -291,23 +291,23 @@ public final class PrintRouter {
 
                 PrintDiag.record(c,
                         source,
-                        Lang.t(c, "")
+                        Lang.t(c, "print_pages_printed")
                                 + pages.size()
-                                + Lang.t(c, ""));
+                                + Lang.t(c, "print_pages_unit"));
                 return true;
             } finally {
                 s.unbind();
             }
-        } else if ("".equals(t)) {
+        } else if (Prefs.TYPE_BT.equals(t)) {
             int result = printBluetoothBitmaps(c, pages, source);
             if (result == BT_OK) return true;
             if (result == BT_FAILED_AFTER_WRITE) return false;
-            PrintDiag.record(c, source, Lang.t(c, ""));
+            PrintDiag.record(c, source, Lang.t(c, "print_bt_failed"));
             return false;
         }
 
         AppLog.add("কোনো প্রিন্টার বাছাই করা হয়নি — আগে প্রিন্টার বাছুন");
-        PrintDiag.record(c, source, Lang.t(c, ""));
+        PrintDiag.record(c, source, Lang.t(c, "print_no_printer"));
         return false;
     }
 
@@ -319,19 +319,19 @@ public final class PrintRouter {
      */
     public static boolean printKot(Context c, Bitmap bmp, String fallbackText) {
         if (bmp == null) return false;
-        if (!"".equals(Prefs.getKitchenMode(c))) {
+        if (!Prefs.KITCHEN_BT.equals(Prefs.getKitchenMode(c))) {
             return printBitmap(c, bmp, fallbackText);
         }
         String addr = Prefs.getKitchenAddress(c);
         if (addr == null || addr.isEmpty()) {
             AppLog.add("কিচেন প্রিন্টার বাছাই করা হয়নি — রসিদের প্রিন্টার পথে KOT");
-            PrintDiag.record(c, "", Lang.t(c, ""));
+            PrintDiag.record(c, Lang.t(c, "kitchen_printer"), Lang.t(c, "print_kitchen_not_set"));
             return printBitmap(c, bmp, fallbackText);
         }
         List<Bitmap> pages = new ArrayList<>();
         pages.add(bmp);
         int result = printBluetoothBitmaps(
-                c, pages, "", addr);
+                c, pages, Lang.t(c, "kitchen_printer"), addr);
         if (result == BT_OK) return true;
         if (result == BT_FAILED_BEFORE_WRITE) {
             AppLog.add("কিচেন ছবি প্রিন্ট ব্যর্থ, টেক্সট পথে চেষ্টা");
@@ -357,7 +357,7 @@ public final class PrintRouter {
                         label, Prefs.getPaperWidth(c));
                 if (bitmap == null) {
                     throw new IllegalStateException(Lang.t(c,
-                            ""));
+                            "label_render_failed"));
                 }
                 pages.add(bitmap);
             }
@@ -370,7 +370,7 @@ public final class PrintRouter {
                             + "(লেবেল)");
                     PrintDiag.record(c,
                             "sunmi-label-bitmap",
-                            Lang.t(c, ""));
+                            Lang.t(c, "print_sunmi_unavailable"));
                     return false;
                 }
 
@@ -393,15 +393,15 @@ public final class PrintRouter {
                             }
                             AppLog.add("Sunmi লেবেল ছবি প্রিন্ট মাঝপথে "
                                     + "ব্যর্থ (" + result.describe(c)
-                                    + Lang.t(c, ""));
+                                    + Lang.t(c, "print_stopped_midway"));
                             PrintDiag.record(
                                     c,
                                     "sunmi-label-bitmap",
-                                    Lang.t(c, "")
+                                    Lang.t(c, "print_labels_partial")
                                             + printed
                                             + "/"
                                             + pages.size()
-                                            + Lang.t(c, "")
+                                            + Lang.t(c, "print_failed_at")
                                             + result.describe(c));
                             return false;
                         }
@@ -415,15 +415,15 @@ public final class PrintRouter {
                         PrintDiag.record(
                                 c,
                                 "sunmi-label-bitmap",
-                                Lang.t(c, "")
+                                Lang.t(c, "print_labels_printed")
                                         + printed
-                                        + Lang.t(c, ""));
+                                        + Lang.t(c, "print_labels_unit"));
                     }
                 } finally {
                     s.unbind();
                 }
                 if (allPrinted) return true;
-            } else if ("".equals(t)) {
+            } else if (Prefs.TYPE_BT.equals(t)) {
                 int result = printBluetoothBitmaps(
                         c, pages, "bt-label-bitmap");
                 if (result == BT_OK) return true;
@@ -432,7 +432,7 @@ public final class PrintRouter {
                         + "চেষ্টা");
             } else {
                 AppLog.add("কোনো প্রিন্টার বাছাই করা হয়নি — আগে প্রিন্টার বাছুন");
-                PrintDiag.record(c, "none", Lang.t(c, ""));
+                PrintDiag.record(c, "none", Lang.t(c, "print_no_printer"));
                 return false;
             }
         } catch (Throwable error) {
@@ -455,13 +455,13 @@ public final class PrintRouter {
                 for (LabelJob lj : labels) {
                     s.printLabel(lj.before, lj.ean13, lj.after);
                 }
-                PrintDiag.record(c, Lang.t(c, ""),
-                        Lang.t(c, "") + labels.size()
-                        + Lang.t(c, ""));
+                PrintDiag.record(c, Lang.t(c, "print_label_legacy"),
+                        Lang.t(c, "print_labels_printed") + labels.size()
+                        + Lang.t(c, "print_labels_unit"));
             } catch (Exception e) {
                 AppLog.add("Sunmi লেবেল প্রিন্ট ব্যর্থ: " + e.getMessage());
-                PrintDiag.record(c, Lang.t(c, ""),
-                        Lang.t(c, "") + e.getMessage());
+                PrintDiag.record(c, Lang.t(c, "print_label_legacy"),
+                        Lang.t(c, "print_error") + e.getMessage());
                 return false;
             } finally { s.unbind(); }
             return true;
@@ -481,7 +481,7 @@ public final class PrintRouter {
             String diag = s.getLastBindDetail();
             AppLog.add("Sunmi প্রিন্টার সার্ভিস পাওয়া যায়নি"
                     + (diag == null || diag.isEmpty() ? "" : " (" + diag + ")"));
-            PrintDiag.record(c, "sunmi-bitmap", Lang.t(c, ""));
+            PrintDiag.record(c, "sunmi-bitmap", Lang.t(c, "print_sunmi_unavailable"));
             return false;
         }
 
@@ -493,7 +493,7 @@ public final class PrintRouter {
             if (result.complete()) {
                 PrintDiag.record(c,
                         "sunmi-bitmap",
-                        Lang.t(c, "")
+                        Lang.t(c, "print_bitmap_sent")
                                 + result.describe(c));
                 return true;
             }
@@ -501,26 +501,26 @@ public final class PrintRouter {
             if (!result.nothingAttempted()) {
                 AppLog.add("Sunmi ছবি প্রিন্ট মাঝপথে ব্যর্থ ("
                         + result.describe(c)
-                        + Lang.t(c, ""));
+                        + Lang.t(c, "print_stopped_midway"));
                 PrintDiag.record(c,
                         "sunmi-bitmap",
-                        Lang.t(c, "")
+                        Lang.t(c, "print_bitmap_failed")
                                 + result.describe(c));
                 return false;
             }
 
             AppLog.add("Sunmi ছবি প্রিন্ট শুরুই হয়নি ("
                     + result.describe(c)
-                    + Lang.t(c, ""));
+                    + Lang.t(c, "print_trying_text"));
 
             try {
                 s.printText(fallbackText);
-                PrintDiag.record(c, Lang.t(c, ""),
-                        Lang.t(c, ""));
+                PrintDiag.record(c, Lang.t(c, "print_text_fallback"),
+                        Lang.t(c, "print_text_sent"));
             } catch (Exception e) {
                 AppLog.add("Sunmi প্রিন্ট ব্যর্থ: " + e.getMessage());
-                PrintDiag.record(c, Lang.t(c, ""),
-                        Lang.t(c, "") + e.getMessage());
+                PrintDiag.record(c, Lang.t(c, "print_text_fallback"),
+                        Lang.t(c, "print_error") + e.getMessage());
                 return false;
             }
             return true;
@@ -584,35 +584,35 @@ public final class PrintRouter {
                 byte[] rasterBytes = PrintImage.escposRaster(page);
                 paced += BtPacedWrite.write(out, rasterBytes);
                 raster += rasterBytes.length;
-                out.write(new byte[]{});
+                out.write(new byte[]{0x1B, 0x64, 0x03});
             }
 
             out.write(btTailCut(c));
             out.flush();
             AppLog.add("ব্লুটুথ প্রিন্ট পাঠানো হয়েছে: "
                     + Prefs.getPrinterLabel(c)
-                    + Lang.t(c, "")
+                    + Lang.t(c, "print_bt_raster")
                     + raster
-                    + Lang.t(c, "")
+                    + Lang.t(c, "print_bt_bytes")
                     + paced
-                    + Lang.t(c, ""));
+                    + Lang.t(c, "print_bt_chunks"));
             PrintDiag.record(c, diagnosticSource,
-                    Lang.t(c, "")
+                    Lang.t(c, "print_pages_printed")
                             + pages.size()
-                            + Lang.t(c, "")
-                            + Lang.t(c, "")
+                            + Lang.t(c, "print_pages_unit")
+                            + Lang.t(c, "print_bt_paced")
                             + paced
-                            + Lang.t(c, ""));
+                            + Lang.t(c, "print_bt_chunks"));
             return BT_OK;
         } catch (Exception e) {
             AppLog.add("ব্লুটুথ ছবি প্রিন্ট ব্যর্থ ("
                     + Prefs.getPrinterLabel(c) + "): "
                     + e.getMessage()
-                    + Lang.t(c, ""));
+                    + Lang.t(c, "print_bt_check_on"));
             if (writeStarted) {
                 PrintDiag.record(c,
                         diagnosticSource,
-                        Lang.t(c, "")
+                        Lang.t(c, "print_stopped_midway")
                                 + e.getMessage());
                 return BT_FAILED_AFTER_WRITE;
             }
@@ -626,7 +626,7 @@ public final class PrintRouter {
 
     private static byte[] btTailCut(Context c) {
         if (!Prefs.isAutoCut(c)) return new byte[0];
-        return new byte[]{};
+        return new byte[]{0x1D, 0x56, 0x42, 0x00};
     }
 
     /**
@@ -636,7 +636,7 @@ public final class PrintRouter {
         String t = effectiveType(c);
         if ("sunmi".equals(t)) {
             return printSunmi(c, text);
-        } else if ("".equals(t)) {
+        } else if (Prefs.TYPE_BT.equals(t)) {
             return printBluetooth(c, text);
         }
         AppLog.add("কোনো প্রিন্টার বাছাই করা হয়নি — আগে প্রিন্টার বাছুন");
@@ -654,10 +654,10 @@ public final class PrintRouter {
                     + (diag == null || diag.isEmpty() ? "" : " (" + diag + ")"));
             return false;
         }
-        try { s.printText(text); PrintDiag.record(c, "sunmi-text", Lang.t(c, "")); }
+        try { s.printText(text); PrintDiag.record(c, "sunmi-text", Lang.t(c, "print_text_sent")); }
         catch (Exception e) {
             AppLog.add("Sunmi প্রিন্ট ব্যর্থ: " + e.getMessage());
-            PrintDiag.record(c, "sunmi-text", Lang.t(c, "") + e.getMessage());
+            PrintDiag.record(c, "sunmi-text", Lang.t(c, "print_error") + e.getMessage());
             return false;
         } finally { s.unbind(); }
         return true;
@@ -691,17 +691,17 @@ public final class PrintRouter {
             String body = text == null ? "" : text;
             if (!body.endsWith("\n")) body += "\n";
             BtPacedWrite.write(out, body.getBytes(StandardCharsets.UTF_8));
-            out.write(new byte[]{});
+            out.write(new byte[]{0x1B, 0x64, 0x03});
             out.write(btTailCut(c));
             out.flush();
             AppLog.add("ব্লুটুথ প্রিন্ট পাঠানো হয়েছে: " + Prefs.getPrinterLabel(c));
-            PrintDiag.record(c, "bt-text", Lang.t(c, ""));
+            PrintDiag.record(c, "bt-text", Lang.t(c, "print_text_sent"));
             return true;
         } catch (Exception e) {
             AppLog.add("ব্লুটুথ প্রিন্ট ব্যর্থ ("
                     + Prefs.getPrinterLabel(c) + "): " + e.getMessage()
-                    + Lang.t(c, ""));
-            PrintDiag.record(c, "bt-text", Lang.t(c, "") + e.getMessage());
+                    + Lang.t(c, "print_bt_check_on"));
+            PrintDiag.record(c, "bt-text", Lang.t(c, "print_error") + e.getMessage());
             return false;
         } finally {
             if (sock != null) {

@@ -629,8 +629,8 @@ public class PrinterActivity extends Activity {
 
     private void ensurePermissionsThenLoad() {
         List<String> need = new ArrayList<>();
-        // On API 31 and above, Bluetooth connect and scan are runtime permissions; below API 30,
-        // fine location is requested as well. API 30 itself needs none of them here.
+        // On API 31 and above, Bluetooth connect and scan are runtime permissions; up to API 30,
+        // fine location is requested instead, since classic discovery needs it there.
         if (Build.VERSION.SDK_INT >= 31) {
             if (checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT)
                     != PackageManager.PERMISSION_GRANTED)
@@ -639,7 +639,7 @@ public class PrinterActivity extends Activity {
                     != PackageManager.PERMISSION_GRANTED)
                 need.add(android.Manifest.permission.BLUETOOTH_SCAN);
         }
-        if (Build.VERSION.SDK_INT < 30
+        if (Build.VERSION.SDK_INT < 31
                 && checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED)
             need.add(android.Manifest.permission.ACCESS_FINE_LOCATION);

@@ -197,6 +197,7 @@ public class ProductEditActivity extends BaseActivity {
         // Must come after buildVariantsSection, because both load paths end by rendering into
         // variantsListBox.
         if (productId > 0) loadProduct();                          // edit mode only
+        try { GuideHost.maybeShow(this); } catch (Throwable ignored) { }
     }
 
     private void buildForm() {

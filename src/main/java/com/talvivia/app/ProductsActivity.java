@@ -224,6 +224,7 @@ public class ProductsActivity extends BaseActivity {
     // Refresh an already shown list with the current search.
     if (listBox != null && listBox.getChildCount() > 0)
       load(etSearch == null ? "" : etSearch.getText().toString().trim(), 1, false);
+    try { GuideHost.maybeShow(this); } catch (Throwable ignored) { }
   }
 
   /** লোকাল ডাটাবেস থেকে পণ্য দেখায়; তালিকা খালি ও অনলাইন হলে একবার sync করে আবার লোড করে। */

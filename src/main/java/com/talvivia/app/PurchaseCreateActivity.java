@@ -131,6 +131,7 @@ public class PurchaseCreateActivity extends BaseActivity {
         etPaid.addTextChangedListener(watcher());
         payCard.addView(etPaid);
         tvTotal = Ui.tv(this, "", 15, Ui.INK, true); payCard.addView(tvTotal);
+        if (!rows.isEmpty()) updateTotal(); // a pre-filled row was added before this card existed
         body.addView(payCard);
 
         body.addView(Ui.spacer(this, 10));
@@ -169,6 +170,7 @@ public class PurchaseCreateActivity extends BaseActivity {
      * shows due 0, with 1000 paid shows 2250.
      */
     private void updateTotal() {
+        if (tvTotal == null) return;
         double total = grandTotal();
         double paid = Ui.parseDouble(etPaid.getText().toString(), 0);
         tvTotal.setText(Lang.t(this, "grand_total_lbl") + Ui.money(total)

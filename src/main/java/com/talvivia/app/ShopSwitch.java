@@ -85,73 +85,38 @@ public final class ShopSwitch {
     // ---------- Switch gate ----------
 
     /**
-     * Reason why switching shops is blocked, built from the counts of own
-     * shops, sub-users and active support tickets.
+     * Reason why switching shops (or logging out) is blocked, built from the counts of pending
+     * and failed outbox items and pending local tickets: unsynced work the switch would wipe.
      * Returns null when safe to proceed.
      */
-    public static String switchBlockReason(Context ctx, int myShops, int mySubUsers) {
-        // Treats the active support ticket count as zero.
-        return switchBlockReason(ctx, myShops, mySubUsers, 0);
+    public static String switchBlockReason(Context ctx, int pending, int failed) {
+        // Treats the pending local ticket count as zero.
+        return switchBlockReason(ctx, pending, failed, 0);
     }
 
-    public static String switchBlockReason(Context ctx, int myShops, int mySubUsers, int activeSupportTickets) {
-        return switchBlockReason(Lang.isBn(ctx), myShops, mySubUsers, activeSupportTickets);
+    public static String switchBlockReason(Context ctx, int pending, int failed, int pendingTickets) {
+        return switchBlockReason(Lang.isBn(ctx), pending, failed, pendingTickets);
     }
 
-    public static String switchBlockReason(int myShops, int mySubUsers) {
+    public static String switchBlockReason(int pending, int failed) {
         // Context-free overloads always produce Bangla text.
-        return switchBlockReason(true, myShops, mySubUsers, 0);
+        return switchBlockReason(true, pending, failed, 0);
     }
 
-    public static String switchBlockReason(int myShops, int mySubUsers, int activeSupportTickets) {
-        return switchBlockReason(true, myShops, mySubUsers, activeSupportTickets);
+    public static String switchBlockReason(int pending, int failed, int pendingTickets) {
+        return switchBlockReason(true, pending, failed, pendingTickets);
     }
 
-    private static String switchBlockReason(boolean bn, int myShops, int mySubUsers, int activeSupportTickets) {
-        String supportReason = null;
-        // Only a positive ticket count adds the support sentence; zero or negative counts add
-        // nothing.
-        if (activeSupportTickets > 0) {
-            supportReason = digits(bn, String.valueOf(activeSupportTickets))
-                + t(bn, "ax_c8b1c510")
-                + t(bn, "ax_08aa6de6")
-                + t(bn, "ax_11a893d3");
-        }
-        // With no own shops and no sub-users, only tickets can block, so the result is the support
-        // sentence or null.
-        if (myShops <= 0 && mySubUsers <= 0) return supportReason;
-        String base = switchBlockReasonNoTickets(bn, myShops, mySubUsers);
-        if (supportReason == null) return base;
-        // The shop and sub-user reason comes first, then one space, then the support reason. For
-        // example, myShops=2, mySubUsers=0 and tickets=1 in Bangla give the shops-only text
-        // containing "২", a space, then the ticket text starting with "১".
-        return base + " " + supportReason;
-    }
-
-    private static String switchBlockReasonNoTickets(boolean bn, int myShops, int mySubUsers) {
-        // Negative counts behave like zero here too.
-        if (myShops <= 0 && mySubUsers <= 0) return null;
-        // There are three message shapes: both counts, shops only, and sub-users only. Each
-        // inserts its counts between fixed phrases.
-        if (myShops > 0 && mySubUsers > 0) {
-            return t(bn, "ax_f017b224")
-                + digits(bn, String.valueOf(myShops))
-                + t(bn, "ax_08b1f6db")
-                + digits(bn, String.valueOf(mySubUsers))
-                + t(bn, "ax_6e4fa9cc")
-                + t(bn, "ax_b47f3457");
-        }
-        if (myShops > 0) {
-            return t(bn, "ax_f017b224")
-                + digits(bn, String.valueOf(myShops))
-                + t(bn, "ax_bcf1b986")
-                + t(bn, "ax_24f7662b")
-                + t(bn, "ax_b2bf6f0b");
-        }
-        // Reached only when myShops <= 0 and mySubUsers > 0.
-        return digits(bn, String.valueOf(mySubUsers))
-            + t(bn, "ax_33d50785")
-            + t(bn, "ax_c2103508");
+    private static String switchBlockReason(boolean bn, int pending, int failed, int pendingTickets) {
+        // One part per positive count, joined with " · "; zero or negative counts add nothing, so
+        // with nothing unsynced the result is null. The parts read as Home's sync strip does.
+        StringBuilder sb = new StringBuilder();
+        if (pending > 0) sb.append(digits(bn, String.valueOf(pending))).append(t(bn, "pending_syncs_suffix"));
+        if (failed > 0) sb.append(sb.length() > 0 ? " · " : "").append(t(bn, "sync_problem"))
+                .append(" (").append(digits(bn, String.valueOf(failed))).append(")");
+        if (pendingTickets > 0) sb.append(sb.length() > 0 ? " · " : "")
+                .append(digits(bn, String.valueOf(pendingTickets))).append(t(bn, "pending_tickets_suffix"));
+        return sb.length() == 0 ? null : sb.toString();
     }
 
     private static String t(boolean bn, String key) {
@@ -226,24 +191,25 @@ public final class ShopSwitch {
     // ---------- Create-shop validation ----------
 
     /**
-     * Returns null when all 3 fields (name, mobile, address) are present and
-     * non-blank, else the first failing message.
+     * Returns null when all 3 required fields (name, mobile, category) are present and
+     * non-blank, else the first failing message. The address is optional.
      */
-    public static String validateCreate(Context ctx, String name, String mobile, String address) {
-        return validateCreate(Lang.isBn(ctx), name, mobile, address);
+    public static String validateCreate(Context ctx, String name, String mobile, String category) {
+        return validateCreate(Lang.isBn(ctx), name, mobile, category);
     }
 
-    public static String validateCreate(String name, String mobile, String address) {
-        return validateCreate(true, name, mobile, address);
+    public static String validateCreate(String name, String mobile, String category) {
+        return validateCreate(true, name, mobile, category);
     }
 
-    private static String validateCreate(boolean bn, String name, String mobile, String address) {
-        // Fields are checked in the order name, mobile, address, so only the first failing field's
-        // message is returned. Whitespace-only input counts as missing.
+    private static String validateCreate(boolean bn, String name, String mobile, String category) {
+        // Fields are checked in the order name, mobile, category, so only the first failing
+        // field's message is returned. Whitespace-only input counts as missing.
         if (name == null || name.trim().isEmpty()) return t(bn, "ax_53c6898e");
         if (mobile == null || mobile.trim().isEmpty()) return t(bn, "ax_a9a99dc5");
-        if (address == null || address.trim().isEmpty()) return t(bn, "ax_321f015c");
-        // There are no format checks on mobile or address; any non-blank text passes.
+        // The same message as the registration form's empty category.
+        if (category == null || category.trim().isEmpty()) return t(bn, "ax_ad99473d");
+        // There are no format checks on mobile or category; any non-blank text passes.
         return null;
     }
 

@@ -201,7 +201,7 @@ public class StockCountActivity extends BaseActivity {
         }
         detailBox.addView(Ui.spacer(this, 12));
         // Queued to run after layout, so the scroll back to the top sees the newly added content.
-        body.post(() -> body.scrollTo(0, 0));
+        body.post(() -> scroll.scrollTo(0, 0));
     }
 
     private View lineRow(JSONObject l, boolean draft) {

@@ -995,7 +995,7 @@ public class TicketsActivity extends BaseActivity {
             if (!srcUuid.isEmpty()) db.deleteLocalTicket(srcUuid);
             // If the user was editing the MOVED-AWAY ticket, clear it off the
             // device so the next Save can't resurrect it as a duplicate.
-            if (PosCart.ticketId == 0 && srcUuid.equals(PosCart.ticketUuid)) PosCart.clearTicket();
+            if (PosCart.ticketId == 0 && srcUuid.equals(PosCart.ticketUuid)) { PosCart.clear(); PosCart.clearTicket(); }
             toast(Lang.t(this, "ticket_moved_to"));
             load();
         } catch (Throwable ignored) {
@@ -1071,7 +1071,7 @@ public class TicketsActivity extends BaseActivity {
                         Prefs.removeKotSnapshot(TicketsActivity.this, srcId);
                         // This compares server ids: the cart is cleared only when the open ticket
                         // is the deleted source.
-                        if (PosCart.ticketId == srcId) PosCart.clearTicket();
+                        if (PosCart.ticketId == srcId) { PosCart.clear(); PosCart.clearTicket(); }
                         // Auto-KOT for the destination's new items, on a worker thread.
                         JSONObject saved = KotAutoPrint.ticketForSave(dj, mergedUpd, target.optLong("id", 0),
                                 Prefs.getUser(TicketsActivity.this).optString("name", ""));
@@ -1304,7 +1304,7 @@ public class TicketsActivity extends BaseActivity {
                 ApiClient.post(this, "ticket_merge.php", b, new ApiClient.Cb(){ public void onOk(JSONObject j){ hideProgress();
                     // If the user was editing the MERGED-AWAY ticket, clear the
                     // stale cart so the next Save can't resurrect it as a duplicate.
-                    if (PosCart.ticketId == src.optLong("id", 0)) PosCart.clearTicket();
+                    if (PosCart.ticketId == src.optLong("id", 0)) { PosCart.clear(); PosCart.clearTicket(); }
                     toast(Lang.t(TicketsActivity.this, "ticket_merged"));
                     load(); }
                 // On failure it toasts without reloading, so the list still shows both tickets.
@@ -1346,7 +1346,7 @@ public class TicketsActivity extends BaseActivity {
             if (!srcUuid.isEmpty()) db.deleteLocalTicket(srcUuid);   // drop the merged-away ticket
             // If the user was editing the MERGED-AWAY ticket, clear the stale cart
             // so the next Save can't resurrect it as a duplicate.
-            if (PosCart.ticketId == 0 && srcUuid.equals(PosCart.ticketUuid)) PosCart.clearTicket();
+            if (PosCart.ticketId == 0 && srcUuid.equals(PosCart.ticketUuid)) { PosCart.clear(); PosCart.clearTicket(); }
             toast(Lang.t(this, "ticket_merged"));
             load();
         } catch (Throwable ignored) {
@@ -1383,9 +1383,10 @@ public class TicketsActivity extends BaseActivity {
             toastLong(Lang.t(this, "cart_empty_hint"));
             return false;
         }
-        // The prompt appears only when the cart has items and its ticket id differs from this
-        // ticket's id. An empty cart, or the same id, loads straight away.
-        if (!PosCart.ITEMS.isEmpty() && PosCart.ticketId != t.optLong("id", 0)) {
+        // The prompt appears only when the cart has items and its ticket id or client uuid differs
+        // from this ticket's. An empty cart, or the same ticket, loads straight away.
+        if (!PosCart.ITEMS.isEmpty() && (PosCart.ticketId != t.optLong("id", 0)
+                || !PosCart.ticketUuid.equals(cleanStr(t.optString("client_uuid", ""))))) {
             new AlertDialog.Builder(this)
                 .setMessage(Lang.t(this, "cart_summary") + " \u2014 " + Lang.t(this, "ticket_of") + ": "
                         + t.optString("name", ""))
@@ -1575,7 +1576,7 @@ public class TicketsActivity extends BaseActivity {
                     if (!uuid.isEmpty()) LocalDb.get(this).deleteLocalTicket(uuid);
                     // Clear the cart only when THIS ticket is the one being
                     // edited (compared by uuid).
-                    if (PosCart.ticketId == 0 && uuid.equals(PosCart.ticketUuid)) PosCart.clearTicket();
+                    if (PosCart.ticketId == 0 && uuid.equals(PosCart.ticketUuid)) { PosCart.clear(); PosCart.clearTicket(); }
                     load();
                     return;
                 }
@@ -1592,7 +1593,7 @@ public class TicketsActivity extends BaseActivity {
                     if (!uuid.isEmpty()) LocalDb.get(this).deleteLocalTicket(uuid);
                     else LocalDb.get(this).deleteLocalTicketByServerId(sid);
                     // Compared by server id, since this ticket has a positive id.
-                    if (PosCart.ticketId == sid) PosCart.clearTicket();
+                    if (PosCart.ticketId == sid) { PosCart.clear(); PosCart.clearTicket(); }
                     load(); return;
                 }
                 // Online server-backed ticket: delete on the server.
@@ -1603,7 +1604,7 @@ public class TicketsActivity extends BaseActivity {
                 // server confirms the delete, and then the list reloads.
                 ApiClient.postEx(this, "ticket_delete.php", delBody, new ApiClient.CbEx(){ public void onOk(JSONObject j){
                     hideProgress();
-                    if (PosCart.ticketId == sid) PosCart.clearTicket();
+                    if (PosCart.ticketId == sid) { PosCart.clear(); PosCart.clearTicket(); }
                     // Drop the deleted ticket's KOT snapshot.
                     Prefs.removeKotSnapshot(TicketsActivity.this, sid);
                     // Remove the cached local copy too so this ticket never

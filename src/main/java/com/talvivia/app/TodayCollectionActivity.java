@@ -169,12 +169,13 @@ public class TodayCollectionActivity extends BaseActivity {
                     TextView a = Ui.tv(this, Ui.money(s.amount), 15, Ui.GREEN, true);
                     a.setGravity(Gravity.END);
                     line.addView(a);
-                    line.setOnClickListener(v -> {
-                        Intent i = new Intent(this, ReceiptActivity.class);
-                        // The receipt is opened by sale id, not by the memo number shown.
-                        i.putExtra("sale_id", s.saleId);
-                        startActivity(i);
-                    });
+                    // The receipt is opened by sale id, not by the memo number shown: the sale's
+                    // receipt is fetched by that id and handed over as receipt_json.
+                    line.setOnClickListener(v -> ApiClient.get(this, "sale.php?id=" + s.saleId, new ApiClient.Cb() {
+                        @Override public void onOk(org.json.JSONObject d) { startActivity(new Intent(TodayCollectionActivity.this, ReceiptActivity.class)
+                                .putExtra("sale_id", s.saleId).putExtra(ReceiptActivity.EXTRA_RECEIPT, String.valueOf(d.optJSONObject("receipt")))); }
+                        @Override public void onErr(String m) { toastLong(m); }
+                    }));
                     sc.addView(line);
                     // The time goes on its own line under the row and is left out when empty.
                     if (!s.time.isEmpty()) sc.addView(Ui.tv(this, s.time, 12, Ui.MUTED, false));

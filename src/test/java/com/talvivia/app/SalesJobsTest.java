@@ -1,0 +1,698 @@
+package com.talvivia.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** Selling jobs J1–J29 of pos-tickets-sales.md, plus checkout and sale edit, through the screens. */
+public class SalesJobsTest extends AppTestBase {
+    long shop;
+
+    // ── helpers ──
+
+    /** A sync round left running by an earlier test must not write into this test's database. */
+    @Before
+    public void quietSync() throws Exception {
+        waitFor(() -> !SyncEngine.syncing);
+        java.lang.reflect.Field f = LocalDb.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Lets the sync rounds this test started finish before the next test. */
+    @After
+    public void drainSync() { sync(); }
+
+
+    /** A product saved through the app's own client (stock null = untracked); returns its id. */
+    long product(String name, double price, Object stock) throws Exception {
+        return ApiClient.postBlocking(ctx, "product_save.php", new JSONObject().put("name", name).put("sku", "SKU-" + name)
+                .put("sale_price", price).put("purchase_price", price / 2).put("stock", stock)).getLong("id");
+    }
+
+    long customer(String name) throws Exception {
+        long id = ApiClient.postBlocking(ctx, "customer_save.php", new JSONObject().put("name", name).put("mobile", "017" + name.length())).getLong("id");
+        sync();
+        return id;
+    }
+
+    void sync() {
+        boolean[] done = {false};
+        SyncEngine.syncNow(ctx, () -> done[0] = true);
+        waitFor(() -> done[0]);
+    }
+
+    List<JSONObject> rows(String table) { return api.store.rows(shop, table); }
+
+    JSONObject srv(String table, long id) { return api.store.find(shop, table, id); }
+
+    static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
+
+    void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (on) shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        else shadowOf(cm).setActiveNetworkInfo(null);
+    }
+
+    PosCart.Item line(long pid, String name, double price, double qty) {
+        PosCart.Item it = new PosCart.Item();
+        it.productId = pid; it.name = name; it.price = price; it.qty = qty; it.stock = Double.MAX_VALUE;
+        PosCart.ITEMS.add(it);
+        return it;
+    }
+
+    /** Taps the view whose text is exactly the given text (dialogs first). */
+    void tapExact(Activity a, String text) {
+        waitFor(() -> exact(a, text) != null);
+        View v = exact(a, text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    View exact(Activity a, String text) {
+        for (View v : visible(a)) if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
+        return null;
+    }
+
+    /** Picks row i of the list dialog that shows now. */
+    void pickItem(int i) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, i, i);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Charges PosCart at checkout (opened as TicketsActivity opens it), paying `paid` ("" = all). */
+    JSONObject charge(String paid, long customerId) throws Exception {
+        int before = rows("sales").size();
+        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
+                .putExtra("checkout_snapshot", new JSONObject().put("items", new JSONArray()).put("customer_id", customerId).toString()));
+        if (!paid.isEmpty()) type(co, "co_paid_amount", paid);
+        tap(co, "co_pay_btn");
+        waitFor(() -> rows("sales").size() > before && LocalDb.get(ctx).listUnsyncedSales().isEmpty());
+        return rows("sales").get(before);
+    }
+
+    /** A shop with a customer who bought 3 × Rice (stock 10) at 100 and paid 100 of 300. */
+    JSONObject dueSale() throws Exception {
+        shop = paidShop();
+        long rice = product("Rice", 100, 10), cid = customer("Karim");
+        line(rice, "Rice", 100, 3);
+        return charge("100", cid);
+    }
+
+    SaleDetailActivity detail(JSONObject sale) {
+        SaleDetailActivity d = open(SaleDetailActivity.class, new Intent(ctx, SaleDetailActivity.class)
+                .putExtra(SaleDetailActivity.EXTRA_ID, sale.optLong("id")));
+        waitText(d, "sd_print_receipt");
+        return d;
+    }
+
+    void restaurant() throws Exception {
+        JSONObject rs = new JSONObject().put("enabled", true).put("tables", new JSONArray().put("T1").put("T2")).put("menu_url", "");
+        api.store.shop(shop).put("restaurant", rs);
+        Prefs.saveRestaurant(ctx, rs);
+    }
+
+    /** A ticket saved through the app's own payload builder and client. */
+    JSONObject ticket(String name, String table, PosCart.Item... items) throws Exception {
+        JSONObject body = TicketsActivity.buildTicketPayload(name, "dine_in", table, Arrays.asList(items), false,
+                new JSONObject().put("client_uuid", OfflineTicket.newUuid()));
+        return srv("tickets", ApiClient.postBlocking(ctx, "ticket_save.php", body).getLong("id"));
+    }
+
+    PosCart.Item item(long pid, String name, double price, double qty) {
+        PosCart.Item it = new PosCart.Item();
+        it.productId = pid; it.name = name; it.price = price; it.qty = qty;
+        return it;
+    }
+
+    TicketsActivity tickets(String waitFor) {
+        TicketsActivity t = open(TicketsActivity.class);
+        waitText(t, waitFor);
+        return t;
+    }
+
+    /** Opens the ⋮ menu of the first ticket card and picks entry i. */
+    void ticketMenu(TicketsActivity t, int i) {
+        tapExact(t, "\u22ee");
+        pickItem(i);
+    }
+
+    // ── POS and cart ──
+
+    @Test
+    public void j01_posLoadsCatalogAndSearches() throws Exception {
+        shop = paidShop();
+        product("Rice", 60, 10);
+        product("Soap", 25, null);
+        PosActivity pos = open(PosActivity.class);
+        waitText(pos, "Rice");
+        assertTrue(shows(pos, "Soap"));
+        assertTrue(shows(pos, "—"));
+        type(pos, "pos_search_hint", "ric");
+        assertTrue(shows(pos, "Rice"));
+        assertFalse(shows(pos, "Soap"));
+    }
+
+    @Test
+    public void j02_tapAddsWithinStockAndVariants() throws Exception {
+        shop = paidShop();
+        long rice = product("Rice", 60, 2);
+        ApiClient.postBlocking(ctx, "product_save.php", new JSONObject().put("name", "Tea").put("sale_price", 30)
+                .put("variants", new JSONArray().put(new JSONObject().put("name", "Large").put("sale_price", 40).put("stock", 5))));
+        PosActivity pos = open(PosActivity.class);
+        for (int i = 0; i < 3; i++) tap(pos, "Rice");
+        assertEquals(2, PosCart.find(rice, 0).qty, 0);
+        assertEquals("pos_stock_limit", toast());
+        tap(pos, "Tea");
+        tap(pos, "Large");
+        assertEquals("Large", PosCart.ITEMS.get(1).variantName);
+        assertEquals(40, PosCart.ITEMS.get(1).price, 0);
+    }
+
+    @Test
+    public void j03_barcodeFromScannerAndCamera() throws Exception {
+        shop = paidShop();
+        long rice = product("Rice", 60, 10);
+        PosActivity pos = open(PosActivity.class);
+        waitText(pos, "Rice");
+        EditText search = type(pos, "pos_search_hint", "SKU-Rice");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(1, PosCart.find(rice, 0).qty, 0);
+        tap(pos, "scan");
+        assertTrue(started(pos).getBooleanExtra("scan_continuous", false));
+        assertTrue(ScanActivity.continuousHandler.onCode("SKU-Rice"));
+        assertEquals(2, PosCart.find(rice, 0).qty, 0);
+        assertFalse(ScanActivity.continuousHandler.onCode("nope"));
+    }
+
+    @Test
+    public void j04_manualLine() throws Exception {
+        shop = paidShop();
+        product("Rice", 60, 10);
+        PosActivity pos = open(PosActivity.class);
+        tap(pos, "manual_sale");
+        type(pos, "manual_name_hint", "Gift wrap");
+        type(pos, "enter_price", "15");
+        type(pos, "manual_qty_hint", "2");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        PosCart.Item m = PosCart.ITEMS.get(0);
+        assertTrue(m.manual);
+        assertEquals("Gift wrap", m.name);
+        assertEquals(30, m.price * m.qty, 0);
+        waitText(pos, Ui.moneyL(ctx, 30));
+    }
+
+    @Test
+    public void j05_distributionStaffSellsOwnStock() throws Exception {
+        shop = paidShop();
+        long rice = product("Rice", 50, 20);
+        product("Oil", 90, 20);
+        api.store.shop(shop).getJSONObject("modes").put("distribution", true);
+        String mobile = "019" + System.nanoTime() % 100000000L;
+        long staff = ApiClient.postBlocking(ctx, "staff_save.php", new JSONObject().put("name", "Van").put("mobile", mobile)
+                .put("pin", "1234").put("permissions", new JSONArray().put("sales").put("charge"))).getLong("id");
+        ApiClient.postBlocking(ctx, "employee_stock.php?action=allocate", new JSONObject().put("user_id", staff)
+                .put("product_id", rice).put("qty", 3));
+        JSONObject d = ApiClient.postBlocking(ctx, "login.php", new JSONObject().put("identifier", mobile).put("pin", "1234"));
+        Prefs.saveLoginSession(ctx, d.getString("token"), d.getJSONObject("user"), d.getJSONObject("shop"));
+        Prefs.saveModes(ctx, api.store.shop(shop).getJSONObject("modes"));
+        PosActivity pos = open(PosActivity.class);
+        waitText(pos, "stock_sep_lbl3");
+        assertTrue(shows(pos, "stock_out_badge"));
+        tap(pos, "Rice");
+        type(pos, "cart_qty", "4");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("ax_cbc6bd96", toast());
+        type(pos, "cart_qty", "2");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, PosCart.find(rice, 0).qty, 0);
+        JSONObject s = charge("", 0);
+        assertEquals(1, s.getInt("is_distribution"));
+        assertEquals(staff, s.getLong("user_id"));
+        assertEquals(1, ApiClient.getBlocking(ctx, "employee_stock.php").getJSONArray("stock").getJSONObject(0).getDouble("qty"), 0);
+    }
+
+    @Test
+    public void j06_holdAndResume() throws Exception {
+        shop = paidShop();
+        long rice = product("Rice", 60, 10);
+        PosActivity pos = open(PosActivity.class);
+        tap(pos, "Rice");
+        tap(pos, "hold_sale");
+        assertTrue(PosCart.ITEMS.isEmpty());
+        assertEquals("hold_sale_saved", toast());
+        waitText(pos, "(" + Ui.intL(ctx, 1) + ")");
+        tap(pos, "hold_sale");
+        pickItem(0);
+        assertEquals(1, PosCart.find(rice, 0).qty, 0);
+        assertTrue(HeldSales.listSales(Prefs.getHeldSales(ctx)).isEmpty());
+        PosCart.ticketUuid = "pending-ticket";
+        tap(pos, "hold_sale");
+        assertEquals("hold_ticket_blocked", toast());
+        assertEquals(1, PosCart.ITEMS.size());
+    }
+
+    @Test
+    public void j07_drawerNeedsPrinter() throws Exception {
+        shop = paidShop();
+        Prefs.setDrawerEnabled(ctx, true);
+        PosActivity pos = open(PosActivity.class);
+        tap(pos, "pos_drawer");
+        assertEquals("drawer_no_printer", toast());
+    }
+
+    @Test
+    public void j08_cartEditsLines() throws Exception {
+        shop = paidShop();
+        PosCart.Item a = line(1, "Rice", 50, 1), b = line(2, "Oil", 80, 1);
+        b.stock = 1;
+        CartActivity cart = open(CartActivity.class);
+        tapExact(cart, "+");
+        assertEquals(2, a.qty, 0);
+        tapExact(cart, "−");
+        tapExact(cart, "−");
+        assertEquals(Arrays.asList(b), PosCart.ITEMS);
+        tapExact(cart, "+");
+        assertEquals("pos_stock_limit", toast());
+        tap(cart, "add_note");
+        type(cart, "item_note_hint", "no box");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitText(cart, "no box");
+        tap(cart, "clear_all");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(PosCart.ITEMS.isEmpty());
+    }
+
+    @Test
+    public void j09_discountAndVat() throws Exception {
+        shop = paidShop();
+        Prefs.saveTaxConfig(ctx, new JSONObject().put("enabled", true).put("mode", "percent").put("value", 5));
+        line(1, "Rice", 100, 2);
+        CartActivity cart = open(CartActivity.class);
+        waitText(cart, "total_lbl: " + Ui.money(210));
+        type(cart, "discount_lbl", "10");
+        waitText(cart, "total_lbl: " + Ui.money(199.5));
+        tapExact(cart, "%");
+        waitText(cart, "total_lbl: " + Ui.money(189));
+        assertTrue(PosCart.discountPct);
+        assertEquals(5, PosCart.taxRaw, 0);
+    }
+
+    // ── checkout and receipt ──
+
+    @Test
+    public void j10_checkoutCashSaleWithReceipt() throws Exception {
+        shop = paidShop();
+        long rice = product("Rice", 50, 10);
+        PosActivity pos = open(PosActivity.class);
+        tap(pos, "Rice");
+        tap(pos, "Rice");
+        tap(pos, "manual_sale");
+        type(pos, "manual_name_hint", "Bag");
+        type(pos, "enter_price", "35");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        tap(pos, "charge_now_btn");
+        CartActivity cart = follow(started(pos));
+        tap(cart, "charge_btn");
+        CheckoutActivity co = follow(started(cart));
+        waitText(co, "total_lbl: " + Ui.money(135));
+        type(co, "co_paid_amount", "200");
+        waitText(co, "rc_change " + Ui.money(65));
+        tap(co, "co_pay_btn");
+        ReceiptActivity rc = follow(started(co));
+        waitText(rc, "rc_total " + Ui.moneyL(ctx, 135));
+        assertTrue(shows(rc, "rc_change " + Ui.moneyL(ctx, 65)));
+        assertTrue(PosCart.ITEMS.isEmpty());
+        waitFor(() -> rows("sales").size() == 1 && LocalDb.get(ctx).listUnsyncedSales().isEmpty());
+        JSONObject s = rows("sales").get(0);
+        assertEquals(135, s.getDouble("total"), 0);
+        assertEquals(200, s.getDouble("tendered"), 0);
+        assertEquals(0, s.getDouble("due"), 0);
+        assertEquals(1, s.getLong("memo_no"));
+        assertEquals(8, srv("products", rice).getDouble("stock"), 0);
+        assertEquals(1, LocalDb.get(ctx).getMetaLong(MemoNo.metaKey(shop), 0));
+    }
+
+    @Test
+    public void checkoutDueGoesToNewCustomer() throws Exception {
+        shop = paidShop();
+        long rice = product("Rice", 100, 5);
+        line(rice, "Rice", 100, 3);
+        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
+                .putExtra("checkout_snapshot", "{\"items\":[]}"));
+        type(co, "co_paid_amount", "120");
+        tap(co, "co_pay_btn");
+        assertEquals("co_due_needs_customer", toast());
+        type(co, "co_new_customer_name", "Rahim");
+        tap(co, "v357_new_customer");
+        waitText(co, "rc_customerRahim");
+        tap(co, "installment_sale");
+        type(co, "co_inst_count", "3");
+        type(co, "co_inst_interval_days", "30");
+        tap(co, "co_pay_btn");
+        waitFor(() -> rows("sales").size() == 1 && LocalDb.get(ctx).listUnsyncedSales().isEmpty());
+        JSONObject s = rows("sales").get(0), c = srv("customers", s.getLong("customer_id"));
+        assertEquals(180, s.getDouble("due"), 0);
+        assertEquals("Rahim", c.getString("name"));
+        assertEquals(180, c.getDouble("balance"), 0);
+        assertEquals(2, srv("products", rice).getDouble("stock"), 0);
+        assertEquals(180, rows("installment_plans").get(0).getDouble("total"), 0);
+        SaleDetailActivity d = detail(s);
+        assertTrue(shows(d, "sd_view_installments"));
+        assertFalse(shows(d, "se_edit_sale_btn"));
+    }
+
+    // ── tickets ──
+
+    @Test
+    public void j11_saveCartAsTicket() throws Exception {
+        shop = paidShop();
+        restaurant();
+        line(product("Rice", 50, 10), "Rice", 50, 2);
+        PosCart.addManual("Water", 20, 1);
+        CartActivity cart = open(CartActivity.class);
+        tapExact(cart, "save");
+        SaveTicketActivity st = follow(started(cart));
+        tapExact(st, "T2");
+        type(st, "order_note_hint", "spicy");
+        tapExact(st, "save");
+        waitText(st, "ticket_saved");
+        tapDialog(AlertDialog.BUTTON_NEGATIVE);
+        JSONObject t = rows("tickets").get(0);
+        assertEquals("T2", t.getString("name"));
+        assertEquals("T2", t.getString("table_no"));
+        assertEquals(1, t.getInt("token_no"));
+        assertEquals(2, t.getInt("item_count"));
+        assertEquals(120, t.getDouble("total"), 0);
+        assertEquals("spicy", t.getString("order_note"));
+        assertEquals(t.getLong("id"), (long) LocalDb.get(ctx).getLocalTicket(t.getString("client_uuid")).serverId);
+        assertTrue(PosCart.ITEMS.isEmpty());
+        assertTrue(st.isFinishing());
+    }
+
+    @Test
+    public void j12_browseAndSearchTickets() throws Exception {
+        shop = paidShop();
+        restaurant();
+        ticket("Patio", "T1", item(0, "Tea", 20, 2));
+        ticket("Window", "T2", item(0, "Cake", 50, 1));
+        TicketsActivity t = tickets("Patio");
+        assertTrue(shows(t, "Window"));
+        assertFalse(shows(t, "ticket_sync_pending"));
+        type(t, "ticket_search_hint", "wind");
+        assertTrue(shows(t, "Window"));
+        assertFalse(shows(t, "Patio"));
+    }
+
+    @Test
+    public void j13_resumeAndCheckOutTicket() throws Exception {
+        shop = paidShop();
+        restaurant();
+        long rice = product("Rice", 50, 10);
+        JSONObject tk = ticket("Patio", "T1", item(rice, "Rice", 50, 2));
+        sync();
+        TicketsActivity t = tickets("Patio");
+        tap(t, "ticket_resume");
+        assertEquals(PosActivity.class.getName(), started(t).getComponent().getClassName());
+        assertEquals(tk.getLong("id"), PosCart.ticketId);
+        assertEquals(2, PosCart.find(rice, 0).qty, 0);
+        t = tickets("Patio");
+        tap(t, "ticket_checkout");
+        CheckoutActivity co = follow(started(t));
+        waitText(co, "ticket_of: Patio");
+        tap(co, "co_pay_btn");
+        waitFor(() -> rows("sales").size() == 1);
+        assertEquals(tk.getLong("id"), rows("sales").get(0).getLong("ticket_id"));
+        assertEquals("checked_out", tk.getString("status"));
+        assertEquals(8, srv("products", rice).getDouble("stock"), 0);
+        String uuid = OfflineTicket.newUuid();
+        LocalDb.get(ctx).saveLocalTicket(uuid, OfflineTicket.buildLocalTicket(TicketsActivity.buildTicketPayload("Booth",
+                "takeaway", "", Arrays.asList(item(0, "Tea", 20, 1))), uuid, System.currentTimeMillis()).toString(), null, "pending");
+        line(0, "Pen", 10, 1);
+        online(false);
+        t = tickets("Booth");
+        tap(t, "ticket_resume");
+        waitText(t, "cart_summary");
+        assertEquals("Pen", PosCart.ITEMS.get(0).name);
+    }
+
+    @Test
+    public void j14_renameTicket() throws Exception {
+        shop = paidShop();
+        restaurant();
+        JSONObject tk = ticket("Patio", "T1", item(0, "Tea", 20, 2));
+        TicketsActivity t = tickets("Patio");
+        ticketMenu(t, 0);
+        type(t, "ticket_name_hint", "Garden");
+        type(t, "order_note_hint", "birthday");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitText(t, "Garden");
+        assertEquals("Garden", tk.getString("name"));
+        assertEquals("birthday", tk.getString("order_note"));
+        assertEquals(40, tk.getDouble("total"), 0);
+    }
+
+    @Test
+    public void j15_splitTicket() throws Exception {
+        shop = paidShop();
+        restaurant();
+        JSONObject tk = ticket("Patio", "T1", item(0, "Tea", 20, 3), item(0, "Cake", 50, 1));
+        TicketsActivity t = tickets("Patio");
+        ticketMenu(t, 1);
+        tapExact(t, "+");
+        tapExact(t, "+");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitText(t, "Patio (2)");
+        JSONObject split = rows("tickets").get(1);
+        assertEquals("Patio (2)", split.getString("name"));
+        assertEquals(40, split.getDouble("total"), 0);
+        assertEquals(1, TicketsActivity.ticketItems(tk).getJSONObject(0).getDouble("qty"), 0);
+        assertEquals(70, tk.getDouble("total"), 0);
+    }
+
+    @Test
+    public void j16_moveIntoAndMergeTickets() throws Exception {
+        shop = paidShop();
+        restaurant();
+        JSONObject a = ticket("Patio", "T1", item(0, "Tea", 20, 1));
+        JSONObject b = ticket("Window", "T2", item(0, "Cake", 50, 1));
+        JSONObject c = ticket("Bar", "T2", item(0, "Juice", 30, 1));
+        TicketsActivity t = tickets("Patio");
+        ticketMenu(t, 2);            // newest card (Bar) → move to ticket
+        pickItem(0);                 // Window
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "deleted".equals(c.optString("status")));
+        assertEquals(2, b.getInt("item_count"));
+        assertEquals(80, b.getDouble("total"), 0);
+        t = tickets("Window");
+        ticketMenu(t, 4);            // newest card (Window) → merge
+        pickItem(0);                 // Patio
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> "merged".equals(b.optString("status")));
+        assertEquals(Arrays.asList("Tea", "Cake", "Juice"), Arrays.asList(TicketsActivity.ticketItems(a).getJSONObject(0).getString("name"),
+                TicketsActivity.ticketItems(a).getJSONObject(1).getString("name"), TicketsActivity.ticketItems(a).getJSONObject(2).getString("name")));
+        assertEquals(100, a.getDouble("total"), 0);
+    }
+
+    @Test
+    public void j17_moveTicketToTable() throws Exception {
+        shop = paidShop();
+        restaurant();
+        JSONObject tk = ticket("Patio", "T1", item(0, "Tea", 20, 1));
+        TicketsActivity t = tickets("Patio");
+        ticketMenu(t, 3);
+        pickItem(1);
+        waitFor(() -> "T2".equals(tk.optString("table_no")));
+        assertEquals("ticket_moved", toast());
+    }
+
+    @Test
+    public void j18_deleteTicket() throws Exception {
+        shop = paidShop();
+        restaurant();
+        JSONObject tk = ticket("Patio", "T1", item(0, "Tea", 20, 1));
+        TicketsActivity.fillCartFromTicket(tk, LocalDb.get(ctx));
+        TicketsActivity t = tickets("Patio");
+        tapExact(t, "delete");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitText(t, "no_tickets");
+        assertEquals("deleted", tk.getString("status"));
+        assertTrue(PosCart.ITEMS.isEmpty());
+        assertEquals(0, ApiClient.getBlocking(ctx, "tickets.php").getJSONArray("tickets").length());
+    }
+
+    @Test
+    public void j19_kitchenCopyWithoutPrinter() throws Exception {
+        shop = paidShop();
+        restaurant();
+        ticket("Patio", "T1", item(0, "Tea", 20, 1));
+        TicketsActivity t = tickets("Patio");
+        tap(t, "kitchen_copy_print");
+        waitFor(() -> "print_failed".equals(toast()));
+    }
+
+    // ── ledger, detail, dues, refunds, cancel, edit ──
+
+    @Test
+    public void j20_salesLedgerWithTotals() throws Exception {
+        JSONObject s = dueSale();
+        line(0, "Pen", 10, 1);
+        charge("", 0);
+        SalesActivity l = open(SalesActivity.class);
+        waitText(l, "memo_no_prefix2");
+        assertTrue(shows(l, "memo_no_prefix1"));
+        assertTrue(shows(l, "sd_due_lbl" + Ui.money(200)));
+        assertTrue(shows(l, "sales_total_sales" + Ui.money(310) + "sales_total_due_sep" + Ui.money(200)));
+        assertEquals(1, s.getLong("memo_no"));
+    }
+
+    @Test
+    public void j21_saleDetail() throws Exception {
+        JSONObject s = dueSale();
+        SaleDetailActivity d = detail(s);
+        assertTrue(shows(d, "• Rice × 3 @ " + Ui.money(100) + " = " + Ui.money(300)));
+        assertTrue(shows(d, "sd_due_lbl" + Ui.money(200)));
+        assertTrue(shows(d, "sd_customer_total_due" + Ui.money(200)));
+        assertTrue(shows(d, "rc_customerKarim"));
+    }
+
+    @Test
+    public void j22_collectDueOnlineAndQueued() throws Exception {
+        JSONObject s = dueSale();
+        JSONObject c = srv("customers", s.getLong("customer_id"));
+        SaleDetailActivity d = detail(s);
+        tap(d, "due_collect_btn");
+        type(d, "deposit_amount_lbl", "50");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitText(d, "sd_due_lbl" + Ui.money(150));
+        assertEquals(150, c.getDouble("balance"), 0);
+        online(false);
+        tap(d, "due_collect_btn");
+        type(d, "deposit_amount_lbl", "30");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("offline_saved", toast());
+        waitFor(() -> c.optDouble("balance") == 120 && SyncEngine.pendingCount == 0);
+        assertEquals(2, rows("customer_payments").size());
+    }
+
+    @Test
+    public void j23_refundPartOfSale() throws Exception {
+        JSONObject s = dueSale();
+        SaleDetailActivity d = detail(s);
+        tap(d, "sd_refund_take_btn");
+        type(d, "sd_refund_amount", "1");
+        type(d, "sd_refund_reason", "torn bag");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitText(d, "sd_refund_history");
+        assertTrue(shows(d, "sd_refund_part1)"));
+        assertTrue(toast().contains("sd_refunded_lbl" + Ui.money(100)));
+        assertEquals(8, api.store.rows(shop, "products").get(0).getDouble("stock"), 0);
+        assertEquals(100, srv("customers", s.getLong("customer_id")).getDouble("balance"), 0);
+        assertEquals(100, s.getDouble("refund_amount"), 0);
+    }
+
+    @Test
+    public void j24_cancelSale() throws Exception {
+        JSONObject s = dueSale();
+        SaleDetailActivity d = detail(s);
+        tap(d, "sd_cancel_sale_btn");
+        tapDialog(AlertDialog.BUTTON_POSITIVE);
+        waitText(d, "sd_cancelled_banner");
+        assertFalse(shows(d, "sd_refund_take_btn"));
+        assertEquals("cancelled", s.getString("status"));
+        assertEquals(10, api.store.rows(shop, "products").get(0).getDouble("stock"), 0);
+        assertEquals(0, srv("customers", s.getLong("customer_id")).getDouble("balance"), 0);
+    }
+
+    @Test
+    public void j25_printAndShareReceipt() throws Exception {
+        JSONObject s = dueSale();
+        SaleDetailActivity d = detail(s);
+        tap(d, "sd_print_receipt");
+        waitFor(() -> "print_not_done_settings".equals(toast()));
+        tapExact(d, "share");
+        pickItem(2);
+        Intent chooser = started(d);
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Rice"));
+    }
+
+    @Test
+    public void j26_editSaleAndOpenInvoice() throws Exception {
+        JSONObject s = dueSale();
+        SaleDetailActivity d = detail(s);
+        tap(d, "public_invoice");
+        assertEquals("1", started(d).getStringExtra("memo"));
+        tap(d, "se_edit_sale_btn");
+        Intent it = started(d);
+        assertEquals(s.getLong("id"), it.getLongExtra("sale_edit_id", 0));
+        SaleEditActivity e = follow(it);
+        waitText(e, "Rice");
+        type(e, "qty_lbl", "2");
+        type(e, "discount_lbl", "20");
+        waitText(e, "total_lbl: " + Ui.money(180));
+        tapExact(e, "💾 save");
+        waitFor(() -> shadowOf(e).getResultCode() == Activity.RESULT_OK);
+        assertEquals(180, s.getDouble("total"), 0);
+        assertEquals(80, s.getDouble("due"), 0);
+        assertEquals(80, srv("customers", s.getLong("customer_id")).getDouble("balance"), 0);
+        assertEquals(8, api.store.rows(shop, "products").get(0).getDouble("stock"), 0);
+    }
+
+    @Test
+    public void j27_refundsOfTheDay() throws Exception {
+        JSONObject s = dueSale();
+        ApiClient.postBlocking(ctx, "sale_refund.php", new JSONObject().put("sale_id", s.getLong("id")).put("reason", "wet")
+                .put("items", new JSONArray().put(new JSONObject().put("sale_item_id", s.getJSONArray("items").getJSONObject(0).getLong("id")).put("qty", 2))));
+        RefundsActivity r = open(RefundsActivity.class);
+        waitText(r, "ax_fef9f819" + Ui.money(200));
+        assertTrue(shows(r, "Karim"));
+        assertTrue(shows(r, "wet"));
+        assertTrue(shows(r, "ax_b729a99a" + Ui.money(200) + "ax_4576e30d" + Ui.money(0)));
+        tap(r, "ax_0f058b94");
+        waitText(r, "ax_54cdf8e2");
+    }
+
+    @Test
+    public void j28_offlineTicketSyncsLater() throws Exception {
+        shop = paidShop();
+        restaurant();
+        line(product("Rice", 50, 10), "Rice", 50, 1);
+        online(false);
+        SaveTicketActivity st = open(SaveTicketActivity.class);
+        tapExact(st, "T1");
+        tapExact(st, "save");
+        assertEquals("ticket_offline_saved", toast());
+        waitFor(() -> rows("tickets").size() == 1 && LocalDb.get(ctx).listPendingLocalTickets().isEmpty());
+        JSONObject t = rows("tickets").get(0);
+        assertEquals("T1", t.getString("table_no"));
+        assertNotNull(LocalDb.get(ctx).getLocalTicket(t.getString("client_uuid")).serverId);
+    }
+}

@@ -1,0 +1,97 @@
+package com.talvivia.app;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The money, status and line rules that the supplier, PO, quotation and wallet jobs rest on. */
+public class SupplierRulesTest extends AppTestBase {
+
+    static JSONObject line(Object name, Object qty, Object price) throws Exception {
+        return new JSONObject().put("name", name).put("qty", qty).put("price", price);
+    }
+
+    @Test
+    public void quoteTotalRoundsOnceAndIgnoresNegativesAndJunk() throws Exception {
+        assertEquals(12.35, V351Logic.round2(12.345), 0);
+        assertEquals(-1.5, V351Logic.round2(-1.499), 0);
+        JSONArray items = new JSONArray().put(line("a", 2, 3.499)).put(line("b", -1, 100)).put(line("c", 3, -5))
+                .put("not an object").put(new JSONObject().put("name", "no numbers")).put(line("d", 1, 0.004)).put(line("e", 1, 0.004));
+        // 6.998 + 0.004 + 0.004 = 7.006 → 7.01: the sum is rounded, not each line (which would give 7.0).
+        assertEquals(7.01, V351Logic.quoteTotal(items), 0);
+        assertEquals(0, V351Logic.quoteTotal(null), 0);
+        assertEquals(0.3, V351Logic.quoteTotal(new JSONArray().put(line("x", 3, 0.1))), 0);
+    }
+
+    @Test
+    public void quoteStatusesAndReceiveAndTopupLimits() {
+        for (String s : new String[]{"sent", "accepted", "expired", "cancelled"}) assertTrue(s, V351Logic.validQuoteStatus(s));
+        for (String s : new String[]{"draft", "Sent", "converted", "", null}) assertFalse(s, V351Logic.validQuoteStatus(s));
+        for (String s : new String[]{"draft", "sent", "accepted"}) assertTrue(s, V351Logic.convertibleQuoteStatus(s));
+        for (String s : new String[]{"expired", "cancelled", "", null}) assertFalse(s, V351Logic.convertibleQuoteStatus(s));
+        assertTrue(V351Logic.validReceive(10, 10));
+        assertTrue(V351Logic.validReceive(10.0000000001, 10));
+        assertTrue(V351Logic.validReceive(0, 0));
+        assertFalse(V351Logic.validReceive(10.01, 10));
+        assertFalse(V351Logic.validReceive(-1, 10));
+        assertTrue(V351Logic.validTopup(0.01));
+        assertFalse(V351Logic.validTopup(0));
+        assertFalse(V351Logic.validTopup(-5));
+    }
+
+    @Test
+    public void linesSendOnlyNamedRowsAndTotalThem() throws Exception {
+        Activity act = Robolectric.buildActivity(Activity.class).setup().get();
+        LinearLayout box = new LinearLayout(act);
+        TextView total = new TextView(act);
+        V351Lines lines = new V351Lines(act, box, total, false);
+        lines.addRow(new JSONObject().put("product_id", 7).put("name", "Rice").put("qty", 2).put("price", 60));
+        lines.addRow(new JSONObject().put("product_id", -3).put("name", " Offline item ").put("price", 10));
+        lines.addRow();
+        lines.addRow(new JSONObject().put("name", "Junk"));
+        assertEquals(4, box.getChildCount());
+        // The fourth row: qty and price typed as text the parser cannot read.
+        LinearLayout nums = (LinearLayout) ((LinearLayout) box.getChildAt(3)).getChildAt(1);
+        ((TextView) nums.getChildAt(0)).setText("two");
+        ((TextView) nums.getChildAt(1)).setText("abc");
+        JSONArray out = lines.toJson();
+        assertEquals(3, out.length());
+        assertEquals(3, lines.rowCount());
+        assertEquals(7, out.getJSONObject(0).getLong("product_id"));
+        assertFalse("temp ids are not sent", out.getJSONObject(1).has("product_id"));
+        assertEquals("Offline item", out.getJSONObject(1).getString("name"));
+        assertEquals(1, out.getJSONObject(1).getDouble("qty"), 0);
+        assertEquals(0, out.getJSONObject(2).getDouble("qty"), 0);
+        assertEquals(130, lines.total(), 0);
+        assertEquals("v351_lines_total" + Ui.money(130), total.getText().toString());
+        // ✕ on the first row drops it from the lines and the total.
+        ((LinearLayout) box.getChildAt(0)).getChildAt(2).performClick();
+        assertEquals(2, lines.rowCount());
+        assertEquals("v351_lines_total" + Ui.money(10), total.getText().toString());
+    }
+
+    @Test
+    public void documentModelsNumberAndTotalTheirLines() throws Exception {
+        JSONArray lines = new JSONArray().put(line("Rice", 3, 60.125)).put(line("Oil", 1, 150));
+        JSONObject po = DocPdf.docForPurchaseOrder(ctx, new JSONObject().put("id", 42).put("supplier_name", "Rahim"), lines, 330.38, 330);
+        assertEquals("42", po.getString("docNo"));
+        assertEquals("talvivia-po-42.pdf", po.getString("fileName"));
+        assertEquals("po_supplier: Rahim", po.getJSONArray("meta").getString(0));
+        assertEquals("Rice × 3 @ " + Ui.money(60.125), po.getJSONArray("rows").getJSONObject(0).getString("left"));
+        assertEquals(Ui.money(180.38), po.getJSONArray("rows").getJSONObject(0).getString("right"));
+        assertEquals("rc_total " + Ui.money(330), po.getString("total"));
+        JSONObject q = DocPdf.docForQuotation(ctx, new JSONObject().put("id", 5).put("quote_no", "QT/0001")
+                .put("customer_name", "null").put("valid_until", "2030-01-31"), null, 0, 0);
+        assertEquals("QT/0001", q.getString("docNo"));
+        assertEquals("talvivia-quotation-QT_0001.pdf", q.getString("fileName"));
+        assertEquals(1, q.getJSONArray("meta").length());
+        assertEquals(0, q.getJSONArray("rows").length());
+    }
+}
