@@ -70,7 +70,7 @@ final class CoreApi {
                 .put("address", address).put("category", category).put("logo_url", "").put("installment_enabled", true)
                 .put("status", "active").put("created_at", Store.now())
                 .put("subscription_ends_at", LocalDate.now().minusDays(1).toString())
-                .put("payment_methods", new JSONArray().put("cash").put("bkash").put("nagad").put("card"))
+                .put("payment_methods", new JSONArray().put("নগদ").put("বিকাশ"))
                 .put("tax_config", new JSONObject().put("enabled", false).put("mode", "percent").put("value", 0))
                 .put("points_config", new JSONObject().put("enabled", false))
                 .put("restaurant", new JSONObject().put("enabled", "Restaurant".equals(category)).put("tables", new JSONArray()).put("menu_url", ""))

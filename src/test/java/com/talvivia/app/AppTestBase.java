@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.talvivia.stub.ApiStub;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,28 @@ public abstract class AppTestBase {
         f.set(null, null);
         PosCart.clear();
         PosCart.clearTicket();
+    }
+
+    /**
+     * Lets the app's background threads finish before the next test: a reply posted to the main
+     * looper after a test ended would otherwise run during the next test's set-up.
+     */
+    @After
+    public void quiesce() {
+        long end = System.currentTimeMillis() + 5000;
+        while (appThreadBusy() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try { Thread.sleep(10); } catch (InterruptedException e) { return; }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean appThreadBusy() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            if (e.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement f : e.getValue()) if (f.getClassName().startsWith("com.talvivia.app.")) return true;
+        }
+        return false;
     }
 
     /** Registers a new shop through the app's own register call and session store; returns its shop id. */

@@ -131,6 +131,7 @@ public class MoneyJobsTest extends AppTestBase {
 
     /** Types into the visible input whose hint is exactly the given text. */
     void typeX(Activity a, String hint, String value) {
+        waitFor(() -> !inputs(a, hint).isEmpty());
         for (View v : visible(a))
             if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint()))) { ((EditText) v).setText(value); return; }
         throw new AssertionError("no input " + hint);

@@ -285,6 +285,7 @@ public class SettingsJobsTest extends AppTestBase {
     public void j07_chooseSalesSystem() throws Exception {
         shop = paidShop();
         SettingsActivity a = sales("sales_system_title");
+        waitFor(() -> !SyncEngine.syncing);   // a pull already under way would answer the old setting
         tap(a, "sales_system_weight");
         tap(a, "save");
         toastIs("sales_system_saved");
