@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -71,8 +72,14 @@ public class StartApp {
         if (line.startsWith("tap ")) {
             View v = find(arg, false);
             if (v == null) throw new Exception("nothing shows " + arg);
-            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-            v.performClick();
+            while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int pos = list.getPositionForView(v);
+                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+            } else {
+                v.performClick();
+            }
         } else if (line.startsWith("type ")) {
             int eq = arg.indexOf('=');
             View v = find(arg.substring(0, eq), true);
@@ -135,15 +142,19 @@ public class StartApp {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (stack.isEmpty()) return;
-            ShadowActivity.IntentForResult fr = shadowOf(top()).getNextStartedActivityForResult();
-            if (fr != null) {
-                push(fr.intent, fr.requestCode);
+            // Each start is recorded twice, once with its request code: take both together.
+            Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (it != null) {
+                ShadowActivity.IntentForResult fr = shadowOf(top()).getNextStartedActivityForResult();
+                if (it.getComponent() != null) push(it, fr == null ? -1 : fr.requestCode);
                 continue;
             }
-            Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (it != null && it.getComponent() != null) {
-                push(it, -1);
-                continue;
+            for (int i = stack.size() - 2; i >= 0; i--) {
+                if (stack.get(i).get().isFinishing()) {
+                    try { stack.get(i).destroy(); } catch (Exception ignore) {}
+                    stack.remove(i);
+                    requestCodes.remove(i);
+                }
             }
             if (top().isFinishing()) {
                 pop(true);
