@@ -24,6 +24,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 public final class ApiStub {
     /** No session needed. */
@@ -88,6 +90,36 @@ public final class ApiStub {
         public JSONObject shop() { return store.shop(session.shopId); }
         public JSONObject user() { return store.user(session.userId); }
         public boolean isOwner() { return "owner".equals(user().optString("role")); }
+        public String userName() { return user().optString("name", ""); }
+
+        /** The owner, or a user holding any of the permissions. */
+        public boolean can(String... any) { return ApiStub.can(user(), any); }
+    }
+
+    // ───── shared checks and lookups for the areas ─────
+
+    static boolean can(JSONObject user, String... any) {
+        if ("owner".equals(user.optString("role"))) return true;
+        JSONArray perms = user.optJSONArray("permissions");
+        for (int i = 0; perms != null && i < perms.length(); i++)
+            for (String p : any) if (p.equals(perms.optString(i))) return true;
+        return false;
+    }
+
+    /** The owner, or a user holding any of the permissions; else 403. */
+    static void perm(Req r, String... any) throws Fail {
+        if (!r.can(any)) throw new Fail(403, "no permission", "FORBIDDEN");
+    }
+
+    static void owner(Req r) throws Fail {
+        if (!r.isOwner()) throw new Fail(403, "owner only", "FORBIDDEN");
+    }
+
+    /** The shop's row of a table by id; 404 "<what> not found" when there is none. */
+    static JSONObject row(Req r, String table, long id, String what) throws Fail {
+        JSONObject o = id > 0 ? r.store.find(r.shopId(), table, id) : null;
+        if (o == null) throw new Fail(404, what + " not found", "NOT_FOUND");
+        return o;
     }
 
     private static ApiStub running;
@@ -218,6 +250,45 @@ public final class ApiStub {
         byte[] buf = new byte[8192];
         int n;
         while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+        return bo.toByteArray();
+    }
+
+    /** Adds one text file to a zip archive. */
+    static void zipText(ZipOutputStream z, String name, String text) throws Exception {
+        z.putNextEntry(new ZipEntry(name));
+        z.write(text.getBytes(StandardCharsets.UTF_8));
+        z.closeEntry();
+    }
+
+    /** An .xlsx workbook: one worksheet per entry (name → its worksheet XML), in order. */
+    static byte[] workbook(Map<String, String> sheets) throws Exception {
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>";
+        String rel = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
+        StringBuilder types = new StringBuilder(head + "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
+                + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
+                + "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
+                + "<Override PartName=\"/xl/workbook.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"/>");
+        StringBuilder book = new StringBuilder(head + "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" "
+                + "xmlns:r=\"" + rel + "\"><sheets>");
+        StringBuilder rels = new StringBuilder(head + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
+        ByteArrayOutputStream bo = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(bo)) {
+            int n = 0;
+            for (Map.Entry<String, String> e : sheets.entrySet()) {
+                n++;
+                types.append("<Override PartName=\"/xl/worksheets/sheet").append(n)
+                        .append(".xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>");
+                book.append("<sheet name=\"").append(e.getKey()).append("\" sheetId=\"").append(n).append("\" r:id=\"rId").append(n).append("\"/>");
+                rels.append("<Relationship Id=\"rId").append(n).append("\" Type=\"").append(rel).append("/worksheet\" Target=\"worksheets/sheet")
+                        .append(n).append(".xml\"/>");
+                zipText(z, "xl/worksheets/sheet" + n + ".xml", e.getValue());
+            }
+            zipText(z, "[Content_Types].xml", types.append("</Types>").toString());
+            zipText(z, "_rels/.rels", head + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                    + "<Relationship Id=\"rId1\" Type=\"" + rel + "/officeDocument\" Target=\"xl/workbook.xml\"/></Relationships>");
+            zipText(z, "xl/workbook.xml", book.append("</sheets></workbook>").toString());
+            zipText(z, "xl/_rels/workbook.xml.rels", rels.append("</Relationships>").toString());
+        }
         return bo.toByteArray();
     }
 

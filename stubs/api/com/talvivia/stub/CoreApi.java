@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.talvivia.stub.ApiStub.PUBLIC;
+import static com.talvivia.stub.ApiStub.owner;
 import static com.talvivia.stub.ApiStub.UNPAID_OK;
 
 final class CoreApi {
@@ -60,7 +61,7 @@ final class CoreApi {
                 .put("role", "owner").put("permissions", new JSONArray(PERMISSIONS));
         r.store.users.put(userId, user);
         JSONObject shop = newShop(r.store, userId, name, mobile, r.str("address"), r.str("category"));
-        return session(r.store, user, shop).put("subscription_ends_at", shop.getString("subscription_ends_at"));
+        return signIn(r, user, shop).put("subscription_ends_at", shop.getString("subscription_ends_at"));
     }
 
     /** A new shop is unpaid: no trial, its subscription ended the day before it was created. */
@@ -88,6 +89,13 @@ final class CoreApi {
         return new JSONObject().put("token", s.token).put("user", publicUser(user)).put("shop", shop);
     }
 
+    /** A sign-in through the app (login, register, switching or creating a shop): the new session keeps its device name. */
+    static JSONObject signIn(ApiStub.Req r, JSONObject user, JSONObject shop) throws Exception {
+        JSONObject out = session(r.store, user, shop);
+        SettingsApi.noteDevice(r, out.getString("token"));
+        return out;
+    }
+
     static JSONObject publicUser(JSONObject u) throws Exception {
         return ApiStub.copyAllBut(u, new JSONObject(), "pin");
     }
@@ -105,7 +113,7 @@ final class CoreApi {
     static JSONObject login(ApiStub.Req r) throws Exception {
         JSONObject u = checkPin(r.store, r.str("identifier").trim(), r.str("pin"));
         if (!u.optBoolean("is_active", true)) throw new ApiStub.Fail(403, "this account is deactivated", "ACCOUNT_INACTIVE");
-        return session(r.store, u, r.store.shop(u.optLong("shop_id") > 0 ? u.optLong("shop_id") : firstShopOf(r.store, u)));
+        return signIn(r, u, r.store.shop(u.optLong("shop_id") > 0 ? u.optLong("shop_id") : firstShopOf(r.store, u)));
     }
 
     private static long firstShopOf(Store st, JSONObject u) {
@@ -160,7 +168,7 @@ final class CoreApi {
                 .put("subscription_expired", r.store.isPaid(r.shopId()) ? 0 : 1)
                 .put("ads", new JSONArray())
                 .put("notifications_unread", unread(r))
-                .put("alerts", Store.array(r.store.rows(r.shopId(), "alerts")))
+                .put("alerts", SettingsApi.openAlerts(r.store, r.shopId()))
                 .put("is_demo", shop.optBoolean("is_demo", false))
                 .put("demo_mode", shop.optString("demo_mode", ""))
                 .put("locked_mode", shop.optString("locked_mode", ""))
@@ -187,10 +195,6 @@ final class CoreApi {
         int n = 0;
         for (JSONObject x : r.store.rows(r.shopId(), "notifications")) if (!x.optBoolean("read", false)) n++;
         return n;
-    }
-
-    static void owner(ApiStub.Req r) throws ApiStub.Fail {
-        if (!r.isOwner()) throw new ApiStub.Fail(403, "owner only", "FORBIDDEN");
     }
 
     static JSONObject shops(ApiStub.Req r) throws Exception {
@@ -235,7 +239,7 @@ final class CoreApi {
         JSONObject shop = r.store.shop(r.num("shop_id"));
         if (shop == null || shop.optLong("owner_id") != r.session.userId) throw new ApiStub.Fail(404, "shop not found", "NOT_FOUND");
         if (!"active".equals(shop.optString("status"))) throw new ApiStub.Fail(403, "shop paused", "SHOP_PAUSED");
-        return session(r.store, r.user(), shop);
+        return signIn(r, r.user(), shop);
     }
 
     static JSONObject shopCreate(ApiStub.Req r) throws Exception {
@@ -246,7 +250,7 @@ final class CoreApi {
         if (limit != null && shopCount(r) >= limit) throw new ApiStub.Fail(409, "shop limit reached", "SHOP_LIMIT");
         JSONObject shop = newShop(r.store, r.session.userId, r.str("name").trim(), r.str("mobile").trim(), r.str("address").trim(),
                 r.str("category").trim());
-        return session(r.store, r.user(), shop);
+        return signIn(r, r.user(), shop);
     }
 
     static JSONObject accountDelete(ApiStub.Req r) throws Exception {
@@ -260,7 +264,7 @@ final class CoreApi {
             u.remove("delete_requested_at");
         }
         boolean pending = u.has("delete_requested_at");
-        JSONObject d = new JSONObject().put("pending", pending).put("requested_at", pending ? u.get("delete_requested_at") : JSONObject.NULL);
+        JSONObject d = new JSONObject().put("pending", pending).put("requested_at", pending ? u.get("delete_requested_at") : "");
         if (!"status".equals(action)) d.put("message", pending ? "deletion requested" : "deletion cancelled");
         return d;
     }

@@ -28,6 +28,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import static com.talvivia.stub.ApiStub.perm;
+import static com.talvivia.stub.ApiStub.row;
+import static com.talvivia.stub.Figures.day;
+import static com.talvivia.stub.Figures.r2;
+
 final class CustomerApi {
     private CustomerApi() {}
 
@@ -60,11 +65,7 @@ final class CustomerApi {
 
     // ── customers ──
 
-    static JSONObject cust(ApiStub.Req r, long id) throws Exception {
-        JSONObject c = id > 0 ? r.store.find(r.shopId(), "customers", id) : null;
-        if (c == null) throw new ApiStub.Fail(404, "customer not found", "NOT_FOUND");
-        return c;
-    }
+    static JSONObject cust(ApiStub.Req r, long id) throws Exception { return row(r, "customers", id, "customer"); }
 
     static boolean archived(JSONObject c) { return c.optBoolean("archived", false); }
 
@@ -86,16 +87,8 @@ final class CustomerApi {
         return m > 0 ? m : sale.optLong("id");
     }
 
-    static String day(JSONObject row, String key) {
-        String d = row.optString(key, "");
-        if (d.isEmpty()) d = row.optString("created_at", "");
-        return d.length() >= 10 ? d.substring(0, 10) : d;
-    }
-
-    static double r2(double v) { return Math.round(v * 100) / 100.0; }
-
     static JSONObject customers(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger", "sales");
+        perm(r, "ledger", "sales");
         String q = r.str("q").trim().toLowerCase(Locale.ROOT);
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject c : r.store.rows(r.shopId(), "customers")) {
@@ -108,7 +101,7 @@ final class CustomerApi {
     }
 
     static JSONObject customer(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger", "sales");
+        perm(r, "ledger", "sales");
         JSONObject c = cust(r, r.num("id"));
         long id = c.getLong("id");
         JSONArray sales = new JSONArray(), history = new JSONArray();
@@ -162,7 +155,7 @@ final class CustomerApi {
         String name = r.body.optString("name", "").trim();
         if (name.isEmpty()) throw new ApiStub.Fail("name is required");
         long id = r.body.optLong("id", 0);
-        if (id > 0) SalesApi.perm(r, "ledger"); else SalesApi.perm(r, "ledger", "sales");
+        if (id > 0) perm(r, "ledger"); else perm(r, "ledger", "sales");
         JSONObject c = id > 0 ? cust(r, id) : new JSONObject().put("balance", 0).put("points_balance", 0)
                 .put("archived", false).put("credit_limit", JSONObject.NULL).put("mobile", "").put("address", "");
         c.put("name", name);
@@ -178,7 +171,7 @@ final class CustomerApi {
 
     /** Zero balance and no history: deleted. Dues or history: archived. An advance held: blocked. */
     static JSONObject delete(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject c = cust(r, r.num("customer_id"));
         if (archived(c)) throw new ApiStub.Fail(404, "customer not found", "NOT_FOUND");
         long id = c.getLong("id");
@@ -194,7 +187,7 @@ final class CustomerApi {
     }
 
     static JSONObject restore(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject c = cust(r, r.num("customer_id"));
         if (!archived(c)) throw new ApiStub.Fail(409, "customer is not archived", "BLOCKED");
         c.put("archived", false).remove("archived_at");
@@ -205,7 +198,7 @@ final class CustomerApi {
 
     /** A due collection: lowers the balance and stores the payment with the due before and after. */
     static JSONObject payment(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject c = cust(r, r.num("customer_id"));
         double amt = r2(r.dbl("amount"));
         if (amt <= 0) throw new ApiStub.Fail("amount must be above zero");
@@ -221,7 +214,7 @@ final class CustomerApi {
         c.put("balance", after);
         return r.store.insert(r.shopId(), "customer_payments", new JSONObject().put("customer_id", c.getLong("id"))
                 .put("amount", amt).put("method", method).put("note", note).put("payment_date", Store.today())
-                .put("by_name", r.user().optString("name", "")).put("due_before", before).put("due_after", after));
+                .put("by_name", r.userName()).put("due_before", before).put("due_after", after));
     }
 
     static JSONObject contact(JSONObject c) throws Exception {
@@ -239,7 +232,7 @@ final class CustomerApi {
     }
 
     static JSONObject paymentReceipt(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject p = r.store.find(r.shopId(), "customer_payments", r.num("payment_id"));
         if (p == null) throw new ApiStub.Fail(404, "payment not found", "NOT_FOUND");
         JSONObject c = r.store.find(r.shopId(), "customers", p.optLong("customer_id"));
@@ -278,7 +271,7 @@ final class CustomerApi {
     }
 
     static JSONObject statement(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject c = cust(r, r.num("customer_id"));
         String from = r.str("from"), to = r.str("to");
         if (!from.matches("\\d{4}-\\d{2}-\\d{2}") || !to.matches("\\d{4}-\\d{2}-\\d{2}") || from.compareTo(to) > 0)
@@ -299,7 +292,7 @@ final class CustomerApi {
 
     /** Unpaid sales, each with its share of the balance (SalesApi.effectiveDue: payments clear the oldest first). */
     static JSONObject dueStatement(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject c = cust(r, r.num("customer_id"));
         JSONArray lines = new JSONArray();
         for (JSONObject s : salesOf(r, c.getLong("id"))) {
@@ -338,7 +331,7 @@ final class CustomerApi {
     /** GET lists (filter all|overdue|today|upcoming|done, or customer_id); POST adds one. */
     static JSONObject reminders(ApiStub.Req r) throws Exception {
         if ("POST".equals(r.method)) {
-            SalesApi.perm(r, "ledger");
+            perm(r, "ledger");
             JSONObject c = cust(r, r.body.optLong("customer_id", 0));
             String date = validDate(r.body.optString("remind_date", ""));
             JSONObject row = r.store.insert(r.shopId(), "due_reminders", new JSONObject().put("customer_id", c.getLong("id"))
@@ -372,7 +365,7 @@ final class CustomerApi {
     }
 
     static JSONObject reminder(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject x = r.store.find(r.shopId(), "due_reminders", r.num("id"));
         if (x == null) throw new ApiStub.Fail(404, "reminder not found", "NOT_FOUND");
         return x;
@@ -397,7 +390,7 @@ final class CustomerApi {
     }
 
     static JSONObject history(ApiStub.Req r, String table) throws Exception {
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         List<JSONObject> rows = of(r, table, "customer_id", r.num("customer_id"));
         JSONArray items = new JSONArray();
         for (int i = rows.size() - 1; i >= 0; i--) items.put(rows.get(i));
@@ -407,7 +400,7 @@ final class CustomerApi {
     /** No SMS gateway here: the request is recorded and the app falls back to the phone's SMS app. */
     static JSONObject dueSms(ApiStub.Req r) throws Exception {
         if ("history".equals(r.str("action"))) return history(r, "due_sms");
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject c = cust(r, r.num("customer_id"));
         if (c.optString("mobile", "").trim().isEmpty()) throw new ApiStub.Fail("customer has no mobile number");
         r.store.insert(r.shopId(), "due_sms", new JSONObject().put("customer_id", c.getLong("id"))
@@ -418,7 +411,7 @@ final class CustomerApi {
     /** No call gateway here: the request is recorded and a tel: address handed back for the dialer. */
     static JSONObject dueCall(ApiStub.Req r) throws Exception {
         if ("history".equals(r.str("action"))) return history(r, "due_calls");
-        SalesApi.perm(r, "ledger");
+        perm(r, "ledger");
         JSONObject c = cust(r, r.num("customer_id"));
         String mobile = c.optString("mobile", "").trim();
         if (mobile.isEmpty()) throw new ApiStub.Fail("customer has no mobile number");
@@ -471,7 +464,7 @@ final class CustomerApi {
     }
 
     static JSONObject plan(ApiStub.Req r, long id) throws Exception {
-        SalesApi.perm(r, "installments");
+        perm(r, "installments");
         JSONObject p = r.store.find(r.shopId(), "installment_plans", id);
         JSONObject sale = p == null ? null : r.store.find(r.shopId(), "sales", p.optLong("sale_id"));
         if (p == null || sale == null || !Figures.live(sale)) throw new ApiStub.Fail(404, "installment plan not found", "NOT_FOUND");
@@ -479,7 +472,7 @@ final class CustomerApi {
     }
 
     static JSONObject installments(ApiStub.Req r) throws Exception {
-        SalesApi.perm(r, "installments");
+        perm(r, "installments");
         JSONArray items = new JSONArray();
         for (JSONObject p : r.store.rows(r.shopId(), "installment_plans")) {
             JSONObject sale = r.store.find(r.shopId(), "sales", p.optLong("sale_id"));
@@ -587,7 +580,7 @@ final class CustomerApi {
         if ("view".equals(r.str("action"))) return view(r);
         if (r.session == null) throw new ApiStub.Fail(401, "session expired", "UNAUTHORIZED");
         if (!r.store.isPaid(r.shopId())) throw new ApiStub.Fail(403, "subscription expired", "SUBSCRIPTION_EXPIRED");
-        SalesApi.perm(r, "sales_ledger");
+        perm(r, "sales_ledger");
         String memo = r.str("memo").trim();
         if (!memo.matches("\\d+")) throw new ApiStub.Fail("memo must be a number");
         JSONObject s = saleByCode(r, memo);

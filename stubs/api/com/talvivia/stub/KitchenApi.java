@@ -24,7 +24,6 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -33,10 +32,16 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import static com.talvivia.stub.ApiStub.owner;
+import static com.talvivia.stub.ApiStub.perm;
+import static com.talvivia.stub.ApiStub.row;
+import static com.talvivia.stub.Figures.r2;
+import static com.talvivia.stub.Figures.str;
+import static com.talvivia.stub.Figures.time;
+
 final class KitchenApi {
     private KitchenApi() {}
 
-    static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final List<String> TAKEAWAY = Arrays.asList("pending", "preparing", "ready", "picked_up", "completed");
     static final List<String> DELIVERY = Arrays.asList("pending", "preparing", "ready", "assigned", "picked_up",
             "out_for_delivery", "delivered");
@@ -62,18 +67,7 @@ final class KitchenApi {
 
     // ---------- shared ----------
 
-    static void perm(ApiStub.Req r, String p) throws ApiStub.Fail {
-        if (r.isOwner()) return;
-        JSONArray perms = r.user().optJSONArray("permissions");
-        for (int i = 0; perms != null && i < perms.length(); i++) if (p.equals(perms.optString(i))) return;
-        throw new ApiStub.Fail(403, "no permission", "FORBIDDEN");
-    }
-
-    static JSONObject ticket(ApiStub.Req r, long id) throws ApiStub.Fail {
-        JSONObject t = id > 0 ? r.store.find(r.shopId(), "tickets", id) : null;
-        if (t == null) throw new ApiStub.Fail(404, "ticket not found", "NOT_FOUND");
-        return t;
-    }
+    static JSONObject ticket(ApiStub.Req r, long id) throws ApiStub.Fail { return row(r, "tickets", id, "ticket"); }
 
     /** A ticket still on the floor: not checked out, cancelled or deleted. */
     static boolean open(JSONObject t) {
@@ -94,21 +88,12 @@ final class KitchenApi {
         double sum = 0;
         JSONArray a = lines(t);
         for (int i = 0; i < a.length(); i++) sum += a.optJSONObject(i).optDouble("qty", 0) * a.optJSONObject(i).optDouble("price", 0);
-        return Math.round(sum * 100) / 100.0;
-    }
-
-    static LocalDateTime time(String ts) {
-        try { return LocalDateTime.parse(ts, TS); } catch (Exception e) { return null; }
+        return r2(sum);
     }
 
     static long minutesBetween(String from, String to) {
         LocalDateTime a = time(from), b = time(to);
         return a == null || b == null ? -1 : Math.max(0, Duration.between(a, b).toMinutes());
-    }
-
-    static String str(JSONObject o, String k) {
-        String v = o.optString(k, "");
-        return "null".equals(v) ? "" : v;
     }
 
     static String normType(String t) {
@@ -236,7 +221,7 @@ final class KitchenApi {
         for (Map.Entry<String, double[]> e : m.entrySet())
             a.put(new JSONObject().put(key, e.getKey()).put("kot_count", (int) e.getValue()[1])
                     .put("total_minutes", e.getValue()[0])
-                    .put("avg_minutes", Math.round(e.getValue()[0] / e.getValue()[1] * 100) / 100.0));
+                    .put("avg_minutes", r2(e.getValue()[0] / e.getValue()[1])));
         return a;
     }
 
@@ -382,7 +367,7 @@ final class KitchenApi {
 
     /** Saves the receipt settings onto the shop (the names profile and bootstrap serve) and echoes them. */
     static JSONObject printSettingsSave(ApiStub.Req r) throws Exception {
-        if (!r.isOwner()) throw new ApiStub.Fail(403, "owner only", "FORBIDDEN");
+        owner(r);
         if (r.str("shop_name").trim().isEmpty()) throw new ApiStub.Fail("shop name is required");
         for (String k : new String[]{"receipt_logo_size", "receipt_qr_size", "receipt_shop_name_size"})
             if (!r.str(k).isEmpty() && !SIZES.contains(r.str(k))) throw new ApiStub.Fail(k + " must be small, medium, large or custom");

@@ -33,17 +33,18 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static com.talvivia.stub.ApiStub.PUBLIC;
+import static com.talvivia.stub.ApiStub.owner;
+import static com.talvivia.stub.ApiStub.row;
+import static com.talvivia.stub.Figures.r2;
 
 final class ModesApi {
     private ModesApi() {}
 
-    static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final List<String> LAYOUTS = Arrays.asList("2+2", "2+1", "sleeper", "double_decker");
     static final List<String> VEHICLES = Arrays.asList("car", "bike", "other");
     static final List<String> PARTS = Arrays.asList("both", "customer_only", "office_only");
@@ -58,15 +59,7 @@ final class ModesApi {
 
     // ───── shared ─────
 
-    static double round2(double v) { return Math.round(v * 100.0) / 100.0; }
-
     static List<JSONObject> rows(ApiStub.Req r, String t) { return r.store.rows(r.shopId(), t); }
-
-    static JSONObject row(ApiStub.Req r, String t, long id, String what) throws ApiStub.Fail {
-        JSONObject o = id > 0 ? r.store.find(r.shopId(), t, id) : null;
-        if (o == null) throw new ApiStub.Fail(404, what + " not found", "NOT_FOUND");
-        return o;
-    }
 
     static String need(ApiStub.Req r, String k, String what) throws ApiStub.Fail {
         String v = r.str(k).trim();
@@ -74,25 +67,22 @@ final class ModesApi {
         return v;
     }
 
-    static void owner(ApiStub.Req r) throws ApiStub.Fail { CoreApi.owner(r); }
-
     static ApiStub.Fail unknown(ApiStub.Req r) { return new ApiStub.Fail(404, "unknown action " + r.str("action"), "NOT_FOUND"); }
 
     /** The next number of a shop's series: prefix + 4 digits (PK-0001). */
     static String serial(ApiStub.Req r, String table, String prefix) { return String.format(java.util.Locale.ROOT, "%s%04d", prefix, rows(r, table).size() + 1); }
 
-    static String day(JSONObject o, String k) { String v = o.optString(k, ""); return v.length() >= 10 ? v.substring(0, 10) : v; }
+    /** The day of a row's date field (no fallback: a blank field has no day). */
+    static String day(JSONObject o, String k) { return Figures.day(o.optString(k, "")); }
 
     static boolean inRange(String d, String from, String to) { return !d.isEmpty() && d.compareTo(from) >= 0 && d.compareTo(to) <= 0; }
 
     static long ms(String ts) {
-        try { return LocalDateTime.parse(ts, TS).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(); }
-        catch (Exception e) { return System.currentTimeMillis(); }
+        LocalDateTime t = Figures.time(ts);
+        return t == null ? System.currentTimeMillis() : t.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
 
-    static String ts(long ms) { return LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(ms), ZoneId.systemDefault()).format(TS); }
-
-    static String userName(ApiStub.Req r) { return r.user().optString("name", ""); }
+    static String ts(long ms) { return LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(ms), ZoneId.systemDefault()).format(Store.TS); }
 
     // ═════════════════════ bus ═════════════════════
 
@@ -178,7 +168,7 @@ final class ModesApi {
         double sum = 0;
         for (JSONObject p : rows(r, "bus_payments"))
             if (inRange(day(p, "payment_date"), from, to) && (counterId == 0 || p.optLong("counter_id") == counterId)) sum += p.optDouble("amount", 0);
-        return round2(sum);
+        return r2(sum);
     }
 
     static double refunded(ApiStub.Req r, String from, String to, long counterId) {
@@ -186,7 +176,7 @@ final class ModesApi {
         for (JSONObject b : rows(r, "bus_bookings"))
             if ("cancelled".equals(b.optString("status")) && inRange(day(b, "cancelled_at"), from, to)
                     && (counterId == 0 || b.optLong("counter_id") == counterId)) sum += b.optDouble("refund_amount", 0);
-        return round2(sum);
+        return r2(sum);
     }
 
     static JSONObject busDashboard(ApiStub.Req r) throws Exception {
@@ -248,7 +238,7 @@ final class ModesApi {
     static void payment(ApiStub.Req r, JSONObject b, double amount, String method) throws Exception {
         if (amount <= 0) return;
         r.store.insert(r.shopId(), "bus_payments", new JSONObject().put("booking_id", b.getLong("id"))
-                .put("counter_id", b.optLong("counter_id")).put("amount", round2(amount)).put("payment_method", method)
+                .put("counter_id", b.optLong("counter_id")).put("amount", r2(amount)).put("payment_method", method)
                 .put("payment_date", Store.today()));
     }
 
@@ -274,14 +264,14 @@ final class ModesApi {
             sum += fare;
         }
         // BusCalc.total and BusCalc.due
-        double total = round2(Math.max(0, sum - Math.max(0, r.dbl("discount"))));
-        double paid = round2(Math.max(0, Math.min(r.dbl("paid_amount"), total)));
+        double total = r2(Math.max(0, sum - Math.max(0, r.dbl("discount"))));
+        double paid = r2(Math.max(0, Math.min(r.dbl("paid_amount"), total)));
         JSONObject b = r.store.insert(r.shopId(), "bus_bookings", new JSONObject().put("id", r.store.nextId())
                 .put("ticket_no", serial(r, "bus_bookings", "BT-")).put("trip_id", trip.getLong("id")).put("seats", seats)
                 .put("customer_name", r.str("customer_name").trim()).put("customer_mobile", r.str("customer_mobile").trim())
                 .put("boarding_point", r.str("boarding_point").trim()).put("dropping_point", r.str("dropping_point").trim())
-                .put("discount", round2(sum - total)).put("total_amount", total).put("paid_amount", paid)
-                .put("due_amount", round2(Math.max(0, total - paid))).put("payment_method", r.str("payment_method"))
+                .put("discount", r2(sum - total)).put("total_amount", total).put("paid_amount", paid)
+                .put("due_amount", r2(Math.max(0, total - paid))).put("payment_method", r.str("payment_method"))
                 .put("counter_id", counter).put("status", "booked").put("refund_amount", 0).put("user_id", r.session.userId));
         b.put("pnr", String.format(java.util.Locale.ROOT, "PNR%06d", b.getLong("id")));
         payment(r, b, paid, r.str("payment_method"));
@@ -310,16 +300,16 @@ final class ModesApi {
         double rate = hours <= 0 ? 1.0 : hours > 24 ? 0.1 : 0.25;
         double paid = b.optDouble("paid_amount", 0);
         b.put("status", "cancelled").put("cancelled_at", Store.now()).put("due_amount", 0)
-                .put("refund_amount", round2(Math.max(0, paid * (1.0 - rate)))).put("cancel_charge", round2(Math.max(0, paid * rate)));
+                .put("refund_amount", r2(Math.max(0, paid * (1.0 - rate)))).put("cancel_charge", r2(Math.max(0, paid * rate)));
         return new JSONObject().put("booking", bookingView(r, b));
     }
 
     static JSONObject bookingPay(ApiStub.Req r) throws Exception {
         JSONObject b = row(r, "bus_bookings", r.num("booking_id"), "booking");
         if (!live(b)) throw new ApiStub.Fail(409, "booking is " + b.optString("status"), "NOT_BOOKED");
-        double amount = round2(r.dbl("amount")), due = b.optDouble("due_amount", 0);
+        double amount = r2(r.dbl("amount")), due = b.optDouble("due_amount", 0);
         if (amount <= 0 || amount > due) throw new ApiStub.Fail("amount must be above 0 and at most the due " + due);
-        b.put("paid_amount", round2(b.optDouble("paid_amount", 0) + amount)).put("due_amount", round2(Math.max(0, due - amount)));
+        b.put("paid_amount", r2(b.optDouble("paid_amount", 0) + amount)).put("due_amount", r2(Math.max(0, due - amount)));
         payment(r, b, amount, r.str("payment_method"));
         return new JSONObject().put("booking", bookingView(r, b));
     }
@@ -338,7 +328,7 @@ final class ModesApi {
     static JSONObject routeAdd(ApiStub.Req r) throws Exception {
         owner(r);
         JSONObject o = new JSONObject().put("name", need(r, "name", "name")).put("from_point", need(r, "from_point", "from"))
-                .put("to_point", need(r, "to_point", "to")).put("price", round2(r.dbl("price")));
+                .put("to_point", need(r, "to_point", "to")).put("price", r2(r.dbl("price")));
         if (r.dbl("price") < 0) throw new ApiStub.Fail("fare cannot be negative");
         return new JSONObject().put("route", r.store.insert(r.shopId(), "bus_routes", o));
     }
@@ -353,7 +343,7 @@ final class ModesApi {
         if (fare < 0) throw new ApiStub.Fail("fare cannot be negative");
         JSONObject t = r.store.insert(r.shopId(), "bus_trips", new JSONObject().put("bus_id", bus.getLong("id"))
                 .put("route_id", route.getLong("id")).put("trip_date", date).put("departure_time", dep)
-                .put("fare", round2(fare > 0 ? fare : route.optDouble("price", 0))).put("status", "scheduled"));
+                .put("fare", r2(fare > 0 ? fare : route.optDouble("price", 0))).put("status", "scheduled"));
         return new JSONObject().put("trip", tripView(r, t));
     }
 
@@ -378,8 +368,8 @@ final class ModesApi {
                 throw new ApiStub.Fail(409, "this counter is already closed for " + date, "ALREADY_CLOSED");
         double taken = collected(r, date, date, c.getLong("id"));
         double pct = Math.min(100, c.optDouble("commission_pct", 0));
-        double commission = pct <= 0 ? 0 : round2(taken * pct / 100.0);
-        double cash = round2(taken - refunded(r, date, date, c.getLong("id")));
+        double commission = pct <= 0 ? 0 : r2(taken * pct / 100.0);
+        double cash = r2(taken - refunded(r, date, date, c.getLong("id")));
         r.store.insert(r.shopId(), "bus_counter_closes", new JSONObject().put("counter_id", c.getLong("id")).put("close_date", date)
                 .put("collected", taken).put("cash_total", cash).put("commission", commission).put("closed_by", r.session.userId));
         return new JSONObject().put("cash_total", cash).put("collected", taken).put("commission", commission);
@@ -393,10 +383,10 @@ final class ModesApi {
     }
 
     static JSONObject parcelAdd(ApiStub.Req r) throws Exception {
-        double charge = round2(r.dbl("charge")), paid = round2(r.dbl("paid_amount"));
+        double charge = r2(r.dbl("charge")), paid = r2(r.dbl("paid_amount"));
         if (charge < 0 || paid < 0) throw new ApiStub.Fail("amounts cannot be negative");
         JSONObject p = new JSONObject().put("sender_name", need(r, "sender_name", "sender")).put("receiver_name", need(r, "receiver_name", "receiver"))
-                .put("charge", charge).put("paid_amount", Math.min(paid, charge)).put("due_amount", round2(Math.max(0, charge - paid)))
+                .put("charge", charge).put("paid_amount", Math.min(paid, charge)).put("due_amount", r2(Math.max(0, charge - paid)))
                 .put("tracking_no", serial(r, "bus_parcels", "PCL-")).put("status", "booked");
         return new JSONObject().put("parcel", r.store.insert(r.shopId(), "bus_parcels", p));
     }
@@ -411,19 +401,19 @@ final class ModesApi {
         long shopId = r.num("shop");
         JSONObject shop = r.store.shop(shopId);
         if (shop == null) return html(404, "<h1>Not found</h1><p>No such operator.</p>");
-        if (!r.store.isPaid(shopId)) return html(403, "<h1>" + esc(shop.optString("name")) + "</h1><p>Online booking is not available.</p>");
+        if (!r.store.isPaid(shopId)) return html(403, "<h1>" + Figures.xml(shop.optString("name")) + "</h1><p>Online booking is not available.</p>");
         Store.Session own = new Store.Session("", shop.optLong("owner_id"), shopId);
         ApiStub.Req q = new ApiStub.Req("GET", r.host, "bus", r.store);
         q.session = own;
-        StringBuilder sb = new StringBuilder("<h1>").append(esc(shop.optString("name"))).append("</h1><table>")
+        StringBuilder sb = new StringBuilder("<h1>").append(Figures.xml(shop.optString("name"))).append("</h1><table>")
                 .append("<tr><th>Date</th><th>Time</th><th>Route</th><th>Bus</th><th>Fare</th><th>Seats left</th></tr>");
         String today = Store.today();
         for (JSONObject t : rows(q, "bus_trips")) {
             JSONObject v = tripView(q, t);
             if (!"scheduled".equals(v.optString("status")) || v.optString("trip_date").compareTo(today) < 0) continue;
-            sb.append("<tr><td>").append(esc(v.optString("trip_date"))).append("</td><td>").append(esc(v.optString("departure_time")))
-                    .append("</td><td>").append(esc(v.optString("from_point"))).append(" → ").append(esc(v.optString("to_point")))
-                    .append("</td><td>").append(esc(v.optString("bus_name"))).append("</td><td>").append(String.format(java.util.Locale.ROOT, "%.2f", v.optDouble("fare")))
+            sb.append("<tr><td>").append(Figures.xml(v.optString("trip_date"))).append("</td><td>").append(Figures.xml(v.optString("departure_time")))
+                    .append("</td><td>").append(Figures.xml(v.optString("from_point"))).append(" → ").append(Figures.xml(v.optString("to_point")))
+                    .append("</td><td>").append(Figures.xml(v.optString("bus_name"))).append("</td><td>").append(String.format(java.util.Locale.ROOT, "%.2f", v.optDouble("fare")))
                     .append("</td><td>").append(v.optInt("seats_available")).append("</td></tr>");
         }
         return html(200, sb.append("</table>").toString());
@@ -433,8 +423,6 @@ final class ModesApi {
         String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Bus tickets</title></head><body>" + body + "</body></html>";
         return new ApiStub.Raw(status, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), null);
     }
-
-    static String esc(String s) { return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"); }
 
     // ═════════════════════ hospital ═════════════════════
 
@@ -476,7 +464,7 @@ final class ModesApi {
         long start = ms(adm.optString("admitted_at")), end = adm.optString("discharged_at", "").isEmpty() ? System.currentTimeMillis() : ms(adm.optString("discharged_at"));
         long secs = (end - start) / 1000L;
         long days = secs <= 0 ? 1 : Math.max(1, (secs + 86399) / 86400);
-        return round2(days * Math.max(0, daily));
+        return r2(days * Math.max(0, daily));
     }
 
     static JSONObject hospDashboard(ApiStub.Req r) throws Exception {
@@ -536,14 +524,14 @@ final class ModesApi {
         for (JSONObject b : rows(r, "hosp_blood")) blood.put(b.optString("group"), blood.optInt(b.optString("group"), 0) + b.optInt("units", 0));
         double paid = 0;
         for (JSONObject p : rows(r, "hosp_payments")) paid += p.optDouble("amount", 0);
-        double bill = round2(Math.max(0, round2(bedTotal)) + Math.max(0, round2(services)));
+        double bill = r2(Math.max(0, r2(bedTotal)) + Math.max(0, r2(services)));
         JSONObject d = new JSONObject().put("total_patients", rows(r, "hosp_patients").size()).put("total_doctors", rows(r, "hosp_doctors").size())
                 .put("today_appointments", todayAppts).put("available_beds", total - occupied).put("total_beds", total)
-                .put("bed_occupancy_pct", total <= 0 ? 0.0 : round2(occupied * 100.0 / total)).put("emergency_active", active)
-                .put("today_revenue", round2(todayRevenue));
+                .put("bed_occupancy_pct", total <= 0 ? 0.0 : r2(occupied * 100.0 / total)).put("emergency_active", active)
+                .put("today_revenue", r2(todayRevenue));
         return new JSONObject().put("dashboard", d).put("doctors", doctors).put("appointments", appts).put("wards", wards).put("beds", beds)
                 .put("lab_tests", tests).put("lab_bookings", labs).put("emergency", emergency).put("ambulances", ambulances).put("blood_stock", blood)
-                .put("billing", new JSONObject().put("total", bill).put("paid", round2(paid)).put("due", round2(Math.max(0, bill - paid))));
+                .put("billing", new JSONObject().put("total", bill).put("paid", r2(paid)).put("due", r2(Math.max(0, bill - paid))));
     }
 
     static JSONObject patientsSearch(ApiStub.Req r) throws Exception {
@@ -604,7 +592,7 @@ final class ModesApi {
         if (c < 0) throw new ApiStub.Fail("bed charge cannot be negative");
         for (JSONObject w : rows(r, "hosp_wards")) if (name.equalsIgnoreCase(w.optString("name"))) throw new ApiStub.Fail(409, "ward " + name + " exists", "DUPLICATE");
         return new JSONObject().put("ward", r.store.insert(r.shopId(), "hosp_wards", new JSONObject().put("name", name)
-                .put("ward_type", r.str("ward_type").isEmpty() ? "general" : r.str("ward_type")).put("bed_charge", round2(c))));
+                .put("ward_type", r.str("ward_type").isEmpty() ? "general" : r.str("ward_type")).put("bed_charge", r2(c))));
     }
 
     static JSONObject admit(ApiStub.Req r) throws Exception {
@@ -665,7 +653,7 @@ final class ModesApi {
         double revenue = 0;
         for (JSONObject t : rows(r, "park_tickets")) if (today.equals(day(t, "created_at"))) { count++; revenue += t.optDouble("total_amount", 0); }
         JSONObject d = new JSONObject().put("show_office", r.isOwner() || !"customer_only".equals(parts)).put("show_customer", !"office_only".equals(parts))
-                .put("dashboard", new JSONObject().put("active_rides", active.length()).put("tickets_today", count).put("revenue_today", round2(revenue)))
+                .put("dashboard", new JSONObject().put("active_rides", active.length()).put("tickets_today", count).put("revenue_today", r2(revenue)))
                 .put("active_rides", active);
         if (r.isOwner()) d.put("rides", all).put("settings", new JSONObject().put("parts", parts));
         return d;
@@ -681,11 +669,11 @@ final class ModesApi {
         if (qty < 1) throw new ApiStub.Fail("quantity must be at least 1");
         double paid = r.dbl("paid");
         if (paid < 0) throw new ApiStub.Fail("paid cannot be negative");
-        double total = round2(qty * Math.max(0, ride.optDouble("price", 0)));
+        double total = r2(qty * Math.max(0, ride.optDouble("price", 0)));
         JSONObject t = r.store.insert(r.shopId(), "park_tickets", new JSONObject().put("ticket_no", serial(r, "park_tickets", "PK-"))
                 .put("ride_id", ride.getLong("id")).put("ride_name", ride.optString("name")).put("qty", qty).put("unit_price", ride.optDouble("price", 0))
-                .put("total_amount", total).put("paid_amount", round2(Math.min(paid, total))).put("due_amount", round2(Math.max(0, total - paid)))
-                .put("change_amount", round2(Math.max(0, paid - total))).put("customer_name", r.str("customer_name").trim())
+                .put("total_amount", total).put("paid_amount", r2(Math.min(paid, total))).put("due_amount", r2(Math.max(0, total - paid)))
+                .put("change_amount", r2(Math.max(0, paid - total))).put("customer_name", r.str("customer_name").trim())
                 .put("payment_method", r.str("payment_method")).put("status", "valid").put("user_id", r.session.userId));
         return new JSONObject().put("ticket", ticketView(t));
     }
@@ -709,7 +697,7 @@ final class ModesApi {
         double p;
         try { p = Double.parseDouble(price); } catch (Exception e) { throw new ApiStub.Fail("price must be a number"); }
         if (p < 0) throw new ApiStub.Fail("price cannot be negative");
-        return new JSONObject().put("ride", r.store.insert(r.shopId(), "park_rides", new JSONObject().put("name", name).put("price", round2(p)).put("is_active", 1)));
+        return new JSONObject().put("ride", r.store.insert(r.shopId(), "park_rides", new JSONObject().put("name", name).put("price", r2(p)).put("is_active", 1)));
     }
 
     static JSONObject parkTickets(ApiStub.Req r) throws Exception {
@@ -723,7 +711,7 @@ final class ModesApi {
             revenue += t.optDouble("total_amount", 0);
             out.put(ticketView(t));
         }
-        return new JSONObject().put("count", out.length()).put("revenue", round2(revenue)).put("tickets", out);
+        return new JSONObject().put("count", out.length()).put("revenue", r2(revenue)).put("tickets", out);
     }
 
     static JSONObject parkSettingsSave(ApiStub.Req r) throws Exception {
@@ -792,12 +780,12 @@ final class ModesApi {
         JSONObject f = new JSONObject().put("duration_minutes", diff <= 0 ? 0 : diff / 60000L).put("started_hours", hours);
         if (hours <= 0 || (first <= 0 && extraRate <= 0) || monthlyPass(r, e.optString("vehicle_no"), ts(exitMs).substring(0, 7)))
             return f.put("first_hour_charge", 0.0).put("extra_charge", 0.0).put("discount", 0.0).put("vat_amount", 0.0).put("total_amount", 0.0);
-        double firstCharge = round2(first), extra = round2((hours - 1) * Math.max(0, extraRate));
-        double base = round2(firstCharge + Math.max(0, extra));
-        double discount = round2(Math.min(Math.max(0, s.optDouble("discount_amount", 0) + Math.max(0, extraDiscount)), base));
-        double vat = round2((base - discount) * Math.max(0, s.optDouble("vat_percent", 0)) / 100.0);
+        double firstCharge = r2(first), extra = r2((hours - 1) * Math.max(0, extraRate));
+        double base = r2(firstCharge + Math.max(0, extra));
+        double discount = r2(Math.min(Math.max(0, s.optDouble("discount_amount", 0) + Math.max(0, extraDiscount)), base));
+        double vat = r2((base - discount) * Math.max(0, s.optDouble("vat_percent", 0)) / 100.0);
         return f.put("first_hour_charge", firstCharge).put("extra_charge", Math.max(0, extra)).put("discount", discount)
-                .put("vat_amount", vat).put("total_amount", round2(base - discount + vat));
+                .put("vat_amount", vat).put("total_amount", r2(base - discount + vat));
     }
 
     /** An entry as the screens read it; an open one carries its charges up to now. */
@@ -827,7 +815,7 @@ final class ModesApi {
         }
         for (JSONObject n : rows(r, "parking_vehicle_names")) names.put(n.optString("name"));
         JSONObject d = new JSONObject().put("dashboard", new JSONObject().put("parked_now", parked).put("entered_today", entered)
-                .put("exited_today", exited).put("fees_today", round2(fees))).put("vehicle_names", names).put("live", live).put("free_slots", free);
+                .put("exited_today", exited).put("fees_today", r2(fees))).put("vehicle_names", names).put("live", live).put("free_slots", free);
         if (!r.isOwner()) return d;
         JSONArray ops = new JSONArray(), staff = new JSONArray(), monthly = new JSONArray();
         List<Long> opIds = new ArrayList<>();
@@ -872,7 +860,7 @@ final class ModesApi {
                 .put("vehicle_no", no).put("vehicle_name", r.str("vehicle_name").trim()).put("vehicle_type", type).put("vehicle_type_label", typeLabel(type))
                 .put("slot_id", slot.getLong("id")).put("slot_name", slot.optString("name")).put("customer_name", r.str("customer_name").trim())
                 .put("customer_phone", r.str("customer_phone").trim()).put("entry_at", Store.now()).put("gate_no", gate(r))
-                .put("operator_id", r.session.userId).put("operator_name", userName(r)).put("emergency_contact", pset(r).optString("emergency_contact", "")));
+                .put("operator_id", r.session.userId).put("operator_name", r.userName()).put("emergency_contact", pset(r).optString("emergency_contact", "")));
         return new JSONObject().put("entry", entryView(r, e));
     }
 
@@ -889,13 +877,13 @@ final class ModesApi {
         if (discount < 0) throw new ApiStub.Fail("discount cannot be negative");
         JSONObject c = charges(r, e, lost ? Math.max(now, ms(e.optString("entry_at")) + 24L * 3600_000L) : now, discount);
         double total = c.getDouble("total_amount");
-        double paid = !lost && r.body.has("paid") ? round2(r.dbl("paid")) : total;
+        double paid = !lost && r.body.has("paid") ? r2(r.dbl("paid")) : total;
         if (paid < total) throw new ApiStub.Fail("paid " + paid + " is less than the total " + total);
         for (java.util.Iterator<String> it = c.keys(); it.hasNext(); ) { String k = it.next(); e.put(k, c.get(k)); }
         e.put("duration_minutes", Math.max(0, (now - ms(e.optString("entry_at"))) / 60000L));
-        e.put("exit_at", ts(now)).put("paid_amount", paid).put("change_amount", round2(paid - total))
+        e.put("exit_at", ts(now)).put("paid_amount", paid).put("change_amount", r2(paid - total))
                 .put("payment_method", lost ? "নগদ" : r.str("payment_method")).put("receipt_no", String.format(java.util.Locale.ROOT, "R-%04d", countExited(r) + 1))
-                .put("cashier_id", r.session.userId).put("cashier_name", userName(r)).put("lost_ticket", lost);
+                .put("cashier_id", r.session.userId).put("cashier_name", r.userName()).put("lost_ticket", lost);
         return new JSONObject().put("entry", entryView(r, e));
     }
 
@@ -917,7 +905,7 @@ final class ModesApi {
             fees += e.optDouble("total_amount", 0);
             out.put(entryView(r, e));
         }
-        return new JSONObject().put("count", out.length()).put("fees", round2(fees)).put("entries", out);
+        return new JSONObject().put("count", out.length()).put("fees", r2(fees)).put("entries", out);
     }
 
     static JSONObject slotAdd(ApiStub.Req r) throws Exception {
@@ -943,7 +931,7 @@ final class ModesApi {
         JSONObject s = pset(r);
         for (String k : new String[]{"first_hour_rate", "extra_hour_rate", "discount_amount", "vat_percent"}) {
             if (r.dbl(k) < 0) throw new ApiStub.Fail(k + " cannot be negative");
-            s.put(k, round2(r.dbl(k)));
+            s.put(k, r2(r.dbl(k)));
         }
         s.put("gate_no", r.str("gate_no").trim()).put("emergency_contact", r.str("emergency_contact").trim());
         return new JSONObject().put("settings", s);
@@ -1010,6 +998,6 @@ final class ModesApi {
         if (fee < 0 || paid < 0) throw new ApiStub.Fail("amounts cannot be negative");
         if (monthlyPass(r, no, month)) throw new ApiStub.Fail(409, no + " already has a pass for " + month, "DUPLICATE");
         return new JSONObject().put("pass", r.store.insert(r.shopId(), "parking_monthly", new JSONObject().put("vehicle_no", no).put("month", month)
-                .put("fee", round2(fee)).put("paid", round2(Math.min(paid, fee)))));
+                .put("fee", r2(fee)).put("paid", r2(Math.min(paid, fee)))));
     }
 }

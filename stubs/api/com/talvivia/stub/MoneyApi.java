@@ -20,13 +20,10 @@ package com.talvivia.stub;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.YearMonth;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
@@ -36,8 +33,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+
+import static com.talvivia.stub.ApiStub.owner;
+import static com.talvivia.stub.ApiStub.perm;
+import static com.talvivia.stub.Figures.qty;
+import static com.talvivia.stub.Figures.r2;
+import static com.talvivia.stub.Figures.text;
 
 final class MoneyApi {
     private MoneyApi() {}
@@ -46,7 +47,6 @@ final class MoneyApi {
     static final String SALARY_HEAD = "কর্মচারীর বেতন";
     static final String GENERAL_HEAD = "সাধারণ";
     static final String[] WEEKDAYS = {"Saturday", "Sunday", "Monday", "Tuesday", "Wednesday", "Thursday", "Friday"};
-    static final DateTimeFormatter TS = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     static void register(ApiStub s) {
         s.on("expenses", MoneyApi::expenses);
@@ -79,8 +79,6 @@ final class MoneyApi {
 
     // ---------- shared ----------
 
-    static double r2(double v) { return Math.round(v * 100.0) / 100.0; }
-
     /** The yyyy-MM-dd day of a row's date field (else its created_at). */
     static String day(JSONObject row, String key) {
         String d = row.optString(key, "");
@@ -94,17 +92,9 @@ final class MoneyApi {
         try { return s.matches("\\d{4}-\\d{2}-\\d{2}") && LocalDate.parse(s) != null; } catch (Exception e) { return false; }
     }
 
-    static String name(ApiStub.Req r) { return r.user().optString("name", ""); }
-
     static String userName(Store st, long id) {
         JSONObject u = st.user(id);
         return u == null ? "" : u.optString("name", "");
-    }
-
-    static void perm(ApiStub.Req r, String p) throws ApiStub.Fail { SupplierApi.perm(r, p); }
-
-    static boolean isCash(String method) {
-        return method.isEmpty() || "cash".equalsIgnoreCase(method) || method.contains("নগদ");
     }
 
     /** The shop's staff (every user of the shop but its owner), oldest first. */
@@ -138,8 +128,6 @@ final class MoneyApi {
         return p == null ? "" : p.optString("name", "");
     }
 
-    static String str(JSONObject o, String k) { return o.isNull(k) ? "" : o.optString(k, ""); }
-
     // ---------- expenses ----------
 
     static JSONObject expenses(ApiStub.Req r) throws Exception {
@@ -160,7 +148,7 @@ final class MoneyApi {
         for (int i = (page - 1) * PAGE; i < rows.size() && i < page * PAGE; i++) {
             JSONObject e = rows.get(i);
             items.put(ApiStub.copy(e, new JSONObject(), "id", "category", "amount").put("expense_date", day(e, "expense_date"))
-                    .put("note", str(e, "note")).put("by_name", str(e, "by_name")));
+                    .put("note", text(e, "note")).put("by_name", text(e, "by_name")));
         }
         return new JSONObject().put("month", month).put("items", items).put("month_total", r2(total))
                 .put("categories", new JSONArray(cats)).put("has_more", rows.size() > page * PAGE).put("page", page);
@@ -179,7 +167,7 @@ final class MoneyApi {
             e = r.store.find(r.shopId(), "expenses", r.num("id"));
             if (e == null) throw new ApiStub.Fail(404, "expense not found", "NOT_FOUND");
         } else {
-            e = r.store.insert(r.shopId(), "expenses", new JSONObject().put("by_name", name(r)).put("user_id", r.session.userId));
+            e = r.store.insert(r.shopId(), "expenses", new JSONObject().put("by_name", r.userName()).put("user_id", r.session.userId));
         }
         e.put("category", cat).put("amount", r2(amount)).put("expense_date", date).put("note", r.str("note").trim());
         return new JSONObject().put("id", e.getLong("id")).put("expense_date", date);
@@ -213,7 +201,7 @@ final class MoneyApi {
             JSONArray items = new JSONArray();
             for (JSONObject s : rows)
                 items.put(ApiStub.copy(s, new JSONObject(), "id", "category", "amount", "freq", "day_of_month", "day_of_week", "is_active")
-                        .put("note", str(s, "note")).put("schedule_text", scheduleText(s)));
+                        .put("note", text(s, "note")).put("schedule_text", scheduleText(s)));
             return new JSONObject().put("items", items);
         }
         if ("generate".equals(action)) {
@@ -226,8 +214,8 @@ final class MoneyApi {
                 if (done.toString().contains("\"" + d + "\"")) continue;
                 done.put(d);
                 r.store.insert(r.shopId(), "expenses", new JSONObject().put("category", s.getString("category"))
-                        .put("amount", s.getDouble("amount")).put("expense_date", d).put("note", str(s, "note"))
-                        .put("by_name", name(r)).put("user_id", r.session.userId).put("recurring_id", s.getLong("id")));
+                        .put("amount", s.getDouble("amount")).put("expense_date", d).put("note", text(s, "note"))
+                        .put("by_name", r.userName()).put("user_id", r.session.userId).put("recurring_id", s.getLong("id")));
                 n++;
             }
             return new JSONObject().put("generated", n);
@@ -275,10 +263,10 @@ final class MoneyApi {
         double cash = c.optDouble("opening_float", 0);
         for (JSONObject s : liveSales(r))
             if (s.optLong("user_id") == r.session.userId && s.optString("created_at").compareTo(since) >= 0
-                    && isCash(str(s, "payment_method"))) cash += s.optDouble("paid", 0);
-        String me = name(r);
+                    && Figures.isCash(text(s, "payment_method"))) cash += s.optDouble("paid", 0);
+        String me = r.userName();
         for (JSONObject p : r.store.rows(r.shopId(), "customer_payments"))
-            if (me.equals(p.optString("by_name")) && p.optString("created_at").compareTo(since) >= 0 && isCash(str(p, "method")))
+            if (me.equals(p.optString("by_name")) && p.optString("created_at").compareTo(since) >= 0 && Figures.isCash(text(p, "method")))
                 cash += p.optDouble("amount", 0);
         return r2(cash);
     }
@@ -357,9 +345,9 @@ final class MoneyApi {
     }
 
     static JSONObject entryOut(JSONObject e) throws Exception {
-        return ApiStub.copy(e, new JSONObject(), "id", "type", "amount", "category").put("label", str(e, "label"))
-                .put("entry_date", str(e, "entry_date")).put("note", str(e, "note")).put("by_name", str(e, "by_name"))
-                .put("time", str(e, "entry_date").length() >= 16 ? str(e, "entry_date").substring(11, 16) : "");
+        return ApiStub.copy(e, new JSONObject(), "id", "type", "amount", "category").put("label", text(e, "label"))
+                .put("entry_date", text(e, "entry_date")).put("note", text(e, "note")).put("by_name", text(e, "by_name"))
+                .put("time", text(e, "entry_date").length() >= 16 ? text(e, "entry_date").substring(11, 16) : "");
     }
 
     static JSONObject cashbox(ApiStub.Req r) throws Exception {
@@ -409,7 +397,7 @@ final class MoneyApi {
         if (cat.isEmpty()) cat = "অন্যান্য";
         JSONObject e = r.store.insert(r.shopId(), "cashbox", new JSONObject().put("type", type).put("amount", r2(amount))
                 .put("category", cat).put("label", cat).put("note", r.str("note").trim()).put("entry_date", Store.now())
-                .put("by_name", name(r)).put("user_id", r.session.userId));
+                .put("by_name", r.userName()).put("user_id", r.session.userId));
         return new JSONObject().put("id", e.getLong("id")).put("balance", r2(Figures.cashboxBalance(r.store, r.shopId())));
     }
 
@@ -437,12 +425,12 @@ final class MoneyApi {
         double expected = cashboxTotals(r, today)[3];
         r.store.insert(r.shopId(), "cashbox_days", new JSONObject().put("day", today).put("counted", r2(counted))
                 .put("expected", expected).put("difference", r2(counted - expected)).put("denominations", kept)
-                .put("closed_by_name", name(r)).put("closed_at", Store.now()));
+                .put("closed_by_name", r.userName()).put("closed_at", Store.now()));
         return new JSONObject().put("day", today).put("expected", expected).put("counted", r2(counted)).put("difference", r2(counted - expected));
     }
 
     static JSONObject cashboxReopen(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        owner(r);
         JSONObject x = cashboxDay(r, r.str("day"));
         if (x == null) throw new ApiStub.Fail(409, "this day is not closed", "NOT_CLOSED");
         r.store.remove(r.shopId(), "cashbox_days", x.getLong("id"));
@@ -459,9 +447,9 @@ final class MoneyApi {
         double[] t = cashboxTotals(r, d);
         JSONObject closed = cashboxDay(r, d);
         return new JSONObject().put("shop", ApiStub.copy(shop, new JSONObject(), "name", "address", "mobile")
-                        .put("header_note", str(shop, "header_note")).put("show_address", shop.optBoolean("show_address", true))
+                        .put("header_note", text(shop, "header_note")).put("show_address", shop.optBoolean("show_address", true))
                         .put("show_mobile", shop.optBoolean("show_mobile", true)))
-                .put("header_note", str(shop, "header_note")).put("day", d).put("closed", closed != null)
+                .put("header_note", text(shop, "header_note")).put("day", d).put("closed", closed != null)
                 .put("opening", t[0]).put("entries", entries).put("total_in", t[1]).put("total_out", t[2]).put("expected", t[3])
                 .put("counted", closed != null ? closed.getDouble("counted") : 0)
                 .put("difference", closed != null ? closed.getDouble("difference") : 0)
@@ -480,7 +468,7 @@ final class MoneyApi {
 
     static JSONObject shiftOut(JSONObject s) throws Exception {
         JSONObject o = ApiStub.copy(s, new JSONObject(), "id", "check_in", "check_in_lat", "check_in_lng", "check_out_lat", "check_out_lng")
-                .put("check_out", str(s, "check_out"));
+                .put("check_out", text(s, "check_out"));
         if (s.has("hours")) o.put("hours", s.getDouble("hours"));
         return o;
     }
@@ -501,7 +489,7 @@ final class MoneyApi {
 
     static JSONObject attendance(ApiStub.Req r, long userId) throws Exception {
         JSONObject open = null;
-        for (JSONObject s : shiftsOf(r, userId, "")) if (str(s, "check_out").isEmpty()) open = s;
+        for (JSONObject s : shiftsOf(r, userId, "")) if (text(s, "check_out").isEmpty()) open = s;
         JSONObject month = attendanceOf(r, userId, Store.today().substring(0, 7));
         month.remove("shifts");
         return new JSONObject().put("open_shift", open == null ? JSONObject.NULL : shiftOut(open))
@@ -510,7 +498,7 @@ final class MoneyApi {
 
     static JSONObject attendanceToggle(ApiStub.Req r) throws Exception {
         JSONObject open = null;
-        for (JSONObject s : shiftsOf(r, r.session.userId, "")) if (str(s, "check_out").isEmpty()) open = s;
+        for (JSONObject s : shiftsOf(r, r.session.userId, "")) if (text(s, "check_out").isEmpty()) open = s;
         String action = r.str("action");
         if ("checkin".equals(action)) {
             if (open != null) throw new ApiStub.Fail(409, "already checked in", "ALREADY_IN");
@@ -519,7 +507,7 @@ final class MoneyApi {
         } else if ("checkout".equals(action)) {
             if (open == null) throw new ApiStub.Fail(409, "not checked in", "NOT_IN");
             String now = Store.now();
-            long min = ChronoUnit.MINUTES.between(LocalDateTime.parse(open.getString("check_in"), TS), LocalDateTime.parse(now, TS));
+            long min = ChronoUnit.MINUTES.between(LocalDateTime.parse(open.getString("check_in"), Store.TS), LocalDateTime.parse(now, Store.TS));
             open.put("check_out", now).put("check_out_lat", r.dbl("lat")).put("check_out_lng", r.dbl("lng")).put("hours", r2(min / 60.0));
         } else throw new ApiStub.Fail("action must be checkin or checkout");
         return attendance(r, r.session.userId);
@@ -534,15 +522,15 @@ final class MoneyApi {
 
     static JSONObject paySalary(ApiStub.Req r, JSONObject u, double amount, String payDate, String period, String note) throws Exception {
         JSONObject p = r.store.insert(r.shopId(), "salary_payments", new JSONObject().put("user_id", u.getLong("id"))
-                .put("amount", r2(amount)).put("pay_date", payDate).put("period", period).put("note", note).put("by_name", name(r)));
+                .put("amount", r2(amount)).put("pay_date", payDate).put("period", period).put("note", note).put("by_name", r.userName()));
         r.store.insert(r.shopId(), "expenses", new JSONObject().put("category", SALARY_HEAD).put("amount", r2(amount))
-                .put("expense_date", payDate).put("note", u.optString("name") + " " + period).put("by_name", name(r))
+                .put("expense_date", payDate).put("note", u.optString("name") + " " + period).put("by_name", r.userName())
                 .put("user_id", r.session.userId).put("salary_payment_id", p.getLong("id")));
         return p;
     }
 
     static JSONObject payroll(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        owner(r);
         String period = r.str("period");
         if ("pay".equals(r.str("action"))) {
             JSONObject u = staffUser(r, r.num("user_id"));
@@ -577,7 +565,7 @@ final class MoneyApi {
     }
 
     static JSONObject staff(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        owner(r);
         String month = r.str("month").isEmpty() ? Store.today().substring(0, 7) : r.str("month");
         JSONArray items = new JSONArray();
         for (JSONObject u : staffOf(r)) {
@@ -585,7 +573,7 @@ final class MoneyApi {
             JSONArray pays = new JSONArray();
             for (JSONObject p : paymentsOf(r, u.getLong("id"), month)) {
                 paid += p.getDouble("amount");
-                pays.put(new JSONObject().put("amount", p.getDouble("amount")).put("pay_date", p.getString("pay_date")).put("note", str(p, "note")));
+                pays.put(new JSONObject().put("amount", p.getDouble("amount")).put("pay_date", p.getString("pay_date")).put("note", text(p, "note")));
             }
             JSONArray perms = u.optJSONArray("permissions");
             List<String> pl = new ArrayList<>();
@@ -599,7 +587,7 @@ final class MoneyApi {
     }
 
     static JSONObject staffSave(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        owner(r);
         String nm = r.str("name").trim(), mobile = r.str("mobile").trim(), pin = r.str("pin");
         if (nm.isEmpty() || mobile.isEmpty()) throw new ApiStub.Fail("name and mobile are required");
         if (pin.length() < 4) throw new ApiStub.Fail("PIN must be 4+ characters");
@@ -635,7 +623,7 @@ final class MoneyApi {
     }
 
     static JSONObject staffAction(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        owner(r);
         JSONObject u = staffUser(r, r.num("user_id"));
         long uid = u.getLong("id");
         switch (r.str("action")) {
@@ -732,20 +720,20 @@ final class MoneyApi {
             else if (sd.equals(d)) {
                 sales += net(s);
                 salesList.put(new JSONObject().put("id", s.getLong("id")).put("memo_no", s.opt("memo_no"))
-                        .put("customer_name", str(s, "customer_name")).put("net", net(s)));
+                        .put("customer_name", text(s, "customer_name")).put("net", net(s)));
             }
         }
         for (JSONObject e : employeeExpenses(r, uid)) {
             String ed = day(e, "expense_date");
             if (ed.compareTo(d) < 0) opening -= e.optDouble("amount", 0);
-            else if (ed.equals(d)) { expenses += e.optDouble("amount", 0); expList.put(new JSONObject().put("amount", e.getDouble("amount")).put("note", str(e, "note"))); }
+            else if (ed.equals(d)) { expenses += e.optDouble("amount", 0); expList.put(new JSONObject().put("amount", e.getDouble("amount")).put("note", text(e, "note"))); }
         }
         for (JSONObject x : employeeDeposits(r, uid)) {
             String xd = day(x, "deposit_date");
             if (xd.compareTo(d) < 0) opening -= x.optDouble("amount", 0);
             else if (xd.equals(d)) {
                 deposits += x.optDouble("amount", 0);
-                depList.put(new JSONObject().put("amount", x.getDouble("amount")).put("method", str(x, "method")).put("note", str(x, "note")));
+                depList.put(new JSONObject().put("amount", x.getDouble("amount")).put("method", text(x, "method")).put("note", text(x, "note")));
             }
         }
         for (JSONObject h : holdings(r, uid)) if (h.getDouble("qty") > 0) stock.put(new JSONObject().put("name", h.get("name")).put("qty", h.get("qty")));
@@ -767,7 +755,7 @@ final class MoneyApi {
         if (!(r.dbl("amount") > 0)) throw new ApiStub.Fail("amount must be more than 0");
         if (!isDate(d)) throw new ApiStub.Fail("expense_date must be yyyy-MM-dd");
         JSONObject e = r.store.insert(r.shopId(), "expenses", new JSONObject().put("category", GENERAL_HEAD).put("amount", r2(r.dbl("amount")))
-                .put("expense_date", d).put("note", r.str("note").trim()).put("by_name", name(r)).put("user_id", r.session.userId)
+                .put("expense_date", d).put("note", r.str("note").trim()).put("by_name", r.userName()).put("user_id", r.session.userId)
                 .put("employee_id", uid));
         return new JSONObject().put("id", e.getLong("id"));
     }
@@ -782,7 +770,7 @@ final class MoneyApi {
         for (JSONObject m : r.store.rows(r.shopId(), "deposit_methods")) known |= m.optString("name").equals(method);
         if (!known) throw new ApiStub.Fail("unknown deposit method");
         JSONObject x = r.store.insert(r.shopId(), "employee_deposits", new JSONObject().put("user_id", uid).put("amount", r2(r.dbl("amount")))
-                .put("method", method).put("note", r.str("note").trim()).put("deposit_date", d).put("by_name", name(r)));
+                .put("method", method).put("note", r.str("note").trim()).put("deposit_date", d).put("by_name", r.userName()));
         return new JSONObject().put("id", x.getLong("id"));
     }
 
@@ -823,7 +811,7 @@ final class MoneyApi {
     }
 
     static JSONObject employeeSalesReport(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        owner(r);
         String from = r.str("from"), to = r.str("to");
         if (!isDate(from) || !isDate(to) || from.compareTo(to) > 0) throw new ApiStub.Fail("from and to must be yyyy-MM-dd, from ≤ to");
         Map<Long, JSONObject> byUser = new LinkedHashMap<>();
@@ -832,10 +820,10 @@ final class MoneyApi {
             if (!in(day(s, "sale_date"), from, to)) continue;
             long uid = s.optLong("user_id");
             JSONObject e = byUser.computeIfAbsent(uid, k -> new JSONObject());
-            if (!e.has("user_name")) e.put("user_name", userName(r.store, uid).isEmpty() ? str(s, "seller_name") : userName(r.store, uid))
+            if (!e.has("user_name")) e.put("user_name", userName(r.store, uid).isEmpty() ? text(s, "seller_name") : userName(r.store, uid))
                     .put("total_sold", 0.0).put("total_received", 0.0).put("customers", new JSONObject());
             e.put("total_sold", r2(e.getDouble("total_sold") + net(s))).put("total_received", r2(e.getDouble("total_received") + s.optDouble("paid", 0)));
-            String cn = str(s, "customer_name").isEmpty() ? "-" : str(s, "customer_name");
+            String cn = text(s, "customer_name").isEmpty() ? "-" : text(s, "customer_name");
             JSONObject cs = e.getJSONObject("customers");
             JSONObject c = cs.optJSONObject(cn);
             if (c == null) cs.put(cn, c = new JSONObject().put("customer_name", cn).put("sold_amount", 0.0));
@@ -873,7 +861,7 @@ final class MoneyApi {
             for (JSONObject h : holdings(r, employeeOf(r))) if (h.getDouble("qty") > 0) { h.remove("cost"); stock.put(h); }
             return new JSONObject().put("stock", stock);
         }
-        CoreApi.owner(r);
+        owner(r);
         JSONObject u = staffUser(r, r.num("user_id"));
         long pid = r.num("product_id"), vid = r.num("variant_id");
         double qty = r.dbl("qty");
@@ -882,13 +870,13 @@ final class MoneyApi {
         JSONObject v = vid > 0 ? r.store.find(r.shopId(), "variants", vid) : null;
         if (vid > 0 && (v == null || v.optLong("product_id") != pid)) throw new ApiStub.Fail(404, "variant not found", "NOT_FOUND");
         JSONObject holder = v != null ? v : p;
-        if (holder.isNull("stock") || !holder.has("stock")) throw new ApiStub.Fail("this product's stock is not tracked");
+        if (!Figures.tracked(holder)) throw new ApiStub.Fail("this product's stock is not tracked");
         if (!(qty > 0)) throw new ApiStub.Fail("qty must be more than 0");
         double out = 0;
         for (JSONObject x : staffOf(r)) out += allocatedLeft(r, x.getLong("id"), pid, vid);
         if (qty > holder.optDouble("stock", 0) - out + 1e-9) throw new ApiStub.Fail("not enough stock to allocate");
         JSONObject a = r.store.insert(r.shopId(), "employee_stock", new JSONObject().put("user_id", u.getLong("id")).put("product_id", pid)
-                .put("variant_id", vid).put("qty", qty).put("note", r.str("note").trim()).put("alloc_date", Store.today()).put("by_name", name(r)));
+                .put("variant_id", vid).put("qty", qty).put("note", r.str("note").trim()).put("alloc_date", Store.today()).put("by_name", r.userName()));
         return new JSONObject().put("id", a.getLong("id")).put("qty", allocatedLeft(r, u.getLong("id"), pid, vid));
     }
 
@@ -896,13 +884,13 @@ final class MoneyApi {
         List<JSONObject> rows = r.store.rows(r.shopId(), "deposit_methods");
         String action = r.str("action");
         if ("add".equals(action)) {
-            CoreApi.owner(r);
+            owner(r);
             String n = r.str("name").trim();
             if (n.isEmpty()) throw new ApiStub.Fail("name is required");
             for (JSONObject m : rows) if (m.optString("name").equalsIgnoreCase(n)) throw new ApiStub.Fail(409, "method already exists", "DUPLICATE");
             r.store.insert(r.shopId(), "deposit_methods", new JSONObject().put("name", n));
         } else if ("delete".equals(action)) {
-            CoreApi.owner(r);
+            owner(r);
             if (!r.store.remove(r.shopId(), "deposit_methods", r.num("id"))) throw new ApiStub.Fail(404, "method not found", "NOT_FOUND");
         } else if (!action.isEmpty()) throw new ApiStub.Fail("unknown action");
         JSONArray out = new JSONArray();
@@ -953,7 +941,7 @@ final class MoneyApi {
         for (JSONObject p : r.store.rows(r.shopId(), "products")) {
             if (p.optBoolean("archived", false)) continue;
             products++;
-            if (p.has("stock") && !p.isNull("stock") && p.optDouble("stock", 0) <= p.optDouble("low_stock_threshold", 0)) low.add(p);
+            if (Figures.lowStock(p)) low.add(p);
         }
         JSONArray lowOut = new JSONArray();
         for (int i = 0; i < low.size() && i < 20; i++)
@@ -986,7 +974,7 @@ final class MoneyApi {
                 JSONObject it = items.optJSONObject(i);
                 double q = it.optDouble("qty", 0) - it.optDouble("returned_qty", 0);
                 JSONObject p = product(r, it.optLong("product_id"));
-                String key = byCategory ? (p == null || str(p, "category").isEmpty() ? "Uncategorized" : str(p, "category")) : itemName(r, it);
+                String key = byCategory ? (p == null || text(p, "category").isEmpty() ? "Uncategorized" : text(p, "category")) : itemName(r, it);
                 double[] t = m.computeIfAbsent(key, k -> new double[3]);
                 t[0] += q * it.optDouble("price", 0);
                 t[1] += q * (it.optDouble("price", 0) - it.optDouble("purchase_price", 0));
@@ -1003,8 +991,13 @@ final class MoneyApi {
     }
 
     static JSONObject reportsV340(ApiStub.Req r) throws Exception {
-        perm(r, "reports");
         String action = r.str("action");
+        // AlertsActivity's product alerts come through here too; its tile needs the products permission.
+        if ("alerts".equals(action)) {
+            perm(r, "products");
+            return ProductApi.productAlerts(r);
+        }
+        perm(r, "reports");
         LocalDate today = LocalDate.now();
         if ("comparison".equals(action)) {
             YearMonth lm = YearMonth.from(today).minusMonths(1);
@@ -1027,7 +1020,7 @@ final class MoneyApi {
             for (JSONObject s : liveSales(r)) {
                 if (!in(day(s, "sale_date"), from, to)) continue;
                 String n = userName(r.store, s.optLong("user_id"));
-                double[] t = m.computeIfAbsent(n.isEmpty() ? str(s, "seller_name") : n, k -> new double[2]);
+                double[] t = m.computeIfAbsent(n.isEmpty() ? text(s, "seller_name") : n, k -> new double[2]);
                 t[0]++;
                 t[1] += net(s);
             }
@@ -1045,18 +1038,13 @@ final class MoneyApi {
         return c == null ? "" : c.optString("name", "");
     }
 
-    static String time(JSONObject row, String key) {
-        String d = str(row, key).length() >= 16 ? str(row, key) : str(row, "created_at");
-        return d.length() >= 16 ? d.substring(11, 16) : "";
-    }
-
     static String itemsText(ApiStub.Req r, JSONArray items) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; items != null && i < items.length(); i++) {
             JSONObject it = items.optJSONObject(i);
             if (sb.length() > 0) sb.append(", ");
             double q = it.optDouble("qty", 0);
-            sb.append(itemName(r, it)).append(" × ").append(q == Math.rint(q) ? String.valueOf((long) q) : String.valueOf(q));
+            sb.append(itemName(r, it)).append(" × ").append(qty(q));
         }
         return sb.toString();
     }
@@ -1078,16 +1066,16 @@ final class MoneyApi {
             if (!in(d, range[0], range[1])) continue;
             boolean cancelled = !Figures.live(s);
             sales.put(new JSONObject().put("id", s.getLong("id")).put("memo_no", s.opt("memo_no") == null ? "" : s.get("memo_no"))
-                    .put("date", d).put("time", time(s, "sale_date")).put("customer_name", str(s, "customer_name"))
-                    .put("cancelled", cancelled).put("items", itemsText(r, s.optJSONArray("items"))).put("note", str(s, "note"))
+                    .put("date", d).put("time", Figures.hhmm(s, "sale_date")).put("customer_name", text(s, "customer_name"))
+                    .put("cancelled", cancelled).put("items", itemsText(r, s.optJSONArray("items"))).put("note", text(s, "note"))
                     .put("total", s.optDouble("total", 0)).put("paid", s.optDouble("paid", 0)).put("due", s.optDouble("due", 0))
-                    .put("method", str(s, "payment_method")).put("refund", s.optDouble("refund_amount", 0)));
+                    .put("method", text(s, "payment_method")).put("refund", s.optDouble("refund_amount", 0)));
             if (cancelled) continue;
             double[] t = byDay.computeIfAbsent(d, k -> new double[2]);
             t[0]++;
             t[1] += s.optDouble("paid", 0);
-            byMethod.merge(str(s, "payment_method"), s.optDouble("paid", 0), Double::sum);
-            for (Object[] g : new Object[][]{{waiter, str(s, "seller_name")}, {table, str(s, "table_no")}, {type, str(s, "order_type")}}) {
+            byMethod.merge(text(s, "payment_method"), s.optDouble("paid", 0), Double::sum);
+            for (Object[] g : new Object[][]{{waiter, text(s, "seller_name")}, {table, text(s, "table_no")}, {type, text(s, "order_type")}}) {
                 @SuppressWarnings("unchecked") Map<String, double[]> m = (Map<String, double[]>) g[0];
                 if (((String) g[1]).isEmpty()) continue;
                 double[] x = m.computeIfAbsent((String) g[1], k -> new double[2]);
@@ -1097,9 +1085,9 @@ final class MoneyApi {
         }
         JSONArray duePayments = new JSONArray(), cashByDay = new JSONArray(), methods = new JSONArray();
         for (JSONObject p : rowsIn(r, "customer_payments", "payment_date", range)) {
-            duePayments.put(new JSONObject().put("date", day(p, "payment_date")).put("time", time(p, "created_at"))
-                    .put("customer_name", customerName(r, p.optLong("customer_id"))).put("method", str(p, "method")).put("amount", p.optDouble("amount", 0)));
-            byMethod.merge(str(p, "method"), p.optDouble("amount", 0), Double::sum);
+            duePayments.put(new JSONObject().put("date", day(p, "payment_date")).put("time", Figures.hhmm(p, "created_at"))
+                    .put("customer_name", customerName(r, p.optLong("customer_id"))).put("method", text(p, "method")).put("amount", p.optDouble("amount", 0)));
+            byMethod.merge(text(p, "method"), p.optDouble("amount", 0), Double::sum);
         }
         for (Map.Entry<String, double[]> e : byDay.entrySet())
             cashByDay.put(new JSONObject().put("date", e.getKey()).put("count", (int) e.getValue()[0]).put("amount", r2(e.getValue()[1])));
@@ -1107,17 +1095,17 @@ final class MoneyApi {
         for (JSONObject x : r.store.rows(r.shopId(), "refunds")) {
             if (!in(day(x, "refund_date"), range[0], range[1])) continue;
             refunds.put(new JSONObject().put("memo_no", x.opt("memo_no") == null ? "" : x.get("memo_no")).put("sale_id", x.optLong("sale_id"))
-                    .put("customer_name", str(x, "customer_name")).put("date", day(x, "refund_date")).put("amount", x.optDouble("amount", 0))
+                    .put("customer_name", text(x, "customer_name")).put("date", day(x, "refund_date")).put("amount", x.optDouble("amount", 0))
                     .put("cash_returned", x.optDouble("cash_returned", 0)).put("due_adjusted", x.optDouble("due_adjusted", 0)));
         }
         for (JSONObject p : rowsIn(r, "purchases", "purchase_date", range)) {
             JSONObject sup = r.store.find(r.shopId(), "suppliers", p.optLong("supplier_id"));
-            purchases.put(new JSONObject().put("id", p.getLong("id")).put("date", day(p, "purchase_date")).put("time", time(p, "created_at"))
-                    .put("supplier_name", sup == null ? str(p, "supplier_name") : sup.optString("name")).put("items", itemsText(r, p.optJSONArray("items")))
+            purchases.put(new JSONObject().put("id", p.getLong("id")).put("date", day(p, "purchase_date")).put("time", Figures.hhmm(p, "created_at"))
+                    .put("supplier_name", sup == null ? text(p, "supplier_name") : sup.optString("name")).put("items", itemsText(r, p.optJSONArray("items")))
                     .put("total", p.optDouble("total", 0)).put("paid", p.optDouble("paid", 0)).put("due", p.optDouble("due", 0)));
         }
         for (JSONObject e : rowsIn(r, "expenses", "expense_date", range))
-            expenses.put(new JSONObject().put("date", day(e, "expense_date")).put("head", str(e, "category")).put("note", str(e, "note"))
+            expenses.put(new JSONObject().put("date", day(e, "expense_date")).put("head", text(e, "category")).put("note", text(e, "note"))
                     .put("amount", e.optDouble("amount", 0)));
         JSONObject summary = new JSONObject().put("sales_count", f.getJSONObject("sales").getInt("count"))
                 .put("sales_net", f.getJSONObject("sales").getDouble("total")).put("sales_refunds_deducted", f.getJSONObject("sales").getDouble("refunds_deducted"))
@@ -1169,37 +1157,9 @@ final class MoneyApi {
         sheets.put("Purchases", table(d.getJSONArray("purchases"), "id", "date", "supplier_name", "items", "total", "paid", "due"));
         sheets.put("Refunds", table(d.getJSONArray("refunds"), "memo_no", "date", "customer_name", "amount", "cash_returned", "due_adjusted"));
         sheets.put("Collection", table(d.getJSONObject("collection").getJSONArray("due_payments"), "date", "time", "customer_name", "method", "amount"));
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(bo)) {
-            StringBuilder types = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-                    + "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
-                    + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
-                    + "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
-                    + "<Override PartName=\"/xl/workbook.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"/>");
-            StringBuilder book = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-                    + "<workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" "
-                    + "xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\"><sheets>");
-            StringBuilder rels = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-                    + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">");
-            int n = 0;
-            for (Map.Entry<String, List<Object[]>> e : sheets.entrySet()) {
-                n++;
-                types.append("<Override PartName=\"/xl/worksheets/sheet").append(n)
-                        .append(".xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/>");
-                book.append("<sheet name=\"").append(e.getKey()).append("\" sheetId=\"").append(n).append("\" r:id=\"rId").append(n).append("\"/>");
-                rels.append("<Relationship Id=\"rId").append(n).append("\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/worksheet\" Target=\"worksheets/sheet")
-                        .append(n).append(".xml\"/>");
-                put(z, "xl/worksheets/sheet" + n + ".xml", sheet(e.getValue()));
-            }
-            put(z, "[Content_Types].xml", types.append("</Types>").toString());
-            put(z, "_rels/.rels", "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
-                    + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-                    + "<Relationship Id=\"rId1\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/officeDocument\" Target=\"xl/workbook.xml\"/>"
-                    + "</Relationships>");
-            put(z, "xl/workbook.xml", book.append("</sheets></workbook>").toString());
-            put(z, "xl/_rels/workbook.xml.rels", rels.append("</Relationships>").toString());
-        }
-        return bo.toByteArray();
+        Map<String, String> xml = new LinkedHashMap<>();
+        for (Map.Entry<String, List<Object[]>> e : sheets.entrySet()) xml.put(e.getKey(), sheet(e.getValue()));
+        return ApiStub.workbook(xml);
     }
 
     static List<Object[]> table(JSONArray rows, String... cols) throws Exception {
@@ -1213,12 +1173,6 @@ final class MoneyApi {
         return out;
     }
 
-    static void put(ZipOutputStream z, String name, String text) throws Exception {
-        z.putNextEntry(new ZipEntry(name));
-        z.write(text.getBytes(StandardCharsets.UTF_8));
-        z.closeEntry();
-    }
-
     static String sheet(List<Object[]> rows) {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
                 + "<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>");
@@ -1229,16 +1183,12 @@ final class MoneyApi {
                 String ref = (char) ('A' + c) + String.valueOf(i + 1);
                 Object v = row[c];
                 if (v instanceof Number) sb.append("<c r=\"").append(ref).append("\"><v>").append(v).append("</v></c>");
-                else sb.append("<c r=\"").append(ref).append("\" t=\"inlineStr\"><is><t>").append(xml(v == null ? "" : String.valueOf(v)))
+                else sb.append("<c r=\"").append(ref).append("\" t=\"inlineStr\"><is><t>").append(Figures.xml(v == null ? "" : String.valueOf(v)))
                         .append("</t></is></c>");
             }
             sb.append("</row>");
         }
         return sb.append("</sheetData></worksheet>").toString();
-    }
-
-    static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ---------- sales assistant ----------
@@ -1279,7 +1229,7 @@ final class MoneyApi {
         } else if (q.contains("expense") || q.contains("খরচ")) {
             answer = "Expenses " + w[2] + ": " + tk(f.getJSONObject("expenses").getDouble("total")) + " in " + f.getJSONObject("expenses").getInt("count") + " entries.";
             Map<String, Double> heads = new LinkedHashMap<>();
-            for (JSONObject e : rowsIn(r, "expenses", "expense_date", w)) heads.merge(str(e, "category"), e.optDouble("amount", 0), Double::sum);
+            for (JSONObject e : rowsIn(r, "expenses", "expense_date", w)) heads.merge(text(e, "category"), e.optDouble("amount", 0), Double::sum);
             for (Map.Entry<String, Double> e : heads.entrySet()) bullets.put(e.getKey() + ": " + tk(e.getValue()));
             figures.put("expenses", f.getJSONObject("expenses").get("total")).put("entries", f.getJSONObject("expenses").get("count"));
         } else if (q.contains("best") || q.contains("top") || q.contains("সেরা") || q.contains("বেশি")) {
@@ -1287,7 +1237,7 @@ final class MoneyApi {
             lines.sort((a, b) -> Double.compare(b.getValue()[2], a.getValue()[2]));
             answer = lines.isEmpty() ? "No sales " + w[2] + "." : "Best seller " + w[2] + ": " + lines.get(0).getKey() + ".";
             for (int i = 0; i < lines.size() && i < 5; i++)
-                bullets.put(lines.get(i).getKey() + " — " + fmtQty(lines.get(i).getValue()[2]) + " sold, " + tk(lines.get(i).getValue()[0]));
+                bullets.put(lines.get(i).getKey() + " — " + qty(lines.get(i).getValue()[2]) + " sold, " + tk(lines.get(i).getValue()[0]));
             figures.put("products_sold", lines.size());
         } else if (q.contains("due") || q.contains("receivable") || q.contains("বাকি")) {
             answer = "Customers owe " + tk(f.getDouble("receivable")) + "; you owe suppliers " + tk(f.getDouble("payable")) + ".";
@@ -1295,7 +1245,7 @@ final class MoneyApi {
         } else if (q.contains("stock") || q.contains("স্টক")) {
             answer = f.getInt("low_stock_count") + " products are at or below their low-stock limit.";
             JSONArray low = f.getJSONArray("low_stock");
-            for (int i = 0; i < low.length(); i++) bullets.put(low.getJSONObject(i).optString("name") + ": " + fmtQty(low.getJSONObject(i).optDouble("stock", 0)));
+            for (int i = 0; i < low.length(); i++) bullets.put(low.getJSONObject(i).optString("name") + ": " + qty(low.getJSONObject(i).optDouble("stock", 0)));
             figures.put("low_stock", f.get("low_stock_count")).put("stock_value", f.getJSONObject("stock").get("stock_value"));
         } else {
             answer = "Sales " + w[2] + ": " + tk(sales.getDouble("total")) + " from " + sales.getInt("count") + " bills.";
@@ -1306,8 +1256,6 @@ final class MoneyApi {
         return new JSONObject().put("question", r.str("question")).put("from", w[0]).put("to", w[1]).put("answer", answer)
                 .put("bullets", bullets).put("figures", figures);
     }
-
-    static String fmtQty(double q) { return q == Math.rint(q) ? String.valueOf((long) q) : String.valueOf(q); }
 
     static JSONObject digest(ApiStub.Req r) throws Exception {
         LocalDate t = LocalDate.now();
@@ -1325,7 +1273,7 @@ final class MoneyApi {
         lines.sort((a, b) -> Double.compare(b.getValue()[2], a.getValue()[2]));
         for (int i = 0; i < lines.size() && i < 5; i++) best.put(new JSONObject().put("name", lines.get(i).getKey()).put("qty", lines.get(i).getValue()[2]));
         for (JSONObject p : r.store.rows(r.shopId(), "products")) {
-            if (p.optBoolean("archived", false) || p.isNull("stock") || !p.has("stock") || p.optDouble("stock", 0) <= 0) continue;
+            if (p.optBoolean("archived", false) || !Figures.tracked(p) || p.optDouble("stock", 0) <= 0) continue;
             double[] sold = lineTotals(r, from, t.toString(), false).get(p.optString("name"));
             if (sold == null || sold[2] <= 0) slow.put(new JSONObject().put("name", p.optString("name")).put("stock", p.optDouble("stock", 0)));
         }

@@ -17,19 +17,22 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
+
+import static com.talvivia.stub.ApiStub.perm;
+import static com.talvivia.stub.Figures.r3;
+import static com.talvivia.stub.Figures.tracked;
 
 final class ProductApi {
     private ProductApi() {}
@@ -57,22 +60,11 @@ final class ProductApi {
 
     // ---------- shared ----------
 
-    static void perm(ApiStub.Req r, String p) throws ApiStub.Fail {
-        if (r.isOwner()) return;
-        JSONArray perms = r.user().optJSONArray("permissions");
-        for (int i = 0; perms != null && i < perms.length(); i++) if (p.equals(perms.optString(i))) return;
-        throw new ApiStub.Fail(403, "no permission", "FORBIDDEN");
-    }
-
     static JSONObject need(ApiStub.Req r, String table, long id, String what) throws ApiStub.Fail {
         JSONObject row = id > 0 ? r.store.find(r.shopId(), table, id) : null;
         if (row == null) throw new ApiStub.Fail(404, what + " not found", id <= 0 ? "NOT_SYNCED" : "NOT_FOUND");
         return row;
     }
-
-    static double round3(double v) { return Math.round(v * 1000.0) / 1000.0; }
-
-    static boolean tracked(JSONObject row) { return row.has("stock") && !row.isNull("stock"); }
 
     /** A number field: a number or numeric text, else the default (blank) or a refusal. */
     static double number(Object v, double def, String what) throws ApiStub.Fail {
@@ -89,12 +81,10 @@ final class ProductApi {
     /** A stock value as stored: JSON null (blank, untracked) or a number of 0 or more. */
     static Object stockValue(Object v) throws ApiStub.Fail {
         double d = number(v, -1, "stock");
-        return d < 0 ? JSONObject.NULL : (Object) round3(d);
+        return d < 0 ? JSONObject.NULL : (Object) r3(d);
     }
 
-    static String text(JSONObject o, String k) {
-        return o.isNull(k) ? "" : o.optString(k, "").trim();
-    }
+    static String text(JSONObject o, String k) { return Figures.text(o, k).trim(); }
 
     static List<JSONObject> variantsOf(ApiStub.Req r, long productId) {
         List<JSONObject> out = new ArrayList<>();
@@ -113,12 +103,12 @@ final class ProductApi {
         double sum = 0;
         boolean any = false;
         for (JSONObject v : variantsOf(r, p.getLong("id"))) if (tracked(v)) { sum += v.optDouble("stock", 0); any = true; }
-        p.put("stock", any ? (Object) round3(sum) : JSONObject.NULL);
+        p.put("stock", any ? (Object) r3(sum) : JSONObject.NULL);
     }
 
     /** Sets a product's (or variant's) stock and keeps the product's sum in step. */
     static void setStock(ApiStub.Req r, JSONObject product, JSONObject variant, double qty) throws Exception {
-        (variant != null ? variant : product).put("stock", round3(qty));
+        (variant != null ? variant : product).put("stock", r3(qty));
         syncStock(r, product);
     }
 
@@ -349,11 +339,7 @@ final class ProductApi {
         return new ApiStub.Raw(200, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", xlsx(rows), name + ".xlsx");
     }
 
-    static String xml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-    }
-
-    /** A one-sheet workbook: numbers as numbers, other cells as inline strings. */
+    /** A one-sheet workbook "Products": numbers as numbers, other cells as inline strings. */
     static byte[] xlsx(List<String[]> rows) throws Exception {
         StringBuilder sheet = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><worksheet xmlns=\""
                 + "http://schemas.openxmlformats.org/spreadsheetml/2006/main\"><sheetData>");
@@ -362,34 +348,14 @@ final class ProductApi {
             for (int j = 0; j < rows.get(i).length; j++) {
                 String c = rows.get(i)[j], ref = (char) ('A' + j) + String.valueOf(i + 1);
                 if (i > 0 && c.matches("-?\\d+(\\.\\d+)?")) sheet.append("<c r=\"").append(ref).append("\"><v>").append(c).append("</v></c>");
-                else if (!c.isEmpty()) sheet.append("<c r=\"").append(ref).append("\" t=\"inlineStr\"><is><t>").append(xml(c)).append("</t></is></c>");
+                else if (!c.isEmpty()) sheet.append("<c r=\"").append(ref).append("\" t=\"inlineStr\"><is><t>").append(Figures.xml(c)).append("</t></is></c>");
             }
             sheet.append("</row>");
         }
         sheet.append("</sheetData></worksheet>");
-        String rel = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
-        String[][] parts = {
-            {"[Content_Types].xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
-                + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
-                + "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
-                + "<Override PartName=\"/xl/workbook.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"/>"
-                + "<Override PartName=\"/xl/worksheets/sheet1.xml\" ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.worksheet+xml\"/></Types>"},
-            {"_rels/.rels", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-                + "<Relationship Id=\"rId1\" Type=\"" + rel + "/officeDocument\" Target=\"xl/workbook.xml\"/></Relationships>"},
-            {"xl/workbook.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><workbook xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\""
-                + " xmlns:r=\"" + rel + "\"><sheets><sheet name=\"Products\" sheetId=\"1\" r:id=\"rId1\"/></sheets></workbook>"},
-            {"xl/_rels/workbook.xml.rels", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-                + "<Relationship Id=\"rId1\" Type=\"" + rel + "/worksheet\" Target=\"worksheets/sheet1.xml\"/></Relationships>"},
-            {"xl/worksheets/sheet1.xml", sheet.toString()}};
-        ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(bo)) {
-            for (String[] part : parts) {
-                z.putNextEntry(new ZipEntry(part[0]));
-                z.write(part[1].getBytes(StandardCharsets.UTF_8));
-                z.closeEntry();
-            }
-        }
-        return bo.toByteArray();
+        Map<String, String> sheets = new LinkedHashMap<>();
+        sheets.put("Products", sheet.toString());
+        return ApiStub.workbook(sheets);
     }
 
     static List<List<String>> readCsv(String text) {
@@ -548,7 +514,7 @@ final class ProductApi {
                 }
             }
             JSONObject c = r.store.insert(r.shopId(), "stock_counts", new JSONObject().put("status", "draft")
-                    .put("user_name", r.user().optString("name", "")).put("note", r.str("note")).put("lines", lines));
+                    .put("user_name", r.userName()).put("note", r.str("note")).put("lines", lines));
             return new JSONObject().put("id", c.getLong("id"));
         }
         JSONObject c = need(r, "stock_counts", r.num("id"), "stock count");
@@ -660,7 +626,7 @@ final class ProductApi {
                 JSONObject it = items.getJSONObject(i);
                 double qty = it.getDouble("qty");
                 JSONObject src = r.store.find(from, "products", it.getLong("product_id"));
-                if (src != null && tracked(src)) src.put("stock", round3(src.optDouble("stock", 0) - qty));
+                if (src != null && tracked(src)) src.put("stock", r3(src.optDouble("stock", 0) - qty));
                 JSONObject dst = null;
                 for (JSONObject p : r.store.rows(here, "products")) {
                     boolean sameSku = src != null && !src.optString("sku").isEmpty() && src.optString("sku").equals(p.optString("sku"));
@@ -671,7 +637,7 @@ final class ProductApi {
                     if (src != null) ApiStub.copy(src, dst, "sku", "category", "purchase_price", "sale_price", "low_stock_threshold", "warranty_months");
                     r.store.insert(here, "products", dst);
                 }
-                if (tracked(dst)) dst.put("stock", round3(dst.optDouble("stock", 0) + qty));
+                if (tracked(dst)) dst.put("stock", r3(dst.optDouble("stock", 0) + qty));
             }
             t.put("status", "received").put("received_at", Store.now());
             return new JSONObject().put("id", t.getLong("id"));
@@ -699,7 +665,7 @@ final class ProductApi {
             else others += s.optDouble("qty", 0);
         }
         boolean main = !whs.isEmpty() && whs.get(0).optLong("id") == warehouseId;
-        return round3(main ? p.optDouble("stock", 0) - others : own);
+        return r3(main ? p.optDouble("stock", 0) - others : own);
     }
 
     static JSONObject warehouses(ApiStub.Req r) throws Exception {
@@ -726,7 +692,7 @@ final class ProductApi {
         if ("low_stock".equals(action)) {
             JSONArray rows = new JSONArray();
             for (JSONObject p : liveProducts(r))
-                if (tracked(p) && p.optDouble("stock", 0) <= p.optDouble("low_stock_threshold", 0))
+                if (Figures.lowStock(p))
                     rows.put(new JSONObject().put("product_id", p.getLong("id")).put("name", p.optString("name", "")).put("qty", p.optDouble("stock", 0)));
             return new JSONObject().put("low_stock", rows);
         }
@@ -746,7 +712,7 @@ final class ProductApi {
                     if (s.optLong("warehouse_id") == w.getLong("id") && s.optLong("product_id") == p.getLong("id")) row = s;
                 if (row == null) row = r.store.insert(r.shopId(), "warehouse_stock", new JSONObject()
                         .put("warehouse_id", w.getLong("id")).put("product_id", p.getLong("id")).put("qty", 0.0));
-                row.put("qty", round3(row.optDouble("qty", 0) + (w == from ? -qty : qty)));
+                row.put("qty", r3(row.optDouble("qty", 0) + (w == from ? -qty : qty)));
             }
             return new JSONObject().put("from_qty", held(r, from.getLong("id"), p)).put("to_qty", held(r, to.getLong("id"), p));
         }
@@ -769,10 +735,10 @@ final class ProductApi {
         if (qty <= 0) throw new ApiStub.Fail("qty must be above 0");
         if (hasActiveVariants(r, pid)) throw new ApiStub.Fail(p.optString("name") + " has variants: write it off by a stock count");
         if (tracked(p) && p.optDouble("stock", 0) < qty) throw new ApiStub.Fail("only " + cell(p, "stock") + " of " + p.optString("name") + " in stock");
-        if (tracked(p)) p.put("stock", round3(p.optDouble("stock", 0) - qty));
+        if (tracked(p)) p.put("stock", r3(p.optDouble("stock", 0) - qty));
         JSONObject w = r.store.insert(r.shopId(), "wastage", new JSONObject().put("product_id", pid)
                 .put("product_name", p.optString("name", "")).put("qty", qty).put("reason", r.str("reason").trim())
-                .put("cost", round3(qty * p.optDouble("purchase_price", 0))).put("user_name", r.user().optString("name", "")));
+                .put("cost", r3(qty * p.optDouble("purchase_price", 0))).put("user_name", r.userName()));
         return new JSONObject().put("id", w.getLong("id")).put("stock", p.opt("stock"));
     }
 

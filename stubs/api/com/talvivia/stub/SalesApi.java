@@ -21,6 +21,12 @@
 package com.talvivia.stub;
 
 import static com.talvivia.stub.ApiStub.PUBLIC;
+import static com.talvivia.stub.ApiStub.owner;
+import static com.talvivia.stub.ApiStub.perm;
+import static com.talvivia.stub.ApiStub.row;
+import static com.talvivia.stub.Figures.day;
+import static com.talvivia.stub.Figures.r2;
+import static com.talvivia.stub.Figures.r3;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,27 +62,8 @@ final class SalesApi {
 
     // ───── shared ─────
 
-    static double r2(double v) { return Math.round(v * 100) / 100.0; }
-
-    static String str(JSONObject o, String k) {
-        String v = o == null ? "" : o.optString(k, "");
-        return "null".equals(v) ? "" : v.trim();
-    }
-
-    /** The owner, or a user holding any of the permissions. */
-    static void perm(ApiStub.Req r, String... any) throws ApiStub.Fail {
-        if (r.isOwner()) return;
-        JSONArray perms = r.user().optJSONArray("permissions");
-        for (int i = 0; perms != null && i < perms.length(); i++)
-            for (String p : any) if (p.equals(perms.optString(i))) return;
-        throw new ApiStub.Fail(403, "no permission", "FORBIDDEN");
-    }
-
-    static JSONObject row(ApiStub.Req r, String table, long id, String what) throws ApiStub.Fail {
-        JSONObject o = id > 0 ? r.store.find(r.shopId(), table, id) : null;
-        if (o == null) throw new ApiStub.Fail(404, what + " not found", "NOT_FOUND");
-        return o;
-    }
+    /** A text field, trimmed ("" for missing, JSON null or the text "null"). */
+    static String str(JSONObject o, String k) { return Figures.str(o, k).trim(); }
 
     static boolean cancelled(JSONObject sale) { return !Figures.live(sale); }
 
@@ -87,7 +74,7 @@ final class SalesApi {
         if (p == null) return;
         JSONObject v = line.optLong("variant_id", 0) > 0 ? r.store.find(r.shopId(), "variants", line.optLong("variant_id")) : null;
         JSONObject held = v != null ? v : p;
-        if (!ProductApi.tracked(held)) return;
+        if (!Figures.tracked(held)) return;
         ProductApi.setStock(r, p, v, held.optDouble("stock", 0) + delta);
     }
 
@@ -128,8 +115,6 @@ final class SalesApi {
         }
         return 0;
     }
-
-    static String day(String ts) { return ts.length() >= 10 ? ts.substring(0, 10) : ts; }
 
     static void checkDate(String d, String what) throws ApiStub.Fail {
         if (!d.matches("\\d{4}-\\d{2}-\\d{2}")) throw new ApiStub.Fail(what + " must be YYYY-MM-DD");
@@ -307,11 +292,18 @@ final class SalesApi {
                 .put("installment_plan_id", plan);
     }
 
+    /** A refund asked for in the app: a staff member's waits for the owner's approval (SettingsApi.holdRefund). */
+    static JSONObject saleRefund(ApiStub.Req r) throws Exception { return refund(r, true); }
+
+    /** Runs a refund the owner approved, as the staff member who asked for it. */
+    static JSONObject refund(ApiStub.Req r) throws Exception { return refund(r, false); }
+
     /** Refunds part of a sale: the lines' share of the bill goes first against its due, the rest back as cash. */
-    static JSONObject saleRefund(ApiStub.Req r) throws Exception {
+    static JSONObject refund(ApiStub.Req r, boolean gate) throws Exception {
         perm(r, "refunds");
         JSONObject s = row(r, "sales", r.num("sale_id"), "sale");
         if (cancelled(s)) throw new ApiStub.Fail(409, "the sale is cancelled", "CANCELLED");
+        if (gate) SettingsApi.holdRefund(r, s);
         JSONArray want = r.body.optJSONArray("items"), src = s.getJSONArray("items"), taken = new JSONArray();
         if (want == null || want.length() == 0) throw new ApiStub.Fail("choose what to refund");
         double value = 0;
@@ -322,7 +314,7 @@ final class SalesApi {
             if (line == null) throw new ApiStub.Fail(404, "sale item " + w.optLong("sale_item_id") + " not found", "NOT_FOUND");
             double qty = w.optDouble("qty", 0), left = line.optDouble("qty") - line.optDouble("returned_qty", 0);
             if (!(qty > 0) || qty > left + 1e-9)
-                throw new ApiStub.Fail("at most " + ProductApi.round3(left) + " of " + str(line, "name") + " can be refunded");
+                throw new ApiStub.Fail("at most " + r3(left) + " of " + str(line, "name") + " can be refunded");
             plan.add(new Object[]{line, qty});
             value += qty * line.optDouble("price");
             taken.put(new JSONObject().put("sale_item_id", line.getLong("id")).put("qty", qty));
@@ -333,7 +325,7 @@ final class SalesApi {
         double adjusted = r2(Math.min(amount, effectiveDue(r, s))), cash = r2(amount - adjusted);
         for (Object[] p : plan) {
             JSONObject line = (JSONObject) p[0];
-            line.put("returned_qty", ProductApi.round3(line.optDouble("returned_qty", 0) + (double) p[1]));
+            line.put("returned_qty", r3(line.optDouble("returned_qty", 0) + (double) p[1]));
             moveStock(r, line, (double) p[1]);
         }
         s.put("due", r2(s.optDouble("due", 0) - adjusted)).put("refund_amount", r2(s.optDouble("refund_amount", 0) + amount))
@@ -350,7 +342,7 @@ final class SalesApi {
 
     /** Voids a whole sale (owner): the stock not yet returned comes back, its due and points leave the customer. */
     static JSONObject saleCancel(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        owner(r);
         JSONObject s = row(r, "sales", r.num("sale_id"), "sale");
         if (cancelled(s)) throw new ApiStub.Fail(409, "the sale is already cancelled", "CANCELLED");
         JSONArray items = s.getJSONArray("items");
@@ -368,7 +360,7 @@ final class SalesApi {
 
     /** The owner's edit of a sale's lines (qty 0 drops one), discount, paid amount and method; totals recomputed. */
     static JSONObject saleEdit(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        owner(r);
         JSONObject s = row(r, "sales", r.num("sale_id"), "sale");
         if (cancelled(s)) throw new ApiStub.Fail(409, "the sale is cancelled", "CANCELLED");
         for (JSONObject p : r.store.rows(r.shopId(), "installment_plans"))
@@ -586,7 +578,7 @@ final class SalesApi {
 
     /** Multipart {id, image}: stores the picture and points the product's image_url at it. */
     static JSONObject productImage(ApiStub.Req r) throws Exception {
-        ProductApi.perm(r, "products");
+        perm(r, "products");
         JSONObject p = ProductApi.need(r, "products", r.num("id"), "product");
         byte[] img = r.files.get("image");
         if (img == null || img.length == 0) throw new ApiStub.Fail("no image file");

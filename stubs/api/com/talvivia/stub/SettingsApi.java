@@ -1,9 +1,11 @@
 /*
  * API stand-in, settings, notifications, approvals, today's collection, backup/restore, demo data and devices.
  * Settings live on the shop row (CoreApi.newShop), so bootstrap and sync_pull hand back what is saved here.
- * Approvals: a staff member's refund (sale_refund, served by the sales area) is held as a pending
- * approval and answered 403 APPROVAL_REQUIRED; the owner's approval then runs it.
- * Devices are the sessions of the shop's users; login and register record the device name they send.
+ * Approvals: a staff member's refund (sale_refund, served by the sales area, which asks holdRefund
+ * first) is held as a pending approval and answered 403 APPROVAL_REQUIRED; the owner's approval then runs it.
+ * Devices are the sessions of the shop's users; CoreApi's sign-ins record the device name they send (noteDevice).
+ * Order alerts (alerts.php): the shop's "alerts" rows {message, ticket_id, table_no?, seen}, e.g. a web-menu
+ * order; listed while unseen, marked seen one by one or all at once.
  */
 package com.talvivia.stub;
 
@@ -12,7 +14,6 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -35,11 +36,6 @@ final class SettingsApi {
     static final long MAX_LOGO = 2 * 1024 * 1024;
     /** Shop-row keys a restore never writes: identity, ownership and the subscription. */
     static final String[] PROTECTED = {"id", "owner_id", "subscription_ends_at", "plan_name", "status", "created_at"};
-    /** The sales area's refund, which a staff member runs only with the owner's approval. */
-    static ApiStub.Handler REFUND;
-
-    interface Around { Object handle(ApiStub.Req r, ApiStub.Handler inner) throws Exception; }
-
     static void register(ApiStub s) {
         s.on("profile_save", SettingsApi::profileSave);
         s.on("shop_logo", SettingsApi::logoUpload);
@@ -55,36 +51,16 @@ final class SettingsApi {
         s.on("restore", SettingsApi::restore);
         s.on("notifications", UNPAID_OK, SettingsApi::notifications);
         s.on("notifications_read", UNPAID_OK, SettingsApi::notificationsRead);
+        s.on("alerts", UNPAID_OK, SettingsApi::alerts);
         s.on("approvals", SettingsApi::approvals);
         s.on("devices", SettingsApi::devices);
         s.on("today_collection", SettingsApi::todayCollection);
-        around(s, "login", SettingsApi::noteDevice);
-        around(s, "register", SettingsApi::noteDevice);
-        around(s, "shop_switch", SettingsApi::noteDevice);
-        around(s, "shop_create", SettingsApi::noteDevice);
-        REFUND = around(s, "sale_refund", SettingsApi::needsApproval);
-        // AlertsActivity's product alerts (reports_v340.php?action=alerts), computed by ProductApi.productAlerts.
-        around(s, "reports_v340", (r, inner) -> !"alerts".equals(r.str("action")) ? inner.handle(r)
-                : hasPerm(r.user(), "products") ? ProductApi.productAlerts(r) : forbidden("no permission for products"));
-    }
-
-    /** Puts a wrapper around the handler another area registered under this name, keeping its flags; returns that handler. */
-    @SuppressWarnings("unchecked")
-    static ApiStub.Handler around(ApiStub s, String name, Around a) {
-        try {
-            Field hf = ApiStub.class.getDeclaredField("handlers"), ff = ApiStub.class.getDeclaredField("flags");
-            hf.setAccessible(true);
-            ff.setAccessible(true);
-            ApiStub.Handler inner = ((Map<String, ApiStub.Handler>) hf.get(s)).get(name);
-            if (inner != null) s.on(name, ((Map<String, Integer>) ff.get(s)).get(name), r -> a.handle(r, inner));
-            return inner;
-        } catch (ReflectiveOperationException e) { throw new IllegalStateException(e); }
     }
 
     // ───── profile, logo ─────
 
     static JSONObject profileSave(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         String name = r.str("name").trim();
         if (name.isEmpty()) throw new ApiStub.Fail("shop name is required");
         JSONObject shop = r.shop().put("name", name).put("mobile", r.str("mobile").trim())
@@ -94,7 +70,7 @@ final class SettingsApi {
 
     /** Stores the uploaded logo and points the shop's logo_url at the address that serves it back. */
     static JSONObject logoUpload(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         byte[] img = r.files.get("logo");
         if (img == null || img.length == 0) throw new ApiStub.Fail("no logo file");
         if (img.length > MAX_LOGO) throw new ApiStub.Fail(413, "logo is larger than 2 MB", "TOO_LARGE");
@@ -124,7 +100,7 @@ final class SettingsApi {
     // ───── sales settings ─────
 
     static JSONObject paymentMethodsSave(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         JSONArray in = r.body.optJSONArray("methods"), out = new JSONArray();
         List<String> seen = new ArrayList<>();
         for (int i = 0; in != null && i < in.length(); i++) {
@@ -141,7 +117,7 @@ final class SettingsApi {
     }
 
     static JSONObject taxConfigSave(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         String mode = r.str("mode");
         double v = r.dbl("value");
         if (!"percent".equals(mode) && !"amount".equals(mode)) throw new ApiStub.Fail("mode must be percent or amount");
@@ -152,7 +128,7 @@ final class SettingsApi {
     }
 
     static JSONObject pointsConfigSave(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         String mode = r.str("earn_mode");
         if (!"percent".equals(mode) && !"per_amount".equals(mode)) throw new ApiStub.Fail("earn_mode must be percent or per_amount");
         if (r.dbl("redeem_rate") <= 0) throw new ApiStub.Fail("redeem rate must be above 0");
@@ -166,7 +142,7 @@ final class SettingsApi {
     }
 
     static JSONObject salesSystemSave(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         String mode = r.str("mode");
         if (!"each".equals(mode) && !"weight".equals(mode)) throw new ApiStub.Fail("mode must be each or weight");
         r.shop().put("sales_system", mode);
@@ -175,7 +151,7 @@ final class SettingsApi {
 
     /** restaurant_tables arrives as the text of a JSON array. */
     static JSONObject restaurantSave(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         JSONArray in;
         try { in = new JSONArray(r.str("restaurant_tables")); } catch (Exception e) { throw new ApiStub.Fail("restaurant_tables must be a JSON array"); }
         JSONArray tables = new JSONArray();
@@ -199,7 +175,7 @@ final class SettingsApi {
             {"Salma Begum", "01700000003"}, {"Fresh Foods Ltd", "01800000001"}, {"City Traders", "01800000002"}};
 
     static Object demo(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         long shop = r.shopId();
         String category = r.shop().optString("category", "");
         if ("GET".equals(r.method)) {
@@ -278,14 +254,9 @@ final class SettingsApi {
 
     // ───── backup, restore ─────
 
-    /** The names of every table the store holds for a shop. */
-    @SuppressWarnings("unchecked")
-    static TreeSet<String> tableNames(Store st, long shop) throws Exception {
-        Field f = Store.class.getDeclaredField("tables");
-        f.setAccessible(true);
-        TreeSet<String> names = new TreeSet<>();
-        for (String k : ((Map<String, List<JSONObject>>) f.get(st)).keySet())
-            if (k.startsWith(shop + "/")) names.add(k.substring(k.indexOf('/') + 1));
+    /** The names of every table the store holds for a shop, but its backups. */
+    static TreeSet<String> tableNames(Store st, long shop) {
+        TreeSet<String> names = st.tableNames(shop);
         names.remove("backups");
         return names;
     }
@@ -296,31 +267,25 @@ final class SettingsApi {
         JSONArray users = new JSONArray();
         for (JSONObject u : st.users()) if (u.optLong("shop_id") == shop) users.put(CoreApi.publicUser(u));
         try (ZipOutputStream z = new ZipOutputStream(bo)) {
-            put(z, "manifest.json", new JSONObject().put("format", "talvivia-backup").put("version", 1)
+            ApiStub.zipText(z, "manifest.json", new JSONObject().put("format", "talvivia-backup").put("version", 1)
                     .put("shop_id", shop).put("shop_name", shopRow.optString("name")).put("created_at", Store.now()).toString());
-            put(z, "shop.json", shopRow.toString());
-            put(z, "users.json", users.toString());
-            for (String t : tableNames(st, shop)) put(z, "tables/" + t + ".json", Store.array(st.rows(shop, t)).toString());
+            ApiStub.zipText(z, "shop.json", shopRow.toString());
+            ApiStub.zipText(z, "users.json", users.toString());
+            for (String t : tableNames(st, shop)) ApiStub.zipText(z, "tables/" + t + ".json", Store.array(st.rows(shop, t)).toString());
         }
         return bo.toByteArray();
-    }
-
-    static void put(ZipOutputStream z, String name, String text) throws Exception {
-        z.putNextEntry(new ZipEntry(name));
-        z.write(text.getBytes(StandardCharsets.UTF_8));
-        z.closeEntry();
     }
 
     static String stamp() { return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")); }
 
     static Object backup(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         return new ApiStub.Raw(200, "application/zip", archive(r.store, r.shopId()), "talvivia-backup-" + r.shopId() + "-" + stamp() + ".zip");
     }
 
     /** Reads a backup back: every table and the shop's settings become what the archive holds. */
     static JSONObject restore(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         byte[] zip = r.files.get("file");
         if (zip == null || zip.length == 0) throw new ApiStub.Fail("no backup file");
         Map<String, String> entries = new LinkedHashMap<>();
@@ -373,14 +338,11 @@ final class SettingsApi {
     static void refreshStockNotes(Store st, long shop) throws Exception {
         for (JSONObject p : st.rows(shop, "products")) {
             String key = "low_stock:" + p.optLong("id");
-            boolean low = !p.optBoolean("archived", false) && p.has("stock") && !p.isNull("stock")
-                    && p.optDouble("stock", 0) <= p.optDouble("low_stock_threshold", 0);
-            if (low) notify(st, shop, key, "📦", "Low stock: " + p.optString("name") + " (" + num(p.optDouble("stock", 0)) + " left)", "warning");
+            boolean low = !p.optBoolean("archived", false) && Figures.lowStock(p);
+            if (low) notify(st, shop, key, "📦", "Low stock: " + p.optString("name") + " (" + Figures.qty(p.optDouble("stock", 0)) + " left)", "warning");
             else st.rows(shop, "notifications").removeIf(n -> key.equals(n.optString("key")));
         }
     }
-
-    static String num(double d) { return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d); }
 
     static JSONObject notifications(ApiStub.Req r) throws Exception {
         refreshStockNotes(r.store, r.shopId());
@@ -400,25 +362,47 @@ final class SettingsApi {
         return new JSONObject().put("unread", CoreApi.unread(r));
     }
 
-    // ───── approvals ─────
+    // ───── order alerts ─────
 
-    static Object forbidden(String why) throws ApiStub.Fail { throw new ApiStub.Fail(403, why, "FORBIDDEN"); }
-
-    static boolean hasPerm(JSONObject user, String perm) {
-        JSONArray perms = user.optJSONArray("permissions");
-        for (int i = 0; perms != null && i < perms.length(); i++) if (perm.equals(perms.optString(i))) return true;
-        return "owner".equals(user.optString("role"));
+    /** The shop's unseen order alerts, newest first, as alerts.php and bootstrap hand them out. */
+    static JSONArray openAlerts(Store st, long shop) throws Exception {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject a : st.rows(shop, "alerts")) if (!a.optBoolean("seen", false)) rows.add(a);
+        rows.sort((a, b) -> Long.compare(b.optLong("id"), a.optLong("id")));
+        JSONArray items = new JSONArray();
+        for (JSONObject a : rows) {
+            long ticketId = a.optLong("ticket_id", 0);
+            String table = Figures.str(a, "table_no");
+            JSONObject t = ticketId > 0 ? st.find(shop, "tickets", ticketId) : null;
+            if (table.isEmpty() && t != null) table = Figures.str(t, "table_no");
+            items.put(new JSONObject().put("id", a.getLong("id")).put("message", Figures.str(a, "message"))
+                    .put("ticket_id", ticketId).put("table_no", table).put("created_at", Figures.str(a, "created_at")));
+        }
+        return items;
     }
 
+    /** GET lists the unseen alerts; POST {id} marks one seen (the user tapped it), {all: true} marks all. */
+    static JSONObject alerts(ApiStub.Req r) throws Exception {
+        if ("POST".equals(r.method)) {
+            boolean all = r.body.optBoolean("all", false);
+            boolean found = all;
+            for (JSONObject a : r.store.rows(r.shopId(), "alerts"))
+                if (all || a.optLong("id") == r.num("id")) { a.put("seen", true); found = true; }
+            if (!found) throw new ApiStub.Fail(404, "no such alert", "NOT_FOUND");
+            return null;
+        }
+        return new JSONObject().put("items", openAlerts(r.store, r.shopId()));
+    }
+
+    // ───── approvals ─────
+
     /**
-     * A refund by staff who hold the refunds permission is held for the owner: stored as a pending
-     * approval and answered 403 APPROVAL_REQUIRED. The owner's own refunds, and requests the sales
-     * area refuses anyway (no permission, no such or a cancelled sale), go straight through.
+     * A refund by staff is held for the owner: stored as a pending approval and answered 403
+     * APPROVAL_REQUIRED. SalesApi.saleRefund asks this once it has checked the refunds permission and
+     * the sale (found, not cancelled); the owner's own refunds go straight through.
      */
-    static Object needsApproval(ApiStub.Req r, ApiStub.Handler inner) throws Exception {
-        JSONObject sale = r.store.find(r.shopId(), "sales", r.num("sale_id"));
-        if (r.isOwner() || !hasPerm(r.user(), "refunds") || sale == null || "cancelled".equals(sale.optString("status")))
-            return inner.handle(r);
+    static void holdRefund(ApiStub.Req r, JSONObject sale) throws Exception {
+        if (r.isOwner()) return;
         double amount = 0;
         JSONArray want = r.body.optJSONArray("items"), items = sale.optJSONArray("items");
         for (int i = 0; want != null && i < want.length(); i++)
@@ -427,15 +411,15 @@ final class SettingsApi {
                 if (it != null && w != null && it.optLong("id") == w.optLong("sale_item_id")) amount += w.optDouble("qty", 0) * it.optDouble("price", 0);
             }
         JSONObject a = r.store.insert(r.shopId(), "approvals", new JSONObject().put("type", "refund").put("ref_id", sale.optLong("id"))
-                .put("amount", amount).put("requested_by", r.session.userId).put("requested_by_name", r.user().optString("name"))
+                .put("amount", amount).put("requested_by", r.session.userId).put("requested_by_name", r.userName())
                 .put("reason", r.str("reason")).put("status", "pending").put("request", new JSONObject(r.body.toString())));
         notify(r.store, r.shopId(), "approval:" + a.getLong("id"), "✅", "Approval needed: refund on sale #"
-                + sale.optLong("memo_no", sale.optLong("id")) + " by " + r.user().optString("name"), "warning");
+                + sale.optLong("memo_no", sale.optLong("id")) + " by " + r.userName(), "warning");
         throw new ApiStub.Fail(403, "owner approval required", "APPROVAL_REQUIRED");
     }
 
     static JSONObject approvals(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         List<JSONObject> rows = r.store.rows(r.shopId(), "approvals");
         String action = r.str("action");
         if ("pending_count".equals(action)) {
@@ -461,7 +445,7 @@ final class SettingsApi {
                 ApiStub.Req run = new ApiStub.Req("POST", r.host, "sale_refund", r.store);
                 run.session = new Store.Session(r.session.token, a.getLong("requested_by"), r.shopId());
                 run.body = new JSONObject(a.getJSONObject("request").toString());
-                REFUND.handle(run);
+                SalesApi.refund(run);
             }
             a.put("status", decision).put("decided_at", Store.now()).put("decided_by", r.session.userId);
             return null;
@@ -471,17 +455,12 @@ final class SettingsApi {
 
     // ───── devices ─────
 
-    /** After a sign-in, the new session's device name (sent by login and register, else the caller's) is kept. */
-    static Object noteDevice(ApiStub.Req r, ApiStub.Handler inner) throws Exception {
-        Object out = inner.handle(r);
-        if (out instanceof JSONObject && ((JSONObject) out).has("token")) {
-            String name = r.str("device_name");
-            JSONObject mine = r.session == null ? null : device(r.store, r.session.token);
-            if (name.isEmpty() && mine != null) name = mine.optString("device_name");
-            r.store.insert(0, "devices", new JSONObject().put("token", ((JSONObject) out).getString("token"))
-                    .put("device_name", name).put("last_seen", Store.now()));
-        }
-        return out;
+    /** A sign-in's new session (CoreApi.signIn) keeps the device name sent by login and register, else the caller's. */
+    static void noteDevice(ApiStub.Req r, String token) throws Exception {
+        String name = r.str("device_name");
+        JSONObject mine = r.session == null ? null : device(r.store, r.session.token);
+        if (name.isEmpty() && mine != null) name = mine.optString("device_name");
+        r.store.insert(0, "devices", new JSONObject().put("token", token).put("device_name", name).put("last_seen", Store.now()));
     }
 
     static JSONObject device(Store st, String token) {
@@ -498,7 +477,7 @@ final class SettingsApi {
     }
 
     static JSONObject devices(ApiStub.Req r) throws Exception {
-        CoreApi.owner(r);
+        ApiStub.owner(r);
         seen(r);
         List<JSONObject> mine = new ArrayList<>();
         for (Store.Session s : new ArrayList<>(r.store.sessions.values())) {
@@ -525,18 +504,9 @@ final class SettingsApi {
 
     // ───── today's collection ─────
 
-    static boolean isCash(String method) {
-        return method.isEmpty() || "cash".equalsIgnoreCase(method) || method.contains("নগদ");
-    }
-
-    static String hhmm(JSONObject row) {
-        String at = row.optString("created_at", "");
-        return at.length() >= 16 ? at.substring(11, 16) : "";
-    }
-
     /** Money in today, from today's live sales (amounts paid at the sale) and customers' due payments. */
     static JSONObject todayCollection(ApiStub.Req r) throws Exception {
-        if (!hasPerm(r.user(), "ledger")) throw new ApiStub.Fail(403, "no permission to view the collection", "FORBIDDEN");
+        if (!r.can("ledger")) throw new ApiStub.Fail(403, "no permission to view the collection", "FORBIDDEN");
         long shop = r.shopId();
         Map<String, Double> byMethod = new LinkedHashMap<>();
         JSONArray cashSales = new JSONArray(), payments = new JSONArray();
@@ -548,10 +518,10 @@ final class SettingsApi {
             if (paid <= 0) continue;
             String method = s.optString("payment_method", "");
             byMethod.merge(method.isEmpty() ? "নগদ" : method, paid, Double::sum);
-            if (!isCash(method)) continue;
+            if (!Figures.isCash(method)) continue;
             JSONObject c = s.optLong("customer_id") > 0 ? r.store.find(shop, "customers", s.optLong("customer_id")) : null;
             cashSales.put(new JSONObject().put("sale_id", s.optLong("id")).put("memo_no", s.optLong("memo_no", 0))
-                    .put("time", hhmm(s)).put("customer_name", c == null ? s.optString("customer_name", "") : c.optString("name"))
+                    .put("time", Figures.hhmm(s, "created_at")).put("customer_name", c == null ? s.optString("customer_name", "") : c.optString("name"))
                     .put("amount", paid));
             cashSalesTotal += paid;
         }
@@ -562,14 +532,14 @@ final class SettingsApi {
             JSONObject c = r.store.find(shop, "customers", p.optLong("customer_id"));
             payments.put(new JSONObject().put("id", p.optLong("id")).put("customer_id", p.optLong("customer_id"))
                     .put("customer_name", c == null ? "" : c.optString("name")).put("amount", p.optDouble("amount", 0))
-                    .put("method", method).put("time", hhmm(p)).put("created_at", p.optString("created_at", "")));
+                    .put("method", method).put("time", Figures.hhmm(p, "created_at")).put("created_at", p.optString("created_at", "")));
         }
         double cash = 0, all = 0;
         JSONArray methods = new JSONArray();
         for (Map.Entry<String, Double> e : byMethod.entrySet()) {
             methods.put(new JSONObject().put("method", e.getKey()).put("amount", e.getValue()));
             all += e.getValue();
-            if (isCash(e.getKey())) cash += e.getValue();
+            if (Figures.isCash(e.getKey())) cash += e.getValue();
         }
         return new JSONObject().put("date", Store.today()).put("total_cash", cash).put("total_all", all)
                 .put("count", payments.length()).put("by_method", methods).put("payments", payments)

@@ -21,6 +21,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static com.talvivia.stub.ApiStub.owner;
+import static com.talvivia.stub.ApiStub.perm;
+import static com.talvivia.stub.ApiStub.row;
+import static com.talvivia.stub.Figures.r2;
+import static com.talvivia.stub.Figures.r3;
+
 final class SupplierApi {
     private SupplierApi() {}
 
@@ -44,24 +50,6 @@ final class SupplierApi {
 
     // ---------- shared ----------
 
-    /** The user must hold one of the permissions (owners hold all). */
-    static void perm(ApiStub.Req r, String... any) throws ApiStub.Fail {
-        if (r.isOwner()) return;
-        JSONArray perms = r.user().optJSONArray("permissions");
-        for (int i = 0; perms != null && i < perms.length(); i++) if (Arrays.asList(any).contains(perms.optString(i))) return;
-        throw new ApiStub.Fail(403, "no permission", "FORBIDDEN");
-    }
-
-    static JSONObject need(ApiStub.Req r, String table, long id, String what) throws ApiStub.Fail {
-        JSONObject row = id > 0 ? r.store.find(r.shopId(), table, id) : null;
-        if (row == null) throw new ApiStub.Fail(404, what + " not found", "NOT_FOUND");
-        return row;
-    }
-
-    static double round2(double v) { return Math.round(v * 100.0) / 100.0; }
-
-    static double round3(double v) { return Math.round(v * 1000.0) / 1000.0; }
-
     /** A number field that must be finite and above zero (or at least zero). */
     static double amount(Object v, boolean zeroOk, String what) throws ApiStub.Fail {
         double d;
@@ -70,8 +58,6 @@ final class SupplierApi {
         if (Double.isNaN(d) || Double.isInfinite(d) || d < 0 || (!zeroOk && d == 0)) throw new ApiStub.Fail(what + " must be above 0");
         return d;
     }
-
-    static String userName(ApiStub.Req r) { return r.user().optString("name", ""); }
 
     static List<JSONObject> newestFirst(List<JSONObject> rows) {
         List<JSONObject> l = new ArrayList<>(rows);
@@ -85,20 +71,20 @@ final class SupplierApi {
     }
 
     static JSONObject customerOrNull(ApiStub.Req r, long id) throws ApiStub.Fail {
-        return id > 0 ? need(r, "customers", id, "customer") : null;
+        return id > 0 ? row(r, "customers", id, "customer") : null;
     }
 
     /** Moves stock of a product (and its variant): tracked stock only; null stays untracked. */
     static JSONObject moveStock(ApiStub.Req r, long productId, long variantId, double delta) throws Exception {
         if (productId <= 0) throw new ApiStub.Fail("product " + productId + " is not synced yet");
-        JSONObject p = need(r, "products", productId, "product " + productId);
+        JSONObject p = row(r, "products", productId, "product " + productId);
         JSONObject v = null;
         if (variantId > 0) {
-            v = need(r, "variants", variantId, "variant " + variantId);
+            v = row(r, "variants", variantId, "variant " + variantId);
             if (v.optLong("product_id") != productId) throw new ApiStub.Fail("variant " + variantId + " is not of product " + productId);
-            if (v.has("stock") && !v.isNull("stock")) v.put("stock", round3(v.optDouble("stock", 0) + delta));
+            if (Figures.tracked(v)) v.put("stock", r3(v.optDouble("stock", 0) + delta));
         }
-        if (p.has("stock") && !p.isNull("stock")) p.put("stock", round3(p.optDouble("stock", 0) + delta));
+        if (Figures.tracked(p)) p.put("stock", r3(p.optDouble("stock", 0) + delta));
         return v != null ? v : p;
     }
 
@@ -107,7 +93,7 @@ final class SupplierApi {
     static JSONObject supplierRow(JSONObject s) throws Exception {
         return new JSONObject().put("id", s.getLong("id")).put("name", s.optString("name", ""))
                 .put("mobile", s.optString("mobile", "")).put("address", s.optString("address", ""))
-                .put("balance", round2(s.optDouble("balance", 0)));
+                .put("balance", r2(s.optDouble("balance", 0)));
     }
 
     /** The list behind S1 and the pickers of purchases (P1) and purchase orders (PK2). */
@@ -124,7 +110,7 @@ final class SupplierApi {
 
     static JSONObject supplier(ApiStub.Req r) throws Exception {
         perm(r, "suppliers");
-        JSONObject s = need(r, "suppliers", r.num("id"), "supplier");
+        JSONObject s = row(r, "suppliers", r.num("id"), "supplier");
         JSONArray purchases = new JSONArray(), payments = new JSONArray();
         for (JSONObject p : newestFirst(r.store.rows(r.shopId(), "purchases")))
             if (p.optLong("supplier_id") == s.getLong("id"))
@@ -132,7 +118,7 @@ final class SupplierApi {
         for (JSONObject p : newestFirst(r.store.rows(r.shopId(), "supplier_payments")))
             if (p.optLong("supplier_id") == s.getLong("id"))
                 payments.put(ApiStub.copy(p, new JSONObject(), "id", "payment_date", "amount", "method", "note", "by_name"));
-        return new JSONObject().put("supplier", supplierRow(s)).put("balance", round2(s.optDouble("balance", 0)))
+        return new JSONObject().put("supplier", supplierRow(s)).put("balance", r2(s.optDouble("balance", 0)))
                 .put("purchases", purchases).put("payments", payments);
     }
 
@@ -147,7 +133,7 @@ final class SupplierApi {
         String name = r.str("name").trim();
         JSONObject s;
         if (r.num("id") > 0) {
-            s = need(r, "suppliers", r.num("id"), "supplier");
+            s = row(r, "suppliers", r.num("id"), "supplier");
             if (name.isEmpty()) throw new ApiStub.Fail("supplier name is required");
             s.put("name", name).put("mobile", r.str("mobile").trim()).put("address", r.str("address").trim());
         } else {
@@ -158,12 +144,12 @@ final class SupplierApi {
 
     static JSONObject supplierPayment(ApiStub.Req r) throws Exception {
         perm(r, "suppliers");
-        JSONObject s = need(r, "suppliers", r.num("supplier_id"), "supplier");
-        double amt = round2(amount(r.body.opt("amount"), false, "amount"));
+        JSONObject s = row(r, "suppliers", r.num("supplier_id"), "supplier");
+        double amt = r2(amount(r.body.opt("amount"), false, "amount"));
         r.store.insert(r.shopId(), "supplier_payments", new JSONObject().put("supplier_id", s.getLong("id"))
                 .put("amount", amt).put("method", r.str("method").isEmpty() ? "নগদ" : r.str("method"))
-                .put("note", r.str("note")).put("payment_date", Store.today()).put("by_name", userName(r)));
-        s.put("balance", round2(s.optDouble("balance", 0) - amt));
+                .put("note", r.str("note")).put("payment_date", Store.today()).put("by_name", r.userName()));
+        s.put("balance", r2(s.optDouble("balance", 0) - amt));
         return new JSONObject().put("balance", s.getDouble("balance"));
     }
 
@@ -173,21 +159,21 @@ final class SupplierApi {
     static JSONObject recordPurchase(ApiStub.Req r, JSONObject sup, JSONArray lines, double paid) throws Exception {
         double total = 0;
         for (int i = 0; i < lines.length(); i++) total += lines.getJSONObject(i).getDouble("line_total");
-        total = round2(total);
+        total = r2(total);
         if (paid > total) paid = total;
-        double due = round2(total - paid);
+        double due = r2(total - paid);
         JSONObject p = r.store.insert(r.shopId(), "purchases", new JSONObject().put("supplier_id", sup.getLong("id"))
                 .put("supplier_name", sup.optString("name", "")).put("supplier_mobile", sup.optString("mobile", ""))
-                .put("purchase_date", Store.today()).put("buyer_id", r.session.userId).put("buyer_name", userName(r))
-                .put("total", total).put("paid", round2(paid)).put("due", due).put("items", lines));
-        sup.put("balance", round2(sup.optDouble("balance", 0) + due));
+                .put("purchase_date", Store.today()).put("buyer_id", r.session.userId).put("buyer_name", r.userName())
+                .put("total", total).put("paid", r2(paid)).put("due", due).put("items", lines));
+        sup.put("balance", r2(sup.optDouble("balance", 0) + due));
         return p;
     }
 
     /** One purchase line for a product (and variant), with its stock raised. */
     static JSONObject purchaseLine(ApiStub.Req r, long productId, long variantId, String name, double qty, double cost) throws Exception {
         JSONObject line = new JSONObject().put("product_id", productId).put("variant_id", variantId).put("qty", qty)
-                .put("cost_price", cost).put("line_total", round2(qty * cost));
+                .put("cost_price", cost).put("line_total", r2(qty * cost));
         if (productId > 0 || name.isEmpty()) {
             JSONObject target = moveStock(r, productId, variantId, qty);
             JSONObject p = r.store.find(r.shopId(), "products", productId);
@@ -201,7 +187,7 @@ final class SupplierApi {
         JSONArray items = r.body.optJSONArray("items");
         if (items == null || items.length() == 0) throw new ApiStub.Fail("add at least one product");
         double paid = r.body.has("paid") ? amount(r.body.opt("paid"), true, "paid") : 0;
-        JSONObject sup = r.num("supplier_id") > 0 ? need(r, "suppliers", r.num("supplier_id"), "supplier") : null;
+        JSONObject sup = r.num("supplier_id") > 0 ? row(r, "suppliers", r.num("supplier_id"), "supplier") : null;
         if (sup == null && r.str("new_supplier_name").trim().isEmpty()) throw new ApiStub.Fail("pick a supplier or give a new supplier's name");
         // Check every line before anything changes, so a refused purchase leaves stock as it was.
         for (int i = 0; i < items.length(); i++) {
@@ -210,8 +196,8 @@ final class SupplierApi {
             amount(it.has("cost") ? it.opt("cost") : 0, true, "cost");
             long pid = it.optLong("product_id", 0), vid = it.optLong("variant_id", 0);
             if (pid <= 0) throw new ApiStub.Fail("product " + pid + " is not synced yet");
-            need(r, "products", pid, "product " + pid);
-            if (vid > 0 && need(r, "variants", vid, "variant " + vid).optLong("product_id") != pid)
+            row(r, "products", pid, "product " + pid);
+            if (vid > 0 && row(r, "variants", vid, "variant " + vid).optLong("product_id") != pid)
                 throw new ApiStub.Fail("variant " + vid + " is not of product " + pid);
         }
         if (sup == null) sup = newSupplier(r, r.str("new_supplier_name"), r.str("new_supplier_mobile"), "");
@@ -229,7 +215,7 @@ final class SupplierApi {
     static JSONObject purchases(ApiStub.Req r) throws Exception {
         perm(r, "purchases");
         if (r.num("id") > 0) {
-            JSONObject p = need(r, "purchases", r.num("id"), "purchase");
+            JSONObject p = row(r, "purchases", r.num("id"), "purchase");
             JSONObject head = ApiStub.copy(p, new JSONObject(), "id", "purchase_date", "supplier_name", "supplier_mobile",
                     "buyer_name", "total", "paid", "due");
             return new JSONObject().put("purchase", head).put("items", p.optJSONArray("items"));
@@ -253,7 +239,7 @@ final class SupplierApi {
             String name = l.optString("name", "").trim();
             if (name.isEmpty()) throw new ApiStub.Fail("every line needs a name");
             long pid = l.optLong("product_id", 0);
-            if (l.has("product_id")) need(r, "products", pid, "product " + pid);
+            if (l.has("product_id")) row(r, "products", pid, "product " + pid);
             JSONObject o = new JSONObject().put("id", r.store.nextId()).put("product_id", Math.max(0, pid)).put("name", name)
                     .put("qty", amount(l.opt("qty"), false, "qty")).put("price", amount(l.has("price") ? l.opt("price") : 0, true, "price"));
             out.put(po ? o.put("qty_received", 0) : o);
@@ -263,8 +249,8 @@ final class SupplierApi {
 
     static double linesTotal(JSONArray lines) {
         double t = 0;
-        for (int i = 0; i < lines.length(); i++) t += round2(lines.optJSONObject(i).optDouble("qty") * lines.optJSONObject(i).optDouble("price"));
-        return round2(t);
+        for (int i = 0; i < lines.length(); i++) t += r2(lines.optJSONObject(i).optDouble("qty") * lines.optJSONObject(i).optDouble("price"));
+        return r2(t);
     }
 
     static JSONObject poView(ApiStub.Req r, JSONObject po) throws Exception {
@@ -287,7 +273,7 @@ final class SupplierApi {
                 return new JSONObject().put("purchase_orders", list);
             }
             case "save": {
-                JSONObject sup = need(r, "suppliers", r.num("supplier_id"), "supplier");
+                JSONObject sup = row(r, "suppliers", r.num("supplier_id"), "supplier");
                 JSONArray lines = docLines(r, true);
                 JSONObject po = r.store.insert(r.shopId(), "purchase_orders", new JSONObject()
                         .put("po_no", docNo(r, "purchase_orders", "PO")).put("supplier_id", sup.getLong("id")).put("status", "pending")
@@ -296,7 +282,7 @@ final class SupplierApi {
                 return new JSONObject().put("id", po.getLong("id")).put("po", poView(r, po));
             }
             case "get":
-                return new JSONObject().put("po", poView(r, need(r, "purchase_orders", r.num("id"), "purchase order")));
+                return new JSONObject().put("po", poView(r, row(r, "purchase_orders", r.num("id"), "purchase order")));
             case "receive":
                 return poReceive(r);
             default:
@@ -306,8 +292,8 @@ final class SupplierApi {
 
     /** Receives quantities now (deltas) against PO lines and records them as one purchase. */
     static JSONObject poReceive(ApiStub.Req r) throws Exception {
-        JSONObject po = need(r, "purchase_orders", r.num("id"), "purchase order");
-        JSONObject sup = need(r, "suppliers", po.optLong("supplier_id"), "supplier");
+        JSONObject po = row(r, "purchase_orders", r.num("id"), "purchase order");
+        JSONObject sup = row(r, "suppliers", po.optLong("supplier_id"), "supplier");
         JSONArray rcv = r.body.optJSONArray("lines"), lines = po.getJSONArray("lines");
         if (rcv == null || rcv.length() == 0) throw new ApiStub.Fail("nothing to receive");
         List<JSONObject> hit = new ArrayList<>();
@@ -369,9 +355,9 @@ final class SupplierApi {
                 return new JSONObject().put("id", q.getLong("id")).put("quotation", quoteView(r, q));
             }
             case "get":
-                return new JSONObject().put("quotation", quoteView(r, need(r, "quotations", r.num("id"), "quotation")));
+                return new JSONObject().put("quotation", quoteView(r, row(r, "quotations", r.num("id"), "quotation")));
             case "set_status": {
-                JSONObject q = need(r, "quotations", r.num("id"), "quotation");
+                JSONObject q = row(r, "quotations", r.num("id"), "quotation");
                 String st = r.str("status");
                 if (!QUOTE_SET.contains(st)) throw new ApiStub.Fail("unknown status " + st);
                 if (q.optLong("sale_id", 0) > 0 || "cancelled".equals(q.optString("status")) || "expired".equals(q.optString("status")))
@@ -380,7 +366,7 @@ final class SupplierApi {
                 return new JSONObject().put("quotation", quoteView(r, q));
             }
             case "convert":
-                return convert(s, r, need(r, "quotations", r.num("id"), "quotation"));
+                return convert(s, r, row(r, "quotations", r.num("id"), "quotation"));
             default:
                 throw new ApiStub.Fail(400, "unknown action " + action, "BAD_ACTION");
         }
@@ -401,7 +387,7 @@ final class SupplierApi {
         for (int i = 0; i < lines.length(); i++) {
             JSONObject l = lines.getJSONObject(i);
             long pid = l.optLong("product_id", 0);
-            JSONObject p = pid > 0 ? need(r, "products", pid, "product " + pid) : null;
+            JSONObject p = pid > 0 ? row(r, "products", pid, "product " + pid) : null;
             items.put(new JSONObject().put("product_id", pid).put("name", l.optString("name")).put("qty", l.getDouble("qty"))
                     .put("price", l.getDouble("price")).put("manual", p == null)
                     .put("warranty_months", warranty && p != null ? p.optInt("warranty_months", 0) : 0));
@@ -424,7 +410,7 @@ final class SupplierApi {
         double b = 0;
         for (JSONObject t : r.store.rows(r.shopId(), "wallet_transactions"))
             if (t.optLong("customer_id") == customerId) b += t.optDouble("amount", 0);
-        return round2(b);
+        return r2(b);
     }
 
     static JSONObject wallet(ApiStub.Req r) throws Exception {
@@ -432,11 +418,11 @@ final class SupplierApi {
         String action = r.query.getOrDefault("action", "");
         switch (action) {
             case "balance": {
-                JSONObject c = need(r, "customers", r.num("customer_id"), "customer");
+                JSONObject c = row(r, "customers", r.num("customer_id"), "customer");
                 return new JSONObject().put("customer_id", c.getLong("id")).put("balance", walletBalance(r, c.getLong("id")));
             }
             case "transactions": {
-                JSONObject c = need(r, "customers", r.num("customer_id"), "customer");
+                JSONObject c = row(r, "customers", r.num("customer_id"), "customer");
                 JSONArray list = new JSONArray();
                 for (JSONObject t : newestFirst(r.store.rows(r.shopId(), "wallet_transactions")))
                     if (t.optLong("customer_id") == c.getLong("id"))
@@ -444,18 +430,18 @@ final class SupplierApi {
                 return new JSONObject().put("transactions", list);
             }
             case "topup": {
-                JSONObject c = need(r, "customers", r.num("customer_id"), "customer");
-                double amt = round2(amount(r.body.opt("amount"), false, "amount"));
+                JSONObject c = row(r, "customers", r.num("customer_id"), "customer");
+                double amt = r2(amount(r.body.opt("amount"), false, "amount"));
                 r.store.insert(r.shopId(), "wallet_transactions", new JSONObject().put("customer_id", c.getLong("id"))
                         .put("type", "topup").put("amount", amt).put("method", r.str("method")).put("date", Store.now())
-                        .put("by_name", userName(r)));
+                        .put("by_name", r.userName()));
                 return new JSONObject().put("balance", walletBalance(r, c.getLong("id")));
             }
             case "liability": {
-                CoreApi.owner(r);
+                owner(r);
                 double total = 0;
                 for (JSONObject c : r.store.rows(r.shopId(), "customers")) total += walletBalance(r, c.getLong("id"));
-                return new JSONObject().put("total_liability", round2(total));
+                return new JSONObject().put("total_liability", r2(total));
             }
             default:
                 throw new ApiStub.Fail(400, "unknown action " + action, "BAD_ACTION");
@@ -480,21 +466,21 @@ final class SupplierApi {
                 return new JSONObject().put("credit_notes", list);
             }
             case "create": {
-                double amt = round2(amount(r.body.opt("amount"), false, "amount"));
+                double amt = r2(amount(r.body.opt("amount"), false, "amount"));
                 long saleId = r.num("sale_id"), custId = r.num("customer_id");
                 if (r.body.has("sale_id")) {
-                    JSONObject sale = need(r, "sales", saleId, "sale");
+                    JSONObject sale = row(r, "sales", saleId, "sale");
                     if (custId <= 0) custId = sale.optLong("customer_id", 0);
                 }
                 customerOrNull(r, custId);
                 JSONObject cn = r.store.insert(r.shopId(), "credit_notes", new JSONObject()
                         .put("credit_no", docNo(r, "credit_notes", "CN")).put("sale_id", Math.max(0, saleId))
                         .put("customer_id", Math.max(0, custId)).put("amount", amt).put("reason", r.str("reason").trim())
-                        .put("date", Store.today()).put("by_name", userName(r)));
+                        .put("date", Store.today()).put("by_name", r.userName()));
                 return new JSONObject().put("id", cn.getLong("id")).put("credit_note", creditView(r, cn));
             }
             case "get":
-                return new JSONObject().put("credit_note", creditView(r, need(r, "credit_notes", r.num("id"), "credit note")));
+                return new JSONObject().put("credit_note", creditView(r, row(r, "credit_notes", r.num("id"), "credit note")));
             default:
                 throw new ApiStub.Fail(400, "unknown action " + action, "BAD_ACTION");
         }
@@ -550,7 +536,7 @@ final class SupplierApi {
         String st = r.str("status");
         if (!CLAIM_KEYS.contains(st)) throw new ApiStub.Fail("unknown claim status " + st);
         if (r.body.has("claim_id")) {
-            JSONObject c = need(r, "warranty_claims", r.num("claim_id"), "claim");
+            JSONObject c = row(r, "warranty_claims", r.num("claim_id"), "claim");
             c.put("status", st).put("updated_at", Store.now());
             return new JSONObject().put("id", c.getLong("id")).put("claim", c);
         }
@@ -561,7 +547,7 @@ final class SupplierApi {
         String date = r.str("claim_date").trim();
         JSONObject c = r.store.insert(r.shopId(), "warranty_claims", new JSONObject().put("sale_item_id", w.getLong("sale_item_id"))
                 .put("sale_id", w.getLong("sale_id")).put("status", st).put("note", r.str("note").trim())
-                .put("claim_date", date.isEmpty() ? Store.today() : date).put("by_name", userName(r)));
+                .put("claim_date", date.isEmpty() ? Store.today() : date).put("by_name", r.userName()));
         return new JSONObject().put("id", c.getLong("id")).put("claim", c);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,69 +14,28 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import com.talvivia.stub.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.List;
 
 /** One test per job of sign-in, registration, Home, shops, subscription, update, logout and the guide (J1–J25). */
 public class CoreJobsTest extends AppTestBase {
 
-    static JSONObject o(Object... kv) throws Exception {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
-        return j;
-    }
-
-    static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
-
-    static String mobile() { return "017" + (System.nanoTime() % 100000000L); }
-
-    /** The visible view carrying the tag (tiles and nav buttons are tagged guide:...). */
-    protected View byTag(Activity a, String tag) {
-        for (View v : visible(a)) if (tag.equals(v.getTag())) return v;
-        return null;
-    }
-
-    /** Waits for the activity to start the given screen and returns its intent (other starts are passed over). */
-    protected Intent waitStarted(Activity a, Class<?> cls) {
-        Intent[] hit = {null};
-        waitFor(() -> {
-            for (Intent i = started(a); i != null && hit[0] == null; i = started(a))
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) hit[0] = i;
-            return hit[0] != null;
-        });
-        return hit[0];
-    }
-
     /** Clicks the input whose hint contains the text (pickers open on a click). */
     protected void clickHint(Activity a, String hint) {
-        for (View v : visible(a))
-            if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)) { v.performClick(); return; }
-        fail("no input " + hint);
-    }
-
-    /** Taps the visible text that equals the given one exactly (tab labels). */
-    protected void tapExact(Activity a, String text) {
-        for (View v : visible(a))
-            if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-                while (!v.isClickable()) v = (View) v.getParent();
-                v.performClick();
-                return;
-            }
-        fail("no " + text);
+        EditText input = input(a, hint);
+        assertNotNull("no input " + hint, input);
+        input.performClick();
     }
 
     /** Opens the picker behind an input (retrying while its list loads) and picks the named row. */
@@ -85,20 +43,20 @@ public class CoreJobsTest extends AppTestBase {
         waitFor(() -> {
             clickHint(a, hint);
             android.app.Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && find(d.getWindow().getDecorView(), ListView.class) != null;
+            return d != null && d.isShowing() && findOfType(d.getWindow().getDecorView(), ListView.class) != null;
         });
-        ListView lv = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView lv = findOfType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if (item.equals(lv.getAdapter().getItem(i))) { lv.performItemClick(null, i, i); break; }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T find(View v, Class<T> cls) {
+    static <T extends View> T findOfType(View v, Class<T> cls) {
         if (cls.isInstance(v)) return (T) v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                T t = findOfType(((ViewGroup) v).getChildAt(i), cls);
                 if (t != null) return t;
             }
         return null;
@@ -106,17 +64,6 @@ public class CoreJobsTest extends AppTestBase {
 
     /** Runs delayed main-thread work (the guide places its ring 150 ms after a screen shows). */
     static void later() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); }
-
-    /** Test code alone: lets the takeover open again within its 2 s debounce. */
-    static void resetTakeoverDebounce() throws Exception {
-        java.lang.reflect.Field f = SubscriptionBlock.class.getDeclaredField("lastOpenAt");
-        f.setAccessible(true);
-        f.setLong(null, 0L);
-    }
-
-    void bio(boolean supported) {
-        ((ShadowBiometricManager) Shadow.extract(ctx.getSystemService(BiometricManager.class))).setCanAuthenticate(supported);
-    }
 
     HomeActivity home() {
         HomeActivity h = open(HomeActivity.class);
@@ -153,7 +100,7 @@ public class CoreJobsTest extends AppTestBase {
 
     @Test
     public void j03_biometricGateFallsBackToPin() throws Exception {
-        registerShop("Bio " + System.nanoTime() % 1000, mobile());
+        registerShop("Bio " + System.nanoTime() % 1000, freshMobile());
         ctx.getSharedPreferences("talvivia", 0).edit().putString("bio_blob", "AAAA:BBBB").putBoolean("bio_enabled", true).commit();
         MainActivity m = open(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("open", "notifications"));
         Intent gate = waitStarted(m, BiometricGateActivity.class);
@@ -161,17 +108,17 @@ public class CoreJobsTest extends AppTestBase {
         BiometricGateActivity g = follow(gate);
         // No AndroidKeyStore here: the stored blob cannot be opened, so the gate clears it and asks for the PIN.
         waitStarted(g, LoginActivity.class);
-        assertEquals("bio_error", toast());
+        assertEquals("bio_error", latestToast());
         assertFalse(BiometricAuth.hasBlob(ctx));
         assertTrue("the gate is only a UI lock", Prefs.isLoggedIn(ctx));
     }
 
     @Test
     public void j04_signInWithPin_wrongPinSignsNobodyOut() throws Exception {
-        String mob = mobile();
+        String mob = freshMobile();
         long shop = registerShop("Login " + System.nanoTime() % 1000, mob);
         String before = Prefs.getApiToken(ctx);
-        bio(false);   // no biometric offer on this device
+        setBiometricAvailable(false);   // no biometric offer on this device
         LoginActivity a = open(LoginActivity.class);
         type(a, "login_id_lbl", " " + mob + " ");
         type(a, "pin_password_lbl", "9999");
@@ -192,10 +139,10 @@ public class CoreJobsTest extends AppTestBase {
 
     @Test
     public void j05_biometricOfferAfterPinSignIn() throws Exception {
-        String mob = mobile();
+        String mob = freshMobile();
         registerShop("Offer " + System.nanoTime() % 1000, mob);
         Prefs.clearSession(ctx);
-        bio(true);
+        setBiometricAvailable(true);
         LoginActivity a = open(LoginActivity.class);
         type(a, "login_id_lbl", mob);
         type(a, "pin_password_lbl", "1234");
@@ -204,14 +151,14 @@ public class CoreJobsTest extends AppTestBase {
         tapDialog(BUTTON_POSITIVE);
         // Every outcome of the offer ends on Home; here the key store is missing, so enabling fails.
         waitStarted(a, HomeActivity.class);
-        assertEquals("bio_error", toast());
+        assertEquals("bio_error", latestToast());
         assertFalse(BiometricAuth.isEnabled(ctx));
         assertTrue(Prefs.isLoggedIn(ctx));
     }
 
     @Test
     public void j06_googleSignInCallbackSignsIn() throws Exception {
-        String mob = mobile();
+        String mob = freshMobile();
         long shop = registerShop("Google " + System.nanoTime() % 1000, mob);
         Prefs.clearSession(ctx);
         LoginActivity a = open(LoginActivity.class);
@@ -235,7 +182,7 @@ public class CoreJobsTest extends AppTestBase {
         // The state is single-use: the same link again is refused.
         OAuthCallbackActivity again = open(OAuthCallbackActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(back)));
         waitStarted(again, LoginActivity.class);
-        assertEquals("ax_cb08884f", toast());
+        assertEquals("ax_cb08884f", latestToast());
     }
 
     @Test
@@ -245,7 +192,7 @@ public class CoreJobsTest extends AppTestBase {
         RegisterActivity r = follow(waitStarted(a, RegisterActivity.class));
         waitText(r, "ax_95bfc052");
         assertTrue("no trial", shows(r, "ax_cfe21b2f0ax_0e8c3e79"));
-        String mob = mobile();
+        String mob = freshMobile();
         type(r, "ax_3fd9110c", "Rahim Store");
         type(r, "ax_d9b800be", mob);
         type(r, "ax_f18d393b", "4321");
@@ -269,12 +216,12 @@ public class CoreJobsTest extends AppTestBase {
     public void j08_homeShowsFiguresFromStoredData() throws Exception {
         long shop = paidShop();
         String today = Store.today();
-        JSONArray items = new JSONArray().put(o("product_id", 1, "qty", 2, "price", 250, "purchase_price", 150));
-        api.store.insert(shop, "sales", o("total", 500, "paid", 300, "due", 200, "discount", 0, "status", "completed", "sale_date", today, "items", items));
-        api.store.insert(shop, "sales", o("total", 9000, "paid", 9000, "status", "cancelled", "sale_date", today));
-        api.store.insert(shop, "expenses", o("amount", 40, "expense_date", today));
-        api.store.insert(shop, "products", o("name", "Rice", "stock", 10, "purchase_price", 20, "low_stock_threshold", 2));
-        api.store.insert(shop, "products", o("name", "Salt", "stock", 1, "purchase_price", 20, "low_stock_threshold", 2));
+        JSONArray items = jsonArray(json("product_id", 1, "qty", 2, "price", 250, "purchase_price", 150));
+        api.store.insert(shop, "sales", json("total", 500, "paid", 300, "due", 200, "discount", 0, "status", "completed", "sale_date", today, "items", items));
+        api.store.insert(shop, "sales", json("total", 9000, "paid", 9000, "status", "cancelled", "sale_date", today));
+        api.store.insert(shop, "expenses", json("amount", 40, "expense_date", today));
+        api.store.insert(shop, "products", json("name", "Rice", "stock", 10, "purchase_price", 20, "low_stock_threshold", 2));
+        api.store.insert(shop, "products", json("name", "Salt", "stock", 1, "purchase_price", 20, "low_stock_threshold", 2));
         HomeActivity h = home();
         waitText(h, Ui.money(500));
         for (String s : new String[]{"1bills_suffix", Ui.money(300), Ui.money(40), Ui.money(220), Ui.money(160), "1items_total_products2"})
@@ -286,25 +233,25 @@ public class CoreJobsTest extends AppTestBase {
     public void j08b_manualSyncRepaints() throws Exception {
         long shop = paidShop();
         HomeActivity h = home();
-        api.store.insert(shop, "sales", o("total", 777, "paid", 777, "status", "completed", "sale_date", Store.today()));
+        api.store.insert(shop, "sales", json("total", 777, "paid", 777, "status", "completed", "sale_date", Store.today()));
         tap(h, "🔄");
-        assertEquals("sync_running", toast());
-        waitFor(() -> !"sync_running".equals(toast()));
+        assertEquals("sync_running", latestToast());
+        waitFor(() -> !"sync_running".equals(latestToast()));
         waitText(h, Ui.money(777));
     }
 
     @Test
     public void j09_tileOpensItsModule() throws Exception {
         long shop = paidShop();
-        api.store.shop(shop).put("app_menu", o("hidden", new JSONArray().put("expenses").put("settings"), "custom", new JSONArray()));
+        api.store.shop(shop).put("app_menu", json("hidden", jsonArray("expenses", "settings"), "custom", new JSONArray()));
         HomeActivity h = home();
-        waitFor(() -> byTag(h, "guide:tile_expenses") == null);
-        byTag(h, "guide:tile_due_ledger").performClick();
+        waitFor(() -> findByTag(h, "guide:tile_expenses") == null);
+        findByTag(h, "guide:tile_due_ledger").performClick();
         Intent due = waitStarted(h, CustomersActivity.class);
         assertTrue(due.getBooleanExtra("due_only", false));
-        byTag(h, "guide:tile_products").performClick();
+        findByTag(h, "guide:tile_products").performClick();
         waitStarted(h, ProductsActivity.class);
-        assertNotNull("never-hideable", byTag(h, "guide:tile_settings"));
+        assertNotNull("never-hideable", findByTag(h, "guide:tile_settings"));
     }
 
     @Test
@@ -316,8 +263,8 @@ public class CoreJobsTest extends AppTestBase {
         tap(h, "arrange_done");
         java.util.List<String> order = Prefs.getTileOrder(ctx);
         assertTrue(order.toString(), order.indexOf("receipt_verify") < order.indexOf("sales"));
-        waitFor(() -> byTag(h, "guide:tile_receipt_verify") != null);
-        ViewGroup grid = (ViewGroup) byTag(h, "guide:tile_receipt_verify").getParent();
+        waitFor(() -> findByTag(h, "guide:tile_receipt_verify") != null);
+        ViewGroup grid = (ViewGroup) findByTag(h, "guide:tile_receipt_verify").getParent();
         assertEquals("guide:tile_receipt_verify", grid.getChildAt(0).getTag());
     }
 
@@ -325,23 +272,22 @@ public class CoreJobsTest extends AppTestBase {
     public void j11_hideTile() throws Exception {
         paidShop();
         HomeActivity h = home();
-        byTag(h, "guide:tile_hide_tiles").performClick();
+        findByTag(h, "guide:tile_hide_tiles").performClick();
         HideTilesActivity hide = follow(waitStarted(h, HideTilesActivity.class));
-        View label = null;
-        for (View v : visible(hide)) if (v instanceof TextView && "📦  products".equals(((TextView) v).getText().toString())) label = v;
-        find((View) label.getParent(), Switch.class).setChecked(false);
+        List<View> labels = exactMatches(hide, "📦  products");
+        findOfType((View) labels.get(labels.size() - 1).getParent(), Switch.class).setChecked(false);
         assertTrue(Prefs.getHiddenTiles(ctx).contains("products"));
         HomeActivity again = home();
-        assertNull(byTag(again, "guide:tile_products"));
-        assertNotNull(byTag(again, "guide:tile_suppliers"));
+        assertNull(findByTag(again, "guide:tile_products"));
+        assertNotNull(findByTag(again, "guide:tile_suppliers"));
     }
 
     @Test
     public void j12_todayCollectionCard() throws Exception {
         long shop = paidShop();
         String today = Store.today();
-        api.store.insert(shop, "customer_payments", o("customer_id", 0, "amount", 250, "method", "cash", "payment_date", today));
-        api.store.insert(shop, "sales", o("total", 100, "paid", 100, "payment_method", "bkash", "sale_date", today));
+        api.store.insert(shop, "customer_payments", json("customer_id", 0, "amount", 250, "method", "cash", "payment_date", today));
+        api.store.insert(shop, "sales", json("total", 100, "paid", 100, "payment_method", "bkash", "sale_date", today));
         HomeActivity h = home();
         waitText(h, Ui.money(250));
         assertTrue(Prefs.getTodayCollectionCache(ctx).contains("\"total_cash\":250"));
@@ -369,8 +315,7 @@ public class CoreJobsTest extends AppTestBase {
         HomeActivity h = home();
         waitFor(() -> !Prefs.getLiveChatUrl(ctx).isEmpty());
         tap(h, "💬");
-        Intent chat = started(h);
-        while (!Intent.ACTION_VIEW.equals(chat.getAction())) chat = started(h);
+        Intent chat = waitStartedAction(h, Intent.ACTION_VIEW);
         assertTrue(chat.getDataString(), chat.getDataString().startsWith("https://wa.me/8801711000000?text=help_needed_shop_lbl"));
     }
 
@@ -378,7 +323,7 @@ public class CoreJobsTest extends AppTestBase {
     public void j16_darkModeRestartsHome() throws Exception {
         paidShop();
         HomeActivity h = home();
-        byTag(h, "guide:tile_themes").performClick();
+        findByTag(h, "guide:tile_themes").performClick();
         ThemesActivity t = follow(waitStarted(h, ThemesActivity.class));
         tap(t, "dark_mode_on");
         Intent back = waitStarted(t, HomeActivity.class);
@@ -392,7 +337,7 @@ public class CoreJobsTest extends AppTestBase {
     public void j17_switchShop_blockedByUnsyncedWork() throws Exception {
         long a = paidShop();
         String before = Prefs.getApiToken(ctx);
-        long b = ApiClient.postBlocking(ctx, "shop_create.php", o("name", "Second", "mobile", "0199", "address", "", "category", "Grocery"))
+        long b = post("shop_create.php", "name", "Second", "mobile", "0199", "address", "", "category", "Grocery")
                 .getJSONObject("shop").getLong("id");
         ShopsActivity s = shopsFromSettings();
         waitText(s, "goto_shop_btn");
@@ -422,11 +367,11 @@ public class CoreJobsTest extends AppTestBase {
         tap(s, "new_shop_btn");
         type(s, "shop_name_req_lbl", "Branch Two");
         tap(s, "create_shop_btn");
-        assertEquals("the category's own message", "ax_ad99473d", toast());
+        assertEquals("the category's own message", "ax_ad99473d", latestToast());
         pick(s, "business_category_req_lbl", "Electronics");
         tap(s, "create_shop_btn");
         waitStarted(s, HomeActivity.class);
-        assertEquals("shop_created", toast());
+        assertEquals("shop_created", latestToast());
         String token = Prefs.getApiToken(ctx);
         assertNotEquals(before, token);
         JSONObject shop = api.store.shop(api.store.session(token).shopId);
@@ -437,7 +382,7 @@ public class CoreJobsTest extends AppTestBase {
 
     @Test
     public void j19_paymentRequestShowsPending() throws Exception {
-        long shop = registerShop("Renew " + System.nanoTime() % 1000, mobile());
+        long shop = registerShop("Renew " + System.nanoTime() % 1000, freshMobile());
         SubscriptionExpiredActivity x = open(SubscriptionExpiredActivity.class);
         tap(x, "sub_renew_btn");
         SubscriptionActivity sub = follow(waitStarted(x, SubscriptionActivity.class));
@@ -457,8 +402,7 @@ public class CoreJobsTest extends AppTestBase {
 
     @Test
     public void j20_newShopMeetsSubscriptionTakeover() throws Exception {
-        resetTakeoverDebounce();
-        long shop = registerShop("Gate " + System.nanoTime() % 1000, mobile());
+        long shop = registerShop("Gate " + System.nanoTime() % 1000, freshMobile());
         HomeActivity h = open(HomeActivity.class);
         SubscriptionExpiredActivity x = follow(waitStarted(h, SubscriptionExpiredActivity.class));
         assertTrue(h.isFinishing());
@@ -467,7 +411,7 @@ public class CoreJobsTest extends AppTestBase {
         catch (ApiClient.ApiException e) { assertEquals(403, e.httpCode); assertEquals("SUBSCRIPTION_EXPIRED", e.code); }
 
         tap(x, "sub_retry_btn");
-        waitFor(() -> { int n = 0; for (View v : visible(x)) if (v instanceof TextView && "sub_expired_note".equals(((TextView) v).getText().toString())) n++; return n == 2; });
+        waitFor(() -> exactMatches(x, "sub_expired_note").size() == 2);
         api.setPaidUntil(shop, "2099-12-31");
         tap(x, "sub_retry_btn");
         waitStarted(x, HomeActivity.class);
@@ -507,7 +451,7 @@ public class CoreJobsTest extends AppTestBase {
         LocalDb.get(ctx).deleteOpByRef(ref);
 
         Prefs.saveFcmToken(ctx, "fcm-j22");
-        api.store.insert(0, "push_tokens", o("token", "fcm-j22", "device", "x", "user_id", user));
+        api.store.insert(0, "push_tokens", json("token", "fcm-j22", "device", "x", "user_id", user));
         tap(h, "🚪");
         tapDialog(BUTTON_POSITIVE);
         waitStarted(h, LoginActivity.class);
@@ -515,7 +459,8 @@ public class CoreJobsTest extends AppTestBase {
         assertFalse(Prefs.isLoggedIn(ctx));
         waitFor(() -> api.store.rows(0, "push_tokens").stream().noneMatch(t -> "fcm-j22".equals(t.optString("token"))));
         settle();
-        assertNull("no second sign-in screen", started(h));
+        for (Intent other; (other = started(h)) != null; )   // Home's notification-permission prompt may still be there
+            assertNull("no second sign-in screen", other.getComponent());
     }
 
     // ---------------------------------------------------------------- J23–J25
@@ -523,7 +468,7 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     public void j23_guidedTourFromSettingsContinues() throws Exception {
         long shop = paidShop();
-        api.store.insert(shop, "products", o("name", "Tea", "sale_price", 10, "purchase_price", 6, "stock", 5));
+        api.store.insert(shop, "products", json("name", "Tea", "sale_price", 10, "purchase_price", 6, "stock", 5));
         try {
             SettingsActivity s = open(SettingsActivity.class);
             type(s, "search", "Support");
@@ -571,9 +516,9 @@ public class CoreJobsTest extends AppTestBase {
     public void j24_bottomNavigation() throws Exception {
         paidShop();
         HomeActivity h = home();
-        byTag(h, "guide:nav_pos").performClick();
+        findByTag(h, "guide:nav_pos").performClick();
         PosActivity pos = follow(waitStarted(h, PosActivity.class));
-        byTag(pos, "guide:nav_cart").performClick();
+        findByTag(pos, "guide:nav_cart").performClick();
         assertEquals(CartActivity.class.getName(), shadowOf(pos).getNextStartedActivityForResult().intent.getComponent().getClassName());
         tapExact(pos, "home");
         Intent back = waitStarted(pos, HomeActivity.class);
@@ -594,7 +539,7 @@ public class CoreJobsTest extends AppTestBase {
         type(d, "del_pin_hint", "0000");
         tap(d, "del_submit");
         tapDialog(BUTTON_POSITIVE);
-        waitFor(() -> "wrong PIN".equals(toast()));
+        waitFor(() -> "wrong PIN".equals(latestToast()));
         assertTrue("a wrong PIN signs nobody out", Prefs.isLoggedIn(ctx) && api.store.session(token) != null);
 
         type(d, "del_pin_hint", "1234");

@@ -4,42 +4,26 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.PipedOutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * One test per job of the bus, hospital, park and parking hubs, each opened from its Home tile.
@@ -49,68 +33,31 @@ import java.util.UUID;
  */
 public class ModesJobsTest extends AppTestBase {
     static final String D2 = LocalDate.now().plusDays(2).toString(), TODAY = LocalDate.now().toString();
-    long shop;
 
     @Before
-    public void shop() throws Exception { shop = paidShop(); }
+    public void shop() throws Exception { paidShop(); }
 
     // ---------- helpers ----------
 
-    static JSONObject json(Object... kv) throws Exception {
-        JSONObject o = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
-    /** A request as the screens send it, through the app's client (setup for jobs tested elsewhere). */
-    JSONObject call(String path, Object... kv) throws Exception { return ApiClient.postBlocking(ctx, path, json(kv)); }
-
     JSONObject insert(String table, Object... kv) throws Exception { return api.store.insert(shop, table, json(kv)); }
 
-    List<JSONObject> rows(String table) { return api.store.rows(shop, table); }
-
-    JSONObject row(String table, int i) { return rows(table).get(i); }
+    JSONObject rowAt(String table, int index) { return rows(table).get(index); }
 
     /** Turns the mode on for the shop, opens Home and taps the mode's tile; returns the hub once it has rendered. */
     <T extends Activity> T hub(String mode, Class<T> cls) throws Exception {
         api.store.shop(shop).getJSONObject("modes").put(mode, true);
-        HomeActivity home = open(HomeActivity.class);
-        tap(home, mode + "_title");
-        T a = follow(next(home, cls));
+        T a = fromHome(mode + "_title", cls);
         waitText(a, "logout");
         return a;
-    }
-
-    Intent next(Activity a, Class<?> cls) {
-        Intent[] hit = new Intent[1];
-        waitFor(() -> {
-            for (Intent it; hit[0] == null && (it = started(a)) != null; )
-                if (it.getComponent() != null && it.getComponent().getClassName().equals(cls.getName())) hit[0] = it;
-            return hit[0] != null;
-        });
-        return hit[0];
     }
 
     /** Home sent to the hub of the demo or locked mode, which then opens. */
     <T extends Activity> T redirected(Class<T> cls) throws Exception {
         HomeActivity home = open(HomeActivity.class);
-        T a = follow(next(home, cls));
+        T a = follow(waitStarted(home, cls));
         assertTrue(home.isFinishing());
         waitText(a, "logout");
         return a;
-    }
-
-    List<Button> buttons(Activity a, String exact) {
-        List<Button> out = new ArrayList<>();
-        for (View v : visible(a)) if (v instanceof Button && ((Button) v).getText().toString().equals(exact)) out.add((Button) v);
-        return out;
-    }
-
-    /** Clicks the first visible button labelled exactly so. */
-    void press(Activity a, String exact) {
-        waitFor(() -> !buttons(a, exact).isEmpty());
-        buttons(a, exact).get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the button in the same row as the text. */
@@ -125,22 +72,6 @@ public class ModesJobsTest extends AppTestBase {
         fail("no " + exact + " beside " + rowText);
     }
 
-    android.widget.EditText field(Activity a, String hint) {
-        for (View v : visible(a))
-            if (v instanceof android.widget.EditText && String.valueOf(((TextView) v).getHint()).contains(hint)) return (android.widget.EditText) v;
-        return null;
-    }
-
-    Spinner spinner(Activity a, int i) {
-        List<Spinner> l = new ArrayList<>();
-        for (View v : visible(a)) if (v instanceof Spinner) l.add((Spinner) v);
-        return l.get(i);
-    }
-
-    void toast(String text) {
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains(text));
-    }
-
     /** Hands a scanned code back to the screen that opened the scanner. */
     void scan(Activity a, String code) {
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -149,32 +80,8 @@ public class ModesJobsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static final class Paper extends PipedOutputStream {
-        final ByteArrayOutputStream got = new ByteArrayOutputStream();
-        @Override public synchronized void write(int b) { got.write(b); }
-        @Override public synchronized void write(byte[] b, int o, int n) { got.write(b, o, n); }
-        @Override public void flush() {}
-        @Override public void close() {}
-        synchronized byte[] bytes() { return got.toByteArray(); }
-    }
-
-    /** The receipt printer, a paired Bluetooth printer with a fresh socket for the next print job. */
-    Paper printer() throws Exception {
-        String addr = "00:11:22:33:44:55";
-        Prefs.savePrinter(ctx, Prefs.TYPE_BT, addr, "XP-58");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(ad).setEnabled(true);
-        BluetoothDevice dev = ad.getRemoteDevice(addr);
-        shadowOf(ad).setBondedDevices(new HashSet<>(Collections.singletonList(dev)));
-        ShadowBluetoothDevice.reset();
-        Paper p = new Paper();
-        shadowOf(dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))).setOutputStream(p);
-        return p;
-    }
-
     /** The paper carries the app's rendering of exactly these lines. */
-    void printed(Paper p, String... lines) {
+    void printed(TestDevices.Paper p, String... lines) {
         byte[] want = PrintImage.escposRaster(PrintImage.textToBitmap(String.join("\n", lines) + "\n",
                 Prefs.getPaperWidth(ctx), Prefs.getTextScaleFactor(ctx)));
         waitFor(() -> p.bytes().length > want.length);
@@ -183,22 +90,18 @@ public class ModesJobsTest extends AppTestBase {
 
     String owner() { return api.store.user(api.store.shop(shop).optLong("owner_id")).optString("name"); }
 
-    static String ago(int minutes) {
-        return LocalDateTime.now().minusMinutes(minutes).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-    }
-
     // ---------- bus ----------
 
     /** Bus Green Line (8 seats, 2+2), route Dhaka → Sylhet at 500, a trip on D2 at 10:00, counter Sayedabad (10%). */
     JSONObject fleet(String tripDate) throws Exception {
-        long bus = call("bus.php?action=bus_add", "name", "Green Line", "reg_no", "DHA-11", "seat_capacity", 8, "layout_type", "2+2").getJSONObject("bus").getLong("id");
-        long route = call("bus.php?action=route_add", "name", "Dhaka-Sylhet", "from_point", "Dhaka", "to_point", "Sylhet", "price", 500).getJSONObject("route").getLong("id");
-        call("bus.php?action=counter_add", "name", "Sayedabad", "commission_pct", 10);
-        return call("bus.php?action=trip_add", "bus_id", bus, "route_id", route, "trip_date", tripDate, "departure_time", "10:00", "fare", 0).getJSONObject("trip");
+        long bus = post("bus.php?action=bus_add", "name", "Green Line", "reg_no", "DHA-11", "seat_capacity", 8, "layout_type", "2+2").getJSONObject("bus").getLong("id");
+        long route = post("bus.php?action=route_add", "name", "Dhaka-Sylhet", "from_point", "Dhaka", "to_point", "Sylhet", "price", 500).getJSONObject("route").getLong("id");
+        post("bus.php?action=counter_add", "name", "Sayedabad", "commission_pct", 10);
+        return post("bus.php?action=trip_add", "bus_id", bus, "route_id", route, "trip_date", tripDate, "departure_time", "10:00", "fare", 0).getJSONObject("trip");
     }
 
     JSONObject book(JSONObject trip, String name, double paid, long counter, String... seats) throws Exception {
-        return call("bus.php?action=book", "trip_id", trip.getLong("id"), "seat_nos", new JSONArray(Arrays.asList(seats)), "customer_name", name,
+        return post("bus.php?action=book", "trip_id", trip.getLong("id"), "seat_nos", new JSONArray(Arrays.asList(seats)), "customer_name", name,
                 "customer_mobile", "01711", "boarding_point", "Dhaka", "dropping_point", "Sylhet", "discount", 0, "paid_amount", paid,
                 "payment_method", "নগদ", "counter_id", counter).getJSONObject("booking");
     }
@@ -236,7 +139,7 @@ public class ModesJobsTest extends AppTestBase {
         scan(a, " PNR000000 ");
         waitText(a, "bus_verify_not_found");
         type(a, "PNR", pnr.toLowerCase());
-        press(a, "bus_verify");
+        pressButtonExactly(a, "bus_verify");
         waitText(a, "🎫 BT-0001 · PNR " + pnr + "\nRahim · 01711\nGreen Line (DHA-11) · Dhaka → Sylhet\n" + D2 + " 10:00 · bus_seats: B2\n"
                 + "total_lbl: ৳500 · paid_lbl: ৳500 · bus_status: booked");
     }
@@ -244,23 +147,23 @@ public class ModesJobsTest extends AppTestBase {
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j04_searchTripAndBookSeatsPrintsTicket() throws Exception {
         fleet(D2);
-        Paper paper = printer();
+        TestDevices.Paper paper = TestDevices.bluetoothReceiptPrinter(ctx);
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_search");
         type(a, "bus_from", "Dha");
         type(a, "bus_to", "Syl");
         type(a, "YYYY-MM-DD", D2);
-        press(a, "bus_search");
+        pressButtonExactly(a, "bus_search");
         waitText(a, "Green Line · Dhaka-Sylhet\n10:00 · ৳500 · bus_available: 8");
-        press(a, "bus_seats");
+        pressButtonExactly(a, "bus_seats");
         tap(a, "A1 ৳500");
         tap(a, "A2 ৳500");
         type(a, "parking_customer", "Karim");
         type(a, "ax_69de6b47", "01811");
         type(a, "parking_discount", "100");
-        press(a, "bus_book");
-        JSONObject b = row("bus_bookings", 0);
-        toast("bus_booked_ok — " + b.getString("pnr"));
+        pressButtonExactly(a, "bus_book");
+        JSONObject b = rowAt("bus_bookings", 0);
+        waitToast("bus_booked_ok — " + b.getString("pnr"));
         assertEquals("[{\"seat_no\":\"A1\",\"price\":500},{\"seat_no\":\"A2\",\"price\":500}]", b.getJSONArray("seats").toString());
         assertEquals(900, b.getDouble("total_amount"), 0);
         assertEquals(900, b.getDouble("paid_amount"), 0);
@@ -277,7 +180,7 @@ public class ModesJobsTest extends AppTestBase {
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_booking");
         waitText(a, pnr + " · Karim · Green Line 10:00\n৳500 · booked");
-        assertTrue(buttons(a, "park_pay").size() == 1 && buttons(a, "bus_cancel").size() == 1);   // 300 still due
+        assertTrue(buttonsExactly(a, "park_pay").size() == 1 && buttonsExactly(a, "bus_cancel").size() == 1);   // 300 still due
     }
 
     @Test
@@ -288,10 +191,10 @@ public class ModesJobsTest extends AppTestBase {
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_booking");
         pressIn(a, p1, "bus_cancel");
-        toast("bus_cancelled");
+        waitToast("bus_cancelled");
         waitText(a, p1 + " · Karim · Green Line 10:00\n৳500 · cancelled");
-        assertEquals("cancelled", row("bus_bookings", 0).getString("status"));
-        assertEquals(450, row("bus_bookings", 0).getDouble("refund_amount"), 0);   // more than 24 h before departure: 10% kept
+        assertEquals("cancelled", rowAt("bus_bookings", 0).getString("status"));
+        assertEquals(450, rowAt("bus_bookings", 0).getDouble("refund_amount"), 0);   // more than 24 h before departure: 10% kept
         JSONArray seats = ApiClient.getBlocking(ctx, "bus.php?action=trip_seats&trip_id=" + trip.getLong("id")).getJSONArray("seats");
         assertEquals("available", seats.getJSONObject(0).getString("status"));
         assertEquals("booked", seats.getJSONObject(1).getString("status"));
@@ -303,11 +206,11 @@ public class ModesJobsTest extends AppTestBase {
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_booking");
         pressIn(a, pnr, "park_pay");
-        toast("save_done");
-        waitFor(() -> row("bus_bookings", 0).optDouble("due_amount") == 0);
-        assertEquals(500, row("bus_bookings", 0).getDouble("paid_amount"), 0);
-        assertEquals(300, row("bus_payments", 1).getDouble("amount"), 0);
-        waitFor(() -> buttons(a, "park_pay").isEmpty() && shows(a, pnr + " · Karim"));
+        waitToast("save_done");
+        waitFor(() -> rowAt("bus_bookings", 0).optDouble("due_amount") == 0);
+        assertEquals(500, rowAt("bus_bookings", 0).getDouble("paid_amount"), 0);
+        assertEquals(300, rowAt("bus_payments", 1).getDouble("amount"), 0);
+        waitFor(() -> buttonsExactly(a, "park_pay").isEmpty() && shows(a, pnr + " · Karim"));
     }
 
     @Test
@@ -317,11 +220,11 @@ public class ModesJobsTest extends AppTestBase {
         type(a, "bus_buses", "Shyamoli");
         type(a, "ax_f8d73c33", "DHA-22");
         type(a, "bus_seats", "7");
-        spinner(a, 0).setSelection(1);
-        press(a, "bus_bus_add");
-        toast("save_done");
+        spinners(a).get(0).setSelection(1);
+        pressButtonExactly(a, "bus_bus_add");
+        waitToast("save_done");
         waitText(a, "bus_buses: 1 ·");
-        JSONObject bus = row("bus_buses", 0);
+        JSONObject bus = rowAt("bus_buses", 0);
         assertEquals("DHA-22", bus.getString("reg_no"));
         assertEquals("[\"A1\",\"A2\",\"A3\",\"B1\",\"B2\",\"B3\",\"C1\"]", bus.getJSONArray("seats").toString());
     }
@@ -334,11 +237,11 @@ public class ModesJobsTest extends AppTestBase {
         type(a, "bus_from", "Dhaka");
         type(a, "bus_to", "Khulna");
         type(a, "bus_fare", "650");
-        press(a, "bus_route_add");
-        toast("save_done");
+        pressButtonExactly(a, "bus_route_add");
+        waitToast("save_done");
         waitText(a, "bus_routes: 1 ·");
         assertEquals("{\"name\":\"Dhaka-Khulna\",\"from_point\":\"Dhaka\",\"to_point\":\"Khulna\",\"price\":650}",
-                pick(row("bus_routes", 0), "name", "from_point", "to_point", "price"));
+                pick(rowAt("bus_routes", 0), "name", "from_point", "to_point", "price"));
     }
 
     static String pick(JSONObject o, String... keys) throws Exception {
@@ -354,10 +257,10 @@ public class ModesJobsTest extends AppTestBase {
         tap(a, "bus_trips");
         type(a, "YYYY-MM-DD", TODAY);
         type(a, "bus_departure", "21:30");
-        press(a, "bus_trip_add");
-        toast("save_done");
+        pressButtonExactly(a, "bus_trip_add");
+        waitToast("save_done");
         waitText(a, "bus_trips: 1");
-        JSONObject t = row("bus_trips", 1);
+        JSONObject t = rowAt("bus_trips", 1);
         assertEquals(TODAY + " 21:30 500.0 scheduled", t.getString("trip_date") + " " + t.getString("departure_time") + " " + t.getDouble("fare") + " " + t.getString("status"));
     }
 
@@ -365,28 +268,28 @@ public class ModesJobsTest extends AppTestBase {
     public void j11_addCounter() throws Exception {
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_counters");
-        assertTrue(buttons(a, "bus_counter_close").isEmpty());
+        assertTrue(buttonsExactly(a, "bus_counter_close").isEmpty());
         type(a, "bus_counters", "Gabtoli");
         type(a, "ax_1cd58c00", "7.5");
-        press(a, "bus_counter_add");
-        toast("save_done");
-        waitFor(() -> !buttons(a, "bus_counter_close").isEmpty());
-        assertEquals(7.5, row("bus_counters", 0).getDouble("commission_pct"), 0);
+        pressButtonExactly(a, "bus_counter_add");
+        waitToast("save_done");
+        waitFor(() -> !buttonsExactly(a, "bus_counter_close").isEmpty());
+        assertEquals(7.5, rowAt("bus_counters", 0).getDouble("commission_pct"), 0);
     }
 
     @Test
     public void j12_closeCounterDay() throws Exception {
         JSONObject trip = fleet(D2);
-        long counter = row("bus_counters", 0).getLong("id");
+        long counter = rowAt("bus_counters", 0).getLong("id");
         book(trip, "Karim", 900, counter, "A1", "A2");
         long cancelled = book(trip, "Mina", 500, counter, "A3").getLong("id");
         book(trip, "Walk-in", 500, 0, "A4");
-        call("bus.php?action=booking_cancel", "booking_id", cancelled);
+        post("bus.php?action=booking_cancel", "booking_id", cancelled);
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_counters");
-        press(a, "bus_counter_close");
-        toast("bus_counter_close — ৳950");   // 900 + 500 taken, 450 refunded
-        JSONObject close = row("bus_counter_closes", 0);
+        pressButtonExactly(a, "bus_counter_close");
+        waitToast("bus_counter_close — ৳950");   // 900 + 500 taken, 450 refunded
+        JSONObject close = rowAt("bus_counter_closes", 0);
         assertEquals(TODAY, close.getString("close_date"));
         assertEquals(140, close.getDouble("commission"), 0);
     }
@@ -397,9 +300,9 @@ public class ModesJobsTest extends AppTestBase {
         tap(a, "bus_drivers");
         type(a, "bus_drivers", "Jalal");
         type(a, "ax_69de6b47", "01911");
-        press(a, "bus_driver_add");
-        toast("save_done");
-        assertEquals("{\"kind\":\"driver\",\"name\":\"Jalal\",\"mobile\":\"01911\"}", pick(row("bus_staff", 0), "kind", "name", "mobile"));
+        pressButtonExactly(a, "bus_driver_add");
+        waitToast("save_done");
+        assertEquals("{\"kind\":\"driver\",\"name\":\"Jalal\",\"mobile\":\"01911\"}", pick(rowAt("bus_staff", 0), "kind", "name", "mobile"));
     }
 
     @Test
@@ -409,10 +312,10 @@ public class ModesJobsTest extends AppTestBase {
         type(a, "ax_8d4f147d", "Rafi");
         type(a, "ax_0c9cf872", "Sumi");
         type(a, "ax_fdd0b1e8", "150");
-        press(a, "bus_parcel_add");
-        toast("save_done — PCL-0001");
+        pressButtonExactly(a, "bus_parcel_add");
+        waitToast("save_done — PCL-0001");
         assertEquals("{\"sender_name\":\"Rafi\",\"receiver_name\":\"Sumi\",\"charge\":150,\"paid_amount\":150}",
-                pick(row("bus_parcels", 0), "sender_name", "receiver_name", "charge", "paid_amount"));
+                pick(rowAt("bus_parcels", 0), "sender_name", "receiver_name", "charge", "paid_amount"));
     }
 
     @Test
@@ -420,15 +323,15 @@ public class ModesJobsTest extends AppTestBase {
         JSONObject trip = fleet(D2);
         book(trip, "Karim", 900, 0, "A1", "A2");
         long due = book(trip, "Mina", 200, 0, "A3").getLong("id");
-        call("bus.php?action=booking_pay", "booking_id", due, "amount", 300, "payment_method", "নগদ");
-        call("bus.php?action=booking_cancel", "booking_id", book(trip, "Ali", 500, 0, "A4").getLong("id"));
+        post("bus.php?action=booking_pay", "booking_id", due, "amount", 300, "payment_method", "নগদ");
+        post("bus.php?action=booking_cancel", "booking_id", book(trip, "Ali", 500, 0, "A4").getLong("id"));
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_reports");
-        press(a, "bus_reports");
-        toast("bus_reports: ৳1,900 · bus_refund ৳450");
+        pressButtonExactly(a, "bus_reports");
+        waitToast("bus_reports: ৳1,900 · bus_refund ৳450");
         type(a, "YYYY-MM-DD", LocalDate.now().plusDays(1).toString());
-        press(a, "bus_reports");
-        toast("bus_reports: ৳0 · bus_refund ৳0");
+        pressButtonExactly(a, "bus_reports");
+        waitToast("bus_reports: ৳0 · bus_refund ৳0");
     }
 
     // ---------- hospital ----------
@@ -439,11 +342,11 @@ public class ModesJobsTest extends AppTestBase {
     void hospital() throws Exception {
         insert("hosp_doctors", "name", "Dr. Sen", "specialization", "Cardiology", "visit_fee", 500);
         insert("hosp_doctors", "name", "Dr. Roy", "specialization", "Medicine", "visit_fee", 300);
-        long ward = call("hospital.php?action=ward_add", "name", "General", "ward_type", "general", "bed_charge", "800").getJSONObject("ward").getLong("id");
+        long ward = post("hospital.php?action=ward_add", "name", "General", "ward_type", "general", "bed_charge", "800").getJSONObject("ward").getLong("id");
         insert("hosp_beds", "ward_id", ward, "bed_no", "G-1", "status", "available");
         insert("hosp_beds", "ward_id", ward, "bed_no", "G-2", "status", "available");
         insert("hosp_lab_tests", "name", "CBC", "price", 400);
-        patient = call("hospital.php?action=patient_add", "name", "Rahim", "age", "34", "mobile", "01711000000").getJSONObject("patient").getLong("id");
+        patient = post("hospital.php?action=patient_add", "name", "Rahim", "age", "34", "mobile", "01711000000").getJSONObject("patient").getLong("id");
     }
 
     @Test
@@ -451,7 +354,7 @@ public class ModesJobsTest extends AppTestBase {
         hospital();
         insert("hosp_emergency", "patient_name", "Unknown", "case_type", "Accident", "severity", "high");
         insert("hosp_blood", "group", "A+", "units", 4);
-        call("hospital.php?action=admit", "patient_id", "" + patient, "doctor_id", row("hosp_doctors", 0).getLong("id"), "bed_id", row("hosp_beds", 0).getLong("id"));
+        post("hospital.php?action=admit", "patient_id", "" + patient, "doctor_id", rowAt("hosp_doctors", 0).getLong("id"), "bed_id", rowAt("hosp_beds", 0).getLong("id"));
         HospitalActivity a = hub("hospital", HospitalActivity.class);
         waitText(a, "hospital_patients: 1 · hospital_doctors: 2 (hospital_appointments 0)");
         assertTrue(shows(a, "hospital_beds: 1/2 · hospital_occupancy: 50.0% · hospital_emergency: 1"));
@@ -468,15 +371,15 @@ public class ModesJobsTest extends AppTestBase {
     @Test
     public void j17_searchPatients() throws Exception {
         hospital();
-        call("hospital.php?action=patient_add", "name", "Mina", "age", "", "mobile", "01899");
+        post("hospital.php?action=patient_add", "name", "Mina", "age", "", "mobile", "01899");
         HospitalActivity a = hub("hospital", HospitalActivity.class);
         tap(a, "hospital_patients");
         type(a, "hospital_patient_search", "rah");
-        press(a, "hospital_patient_search");
-        toast("UH-" + patient + " · Rahim · 01711000000\n");
+        pressButtonExactly(a, "hospital_patient_search");
+        waitToast("UH-" + patient + " · Rahim · 01711000000\n");
         type(a, "hospital_patient_search", "Zed");
-        press(a, "hospital_patient_search");
-        waitFor(() -> "hospital_patient_search".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        pressButtonExactly(a, "hospital_patient_search");
+        waitToastEquals("hospital_patient_search");
     }
 
     @Test
@@ -486,10 +389,10 @@ public class ModesJobsTest extends AppTestBase {
         type(a, "hospital_patient_add", "Sumi");
         type(a, "ax_fc09c57c", "27");
         type(a, "ax_69de6b47", "01555");
-        press(a, "hospital_patient_add");
+        pressButtonExactly(a, "hospital_patient_add");
         waitFor(() -> !rows("hosp_patients").isEmpty());
-        JSONObject p = row("hosp_patients", 0);
-        toast("hospital_patient_add — UH-" + p.getLong("id"));
+        JSONObject p = rowAt("hosp_patients", 0);
+        waitToast("hospital_patient_add — UH-" + p.getLong("id"));
         assertEquals("Sumi 27 01555", p.getString("name") + " " + p.getString("age") + " " + p.getString("mobile"));
         waitText(a, "hospital_patients: 1 ·");
     }
@@ -497,19 +400,19 @@ public class ModesJobsTest extends AppTestBase {
     @Test
     public void j19_bookAppointment() throws Exception {
         hospital();
-        long roy = row("hosp_doctors", 1).getLong("id");
+        long roy = rowAt("hosp_doctors", 1).getLong("id");
         HospitalActivity a = hub("hospital", HospitalActivity.class);
         tap(a, "hospital_appointments");
         type(a, "ax_f2db3947", "" + patient);
-        spinner(a, 0).setSelection(1);
+        spinners(a).get(0).setSelection(1);
         type(a, "ax_5a2d7104", "10:30");
-        press(a, "hospital_appointment_book");
-        toast("hospital_serial 1 · D" + roy + "-01");
+        pressButtonExactly(a, "hospital_appointment_book");
+        waitToast("hospital_serial 1 · D" + roy + "-01");
         waitText(a, "#1 D" + roy + "-01 · Rahim · Dr. Roy · 10:30 · scheduled");
-        assertEquals(TODAY, row("hosp_appointments", 0).getString("appt_date"));
+        assertEquals(TODAY, rowAt("hosp_appointments", 0).getString("appt_date"));
         type(a, "ax_f2db3947", "999");
-        press(a, "hospital_appointment_book");
-        toast("no patient 999");
+        pressButtonExactly(a, "hospital_appointment_book");
+        waitToast("no patient 999");
         assertEquals(1, rows("hosp_appointments").size());
     }
 
@@ -522,9 +425,9 @@ public class ModesJobsTest extends AppTestBase {
         type(a, "BP (120/80)", "130/85");
         type(a, "ax_ce8ab20d", "Headache");
         type(a, "ax_d4c1db45", "Migraine");
-        press(a, "hospital_opd");
-        toast("hospital_opd");
-        JSONObject v = row("hosp_opd", 0);
+        pressButtonExactly(a, "hospital_opd");
+        waitToast("hospital_opd");
+        JSONObject v = rowAt("hosp_opd", 0);
         assertEquals(patient + " 130/85 Headache Migraine 500.0", v.getLong("patient_id") + " " + v.getString("bp") + " "
                 + v.getString("symptoms") + " " + v.getString("diagnosis") + " " + v.getDouble("fee"));
         waitText(a, "hospital_billing — ৳500");
@@ -538,9 +441,9 @@ public class ModesJobsTest extends AppTestBase {
         type(a, "ax_f2db3947", "" + patient);
         type(a, "ax_65782132", "Napa");
         type(a, "ax_c9d3ab04", "1+0+1");
-        press(a, "hospital_prescription");
-        toast("hospital_prescription");
-        assertEquals("[{\"medicine_name\":\"Napa\",\"dosage\":\"1+0+1\"}]", row("hosp_prescriptions", 0).getJSONArray("items").toString());
+        pressButtonExactly(a, "hospital_prescription");
+        waitToast("hospital_prescription");
+        assertEquals("[{\"medicine_name\":\"Napa\",\"dosage\":\"1+0+1\"}]", rowAt("hosp_prescriptions", 0).getJSONArray("items").toString());
     }
 
     @Test
@@ -549,10 +452,10 @@ public class ModesJobsTest extends AppTestBase {
         tap(a, "hospital_beds");
         type(a, "ax_59ee5e0d", "Cabin");
         type(a, "hospital_bed_charge", "2500");
-        press(a, "hospital_wards");
-        toast("hospital_wards");
+        pressButtonExactly(a, "hospital_wards");
+        waitToast("hospital_wards");
         waitText(a, "Cabin · hospital_bed_charge ৳2,500 · hospital_beds 0 (hospital_occupancy 0)");
-        assertEquals(2500, row("hosp_wards", 0).getDouble("bed_charge"), 0);
+        assertEquals(2500, rowAt("hosp_wards", 0).getDouble("bed_charge"), 0);
     }
 
     @Test
@@ -561,12 +464,12 @@ public class ModesJobsTest extends AppTestBase {
         HospitalActivity a = hub("hospital", HospitalActivity.class);
         tap(a, "hospital_admissions");
         type(a, "ax_f2db3947", "" + patient);
-        spinner(a, 1).setSelection(1);
-        press(a, "hospital_admit");
-        toast("hospital_admit — ADM-0001");
+        spinners(a).get(1).setSelection(1);
+        pressButtonExactly(a, "hospital_admit");
+        waitToast("hospital_admit — ADM-0001");
         waitText(a, "hospital_beds: 1/2 · hospital_occupancy: 50.0%");
-        assertEquals("available occupied", row("hosp_beds", 0).getString("status") + " " + row("hosp_beds", 1).getString("status"));
-        assertEquals(row("hosp_beds", 1).getLong("id"), row("hosp_admissions", 0).getLong("bed_id"));
+        assertEquals("available occupied", rowAt("hosp_beds", 0).getString("status") + " " + rowAt("hosp_beds", 1).getString("status"));
+        assertEquals(rowAt("hosp_beds", 1).getLong("id"), rowAt("hosp_admissions", 0).getLong("bed_id"));
     }
 
     @Test
@@ -575,22 +478,22 @@ public class ModesJobsTest extends AppTestBase {
         HospitalActivity a = hub("hospital", HospitalActivity.class);
         tap(a, "hospital_lab");
         type(a, "ax_f2db3947", "" + patient);
-        press(a, "hospital_lab_book");
-        toast("hospital_lab_book");
+        pressButtonExactly(a, "hospital_lab_book");
+        waitToast("hospital_lab_book");
         waitText(a, "CBC · Rahim · pending");
-        assertEquals(TODAY + " 400.0", row("hosp_lab_bookings", 0).getString("booking_date") + " " + row("hosp_lab_bookings", 0).getDouble("price"));
+        assertEquals(TODAY + " 400.0", rowAt("hosp_lab_bookings", 0).getString("booking_date") + " " + rowAt("hosp_lab_bookings", 0).getDouble("price"));
     }
 
     // ---------- park ----------
 
     /** Rides Ferris (50) and Coaster (120). */
     void rides() throws Exception {
-        call("park.php?action=ride_add", "name", "Ferris", "price", "50");
-        call("park.php?action=ride_add", "name", "Coaster", "price", "120");
+        post("park.php?action=ride_add", "name", "Ferris", "price", "50");
+        post("park.php?action=ride_add", "name", "Coaster", "price", "120");
     }
 
     JSONObject ticket(int ride, int qty, double paid) throws Exception {
-        return call("park.php?action=ticket_issue", "ride_id", row("park_rides", ride).getLong("id"), "qty", qty, "customer_name", "",
+        return post("park.php?action=ticket_issue", "ride_id", rowAt("park_rides", ride).getLong("id"), "qty", qty, "customer_name", "",
                 "payment_method", "নগদ", "paid", paid).getJSONObject("ticket");
     }
 
@@ -611,12 +514,12 @@ public class ModesJobsTest extends AppTestBase {
         ParkActivity a = hub("park", ParkActivity.class);
         tap(a, "park_customer");
         waitText(a, "Coaster — ৳120");
-        spinner(a, 0).setSelection(1);
+        spinners(a).get(0).setSelection(1);
         type(a, "park_qty", "3");
         type(a, "parking_customer", "Mina");
-        press(a, "park_ticket_issue");
-        toast("PK-0001 · ৳360 (park_due — parking_paid)");
-        JSONObject t = row("park_tickets", 0);
+        pressButtonExactly(a, "park_ticket_issue");
+        waitToast("PK-0001 · ৳360 (park_due — parking_paid)");
+        JSONObject t = rowAt("park_tickets", 0);
         assertEquals("Coaster 3 360.0 0.0 360.0 valid", t.getString("ride_name") + " " + t.getInt("qty") + " " + t.getDouble("total_amount") + " "
                 + t.getDouble("paid_amount") + " " + t.getDouble("due_amount") + " " + t.getString("status"));
         waitText(a, "park_revenue_today: ৳360");
@@ -629,9 +532,9 @@ public class ModesJobsTest extends AppTestBase {
         tap(a, "park_ticket_issue");
         type(a, "park_qty", "2");
         type(a, "parking_paid", "150");
-        press(a, "park_ticket_issue");
-        toast("PK-0001 · ৳100");
-        JSONObject t = row("park_tickets", 0);
+        pressButtonExactly(a, "park_ticket_issue");
+        waitToast("PK-0001 · ৳100");
+        JSONObject t = rowAt("park_tickets", 0);
         assertEquals("100.0 0.0 50.0", t.getDouble("paid_amount") + " " + t.getDouble("due_amount") + " " + t.getDouble("change_amount"));
     }
 
@@ -642,13 +545,13 @@ public class ModesJobsTest extends AppTestBase {
         ParkActivity a = hub("park", ParkActivity.class);
         tap(a, "park_verify");
         type(a, "PK-0001", "pk-0001");
-        press(a, "park_verify");
-        toast("park_verified");
-        assertEquals("used", row("park_tickets", 0).getString("status"));
+        pressButtonExactly(a, "park_verify");
+        waitToast("park_verified");
+        assertEquals("used", rowAt("park_tickets", 0).getString("status"));
         int shown = ShadowToast.shownToastCount();
         tap(a, "scan_qr");
         scan(a, "PK-0001");
-        toast("PK-0001 · Ferris · " + t.getString("created_at") + " · ৳100 · ax_836481f6");
+        waitToast("PK-0001 · Ferris · " + t.getString("created_at") + " · ৳100 · ax_836481f6");
         settle();
         assertEquals(shown + 1, ShadowToast.shownToastCount());   // no second "verified"
     }
@@ -659,12 +562,12 @@ public class ModesJobsTest extends AppTestBase {
         tap(a, "park_rides");
         type(a, "park_ride_name", "Boat");
         type(a, "park_price", "abc");
-        press(a, "park_ride_add");
-        toast("price must be a number");
+        pressButtonExactly(a, "park_ride_add");
+        waitToast("price must be a number");
         assertTrue(rows("park_rides").isEmpty());
         type(a, "park_price", "80");
-        press(a, "park_ride_add");
-        toast("park_ride_add");
+        pressButtonExactly(a, "park_ride_add");
+        waitToast("park_ride_add");
         waitText(a, "Boat · ৳80 ✅");
         waitText(a, "park_rides: 1 ·");
     }
@@ -676,22 +579,22 @@ public class ModesJobsTest extends AppTestBase {
         ticket(1, 2, 0);
         ParkActivity a = hub("park", ParkActivity.class);
         tap(a, "park_history");
-        press(a, "park_history");
-        toast("park_history: 2 · ৳290\nPK-0002 · Coaster · ৳240 · ax_6b8d83a6\nPK-0001 · Ferris · ৳50 · ax_6b8d83a6");
+        pressButtonExactly(a, "park_history");
+        waitToast("park_history: 2 · ৳290\nPK-0002 · Coaster · ৳240 · ax_6b8d83a6\nPK-0001 · Ferris · ৳50 · ax_6b8d83a6");
         type(a, "YYYY-MM-DD", LocalDate.now().plusDays(1).toString());
-        press(a, "park_history");
-        toast("park_history: 0 · ৳0");
+        pressButtonExactly(a, "park_history");
+        waitToast("park_history: 0 · ৳0");
     }
 
     @Test
     public void j31_chooseParkParts() throws Exception {
         ParkActivity a = hub("park", ParkActivity.class);
         tap(a, "park_parts");
-        spinner(a, 0).setSelection(1);
-        press(a, "park_parts");
-        toast("park_parts");
-        waitFor(() -> "customer_only".equals(row("park_settings", 0).optString("parts")));
-        waitFor(() -> spinner(a, 0).getSelectedItemPosition() == 1);   // reloaded, and the owner still reaches this part
+        spinners(a).get(0).setSelection(1);
+        pressButtonExactly(a, "park_parts");
+        waitToast("park_parts");
+        waitFor(() -> "customer_only".equals(rowAt("park_settings", 0).optString("parts")));
+        waitFor(() -> spinners(a).get(0).getSelectedItemPosition() == 1);   // reloaded, and the owner still reaches this part
         assertEquals(1, rows("park_settings").size());
     }
 
@@ -699,10 +602,10 @@ public class ModesJobsTest extends AppTestBase {
 
     /** First hour 20, each further hour 10, VAT 5%, gate G2, emergency 999; slots A1 (car) and B1 (bike). */
     void lot() throws Exception {
-        call("parking.php?action=settings_save", "first_hour_rate", 20, "extra_hour_rate", 10, "discount_amount", 0, "vat_percent", 5,
+        post("parking.php?action=settings_save", "first_hour_rate", 20, "extra_hour_rate", 10, "discount_amount", 0, "vat_percent", 5,
                 "gate_no", "G2", "emergency_contact", "999");
-        call("parking.php?action=slot_add", "name", "A1", "vehicle_type", "car");
-        call("parking.php?action=slot_add", "name", "B1", "vehicle_type", "bike");
+        post("parking.php?action=slot_add", "name", "A1", "vehicle_type", "car");
+        post("parking.php?action=slot_add", "name", "B1", "vehicle_type", "bike");
     }
 
     /** Entries made today (one parked 150 minutes ago entered yesterday when the test runs just after midnight). */
@@ -710,9 +613,9 @@ public class ModesJobsTest extends AppTestBase {
 
     /** A vehicle parked in the slot the given minutes ago. */
     JSONObject parked(String no, int slot, int minutesAgo) throws Exception {
-        JSONObject e = call("parking.php?action=entry", "vehicle_no", no, "vehicle_name", "", "vehicle_type", "car",
-                "slot_id", row("parking_slots", slot).getLong("id"), "customer_name", "Rafi", "customer_phone", "").getJSONObject("entry");
-        api.store.find(shop, "parking_entries", e.getLong("id")).put("entry_at", ago(minutesAgo));
+        JSONObject e = post("parking.php?action=entry", "vehicle_no", no, "vehicle_name", "", "vehicle_type", "car",
+                "slot_id", rowAt("parking_slots", slot).getLong("id"), "customer_name", "Rafi", "customer_phone", "").getJSONObject("entry");
+        api.store.find(shop, "parking_entries", e.getLong("id")).put("entry_at", minutesAgo(minutesAgo));
         return api.store.find(shop, "parking_entries", e.getLong("id"));
     }
 
@@ -720,13 +623,13 @@ public class ModesJobsTest extends AppTestBase {
     public void j32_parkingDashboard() throws Exception {
         lot();
         parked("DHA-1", 0, 150);
-        call("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 150).getLong("id"), "discount", 0, "payment_method", "নগদ");
+        post("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 150).getLong("id"), "discount", 0, "payment_method", "নগদ");
         ParkingActivity a = hub("parking", ParkingActivity.class);
         waitText(a, "parking_parked_now: 1 · parking_entered_today: " + enteredToday() + " · parking_exited_today: 1 · parking_fees_today: ৳42");
         tap(a, "parking_live");
-        waitText(a, "P-0001 · DHA-1 · Car · A1 · Rafi\n" + row("parking_entries", 0).getString("entry_at") + " · 150 parking_duration");
+        waitText(a, "P-0001 · DHA-1 · Car · A1 · Rafi\n" + rowAt("parking_entries", 0).getString("entry_at") + " · 150 parking_duration");
         tap(a, "🚗 parking_entry");   // the pin bar
-        waitFor(() -> !buttons(a, "parking_entry").isEmpty());
+        waitFor(() -> !buttonsExactly(a, "parking_entry").isEmpty());
         api.store.shop(shop).put("locked_mode", "parking");
         waitText(redirected(ParkingActivity.class), "parking_parked_now: 1");
     }
@@ -735,55 +638,55 @@ public class ModesJobsTest extends AppTestBase {
     public void j33_lookupTicketTypedAndScanned() throws Exception {
         lot();
         parked("DHA-1", 0, 150);
-        call("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 10).getLong("id"), "discount", 0, "payment_method", "নগদ");
+        post("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 10).getLong("id"), "discount", 0, "payment_method", "নগদ");
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_lookup");
         type(a, "P-0001", "P-0001");
-        press(a, "parking_lookup");
+        pressButtonExactly(a, "parking_lookup");
         waitText(a, "parking_duration: 2 parking_hours 30 parking_minutes · parking_first_hour: ৳20 · parking_extra_hour: ৳20");
         assertTrue(shows(a, "parking_vat: ৳2"));
         assertTrue(shows(a, "parking_amount_due: ৳42"));
         tap(a, "scan_qr");
         scan(a, "P-0002");
-        toast("P-0002 · DHA-2 · parking_exited");
+        waitToast("P-0002 · DHA-2 · parking_exited");
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j34_vehicleEntryPrintsTicket() throws Exception {
         lot();
-        Paper paper = printer();
+        TestDevices.Paper paper = TestDevices.bluetoothReceiptPrinter(ctx);
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_entry");
         type(a, "parking_vehicle_no", "DHA-1234");
         type(a, "parking_vehicle_name", "Toyota");
-        spinner(a, 1).setSelection(1);
+        spinners(a).get(1).setSelection(1);
         type(a, "parking_customer", "Rafi");
         type(a, "ax_69de6b47", "01722");
-        press(a, "parking_entry");
-        toast("parking_entered — P-0001");
-        JSONObject e = row("parking_entries", 0);
+        pressButtonExactly(a, "parking_entry");
+        waitToast("parking_entered — P-0001");
+        JSONObject e = rowAt("parking_entries", 0);
         assertEquals("DHA-1234 Toyota car B1 01722", e.getString("vehicle_no") + " " + e.getString("vehicle_name") + " " + e.getString("vehicle_type")
                 + " " + e.getString("slot_name") + " " + e.getString("customer_phone"));
         printed(paper, Prefs.getShopName(ctx), "parking_ticket_no: P-0001", "parking_vehicle_no: DHA-1234 (Car)", "parking_entered_at: " + e.getString("entry_at"),
                 "parking_slot: B1 · parking_gate: G2", "parking_operator: " + owner(), "parking_emergency_contact: 999", "parking_keep_ticket");
         tap(a, "parking_entry");
-        waitFor(() -> spinner(a, 1).getAdapter().getCount() == 1 && "A1".equals(spinner(a, 1).getAdapter().getItem(0)));   // B1 is taken
+        waitFor(() -> spinners(a).get(1).getAdapter().getCount() == 1 && "A1".equals(spinners(a).get(1).getAdapter().getItem(0)));   // B1 is taken
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j35_vehicleExitWithPaymentPrintsReceipt() throws Exception {
         lot();
         parked("DHA-1", 0, 150);
-        Paper paper = printer();
+        TestDevices.Paper paper = TestDevices.bluetoothReceiptPrinter(ctx);
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_lookup");
         type(a, "P-0001", "P-0001");
-        press(a, "parking_lookup");
+        pressButtonExactly(a, "parking_lookup");
         type(a, "parking_discount", "2");
         type(a, "parking_paid", "50");
-        press(a, "parking_exit_and_print");
-        toast("parking_exited — ৳39.9");
-        JSONObject e = row("parking_entries", 0);
+        pressButtonExactly(a, "parking_exit_and_print");
+        waitToast("parking_exited — ৳39.9");
+        JSONObject e = rowAt("parking_entries", 0);
         assertEquals("2.0 1.9 39.9 50.0 10.1", e.getDouble("discount") + " " + e.getDouble("vat_amount") + " " + e.getDouble("total_amount") + " "
                 + e.getDouble("paid_amount") + " " + e.getDouble("change_amount"));
         printed(paper, Prefs.getShopName(ctx), "parking_receipt_no: R-0001", "parking_ticket_no: P-0001", "parking_vehicle_no: DHA-1",
@@ -799,9 +702,9 @@ public class ModesJobsTest extends AppTestBase {
         parked("DHA-1", 0, 150);
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_live");
-        press(a, "parking_lost_ticket");
-        toast("parking_lost_ticket — ৳262.5");   // a full day: 20 + 23 × 10, plus 5% VAT
-        JSONObject e = row("parking_entries", 0);
+        pressButtonExactly(a, "parking_lost_ticket");
+        waitToast("parking_lost_ticket — ৳262.5");   // a full day: 20 + 23 × 10, plus 5% VAT
+        JSONObject e = rowAt("parking_entries", 0);
         assertTrue(e.getBoolean("lost_ticket"));
         assertEquals(262.5, e.getDouble("paid_amount"), 0);
         waitText(a, "parking_parked_now: 0");
@@ -811,10 +714,10 @@ public class ModesJobsTest extends AppTestBase {
     public void j37_reprintEntryTicket() throws Exception {
         lot();
         JSONObject e = parked("DHA-7", 0, 30);
-        Paper paper = printer();
+        TestDevices.Paper paper = TestDevices.bluetoothReceiptPrinter(ctx);
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_live");
-        press(a, "parking_print");
+        pressButtonExactly(a, "parking_print");
         printed(paper, Prefs.getShopName(ctx), "parking_ticket_no: P-0001", "parking_vehicle_no: DHA-7 (Car)", "parking_entered_at: " + e.getString("entry_at"),
                 "parking_slot: A1 · parking_gate: G2", "parking_operator: " + owner(), "parking_emergency_contact: 999", "parking_keep_ticket");
         assertEquals("", e.optString("exit_at"));
@@ -823,13 +726,13 @@ public class ModesJobsTest extends AppTestBase {
     @Test
     public void j38_parkingHistory() throws Exception {
         lot();
-        call("parking.php?action=exit", "entry_id", parked("DHA-1", 0, 150).getLong("id"), "discount", 0, "payment_method", "নগদ");
-        call("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 50).getLong("id"), "discount", 0, "payment_method", "নগদ");
+        post("parking.php?action=exit", "entry_id", parked("DHA-1", 0, 150).getLong("id"), "discount", 0, "payment_method", "নগদ");
+        post("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 50).getLong("id"), "discount", 0, "payment_method", "নগদ");
         parked("DHA-3", 0, 20);
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_history");
-        press(a, "parking_history");
-        toast("parking_history: 2 · parking_total_fees ৳63\nP-0002 · DHA-2 · ৳21\nP-0001 · DHA-1 · ৳42");
+        pressButtonExactly(a, "parking_history");
+        waitToast("parking_history: 2 · parking_total_fees ৳63\nP-0002 · DHA-2 · ৳21\nP-0001 · DHA-1 · ৳42");
     }
 
     @Test
@@ -839,18 +742,18 @@ public class ModesJobsTest extends AppTestBase {
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_slots");
         type(a, "parking_slot_name", "C1");
-        spinner(a, 0).setSelection(2);
-        press(a, "parking_slot_add");
-        toast("parking_slot_add");
+        spinners(a).get(0).setSelection(2);
+        pressButtonExactly(a, "parking_slot_add");
+        waitToast("parking_slot_add");
         pressIn(a, "C1 · Other · ✅", "delete");
         tapDialog(BUTTON_POSITIVE);
-        toast("parking_slot_deleted");
+        waitToast("parking_slot_deleted");
         waitText(a, "C1 · Other · ⛔");
-        assertEquals(0, row("parking_slots", 2).getInt("is_active"));
+        assertEquals(0, rowAt("parking_slots", 2).getInt("is_active"));
         pressIn(a, "A1 · Car · ✅", "delete");
         tapDialog(BUTTON_POSITIVE);
-        toast("a vehicle is parked in A1");
-        assertEquals(1, row("parking_slots", 0).getInt("is_active"));
+        waitToast("a vehicle is parked in A1");
+        assertEquals(1, rowAt("parking_slots", 0).getInt("is_active"));
     }
 
     @Test
@@ -858,16 +761,16 @@ public class ModesJobsTest extends AppTestBase {
         lot();
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_fee_settings");
-        waitFor(() -> "G2".equals(field(a, "parking_gate").getText().toString()));
+        waitFor(() -> "G2".equals(input(a, "parking_gate").getText().toString()));
         type(a, "parking_gate", "G7");
         type(a, "parking_first_hour_rate", "30");
         type(a, "parking_extra_hour_rate", "15");
         type(a, "parking_discount", "5");
         type(a, "parking_vat_percent", "10");
         type(a, "parking_emergency_contact", "01700");
-        press(a, "parking_fee_settings");
-        toast("parking_fee_settings");
-        JSONObject s = row("parking_settings", 0);
+        pressButtonExactly(a, "parking_fee_settings");
+        waitToast("parking_fee_settings");
+        JSONObject s = rowAt("parking_settings", 0);
         assertEquals("30.0 15.0 5.0 10.0 G7 01700", s.getDouble("first_hour_rate") + " " + s.getDouble("extra_hour_rate") + " " + s.getDouble("discount_amount")
                 + " " + s.getDouble("vat_percent") + " " + s.getString("gate_no") + " " + s.getString("emergency_contact"));
         parked("DHA-1", 0, 150);   // 30 + 2 × 15 − 5, plus 10% VAT
@@ -876,21 +779,21 @@ public class ModesJobsTest extends AppTestBase {
 
     @Test
     public void j41_manageOperators() throws Exception {
-        call("staff_save.php", "name", "Karim", "mobile", "01600", "pin", "1234");
+        saveStaff("Karim", "01600", "1234");
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_operators");
-        press(a, "parking_operator_add");
-        toast("parking_operator_add");
+        pressButtonExactly(a, "parking_operator_add");
+        waitToast("parking_operator_add");
         waitText(a, "Karim · parking_gate  · ✅");
         type(a, "parking_operator_name", "Jamal");
         type(a, "parking_operator_mobile", "01655");
         type(a, "parking_operator_pin", "246810");
         type(a, "parking_operator_role", "Guard");
         type(a, "parking_gate", "G3");
-        press(a, "parking_operator_create");
-        toast("parking_operator_create");
+        pressButtonExactly(a, "parking_operator_create");
+        waitToast("parking_operator_create");
         waitText(a, "Jamal · parking_gate G3 · ✅");
-        JSONObject login = ApiClient.postBlocking(ctx, "login.php", json("identifier", "01655", "pin", "246810"));
+        JSONObject login = post("login.php", "identifier", "01655", "pin", "246810");
         assertEquals("staff [\"sales\"]", login.getJSONObject("user").getString("role") + " " + login.getJSONObject("user").getJSONArray("permissions"));
     }
 
@@ -898,17 +801,17 @@ public class ModesJobsTest extends AppTestBase {
     public void j42_vehicleNameSuggestions() throws Exception {
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_settings");
-        press(a, "🚗 parking_vehicle_names");
+        pressButtonExactly(a, "🚗 parking_vehicle_names");
         type(a, "parking_vehicle_name_new", "Toyota Axio");
-        press(a, "parking_vehicle_name_add");
-        waitFor(() -> buttons(a, "delete").size() == 1);
-        assertEquals("Toyota Axio", row("parking_vehicle_names", 0).getString("name"));
+        pressButtonExactly(a, "parking_vehicle_name_add");
+        waitFor(() -> buttonsExactly(a, "delete").size() == 1);
+        assertEquals("Toyota Axio", rowAt("parking_vehicle_names", 0).getString("name"));
         tap(a, "parking_entry");
         AutoCompleteTextView name = (AutoCompleteTextView) type(a, "parking_vehicle_name", "");
         assertEquals("Toyota Axio", name.getAdapter().getItem(0));
         tap(a, "parking_settings");
-        press(a, "🚗 parking_vehicle_names");
-        press(a, "delete");
+        pressButtonExactly(a, "🚗 parking_vehicle_names");
+        pressButtonExactly(a, "delete");
         waitFor(() -> rows("parking_vehicle_names").isEmpty() && !shows(a, "Toyota Axio"));
     }
 
@@ -920,8 +823,8 @@ public class ModesJobsTest extends AppTestBase {
         String month = TODAY.substring(0, 7);
         type(a, "parking_vehicle_no", "DHA-9");
         type(a, "parking_monthly_fee", "3000");
-        press(a, "parking_monthly");
-        toast("parking_monthly");
+        pressButtonExactly(a, "parking_monthly");
+        waitToast("parking_monthly");
         waitText(a, "DHA-9 · " + month + " · ৳3,000 / ৳3,000");
         parked("DHA-9", 0, 150);   // a pass holder pays nothing
         assertEquals(0, ApiClient.getBlocking(ctx, "parking.php?action=lookup&ticket_no=P-0001").getJSONObject("entry").getDouble("total_amount"), 0);
@@ -931,16 +834,16 @@ public class ModesJobsTest extends AppTestBase {
     public void j44_parkingSettingsCard() throws Exception {
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_settings");
-        press(a, "🅿️ parking_slots");
-        waitFor(() -> !buttons(a, "parking_slot_add").isEmpty());
+        pressButtonExactly(a, "🅿️ parking_slots");
+        waitFor(() -> !buttonsExactly(a, "parking_slot_add").isEmpty());
         tap(a, "parking_settings");
-        press(a, "🧾 receipt_settings");
-        next(a, PrintSettingsActivity.class);
+        pressButtonExactly(a, "🧾 receipt_settings");
+        waitStarted(a, PrintSettingsActivity.class);
         String token = Prefs.getApiToken(ctx);
-        List<Button> out = buttons(a, "🚪 logout");
+        List<Button> out = buttonsExactly(a, "🚪 logout");
         out.get(out.size() - 1).performClick();
         tapDialog(BUTTON_POSITIVE);
-        next(a, LoginActivity.class);
+        waitStarted(a, LoginActivity.class);
         assertNull(api.store.session(token));
     }
 }

@@ -56,8 +56,8 @@ public class MoneyRulesTest extends AppTestBase {
 
     @Test
     public void lowStockShownAndHidden() throws Exception {
-        JSONArray low = new JSONArray().put(new JSONObject().put("name", "Rice")).put("junk").put(new JSONObject().put("name", "Oil"));
-        JSONObject report = new JSONObject().put("low_stock", low).put("low_stock_count", 7);
+        JSONArray low = jsonArray(json("name", "Rice"), "junk", json("name", "Oil"));
+        JSONObject report = json("low_stock", low, "low_stock_count", 7);
         List<JSONObject> shown = ReportLines.lowStockShown(report);
         assertEquals(2, shown.size());
         assertEquals("Oil", shown.get(1).getString("name"));
@@ -65,7 +65,7 @@ public class MoneyRulesTest extends AppTestBase {
         assertEquals(0, ReportLines.lowStockHidden(report.put("low_stock_count", 2)));
         report.remove("low_stock_count");
         assertEquals(0, ReportLines.lowStockHidden(report));
-        assertEquals(5, ReportLines.lowStockHidden(new JSONObject().put("low_stock_count", 5)));
+        assertEquals(5, ReportLines.lowStockHidden(json("low_stock_count", 5)));
         assertTrue(ReportLines.lowStockShown(null).isEmpty());
         assertEquals(0, ReportLines.lowStockHidden(null));
     }

@@ -15,125 +15,33 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.os.Looper;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Products, variants, recipes, import/export, stock counts, transfers, warehouses and wastage, through the screens. */
 public class ProductJobsTest extends AppTestBase {
-    private long shop;
 
     // ---------- helpers ----------
 
     /** Saves a product through the app's own product_save call; returns its id. */
     private long product(String name, String sku, Object stock, Object... more) throws Exception {
-        JSONObject b = new JSONObject().put("id", 0).put("name", name).put("sku", sku).put("purchase_price", 2)
-                .put("sale_price", 5).put("stock", stock);
-        for (int i = 0; i < more.length; i += 2) b.put((String) more[i], more[i + 1]);
-        return ApiClient.postBlocking(ctx, "product_save.php", b).getLong("id");
+        List<Object> fields = new ArrayList<>(Arrays.asList("sku", sku));
+        fields.addAll(Arrays.asList(more));
+        return saveProduct(name, 2, 5, stock, fields.toArray());
     }
 
-    private JSONObject row(String table, long id) { return api.store.find(shop, table, id); }
-
-    /** Fills the local catalog as the app does: one sync round. */
-    private void pull() {
-        boolean[] done = {false};
-        SyncEngine.syncNow(ctx, () -> done[0] = true);
-        waitFor(() -> done[0]);
-    }
-
-    /** Opens a screen from its Home tile, as the user does. */
-    private <T extends Activity> T fromHome(String label) throws Exception {
-        HomeActivity home = open(HomeActivity.class);
-        waitFor(() -> exact(home, label) != null);
-        View v = exact(home, label);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-        return follow(started(home));
-    }
-
-    private View exact(Activity a, String text) {
-        for (View v : visible(a)) if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        return null;
-    }
-
-    /** Types into the nth visible input whose hint is exactly the given one (dialogs first). */
-    private void put(Activity a, String hint, int nth, String value) {
-        field(visible(a), hint, nth).setText(value);
-    }
-
-    private static void put(List<View> views, String hint, int nth, String value) {
-        field(views, hint, nth).setText(value);
-    }
-
-    private String text(Activity a, String hint) { return field(visible(a), hint, 0).getText().toString(); }
-
-    private static EditText field(List<View> views, String hint, int nth) {
-        for (View v : views)
-            if (v instanceof EditText && hint.equals(String.valueOf(((EditText) v).getHint())) && nth-- == 0) return (EditText) v;
-        throw new AssertionError("no input " + hint);
-    }
-
-    private static List<View> in(AlertDialog d) {
-        List<View> out = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), out);
-        return out;
-    }
-
-    private static void click(List<View> views, String text) {
-        for (View v : views)
-            if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-                while (!v.isClickable()) v = (View) v.getParent();
-                v.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("no view " + text);
-    }
-
-    private void button(Activity a, String text) {
-        List<View> buttons = new ArrayList<>();
-        for (View v : visible(a)) if (v instanceof Button) buttons.add(v);
-        click(buttons, text);
-    }
-
-    /** Picks an entry of the list dialog that shows now. */
-    private void pickItem(String text) {
-        ListView lv = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++)
-            if (String.valueOf(lv.getAdapter().getItem(i)).contains(text)) {
-                lv.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        throw new AssertionError("no item " + text);
-    }
-
-    private void search(Activity a, String hintPart, String q) {
-        type(a, hintPart, q);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
-
-    private String toast() { return ShadowToast.getTextOfLatestToast(); }
+    private String text(Activity a, String hint) { return inputWithHint(a, hint, 0).getText().toString(); }
 
     /** A picture source as SAF gives it: no file descriptor here, so readers fall back to its stream. */
     public static class Gallery extends ContentProvider {
@@ -161,26 +69,26 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void k1_browseAndSearchProducts() throws Exception {
-        shop = paidShop();
-        product("Green Tea", "GT-1", JSONObject.NULL, "variants", new JSONArray()
-                .put(new JSONObject().put("name", "Jar").put("barcode", "5550001").put("sale_price", 9).put("stock", 6)));
+        paidShop();
+        product("Green Tea", "GT-1", JSONObject.NULL, "variants",
+                jsonArray(json("name", "Jar", "barcode", "5550001", "sale_price", 9, "stock", 6)));
         product("Coffee", "CF-1", 1, "low_stock_threshold", 3);
         ProductsActivity p = fromHome("products");
         waitText(p, "Green Tea");
         assertTrue(shows(p, "variant 1"));
         assertTrue(shows(p, "prod_stock_lbl1prod_low_stock_badge"));
-        search(p, "search", "Coffee");
+        typeSearch(p, "search", "Coffee");
         assertFalse(shows(p, "Green Tea"));
-        search(p, "search", "5550001");
+        typeSearch(p, "search", "5550001");
         assertTrue(shows(p, "Green Tea"));
         assertFalse(shows(p, "Coffee"));
     }
 
     @Test
     public void k2_exportProducts() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Ghee, pure", "GH-1", 4);
-        pull();
+        syncRound();
         ProductsActivity p = open(ProductsActivity.class);
         tap(p, "⬇ CSV");
         waitText(p, "file_created_title");
@@ -191,7 +99,7 @@ public class ProductJobsTest extends AppTestBase {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(ctx.getContentResolver()).registerOutputStream(dest, saved);
         shadowOf(p).receiveResult(create, Activity.RESULT_OK, new Intent().setData(dest));
-        assertEquals("file_saved", toast());
+        assertEquals("file_saved", latestToast());
         String csv = saved.toString("UTF-8");
         assertTrue(csv, csv.contains("id,name,sku,category,purchase_price,sale_price,stock"));
         assertTrue(csv, csv.contains(",\"Ghee, pure\",GH-1,,2,5,4,"));
@@ -199,16 +107,16 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void k3_importProductsBack() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Honey", "HN-1", 8, "expiry_date", "2031-05-01");
-        pull();
+        syncRound();
         ProductsActivity p = open(ProductsActivity.class);
         tap(p, "⬇ Excel");
         waitText(p, "file_created_title");
         File[] files = new File(ctx.getCacheDir(), "exports").listFiles();
         byte[] xlsx = Files.readAllBytes(files[0].toPath());
         // A second shop takes the file in.
-        shop = paidShop();
+        paidShop();
         LocalDb.get(ctx).clearAllLocal();
         ProductsActivity p2 = open(ProductsActivity.class);
         tap(p2, "prod_import_btn");
@@ -220,7 +128,7 @@ public class ProductJobsTest extends AppTestBase {
         waitText(p2, "prod_new_lbl1prod_updated_sep0prod_skipped_sep0");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitText(p2, "Honey");
-        JSONObject h = api.store.rows(shop, "products").get(0);
+        JSONObject h = rows("products").get(0);
         assertEquals("HN-1", h.getString("sku"));
         assertEquals(8, h.getDouble("stock"), 0);
         assertEquals("2031-05-01", h.getString("expiry_date"));
@@ -228,27 +136,27 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void k4_addProductWithVariants() throws Exception {
-        shop = paidShop();
+        paidShop();
         ProductsActivity list = open(ProductsActivity.class);
         tap(list, "product_new_title");
         ProductEditActivity e = follow(started(list));
-        put(e, "product_name_req_lbl", 0, "Tea");
-        put(e, "sku_barcode_lbl", 0, "TEA-1");
-        put(e, "sale_price_money_lbl", 0, "50");
+        typeExactHint(e, "product_name_req_lbl", 0, "Tea");
+        typeExactHint(e, "sku_barcode_lbl", 0, "TEA-1");
+        typeExactHint(e, "sale_price_money_lbl", 0, "50");
         tap(e, "add_variant");
         tap(e, "add_variant");
-        put(e, "variant_name", 0, "Small");
-        put(e, "barcode", 0, "111");
-        put(e, "sell_price_money_lbl", 0, "40");
-        put(e, "stock_lbl", 1, "5");
-        put(e, "variant_name", 1, "Large");
-        put(e, "barcode", 1, "222");
-        put(e, "stock_lbl", 2, "7");
+        typeExactHint(e, "variant_name", 0, "Small");
+        typeExactHint(e, "barcode", 0, "111");
+        typeExactHint(e, "sell_price_money_lbl", 0, "40");
+        typeExactHint(e, "stock_lbl", 1, "5");
+        typeExactHint(e, "variant_name", 1, "Large");
+        typeExactHint(e, "barcode", 1, "222");
+        typeExactHint(e, "stock_lbl", 2, "7");
         save(e);
-        JSONObject p = api.store.rows(shop, "products").get(0);
+        JSONObject p = rows("products").get(0);
         assertEquals("Tea", p.getString("name"));
         assertEquals(12, p.getDouble("stock"), 0);
-        List<JSONObject> vs = api.store.rows(shop, "variants");
+        List<JSONObject> vs = rows("variants");
         assertEquals(2, vs.size());
         assertEquals(40, vs.get(0).getDouble("sell_price"), 0);
         assertEquals("222", vs.get(1).getString("barcode"));
@@ -259,19 +167,17 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void k4_addProductOfflineGoesThroughSyncPush() throws Exception {
-        shop = paidShop();
-        android.net.ConnectivityManager cm = ctx.getSystemService(android.net.ConnectivityManager.class);
-        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        paidShop();
+        setOnline(false);
         ProductEditActivity e = edit(0);
-        put(e, "product_name_req_lbl", 0, "Candle");
-        put(e, "stock_lbl", 0, "");
+        typeExactHint(e, "product_name_req_lbl", 0, "Candle");
+        typeExactHint(e, "stock_lbl", 0, "");
         save(e);
-        assertEquals("offline_saved", toast());
-        shadowOf(cm).setActiveNetworkInfo(online);
-        pull();
+        assertEquals("offline_saved", latestToast());
+        setOnline(true);
+        syncRound();
         assertEquals(0, LocalDb.get(ctx).pendingCount());
-        JSONObject p = api.store.rows(shop, "products").get(0);
+        JSONObject p = rows("products").get(0);
         assertEquals("Candle", p.getString("name"));
         assertTrue(p.isNull("stock"));
         assertEquals(p.getLong("id"), LocalDb.get(ctx).listProducts("Candle", "").get(0).getLong("id"));
@@ -279,16 +185,16 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void k5_editProduct() throws Exception {
-        shop = paidShop();
+        paidShop();
         long id = product("Oil", "OL-1", 9);
-        pull();
+        syncRound();
         ProductsActivity list = open(ProductsActivity.class);
         tap(list, "Oil");
         ProductEditActivity e = follow(started(list));
         waitFor(() -> "9".equals(text(e, "stock_lbl")));
-        put(e, "product_name_req_lbl", 0, "Mustard Oil");
-        put(e, "stock_lbl", 0, "");
-        put(e, "reorder_level_lbl", 0, "4");
+        typeExactHint(e, "product_name_req_lbl", 0, "Mustard Oil");
+        typeExactHint(e, "stock_lbl", 0, "");
+        typeExactHint(e, "reorder_level_lbl", 0, "4");
         tap(e, "pick_image_btn");
         Intent pick = started(e);
         Uri photo = Uri.parse("content://media/photo.jpg");
@@ -299,7 +205,7 @@ public class ProductJobsTest extends AppTestBase {
         shadowOf(ctx.getContentResolver()).registerInputStreamSupplier(photo, () -> new ByteArrayInputStream(jpeg));
         shadowOf(e).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
         save(e);
-        assertEquals("product_image_saved", toast());
+        assertEquals("product_image_saved", latestToast());
         JSONObject p = row("products", id);
         assertEquals("Mustard Oil", p.getString("name"));
         assertTrue(p.isNull("stock"));
@@ -313,24 +219,24 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void k6_manageVariants() throws Exception {
-        shop = paidShop();
-        long id = product("Shirt", "SH-1", JSONObject.NULL, "variants", new JSONArray()
-                .put(new JSONObject().put("name", "Small").put("barcode", "701").put("sale_price", 9).put("stock", 5)));
+        paidShop();
+        long id = product("Shirt", "SH-1", JSONObject.NULL, "variants",
+                jsonArray(json("name", "Small", "barcode", "701", "sale_price", 9, "stock", 5)));
         ProductEditActivity e = edit(id);
         waitText(e, "Small  ·  active");
         tap(e, "add_variant");
-        put(e, "variant_name", 0, "Large");
-        put(e, "barcode", 0, "702");
-        put(e, "sell_price_money_lbl", 0, "60");
-        put(e, "stock_lbl", 0, "4");
+        typeExactHint(e, "variant_name", 0, "Large");
+        typeExactHint(e, "barcode", 0, "702");
+        typeExactHint(e, "sell_price_money_lbl", 0, "60");
+        typeExactHint(e, "stock_lbl", 0, "4");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitText(e, "Large  ·  active");
         assertEquals(9, row("products", id).getDouble("stock"), 0);
         tap(e, "delete");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !shows(e, "Small"));
-        assertEquals("variant_deleted", toast());
-        List<JSONObject> vs = api.store.rows(shop, "variants");
+        assertEquals("variant_deleted", latestToast());
+        List<JSONObject> vs = rows("variants");
         assertEquals(1, vs.size());
         assertEquals(60, vs.get(0).getDouble("sell_price"), 0);
         assertEquals(4, row("products", id).getDouble("stock"), 0);
@@ -338,20 +244,20 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void k7_makeRecipe() throws Exception {
-        shop = paidShop();
+        paidShop();
         Prefs.saveRestaurantConfig(ctx, true, new ArrayList<>());
         long rice = product("Rice", "RC-1", 100);
         long dish = product("Biryani", "BR-1", JSONObject.NULL);
-        pull();
+        syncRound();
         ProductEditActivity e = edit(dish);
         waitFor(() -> "Biryani".equals(text(e, "product_name_req_lbl")));
         settle();
         tap(e, "recipe_add");
         tap(e, "recipe_pick");
-        pickItem("Rice");
-        put(e, "recipe_qty_hint", 0, "0.2");
+        chooseListItem("Rice");
+        typeExactHint(e, "recipe_qty_hint", 0, "0.2");
         save(e);
-        JSONObject line = api.store.rows(shop, "recipes").get(0);
+        JSONObject line = rows("recipes").get(0);
         assertEquals(dish, line.getLong("product_id"));
         assertEquals(rice, line.getLong("ingredient_id"));
         assertEquals(0.2, line.getDouble("qty"), 1e-9);
@@ -361,10 +267,10 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void k8_scanBarcodeThenFindByIt() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Shampoo", "SP-1", 3);
         ProductEditActivity e = edit(0);
-        put(e, "product_name_req_lbl", 0, "Soap");
+        typeExactHint(e, "product_name_req_lbl", 0, "Soap");
         tap(e, "scan");
         Intent scan = started(e);
         ScanActivity s = follow(scan);
@@ -373,10 +279,10 @@ public class ProductJobsTest extends AppTestBase {
         shadowOf(e).receiveResult(scan, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
         assertEquals("8901234567890", text(e, "sku_barcode_lbl"));
         save(e);
-        pull();
+        syncRound();
         ProductsActivity list = open(ProductsActivity.class);
         waitText(list, "Shampoo");
-        search(list, "search", "8901234567890");
+        typeSearch(list, "search", "8901234567890");
         assertTrue(shows(list, "Soap"));
         assertFalse(shows(list, "Shampoo"));
     }
@@ -385,11 +291,11 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void t1_browseAndOpenCount() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Flour", "FL-1", 20);
         long first = 0, id = 0;
         for (int i = 0; i < 12; i++) {
-            id = ApiClient.postBlocking(ctx, "stock_count.php", new JSONObject().put("action", "create")).getLong("id");
+            id = post("stock_count.php", "action", "create").getLong("id");
             if (first == 0) first = id;
         }
         StockCountActivity a = open(StockCountActivity.class);
@@ -406,14 +312,14 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void t2_startCount() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Flour", "FL-1", 20);
         product("Loose salt", "LS-1", JSONObject.NULL);
         StockCountActivity a = fromHome("stock_count_title");
         waitText(a, "stock_count_empty");
         tap(a, "stock_count_new");
         waitText(a, "stock_count_system: 20");
-        JSONObject c = api.store.rows(shop, "stock_counts").get(0);
+        JSONObject c = rows("stock_counts").get(0);
         assertEquals("draft", c.getString("status"));
         assertEquals(1, c.getJSONArray("lines").length());
         assertFalse(shows(a, "Loose salt"));
@@ -421,12 +327,12 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void t3_enterCountAndPost() throws Exception {
-        shop = paidShop();
+        paidShop();
         long flour = product("Flour", "FL-1", 20);
         StockCountActivity a = open(StockCountActivity.class);
         tap(a, "stock_count_new");
         waitText(a, "Flour");
-        put(a, "stock_count_counted", 0, "18");
+        typeExactHint(a, "stock_count_counted", 0, "18");
         tap(a, "💾");
         waitText(a, "stock_count_variance (report_profit_lbl): " + Ui.money(-4));
         assertEquals(20, row("products", flour).getDouble("stock"), 0);
@@ -434,28 +340,28 @@ public class ProductJobsTest extends AppTestBase {
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitText(a, "stock_count_posted");
         assertEquals(18, row("products", flour).getDouble("stock"), 0);
-        assertEquals("posted", api.store.rows(shop, "stock_counts").get(0).getString("status"));
+        assertEquals("posted", rows("stock_counts").get(0).getString("status"));
     }
 
     // ---------- transfers between shops ----------
 
     /** A second shop of the same owner (paid); the app stays signed in to the first. */
     private JSONObject branch() throws Exception {
-        JSONObject d = ApiClient.postBlocking(ctx, "shop_create.php", new JSONObject().put("name", "Branch")
-                .put("category", "Grocery").put("mobile", "01" + System.nanoTime() % 1000000000L).put("address", ""));
+        JSONObject d = post("shop_create.php", "name", "Branch",
+                "category", "Grocery", "mobile", "01" + System.nanoTime() % 1000000000L, "address", "");
         api.setPaidUntil(d.getJSONObject("shop").getLong("id"), "2099-12-31");
         return d;
     }
 
     private long sendSugar(JSONObject to, long sugar) throws Exception {
-        return ApiClient.postBlocking(ctx, "transfer.php", new JSONObject().put("action", "create")
-                .put("to_shop", to.getJSONObject("shop").getLong("id"))
-                .put("items", new JSONArray().put(new JSONObject().put("product_id", sugar).put("qty", 4)))).getLong("id");
+        return post("transfer.php", "action", "create",
+                "to_shop", to.getJSONObject("shop").getLong("id"),
+                "items", jsonArray(json("product_id", sugar, "qty", 4))).getLong("id");
     }
 
     @Test
     public void x1_browseAndViewTransfer() throws Exception {
-        shop = paidShop();
+        paidShop();
         long id = sendSugar(branch(), product("Sugar", "SG-1", 10));
         TransferActivity a = open(TransferActivity.class);
         waitText(a, "#" + id + "  ·  transfer_pending");
@@ -467,7 +373,7 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void x2_receiveTransfer() throws Exception {
-        shop = paidShop();
+        paidShop();
         long sugar = product("Sugar", "SG-1", 10);
         JSONObject b = branch();
         long id = sendSugar(b, sugar);
@@ -476,7 +382,7 @@ public class ProductJobsTest extends AppTestBase {
         tap(a, "#" + id);
         tap(a, "✅ transfer_receive");
         waitText(a, "transfer_received");
-        assertEquals("transfer_received_msg", toast());
+        assertEquals("transfer_received_msg", latestToast());
         assertEquals(6, row("products", sugar).getDouble("stock"), 0);
         JSONObject there = api.store.rows(b.getJSONObject("shop").getLong("id"), "products").get(0);
         assertEquals("SG-1", there.getString("sku"));
@@ -485,18 +391,18 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void x3_createTransfer() throws Exception {
-        shop = paidShop();
+        paidShop();
         long sugar = product("Sugar", "SG-1", 10);
-        pull();
+        syncRound();
         long to = branch().getJSONObject("shop").getLong("id");
         TransferActivity a = fromHome("transfer_title");
         tap(a, "transfer_new");
         waitText(a, "transfer_to");
-        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
-        click(in(form), "transfer_pick_product");
-        search(a, "search_product_hint", "Sug");
+        AlertDialog form = shownAlert();
+        tap(a, "transfer_pick_product");
+        typeSearch(a, "search_product_hint", "Sug");
         tap(a, "📦 Sugar — 10");
-        put(in(form), "transfer_qty", 0, "4");
+        typeExactHint(a, "transfer_qty", 0, "4");
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitText(a, "transfer_pending");
         JSONObject t = api.store.rows(0, "shop_transfers").get(api.store.rows(0, "shop_transfers").size() - 1);
@@ -508,39 +414,39 @@ public class ProductJobsTest extends AppTestBase {
     // ---------- warehouses ----------
 
     private long warehouse(String name) throws Exception {
-        return ApiClient.postBlocking(ctx, "warehouses.php?action=save", new JSONObject().put("name", name)).getLong("id");
+        return post("warehouses.php?action=save", "name", name).getLong("id");
     }
 
     @Test
     public void h1_browseWarehouseStock() throws Exception {
-        shop = paidShop();
+        paidShop();
         warehouse("Main");
         warehouse("Shelf");
         product("Rice", "RC-1", 10);
         WarehousesActivity a = open(WarehousesActivity.class);
         waitText(a, "Shelf");
-        button(a, "warehouse_stock");
+        pressButton(a, "warehouse_stock");
         waitText(a, "Rice");
         assertTrue(shows(a, "Main — warehouse_stock"));
-        assertNotNull(exact(a, "10"));
+        assertNotNull(findExact(a, "10"));
     }
 
     @Test
     public void h2_addWarehouse() throws Exception {
-        shop = paidShop();
+        paidShop();
         WarehousesActivity a = fromHome("warehouse");
         waitText(a, "warehouse_list_empty");
         tap(a, "warehouse_new");
-        put(a, "warehouse_name_hint", 0, "Back room");
+        typeExactHint(a, "warehouse_name_hint", 0, "Back room");
         tap(a, "v351_save");
-        waitFor(() -> "warehouse_saved".equals(toast()));
-        assertEquals("Back room", api.store.rows(shop, "warehouses").get(0).getString("name"));
+        waitFor(() -> "warehouse_saved".equals(latestToast()));
+        assertEquals("Back room", rows("warehouses").get(0).getString("name"));
         waitText(open(WarehousesActivity.class), "Back room");
     }
 
     @Test
     public void h3_lowStockAcrossWarehouses() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Salt", "SL-1", 2, "low_stock_threshold", 5);
         product("Rice", "RC-1", 50, "low_stock_threshold", 5);
         WarehousesActivity a = open(WarehousesActivity.class);
@@ -552,21 +458,21 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void h4_moveStockBetweenWarehouses() throws Exception {
-        shop = paidShop();
+        paidShop();
         long main = warehouse("Main"), shelf = warehouse("Shelf");
         product("Rice", "RC-1", 10);
-        pull();
+        syncRound();
         WarehousesActivity a = open(WarehousesActivity.class);
         waitText(a, "Shelf");
-        button(a, "warehouse_transfer");
-        put(a, "warehouse_from", 0, String.valueOf(main));
-        put(a, "warehouse_to", 0, String.valueOf(shelf));
+        pressButton(a, "warehouse_transfer");
+        typeExactHint(a, "warehouse_from", 0, String.valueOf(main));
+        typeExactHint(a, "warehouse_to", 0, String.valueOf(shelf));
         tap(a, "product_pick_title");
         tap(a, "📦 Rice");
-        put(a, "warehouse_qty", 0, "3");
-        button(a, "warehouse_transfer");
-        waitFor(() -> "warehouse_transferred".equals(toast()));
-        JSONObject held = api.store.rows(shop, "warehouse_stock").get(1);
+        typeExactHint(a, "warehouse_qty", 0, "3");
+        pressButton(a, "warehouse_transfer");
+        waitFor(() -> "warehouse_transferred".equals(latestToast()));
+        JSONObject held = rows("warehouse_stock").get(1);
         assertEquals(shelf, held.getLong("warehouse_id"));
         assertEquals(3, held.getDouble("qty"), 0);
         JSONObject stock = ApiClient.getBlocking(ctx, "warehouses.php?action=stock&warehouse_id=" + main);
@@ -577,20 +483,20 @@ public class ProductJobsTest extends AppTestBase {
 
     @Test
     public void w1_writeOffStock() throws Exception {
-        shop = paidShop();
+        paidShop();
         long milk = product("Milk", "MK-1", 10);
-        pull();
+        syncRound();
         WastageActivity a = fromHome("wastage");
         waitText(a, "wastage_empty");
         tap(a, "product_pick_title");
         tap(a, "📦 Milk");
-        put(a, "wastage_qty", 0, "3");
-        put(a, "wastage_reason", 0, "spoiled");
+        typeExactHint(a, "wastage_qty", 0, "3");
+        typeExactHint(a, "wastage_reason", 0, "spoiled");
         tap(a, "wastage_save");
         waitText(a, "-3");
         assertTrue(shows(a, "spoiled"));
         assertEquals(7, row("products", milk).getDouble("stock"), 0);
         assertEquals(7, LocalDb.get(ctx).getProduct(milk).getDouble("stock"), 0);
-        assertEquals("Milk", api.store.rows(shop, "wastage").get(0).getString("product_name"));
+        assertEquals("Milk", rows("wastage").get(0).getString("product_name"));
     }
 }

@@ -8,122 +8,34 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** Selling jobs J1–J29 of pos-tickets-sales.md, plus checkout and sale edit, through the screens. */
 public class SalesJobsTest extends AppTestBase {
-    long shop;
-
     // ── helpers ──
 
-    /** A sync round left running by an earlier test must not write into this test's database. */
-    @Before
-    public void quietSync() throws Exception {
-        waitFor(() -> !SyncEngine.syncing);
-        java.lang.reflect.Field f = LocalDb.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    /** Lets the sync rounds this test started finish before the next test. */
-    @After
-    public void drainSync() { sync(); }
-
-
     /** A product saved through the app's own client (stock null = untracked); returns its id. */
-    long product(String name, double price, Object stock) throws Exception {
-        return ApiClient.postBlocking(ctx, "product_save.php", new JSONObject().put("name", name).put("sku", "SKU-" + name)
-                .put("sale_price", price).put("purchase_price", price / 2).put("stock", stock)).getLong("id");
-    }
+    long product(String name, double price, Object stock) throws Exception { return saveProduct(name, price / 2, price, stock); }
 
     long customer(String name) throws Exception {
-        long id = ApiClient.postBlocking(ctx, "customer_save.php", new JSONObject().put("name", name).put("mobile", "017" + name.length())).getLong("id");
-        sync();
+        long id = saveCustomer(name, "017" + name.length());
+        syncRound();
         return id;
-    }
-
-    void sync() {
-        boolean[] done = {false};
-        SyncEngine.syncNow(ctx, () -> done[0] = true);
-        waitFor(() -> done[0]);
-    }
-
-    List<JSONObject> rows(String table) { return api.store.rows(shop, table); }
-
-    JSONObject srv(String table, long id) { return api.store.find(shop, table, id); }
-
-    static String toast() { return String.valueOf(ShadowToast.getTextOfLatestToast()); }
-
-    void online(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (on) shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                android.net.NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        else shadowOf(cm).setActiveNetworkInfo(null);
-    }
-
-    PosCart.Item line(long pid, String name, double price, double qty) {
-        PosCart.Item it = new PosCart.Item();
-        it.productId = pid; it.name = name; it.price = price; it.qty = qty; it.stock = Double.MAX_VALUE;
-        PosCart.ITEMS.add(it);
-        return it;
-    }
-
-    /** Taps the view whose text is exactly the given text (dialogs first). */
-    void tapExact(Activity a, String text) {
-        waitFor(() -> exact(a, text) != null);
-        View v = exact(a, text);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    View exact(Activity a, String text) {
-        for (View v : visible(a)) if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        return null;
-    }
-
-    /** Picks row i of the list dialog that shows now. */
-    void pickItem(int i) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getListView().performItemClick(null, i, i);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Charges PosCart at checkout (opened as TicketsActivity opens it), paying `paid` ("" = all). */
-    JSONObject charge(String paid, long customerId) throws Exception {
-        int before = rows("sales").size();
-        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
-                .putExtra("checkout_snapshot", new JSONObject().put("items", new JSONArray()).put("customer_id", customerId).toString()));
-        if (!paid.isEmpty()) type(co, "co_paid_amount", paid);
-        tap(co, "co_pay_btn");
-        waitFor(() -> rows("sales").size() > before && LocalDb.get(ctx).listUnsyncedSales().isEmpty());
-        return rows("sales").get(before);
     }
 
     /** A shop with a customer who bought 3 × Rice (stock 10) at 100 and paid 100 of 300. */
     JSONObject dueSale() throws Exception {
-        shop = paidShop();
+        paidShop();
         long rice = product("Rice", 100, 10), cid = customer("Karim");
-        line(rice, "Rice", 100, 3);
-        return charge("100", cid);
+        addCartLine(rice, "Rice", 100, 3);
+        return chargeAtCheckout("100", cid);
     }
 
     SaleDetailActivity detail(JSONObject sale) {
@@ -134,7 +46,7 @@ public class SalesJobsTest extends AppTestBase {
     }
 
     void restaurant() throws Exception {
-        JSONObject rs = new JSONObject().put("enabled", true).put("tables", new JSONArray().put("T1").put("T2")).put("menu_url", "");
+        JSONObject rs = json("enabled", true, "tables", jsonArray("T1", "T2"), "menu_url", "");
         api.store.shop(shop).put("restaurant", rs);
         Prefs.saveRestaurant(ctx, rs);
     }
@@ -142,14 +54,8 @@ public class SalesJobsTest extends AppTestBase {
     /** A ticket saved through the app's own payload builder and client. */
     JSONObject ticket(String name, String table, PosCart.Item... items) throws Exception {
         JSONObject body = TicketsActivity.buildTicketPayload(name, "dine_in", table, Arrays.asList(items), false,
-                new JSONObject().put("client_uuid", OfflineTicket.newUuid()));
-        return srv("tickets", ApiClient.postBlocking(ctx, "ticket_save.php", body).getLong("id"));
-    }
-
-    PosCart.Item item(long pid, String name, double price, double qty) {
-        PosCart.Item it = new PosCart.Item();
-        it.productId = pid; it.name = name; it.price = price; it.qty = qty;
-        return it;
+                json("client_uuid", OfflineTicket.newUuid()));
+        return row("tickets", ApiClient.postBlocking(ctx, "ticket_save.php", body).getLong("id"));
     }
 
     TicketsActivity tickets(String waitFor) {
@@ -161,14 +67,14 @@ public class SalesJobsTest extends AppTestBase {
     /** Opens the ⋮ menu of the first ticket card and picks entry i. */
     void ticketMenu(TicketsActivity t, int i) {
         tapExact(t, "\u22ee");
-        pickItem(i);
+        chooseListItem(i);
     }
 
     // ── POS and cart ──
 
     @Test
     public void j01_posLoadsCatalogAndSearches() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Rice", 60, 10);
         product("Soap", 25, null);
         PosActivity pos = open(PosActivity.class);
@@ -182,14 +88,14 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j02_tapAddsWithinStockAndVariants() throws Exception {
-        shop = paidShop();
+        paidShop();
         long rice = product("Rice", 60, 2);
-        ApiClient.postBlocking(ctx, "product_save.php", new JSONObject().put("name", "Tea").put("sale_price", 30)
-                .put("variants", new JSONArray().put(new JSONObject().put("name", "Large").put("sale_price", 40).put("stock", 5))));
+        post("product_save.php", "name", "Tea", "sale_price", 30,
+                "variants", jsonArray(json("name", "Large", "sale_price", 40, "stock", 5)));
         PosActivity pos = open(PosActivity.class);
         for (int i = 0; i < 3; i++) tap(pos, "Rice");
         assertEquals(2, PosCart.find(rice, 0).qty, 0);
-        assertEquals("pos_stock_limit", toast());
+        assertEquals("pos_stock_limit", latestToast());
         tap(pos, "Tea");
         tap(pos, "Large");
         assertEquals("Large", PosCart.ITEMS.get(1).variantName);
@@ -198,7 +104,7 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j03_barcodeFromScannerAndCamera() throws Exception {
-        shop = paidShop();
+        paidShop();
         long rice = product("Rice", 60, 10);
         PosActivity pos = open(PosActivity.class);
         waitText(pos, "Rice");
@@ -214,7 +120,7 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j04_manualLine() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Rice", 60, 10);
         PosActivity pos = open(PosActivity.class);
         tap(pos, "manual_sale");
@@ -231,17 +137,14 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j05_distributionStaffSellsOwnStock() throws Exception {
-        shop = paidShop();
+        paidShop();
         long rice = product("Rice", 50, 20);
         product("Oil", 90, 20);
         api.store.shop(shop).getJSONObject("modes").put("distribution", true);
-        String mobile = "019" + System.nanoTime() % 100000000L;
-        long staff = ApiClient.postBlocking(ctx, "staff_save.php", new JSONObject().put("name", "Van").put("mobile", mobile)
-                .put("pin", "1234").put("permissions", new JSONArray().put("sales").put("charge"))).getLong("id");
-        ApiClient.postBlocking(ctx, "employee_stock.php?action=allocate", new JSONObject().put("user_id", staff)
-                .put("product_id", rice).put("qty", 3));
-        JSONObject d = ApiClient.postBlocking(ctx, "login.php", new JSONObject().put("identifier", mobile).put("pin", "1234"));
-        Prefs.saveLoginSession(ctx, d.getString("token"), d.getJSONObject("user"), d.getJSONObject("shop"));
+        String mobile = freshMobile();
+        long staff = saveStaff("Van", mobile, "1234", "permissions", jsonArray("sales", "charge"));
+        post("employee_stock.php?action=allocate", "user_id", staff, "product_id", rice, "qty", 3);
+        signIn(mobile, "1234");
         Prefs.saveModes(ctx, api.store.shop(shop).getJSONObject("modes"));
         PosActivity pos = open(PosActivity.class);
         waitText(pos, "stock_sep_lbl3");
@@ -249,11 +152,11 @@ public class SalesJobsTest extends AppTestBase {
         tap(pos, "Rice");
         type(pos, "cart_qty", "4");
         tapDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("ax_cbc6bd96", toast());
+        assertEquals("ax_cbc6bd96", latestToast());
         type(pos, "cart_qty", "2");
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, PosCart.find(rice, 0).qty, 0);
-        JSONObject s = charge("", 0);
+        JSONObject s = chargeAtCheckout("", 0);
         assertEquals(1, s.getInt("is_distribution"));
         assertEquals(staff, s.getLong("user_id"));
         assertEquals(1, ApiClient.getBlocking(ctx, "employee_stock.php").getJSONArray("stock").getJSONObject(0).getDouble("qty"), 0);
@@ -261,37 +164,37 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j06_holdAndResume() throws Exception {
-        shop = paidShop();
+        paidShop();
         long rice = product("Rice", 60, 10);
         PosActivity pos = open(PosActivity.class);
         tap(pos, "Rice");
         tap(pos, "hold_sale");
         assertTrue(PosCart.ITEMS.isEmpty());
-        assertEquals("hold_sale_saved", toast());
+        assertEquals("hold_sale_saved", latestToast());
         waitText(pos, "(" + Ui.intL(ctx, 1) + ")");
         tap(pos, "hold_sale");
-        pickItem(0);
+        chooseListItem(0);
         assertEquals(1, PosCart.find(rice, 0).qty, 0);
         assertTrue(HeldSales.listSales(Prefs.getHeldSales(ctx)).isEmpty());
         PosCart.ticketUuid = "pending-ticket";
         tap(pos, "hold_sale");
-        assertEquals("hold_ticket_blocked", toast());
+        assertEquals("hold_ticket_blocked", latestToast());
         assertEquals(1, PosCart.ITEMS.size());
     }
 
     @Test
     public void j07_drawerNeedsPrinter() throws Exception {
-        shop = paidShop();
+        paidShop();
         Prefs.setDrawerEnabled(ctx, true);
         PosActivity pos = open(PosActivity.class);
         tap(pos, "pos_drawer");
-        assertEquals("drawer_no_printer", toast());
+        assertEquals("drawer_no_printer", latestToast());
     }
 
     @Test
     public void j08_cartEditsLines() throws Exception {
-        shop = paidShop();
-        PosCart.Item a = line(1, "Rice", 50, 1), b = line(2, "Oil", 80, 1);
+        paidShop();
+        PosCart.Item a = addCartLine(1, "Rice", 50, 1), b = addCartLine(2, "Oil", 80, 1);
         b.stock = 1;
         CartActivity cart = open(CartActivity.class);
         tapExact(cart, "+");
@@ -300,7 +203,7 @@ public class SalesJobsTest extends AppTestBase {
         tapExact(cart, "−");
         assertEquals(Arrays.asList(b), PosCart.ITEMS);
         tapExact(cart, "+");
-        assertEquals("pos_stock_limit", toast());
+        assertEquals("pos_stock_limit", latestToast());
         tap(cart, "add_note");
         type(cart, "item_note_hint", "no box");
         tapDialog(AlertDialog.BUTTON_POSITIVE);
@@ -312,9 +215,9 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j09_discountAndVat() throws Exception {
-        shop = paidShop();
-        Prefs.saveTaxConfig(ctx, new JSONObject().put("enabled", true).put("mode", "percent").put("value", 5));
-        line(1, "Rice", 100, 2);
+        paidShop();
+        Prefs.saveTaxConfig(ctx, json("enabled", true, "mode", "percent", "value", 5));
+        addCartLine(1, "Rice", 100, 2);
         CartActivity cart = open(CartActivity.class);
         waitText(cart, "total_lbl: " + Ui.money(210));
         type(cart, "discount_lbl", "10");
@@ -329,7 +232,7 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j10_checkoutCashSaleWithReceipt() throws Exception {
-        shop = paidShop();
+        paidShop();
         long rice = product("Rice", 50, 10);
         PosActivity pos = open(PosActivity.class);
         tap(pos, "Rice");
@@ -356,20 +259,20 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals(200, s.getDouble("tendered"), 0);
         assertEquals(0, s.getDouble("due"), 0);
         assertEquals(1, s.getLong("memo_no"));
-        assertEquals(8, srv("products", rice).getDouble("stock"), 0);
+        assertEquals(8, row("products", rice).getDouble("stock"), 0);
         assertEquals(1, LocalDb.get(ctx).getMetaLong(MemoNo.metaKey(shop), 0));
     }
 
     @Test
     public void checkoutDueGoesToNewCustomer() throws Exception {
-        shop = paidShop();
+        paidShop();
         long rice = product("Rice", 100, 5);
-        line(rice, "Rice", 100, 3);
+        addCartLine(rice, "Rice", 100, 3);
         CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
                 .putExtra("checkout_snapshot", "{\"items\":[]}"));
         type(co, "co_paid_amount", "120");
         tap(co, "co_pay_btn");
-        assertEquals("co_due_needs_customer", toast());
+        assertEquals("co_due_needs_customer", latestToast());
         type(co, "co_new_customer_name", "Rahim");
         tap(co, "v357_new_customer");
         waitText(co, "rc_customerRahim");
@@ -378,11 +281,11 @@ public class SalesJobsTest extends AppTestBase {
         type(co, "co_inst_interval_days", "30");
         tap(co, "co_pay_btn");
         waitFor(() -> rows("sales").size() == 1 && LocalDb.get(ctx).listUnsyncedSales().isEmpty());
-        JSONObject s = rows("sales").get(0), c = srv("customers", s.getLong("customer_id"));
+        JSONObject s = rows("sales").get(0), c = row("customers", s.getLong("customer_id"));
         assertEquals(180, s.getDouble("due"), 0);
         assertEquals("Rahim", c.getString("name"));
         assertEquals(180, c.getDouble("balance"), 0);
-        assertEquals(2, srv("products", rice).getDouble("stock"), 0);
+        assertEquals(2, row("products", rice).getDouble("stock"), 0);
         assertEquals(180, rows("installment_plans").get(0).getDouble("total"), 0);
         SaleDetailActivity d = detail(s);
         assertTrue(shows(d, "sd_view_installments"));
@@ -393,9 +296,9 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j11_saveCartAsTicket() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        line(product("Rice", 50, 10), "Rice", 50, 2);
+        addCartLine(product("Rice", 50, 10), "Rice", 50, 2);
         PosCart.addManual("Water", 20, 1);
         CartActivity cart = open(CartActivity.class);
         tapExact(cart, "save");
@@ -419,10 +322,10 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j12_browseAndSearchTickets() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        ticket("Patio", "T1", item(0, "Tea", 20, 2));
-        ticket("Window", "T2", item(0, "Cake", 50, 1));
+        ticket("Patio", "T1", cartItem(0, "Tea", 20, 2));
+        ticket("Window", "T2", cartItem(0, "Cake", 50, 1));
         TicketsActivity t = tickets("Patio");
         assertTrue(shows(t, "Window"));
         assertFalse(shows(t, "ticket_sync_pending"));
@@ -433,11 +336,11 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j13_resumeAndCheckOutTicket() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
         long rice = product("Rice", 50, 10);
-        JSONObject tk = ticket("Patio", "T1", item(rice, "Rice", 50, 2));
-        sync();
+        JSONObject tk = ticket("Patio", "T1", cartItem(rice, "Rice", 50, 2));
+        syncRound();
         TicketsActivity t = tickets("Patio");
         tap(t, "ticket_resume");
         assertEquals(PosActivity.class.getName(), started(t).getComponent().getClassName());
@@ -451,12 +354,12 @@ public class SalesJobsTest extends AppTestBase {
         waitFor(() -> rows("sales").size() == 1);
         assertEquals(tk.getLong("id"), rows("sales").get(0).getLong("ticket_id"));
         assertEquals("checked_out", tk.getString("status"));
-        assertEquals(8, srv("products", rice).getDouble("stock"), 0);
+        assertEquals(8, row("products", rice).getDouble("stock"), 0);
         String uuid = OfflineTicket.newUuid();
         LocalDb.get(ctx).saveLocalTicket(uuid, OfflineTicket.buildLocalTicket(TicketsActivity.buildTicketPayload("Booth",
-                "takeaway", "", Arrays.asList(item(0, "Tea", 20, 1))), uuid, System.currentTimeMillis()).toString(), null, "pending");
-        line(0, "Pen", 10, 1);
-        online(false);
+                "takeaway", "", Arrays.asList(cartItem(0, "Tea", 20, 1))), uuid, System.currentTimeMillis()).toString(), null, "pending");
+        addCartLine(0, "Pen", 10, 1);
+        setOnline(false);
         t = tickets("Booth");
         tap(t, "ticket_resume");
         waitText(t, "cart_summary");
@@ -465,9 +368,9 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j14_renameTicket() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        JSONObject tk = ticket("Patio", "T1", item(0, "Tea", 20, 2));
+        JSONObject tk = ticket("Patio", "T1", cartItem(0, "Tea", 20, 2));
         TicketsActivity t = tickets("Patio");
         ticketMenu(t, 0);
         type(t, "ticket_name_hint", "Garden");
@@ -481,9 +384,9 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j15_splitTicket() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        JSONObject tk = ticket("Patio", "T1", item(0, "Tea", 20, 3), item(0, "Cake", 50, 1));
+        JSONObject tk = ticket("Patio", "T1", cartItem(0, "Tea", 20, 3), cartItem(0, "Cake", 50, 1));
         TicketsActivity t = tickets("Patio");
         ticketMenu(t, 1);
         tapExact(t, "+");
@@ -499,21 +402,21 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j16_moveIntoAndMergeTickets() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        JSONObject a = ticket("Patio", "T1", item(0, "Tea", 20, 1));
-        JSONObject b = ticket("Window", "T2", item(0, "Cake", 50, 1));
-        JSONObject c = ticket("Bar", "T2", item(0, "Juice", 30, 1));
+        JSONObject a = ticket("Patio", "T1", cartItem(0, "Tea", 20, 1));
+        JSONObject b = ticket("Window", "T2", cartItem(0, "Cake", 50, 1));
+        JSONObject c = ticket("Bar", "T2", cartItem(0, "Juice", 30, 1));
         TicketsActivity t = tickets("Patio");
         ticketMenu(t, 2);            // newest card (Bar) → move to ticket
-        pickItem(0);                 // Window
+        chooseListItem(0);                 // Window
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "deleted".equals(c.optString("status")));
         assertEquals(2, b.getInt("item_count"));
         assertEquals(80, b.getDouble("total"), 0);
         t = tickets("Window");
         ticketMenu(t, 4);            // newest card (Window) → merge
-        pickItem(0);                 // Patio
+        chooseListItem(0);                 // Patio
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> "merged".equals(b.optString("status")));
         assertEquals(Arrays.asList("Tea", "Cake", "Juice"), Arrays.asList(TicketsActivity.ticketItems(a).getJSONObject(0).getString("name"),
@@ -523,21 +426,21 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j17_moveTicketToTable() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        JSONObject tk = ticket("Patio", "T1", item(0, "Tea", 20, 1));
+        JSONObject tk = ticket("Patio", "T1", cartItem(0, "Tea", 20, 1));
         TicketsActivity t = tickets("Patio");
         ticketMenu(t, 3);
-        pickItem(1);
+        chooseListItem(1);
         waitFor(() -> "T2".equals(tk.optString("table_no")));
-        assertEquals("ticket_moved", toast());
+        assertEquals("ticket_moved", latestToast());
     }
 
     @Test
     public void j18_deleteTicket() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        JSONObject tk = ticket("Patio", "T1", item(0, "Tea", 20, 1));
+        JSONObject tk = ticket("Patio", "T1", cartItem(0, "Tea", 20, 1));
         TicketsActivity.fillCartFromTicket(tk, LocalDb.get(ctx));
         TicketsActivity t = tickets("Patio");
         tapExact(t, "delete");
@@ -550,12 +453,12 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j19_kitchenCopyWithoutPrinter() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        ticket("Patio", "T1", item(0, "Tea", 20, 1));
+        ticket("Patio", "T1", cartItem(0, "Tea", 20, 1));
         TicketsActivity t = tickets("Patio");
         tap(t, "kitchen_copy_print");
-        waitFor(() -> "print_failed".equals(toast()));
+        waitFor(() -> "print_failed".equals(latestToast()));
     }
 
     // ── ledger, detail, dues, refunds, cancel, edit ──
@@ -563,8 +466,8 @@ public class SalesJobsTest extends AppTestBase {
     @Test
     public void j20_salesLedgerWithTotals() throws Exception {
         JSONObject s = dueSale();
-        line(0, "Pen", 10, 1);
-        charge("", 0);
+        addCartLine(0, "Pen", 10, 1);
+        chargeAtCheckout("", 0);
         SalesActivity l = open(SalesActivity.class);
         waitText(l, "memo_no_prefix2");
         assertTrue(shows(l, "memo_no_prefix1"));
@@ -586,18 +489,18 @@ public class SalesJobsTest extends AppTestBase {
     @Test
     public void j22_collectDueOnlineAndQueued() throws Exception {
         JSONObject s = dueSale();
-        JSONObject c = srv("customers", s.getLong("customer_id"));
+        JSONObject c = row("customers", s.getLong("customer_id"));
         SaleDetailActivity d = detail(s);
         tap(d, "due_collect_btn");
         type(d, "deposit_amount_lbl", "50");
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         waitText(d, "sd_due_lbl" + Ui.money(150));
         assertEquals(150, c.getDouble("balance"), 0);
-        online(false);
+        setOnline(false);
         tap(d, "due_collect_btn");
         type(d, "deposit_amount_lbl", "30");
         tapDialog(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("offline_saved", toast());
+        assertEquals("offline_saved", latestToast());
         waitFor(() -> c.optDouble("balance") == 120 && SyncEngine.pendingCount == 0);
         assertEquals(2, rows("customer_payments").size());
     }
@@ -612,9 +515,9 @@ public class SalesJobsTest extends AppTestBase {
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         waitText(d, "sd_refund_history");
         assertTrue(shows(d, "sd_refund_part1)"));
-        assertTrue(toast().contains("sd_refunded_lbl" + Ui.money(100)));
-        assertEquals(8, api.store.rows(shop, "products").get(0).getDouble("stock"), 0);
-        assertEquals(100, srv("customers", s.getLong("customer_id")).getDouble("balance"), 0);
+        assertTrue(latestToast().contains("sd_refunded_lbl" + Ui.money(100)));
+        assertEquals(8, rows("products").get(0).getDouble("stock"), 0);
+        assertEquals(100, row("customers", s.getLong("customer_id")).getDouble("balance"), 0);
         assertEquals(100, s.getDouble("refund_amount"), 0);
     }
 
@@ -627,8 +530,8 @@ public class SalesJobsTest extends AppTestBase {
         waitText(d, "sd_cancelled_banner");
         assertFalse(shows(d, "sd_refund_take_btn"));
         assertEquals("cancelled", s.getString("status"));
-        assertEquals(10, api.store.rows(shop, "products").get(0).getDouble("stock"), 0);
-        assertEquals(0, srv("customers", s.getLong("customer_id")).getDouble("balance"), 0);
+        assertEquals(10, rows("products").get(0).getDouble("stock"), 0);
+        assertEquals(0, row("customers", s.getLong("customer_id")).getDouble("balance"), 0);
     }
 
     @Test
@@ -636,11 +539,10 @@ public class SalesJobsTest extends AppTestBase {
         JSONObject s = dueSale();
         SaleDetailActivity d = detail(s);
         tap(d, "sd_print_receipt");
-        waitFor(() -> "print_not_done_settings".equals(toast()));
+        waitFor(() -> "print_not_done_settings".equals(latestToast()));
         tapExact(d, "share");
-        pickItem(2);
-        Intent chooser = started(d);
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        chooseListItem(2);
+        Intent send = waitShared(d);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Rice"));
     }
 
@@ -662,15 +564,15 @@ public class SalesJobsTest extends AppTestBase {
         waitFor(() -> shadowOf(e).getResultCode() == Activity.RESULT_OK);
         assertEquals(180, s.getDouble("total"), 0);
         assertEquals(80, s.getDouble("due"), 0);
-        assertEquals(80, srv("customers", s.getLong("customer_id")).getDouble("balance"), 0);
-        assertEquals(8, api.store.rows(shop, "products").get(0).getDouble("stock"), 0);
+        assertEquals(80, row("customers", s.getLong("customer_id")).getDouble("balance"), 0);
+        assertEquals(8, rows("products").get(0).getDouble("stock"), 0);
     }
 
     @Test
     public void j27_refundsOfTheDay() throws Exception {
         JSONObject s = dueSale();
-        ApiClient.postBlocking(ctx, "sale_refund.php", new JSONObject().put("sale_id", s.getLong("id")).put("reason", "wet")
-                .put("items", new JSONArray().put(new JSONObject().put("sale_item_id", s.getJSONArray("items").getJSONObject(0).getLong("id")).put("qty", 2))));
+        post("sale_refund.php", "sale_id", s.getLong("id"), "reason", "wet",
+                "items", jsonArray(json("sale_item_id", s.getJSONArray("items").getJSONObject(0).getLong("id"), "qty", 2)));
         RefundsActivity r = open(RefundsActivity.class);
         waitText(r, "ax_fef9f819" + Ui.money(200));
         assertTrue(shows(r, "Karim"));
@@ -682,14 +584,14 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j28_offlineTicketSyncsLater() throws Exception {
-        shop = paidShop();
+        paidShop();
         restaurant();
-        line(product("Rice", 50, 10), "Rice", 50, 1);
-        online(false);
+        addCartLine(product("Rice", 50, 10), "Rice", 50, 1);
+        setOnline(false);
         SaveTicketActivity st = open(SaveTicketActivity.class);
         tapExact(st, "T1");
         tapExact(st, "save");
-        assertEquals("ticket_offline_saved", toast());
+        assertEquals("ticket_offline_saved", latestToast());
         waitFor(() -> rows("tickets").size() == 1 && LocalDb.get(ctx).listPendingLocalTickets().isEmpty());
         JSONObject t = rows("tickets").get(0);
         assertEquals("T1", t.getString("table_no"));

@@ -19,10 +19,6 @@ import java.util.Map;
 /** The rules the selling jobs rest on: cart edits, bill maths, split and merge, refund netting, sync order. */
 public class SalesRulesTest extends AppTestBase {
 
-    static JSONObject line(String name, double qty, double price) throws Exception {
-        return new JSONObject().put("name", name).put("qty", qty).put("price", price);
-    }
-
     @Test
     public void cartEdits() {
         assertEquals(CartEdit.QTY_REMOVE, CartEdit.parseQty("0", 2, 2, 10).status);
@@ -72,18 +68,17 @@ public class SalesRulesTest extends AppTestBase {
         assertEquals(2, ChargeGate.cartLayout(true, false));
         assertEquals(3, ChargeGate.cartLayout(false, false));
 
-        JSONObject t = new JSONObject().put("delivery_charge", 30).put("delivery_discount", 10).put("cart",
-                new JSONObject().put("items", new JSONArray().put(line("Tea", 2, 50))).put("disc_raw", 10)
-                        .put("disc_pct", true).put("tax_raw", 5).put("tax_pct", true));
+        JSONObject t = json("delivery_charge", 30, "delivery_discount", 10, "cart", json("items", jsonArray(priceLine("Tea", 2, 50)),
+                "disc_raw", 10, "disc_pct", true, "tax_raw", 5, "tax_pct", true));
         assertEquals(114.5, TicketBill.netTotalOf(t), 0);   // 100 − 10% + 5% VAT + 30 − 10
         PosCart.clear();
         assertTrue(TicketBill.restore(t));
         assertTrue(PosCart.discountPct && PosCart.taxSet);
         assertEquals(10, PosCart.discountRaw, 0);
-        JSONObject legacy = new JSONObject().put("cart", new JSONObject().put("discount", 500));
+        JSONObject legacy = json("cart", json("discount", 500));
         assertEquals(100, TicketBill.discountOf(legacy, 100), 0);
         assertEquals(1, MemoNo.nextProvisional(-3));
-        assertEquals(7, MemoNo.memoOf(new JSONObject().put("memo_no", 0).put("sale_id", 7), "sale_id"));
+        assertEquals(7, MemoNo.memoOf(json("memo_no", 0, "sale_id", 7), "sale_id"));
         assertEquals(42, MemoNo.parseCustom(" \u09EA\u09E8 "));
         assertEquals("Bkash no: 017 (Rahim)", RecvPay.compose(" 017 ", " Rahim ", "Bkash no"));
         assertNull(RecvPay.compose(" ", "x", "y"));
@@ -91,7 +86,7 @@ public class SalesRulesTest extends AppTestBase {
 
     @Test
     public void splitAndMergeMaths() throws Exception {
-        JSONArray items = new JSONArray().put(line("Tea", 3, 20)).put(line("Rice", 2.5, 40)).put(line("Cake", 1, 50));
+        JSONArray items = jsonArray(priceLine("Tea", 3, 20), priceLine("Rice", 2.5, 40), priceLine("Cake", 1, 50));
         Map<Integer, Double> sel = new HashMap<>();
         sel.put(0, 5.0);      // more than the line: clamped to 3, nothing left behind
         sel.put(1, 0.5);
@@ -107,18 +102,18 @@ public class SalesRulesTest extends AppTestBase {
 
         // merge(server, local) as TicketsActivity calls it: newer device copy wins and is flagged.
         JSONArray server = new JSONArray()
-                .put(new JSONObject().put("id", 1).put("client_uuid", "a").put("name", "Patio").put("updated_at_ms", 1000))
-                .put(new JSONObject().put("id", 2).put("name", "Bar").put("updated_at_ms", 3000));
+                .put(json("id", 1, "client_uuid", "a", "name", "Patio", "updated_at_ms", 1000))
+                .put(json("id", 2, "name", "Bar", "updated_at_ms", 3000));
         JSONArray local = new JSONArray()
-                .put(new JSONObject().put("client_uuid", "a").put("name", "Patio*").put("updated_at_ms", 2000))
-                .put(new JSONObject().put("server_id", 2).put("client_uuid", "b").put("name", "Bar old").put("updated_at_ms", 10))
-                .put(new JSONObject().put("client_uuid", "c").put("name", "Booth").put("updated_at_ms", 500));
+                .put(json("client_uuid", "a", "name", "Patio*", "updated_at_ms", 2000))
+                .put(json("server_id", 2, "client_uuid", "b", "name", "Bar old", "updated_at_ms", 10))
+                .put(json("client_uuid", "c", "name", "Booth", "updated_at_ms", 500));
         JSONArray m = TicketMerge.merge(server, local);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < m.length(); i++) names.add(m.getJSONObject(i).getString("name")
                 + (m.getJSONObject(i).optBoolean("local_pending") ? "+" : ""));
         assertEquals(java.util.Arrays.asList("Bar", "Patio*+", "Booth+"), names);
-        JSONObject tk = new JSONObject().put("token_no", 12).put("name", "Window").put("customer_name", "Mina");
+        JSONObject tk = json("token_no", 12, "name", "Window", "customer_name", "Mina");
         assertTrue(TicketMerge.matchesSearch(tk, "12"));
         assertTrue(TicketMerge.matchesSearch(tk, "min"));
         assertFalse(TicketMerge.matchesSearch(tk, "patio"));
@@ -129,36 +124,36 @@ public class SalesRulesTest extends AppTestBase {
         assertEquals(69.54, RefundNet.netSale(100, 30.456), 0);
         assertEquals(100, RefundNet.netSale(100, -5), 0);
         assertEquals(0, RefundNet.netSale(20, 50), 0);
-        RefundNet.SalesSummary s = RefundNet.salesSummary(new JSONObject().put("sum_total", 310).put("sum_due", 200)
-                .put("sum_refunds", 0).put("sum_due_adjusted", 0));
+        RefundNet.SalesSummary s = RefundNet.salesSummary(json("sum_total", 310, "sum_due", 200,
+                "sum_refunds", 0, "sum_due_adjusted", 0));
         assertFalse(s.hasDeduction());
         assertEquals("", RefundNet.ledgerSubline("r", "৳0", "d", "৳0", 0, 0));
         assertEquals("(r: ৳5 \u00B7 d: ৳3)", RefundNet.ledgerSubline("r", "৳5", "d", "৳3", 5, 3));
         assertEquals("(d: ৳3)", RefundNet.ledgerSubline("r", "৳0", "d", "৳3", 0, 3));
-        assertTrue(SaleRowState.isStruck(new JSONObject().put("total", 100).put("refund_amount", 99.996)));
-        assertTrue(SaleRowState.isPartiallyRefunded(new JSONObject().put("total", 100).put("refunded", 40)));
-        assertFalse(SaleRowState.isStruck(new JSONObject().put("total", 100).put("refunded", 40).put("cancelled_at", "null")));
-        assertTrue(SaleRowState.isStruck(new JSONObject().put("total", 100).put("cancelled_at", "2025-01-01 10:00:00")));
+        assertTrue(SaleRowState.isStruck(json("total", 100, "refund_amount", 99.996)));
+        assertTrue(SaleRowState.isPartiallyRefunded(json("total", 100, "refunded", 40)));
+        assertFalse(SaleRowState.isStruck(json("total", 100, "refunded", 40, "cancelled_at", "null")));
+        assertTrue(SaleRowState.isStruck(json("total", 100, "cancelled_at", "2025-01-01 10:00:00")));
     }
 
     /** Queued sales go out in the order they were made, and the catalog is pulled only after them. */
     @Test
     public void syncPushesInOrderThenPulls() throws Exception {
         long shop = paidShop();
-        long rice = ApiClient.postBlocking(ctx, "product_save.php", new JSONObject().put("name", "Rice")
-                .put("sale_price", 100).put("stock", 10)).getLong("id");
+        long rice = post("product_save.php", "name", "Rice",
+                "sale_price", 100, "stock", 10).getLong("id");
         LocalDb db = LocalDb.get(ctx);
         List<String> refs = new ArrayList<>();
         for (int qty = 2; qty >= 1; qty--) {
-            JSONObject p = new JSONObject().put("items", new JSONArray().put(new JSONObject().put("product_id", rice)
-                    .put("name", "Rice").put("qty", qty).put("price", 100))).put("total", 100 * qty).put("paid", 100 * qty);
+            JSONObject p = json("items", jsonArray(json("product_id", rice,
+                    "name", "Rice", "qty", qty, "price", 100)), "total", 100 * qty, "paid", 100 * qty);
             String ref = db.enqueue("sale_create", p.toString(), "sale");
-            db.insertLocalSale(ref, new JSONObject().put("sale", new JSONObject().put("memo_no", 1)).toString(), 100 * qty);
+            db.insertLocalSale(ref, json("sale", json("memo_no", 1)).toString(), 100 * qty);
             refs.add(ref);
         }
         assertTrue(SyncEngine.isBatchKind("sale_payment") && !SyncEngine.isBatchKind("ticket_delete"));
-        JSONObject local = new JSONObject().put("id", 0).put("token_no", 0).put("sync_state", "pending").put("total", 9)
-                .put("client_uuid", "u").put("cart", new JSONArray());
+        JSONObject local = json("id", 0, "token_no", 0, "sync_state", "pending", "total", 9,
+                "client_uuid", "u", "cart", new JSONArray());
         JSONObject push = OfflineTicket.payloadForPush(local);
         assertFalse(push.has("id") || push.has("token_no") || push.has("sync_state") || push.has("total"));
 

@@ -10,10 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
-import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -21,7 +18,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,10 +25,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -44,42 +36,19 @@ import java.util.zip.ZipInputStream;
 
 /** One test per job of settings, sync, notifications, approvals, today's collection, the widget and devices. */
 public class SettingsJobsTest extends AppTestBase {
-    long shop;
 
     JSONObject shopRow() { return api.store.shop(shop); }
 
-    static JSONObject o(Object... kv) throws Exception {
-        JSONObject j = new JSONObject();
-        for (int i = 0; i < kv.length; i += 2) j.put((String) kv[i], kv[i + 1]);
-        return j;
-    }
-
     JSONObject product(String name, double stock, double low) throws Exception {
-        return api.store.insert(shop, "products", o("name", name, "sku", "", "category", "", "purchase_price", 50,
+        return api.store.insert(shop, "products", json("name", name, "sku", "", "category", "", "purchase_price", 50,
                 "sale_price", 80, "stock", stock, "low_stock_threshold", low, "archived", false));
-    }
-
-    EditText field(Activity a, String hint) {
-        for (View v : visible(a))
-            if (v instanceof EditText && String.valueOf(((EditText) v).getHint()).contains(hint)) return (EditText) v;
-        return null;
     }
 
     /** The first (or last) visible text that equals the given one exactly. */
     View exact(Activity a, String text, boolean last) {
-        View hit = null;
-        for (View v : visible(a))
-            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) { hit = v; if (!last) break; }
-        return hit;
+        List<View> all = exactMatches(a, text);
+        return all.isEmpty() ? null : all.get(last ? all.size() - 1 : 0);
     }
-
-    void press(View v) {
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    void toastIs(String key) { waitFor(() -> key.equals(ShadowToast.getTextOfLatestToast())); }
 
     String label(String entryKey) { return SettingsGroups.entryLabel(entryKey, Lang.isBn(ctx)); }
 
@@ -87,8 +56,8 @@ public class SettingsJobsTest extends AppTestBase {
     SettingsActivity settings(String entryKey) {
         SettingsActivity a = open(SettingsActivity.class);
         if (entryKey != null) {
-            press(exact(a, SettingsGroups.categoryTitle(SettingsGroups.categoryOf(entryKey), Lang.isBn(ctx)), false));
-            if (!"profile".equals(entryKey)) press(exact(a, label(entryKey), true));
+            click(exact(a, SettingsGroups.categoryTitle(SettingsGroups.categoryOf(entryKey), Lang.isBn(ctx)), false));
+            if (!"profile".equals(entryKey)) click(exact(a, label(entryKey), true));
         }
         return a;
     }
@@ -96,15 +65,8 @@ public class SettingsJobsTest extends AppTestBase {
     /** The sales-only Settings screen (Home tile sales_payment) with one entry opened. */
     SettingsActivity sales(String entryTitle) {
         SettingsActivity a = open(SettingsActivity.class, new Intent(ctx, SettingsActivity.class).putExtra("only_category", "sales"));
-        press(exact(a, entryTitle, true));
+        click(exact(a, entryTitle, true));
         return a;
-    }
-
-    /** Opens Home, taps a tile and starts the screen it opened. */
-    <T extends Activity> T fromHome(String tile, Class<T> cls) throws Exception {
-        HomeActivity h = open(HomeActivity.class);
-        tap(h, tile);
-        return follow(next(h, cls));
     }
 
     /** Hands a picked document back to the screen that asked for it. */
@@ -117,18 +79,15 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     String port;
-    NetworkInfo net;
 
     /** Offline: no active network, and the stand-in's address unreachable. */
     void offline(boolean off) {
-        ConnectivityManager cm = ctx.getSystemService(ConnectivityManager.class);
         if (off) {
-            net = cm.getActiveNetworkInfo();
             port = System.getProperty("talvivia.stub.port");
-            shadowOf(cm).setActiveNetworkInfo(null);
+            setOnline(false);
             System.setProperty("talvivia.stub.port", "1");
         } else if (port != null) {
-            shadowOf(cm).setActiveNetworkInfo(net);
+            setOnline(true);
             System.setProperty("talvivia.stub.port", port);
             port = null;
         }
@@ -139,27 +98,13 @@ public class SettingsJobsTest extends AppTestBase {
 
     /** A sale recorded the way checkout records it: a sale_create op pushed by the sync engine. */
     void sell(double total, double paid, String method, long customerId) throws Exception {
-        JSONObject item = o("name", "Loose item", "manual", true, "qty", 1, "price", total);
-        SyncEngine.enqueueAndKick(ctx, "sale_create", o("items", new JSONArray().put(item), "customer_id", customerId,
+        JSONObject item = json("name", "Loose item", "manual", true, "qty", 1, "price", total);
+        SyncEngine.enqueueAndKick(ctx, "sale_create", json("items", jsonArray(item), "customer_id", customerId,
                 "total", total, "paid", paid, "due", total - paid, "payment_method", method, "sale_date", now()), "sale");
         waitFor(() -> LocalDb.get(ctx).pendingCount() == 0 && LocalDb.get(ctx).failedCount() == 0);
     }
 
     static String now() { return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date()); }
-
-    /** The system notification whose text contains the given text, once it is posted. */
-    Notification posted(String text) {
-        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-        Notification[] hit = new Notification[1];
-        waitFor(() -> {
-            for (Notification n : shadowOf(nm).getAllNotifications())
-                if (String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) hit[0] = n;
-            return hit[0] != null;
-        });
-        return hit[0];
-    }
-
-    Intent tapped(Notification n) { return shadowOf(n.contentIntent).getSavedIntent(); }
 
     /** The first button of the card that shows the given text. */
     View buttonNear(Activity a, String text) {
@@ -171,19 +116,8 @@ public class SettingsJobsTest extends AppTestBase {
         return null;
     }
 
-    /** Waits for the activity to start a screen of the given class, skipping any others it started. */
-    Intent next(Activity a, Class<?> cls) {
-        Intent[] it = new Intent[1];
-        waitFor(() -> {
-            for (Intent i; (i = started(a)) != null; )
-                if (i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName())) { it[0] = i; return true; }
-            return false;
-        });
-        return it[0];
-    }
-
     File downloadBackup(SettingsActivity a) {
-        press(exact(a, "backup_download", false));
+        click(exact(a, "backup_download", false));
         waitText(a, "file_created_title");
         File[] files = new File(ctx.getCacheDir(), "backups").listFiles();
         assertEquals(1, files.length);
@@ -192,7 +126,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j01_openAndSearchSettings() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = fromHome("⚙", SettingsActivity.class);
         type(a, "search", "demo");
         assertNotNull(exact(a, label("demo"), true));
@@ -206,13 +140,13 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j02_editBusinessProfile() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = settings("profile");
-        waitFor(() -> field(a, "shop_name_lbl").getText().toString().equals(shopRow().optString("name")));
+        waitFor(() -> input(a, "shop_name_lbl").getText().toString().equals(shopRow().optString("name")));
         type(a, "shop_name_lbl", "Rahman Store");
         type(a, "address_lbl", "Mirpur 10");
         tap(a, "save");
-        toastIs("profile_saved");
+        waitToastEquals("profile_saved");
         assertEquals("Mirpur 10", shopRow().getString("address"));
         assertEquals("Rahman Store", ApiClient.getBlocking(ctx, "bootstrap.php").getJSONObject("shop").getString("name"));
         assertEquals("Rahman Store", Prefs.getShopName(ctx));
@@ -220,12 +154,12 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j03_uploadShopLogo() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = settings("profile");
         byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
         tap(a, "logo_upload_btn");
         pick(a, png, "logo.png");
-        toastIs("logo_uploaded");
+        waitToastEquals("logo_uploaded");
         String url = shopRow().getString("logo_url");
         assertTrue(url, url.startsWith("https://pos-api.example/"));
         ImageView logo = (ImageView) visible(a).stream().filter(v -> v instanceof ImageView).findFirst().get();
@@ -234,30 +168,30 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j04_managePaymentMethods() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = fromHome("sales_payment_tile", SettingsActivity.class);
-        press(exact(a, "payment_methods", true));
+        click(exact(a, "payment_methods", true));
         java.util.List<String> methods = Prefs.getPaymentMethods(ctx);
         type(a, "new_payment_method_hint", "Nagad");
         tap(a, "add");
-        press(exact(a, "✕", false));
+        click(exact(a, "✕", false));
         methods.remove(methods.get(0).equals("নগদ") ? 1 : 0);
         methods.add("Nagad");
         tap(a, "save");
-        toastIs("methods_saved");
+        waitToastEquals("methods_saved");
         assertEquals(methods, Prefs.getPaymentMethods(ctx));
         assertEquals(new JSONArray(methods).toString(), ApiClient.getBlocking(ctx, "sync_pull.php").getJSONObject("settings").getJSONArray("payment_methods").toString());
     }
 
     @Test
     public void j05_setDefaultTax() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = sales("default_tax");
         tap(a, "tax_enabled_lbl");
         tap(a, "৳");
         type(a, "tax_value_lbl", "15");
         tap(a, "save");
-        toastIs("tax_saved");
+        waitToastEquals("tax_saved");
         JSONObject tc = ApiClient.getBlocking(ctx, "bootstrap.php").getJSONObject("tax_config");
         assertEquals("amount", tc.getString("mode"));
         assertEquals(15, tc.getDouble("value"), 0.001);
@@ -266,7 +200,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j06_configureLoyaltyPoints() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = sales("points_title");
         tap(a, "points_enabled_lbl");
         tap(a, "points_mode_per_amount");
@@ -274,7 +208,7 @@ public class SettingsJobsTest extends AppTestBase {
         type(a, "points_earn_points_lbl", "3");
         type(a, "points_redeem_rate_lbl", "0.5");
         tap(a, "save");
-        toastIs("points_saved");
+        waitToastEquals("points_saved");
         JSONObject pc = shopRow().getJSONObject("points_config");
         assertEquals("per_amount", pc.getString("earn_mode"));
         assertEquals(200, pc.getInt("earn_per_amount"));
@@ -283,12 +217,12 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j07_chooseSalesSystem() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = sales("sales_system_title");
-        waitFor(() -> !SyncEngine.syncing);   // a pull already under way would answer the old setting
+        waitForBackgroundWork();   // a pull already under way would answer the old setting
         tap(a, "sales_system_weight");
         tap(a, "save");
-        toastIs("sales_system_saved");
+        waitToastEquals("sales_system_saved");
         assertEquals("weight", shopRow().getString("sales_system"));
         assertEquals("weight", ApiClient.getBlocking(ctx, "bootstrap.php").getString("sales_system"));
         assertTrue(Prefs.isWeightSales(ctx));
@@ -296,41 +230,41 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j08_editRestaurantTables() throws Exception {
-        shop = paidShop();
-        shopRow().getJSONObject("restaurant").put("enabled", true).put("tables", new JSONArray().put("T1"));
+        paidShop();
+        shopRow().getJSONObject("restaurant").put("enabled", true).put("tables", jsonArray("T1"));
         Prefs.saveRestaurant(ctx, shopRow().getJSONObject("restaurant"));
         SettingsActivity a = settings("restaurant");
         type(a, "table_name_hint", "Roof 2");
         tap(a, "add");
         waitText(a, "🪑 Roof 2");
         tap(a, "save");
-        toastIs("restaurant_saved");
+        waitToastEquals("restaurant_saved");
         assertEquals("[\"T1\",\"Roof 2\"]", shopRow().getJSONObject("restaurant").getJSONArray("tables").toString());
         assertEquals("[T1, Roof 2]", Prefs.getRestaurantTables(ctx).toString());
     }
 
     @Test
     public void j09_addAndRemoveDemoData() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = settings("demo");
         waitText(a, "demo_not_added");
         tap(a, "demo_add");
         tapDialog(BUTTON_POSITIVE);
         waitText(a, "Demo data added");
         waitText(a, "demo_added");
-        long sold = api.store.rows(shop, "products").get(0).getLong("id");
-        api.store.insert(shop, "sales", o("total", 360, "paid", 360, "due", 0, "items",
-                new JSONArray().put(o("product_id", sold, "qty", 1, "price", 360))));
+        long sold = rows("products").get(0).getLong("id");
+        api.store.insert(shop, "sales", json("total", 360, "paid", 360, "due", 0, "items",
+                jsonArray(json("product_id", sold, "qty", 1, "price", 360))));
         tap(a, "demo_remove");
         tapDialog(BUTTON_POSITIVE);
         waitText(a, "Miniket Rice 5kg (used in sales)");
-        assertEquals(1, api.store.rows(shop, "products").size());
-        assertEquals(0, api.store.rows(shop, "customers").size());
+        assertEquals(1, rows("products").size());
+        assertEquals(0, rows("customers").size());
     }
 
     @Test
     public void j10_downloadBackup() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Backup Soap", 7, 0);
         SettingsActivity a = settings("backup");
         File f = downloadBackup(a);
@@ -347,7 +281,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j11_restoreBackup() throws Exception {
-        shop = paidShop();
+        paidShop();
         long id = product("Kept Tea", 4, 0).getLong("id");
         SettingsActivity a = settings("backup");
         byte[] zip = Files.readAllBytes(downloadBackup(a).toPath());
@@ -358,15 +292,15 @@ public class SettingsJobsTest extends AppTestBase {
         tapDialog(BUTTON_POSITIVE);
         tapDialog(BUTTON_POSITIVE);
         waitText(a, "products: 1");
-        assertEquals("Kept Tea", api.store.rows(shop, "products").get(0).getString("name"));
-        assertEquals(1, api.store.rows(shop, "products").size());
+        assertEquals("Kept Tea", rows("products").get(0).getString("name"));
+        assertEquals(1, rows("products").size());
         tapDialog(BUTTON_POSITIVE);
         waitFor(() -> LocalDb.get(ctx).getProduct(id) != null);
     }
 
     @Test
     public void j12_switchLanguage() throws Exception {
-        shop = paidShop();
+        paidShop();
         SettingsActivity a = settings("language");
         tap(a, "English");
         assertFalse(Lang.isBn(ctx));
@@ -376,23 +310,23 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j13_toggleBiometricUnlock() throws Exception {
-        shop = paidShop();
-        ((ShadowBiometricManager) Shadow.extract(ctx.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        paidShop();
+        setBiometricAvailable(true);
         ctx.getSharedPreferences("talvivia", 0).edit().putBoolean("bio_enabled", true).putString("bio_blob", "iv:data").commit();
         SettingsActivity a = settings("account");
         CheckBox bio = (CheckBox) find(a, "bio_title");
         assertTrue(bio.isChecked());
-        press(bio);
-        toastIs("bio_disabled_msg");
+        click(bio);
+        waitToastEquals("bio_disabled_msg");
         assertFalse(BiometricAuth.hasBlob(ctx));
-        press(bio);   // no device key store under the test: enabling reports the error and unticks
-        toastIs("bio_error");
+        click(bio);   // no device key store under the test: enabling reports the error and unticks
+        waitToastEquals("bio_error");
         assertFalse(bio.isChecked());
     }
 
     @Test
     public void j14_logOut() throws Exception {
-        shop = paidShop();
+        paidShop();
         String token = Prefs.getApiToken(ctx);
         SettingsActivity a = settings("account");
         tap(a, "🚪 logout");
@@ -405,13 +339,13 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j15_otherSettingsLinks() throws Exception {
-        shop = paidShop();
+        paidShop();
         Object[][] links = {{"shops", "shops_open_btn", ShopsActivity.class}, {"support", "💬 support", SupportActivity.class},
                 {"theme", "theme_change", ThemesActivity.class}, {"notifications", "notifications_open_btn", NotificationsActivity.class},
                 {"delete_account", "del_consequences", AccountDeleteActivity.class}};
         for (Object[] l : links) {
             SettingsActivity a = settings((String) l[0]);
-            press(exact(a, (String) l[1], true) != null ? exact(a, (String) l[1], true) : find(a, (String) l[1]));
+            click(exact(a, (String) l[1], true) != null ? exact(a, (String) l[1], true) : find(a, (String) l[1]));
             assertEquals(((Class<?>) l[2]).getName(), started(a).getComponent().getClassName());
         }
         SettingsActivity a = settings("about");
@@ -421,35 +355,35 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j16_readNotifications() throws Exception {
-        shop = paidShop();
+        paidShop();
         long dal = product("Dal", 1, 5).getLong("id");
         product("Salt", 0, 2);
         NotificationsActivity a = fromHome("🔔", NotificationsActivity.class);
         waitText(a, "unread_lbl2");
         tap(a, "Low stock: Dal (1 left)");
         waitText(a, "unread_lbl1");
-        for (JSONObject n : api.store.rows(shop, "notifications"))
+        for (JSONObject n : rows("notifications"))
             assertEquals(n.getString("key").equals("low_stock:" + dal), n.getBoolean("read"));
         tap(a, "all_read");
-        toastIs("all_read_done");
+        waitToastEquals("all_read_done");
         waitText(a, "unread_lbl0");
         assertNull(find(a, "new_badge"));
     }
 
     @Test
     public void j20_todayCollection() throws Exception {
-        shop = paidShop();
-        long mina = api.store.insert(shop, "customers", o("name", "Mina", "mobile", "01710000000", "balance", 0,
+        paidShop();
+        long mina = api.store.insert(shop, "customers", json("name", "Mina", "mobile", "01710000000", "balance", 0,
                 "points_balance", 0, "archived", false)).getLong("id");
         sell(300, 300, "নগদ", 0);
         sell(200, 50, "বিকাশ", mina);
-        ApiClient.postBlocking(ctx, "customer_payment.php", o("customer_id", mina, "amount", 100, "method", "নগদ"));
+        post("customer_payment.php", "customer_id", mina, "amount", 100, "method", "নগদ");
         TodayCollectionActivity a = fromHome("today_collection_title", TodayCollectionActivity.class);
         waitText(a, Ui.money(400));                                   // cash: the cash sale and the due payment
         waitText(a, "today_collection_total " + Ui.money(450));        // with bKash
         assertNotNull(waitText(a, "👤 Mina"));
         tap(a, "ax_2ac37b8e1");
-        ReceiptActivity r = follow(next(a, ReceiptActivity.class));
+        ReceiptActivity r = follow(waitStarted(a, ReceiptActivity.class));
         JSONObject receipt = new JSONObject(r.getIntent().getStringExtra(ReceiptActivity.EXTRA_RECEIPT));
         assertEquals(300, receipt.getJSONObject("sale").getDouble("total"), 0.001);
         assertTrue(Prefs.getTodayCollectionCache(ctx).contains("\"due_total\":150"));
@@ -457,46 +391,46 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j21_offlineWriteQueuedThenSent() throws Exception {
-        shop = paidShop();
+        paidShop();
         offline(true);
         CustomerEditActivity a = open(CustomerEditActivity.class);
         type(a, "ax_03511e3a", "Offline Ali");
         type(a, "ax_69de6b47", "01811111111");
         tap(a, "save");
-        toastIs("offline_saved");
+        waitToastEquals("offline_saved");
         settle();
         assertEquals(1, LocalDb.get(ctx).pendingCount());
-        assertFalse(api.store.rows(shop, "customers").stream().anyMatch(c -> c.optString("name").equals("Offline Ali")));
+        assertFalse(rows("customers").stream().anyMatch(c -> c.optString("name").equals("Offline Ali")));
         offline(false);
         open(HomeActivity.class);                                      // Home starts a sync round
-        waitFor(() -> api.store.rows(shop, "customers").stream().anyMatch(c -> c.optString("name").equals("Offline Ali")));
+        waitFor(() -> rows("customers").stream().anyMatch(c -> c.optString("name").equals("Offline Ali")));
         waitFor(() -> LocalDb.get(ctx).pendingCount() == 0);
     }
 
     @Test
     public void j22_syncRoundPullsCatalog() throws Exception {
-        shop = paidShop();
+        paidShop();
         long pid = product("Pulled Rice", 12, 2).getLong("id");
-        long cid = api.store.insert(shop, "customers", o("name", "Pulled Rahim", "mobile", "", "balance", 75, "points_balance", 4)).getLong("id");
+        long cid = api.store.insert(shop, "customers", json("name", "Pulled Rahim", "mobile", "", "balance", 75, "points_balance", 4)).getLong("id");
         shopRow().put("sales_system", "weight").put("warranty_enabled", true);
         HomeActivity h = open(HomeActivity.class);
         tap(h, "🔄");
-        toastIs("sync_done");
+        waitToastEquals("sync_done");
         assertEquals(12, LocalDb.get(ctx).getProduct(pid).getDouble("stock"), 0.001);
         assertEquals(75, LocalDb.get(ctx).getCustomer(cid).getDouble("balance"), 0.001);
         assertTrue(Prefs.isWeightSales(ctx) && Prefs.isWarrantyEnabled(ctx));
-        assertTrue(SyncEngine.lastSyncAt > 0);
+        assertTrue(LocalDb.get(ctx).getMetaLong("last_pull_at", 0) > 0 && SyncEngine.lastSyncAt > 0);
     }
 
     @Test
     public void j23_failedOpRetriedAndDiscarded() throws Exception {
-        shop = paidShop();
+        paidShop();
         offline(true);
         for (String name : new String[]{"Retry Traders", "Drop Traders"}) {
             SupplierEditActivity e = open(SupplierEditActivity.class);
             type(e, "ax_03511e3a", name);
             tap(e, "save");
-            toastIs("offline_saved");
+            waitToastEquals("offline_saved");
         }
         api.setPaidUntil(shop, "2000-01-01");                            // the subscription lapses meanwhile
         offline(false);
@@ -505,55 +439,55 @@ public class SettingsJobsTest extends AppTestBase {
         setPaid(shop);
         SyncIssuesActivity a = open(SyncIssuesActivity.class);
         waitText(a, "ax_e54d0496subscription expired");
-        press(buttonNear(a, "supplier_save  ·  ax_f003dfafRetry Traders"));
-        toastIs("ax_4e287bc8");
+        click(buttonNear(a, "supplier_save  ·  ax_f003dfafRetry Traders"));
+        waitToastEquals("ax_4e287bc8");
         waitFor(() -> LocalDb.get(ctx).pendingCount() == 0 && !SyncEngine.syncing);
-        assertTrue(api.store.rows(shop, "suppliers").stream().anyMatch(x -> x.optString("name").equals("Retry Traders")));
+        assertTrue(rows("suppliers").stream().anyMatch(x -> x.optString("name").equals("Retry Traders")));
         tap(a, "discard");
         tapDialog(BUTTON_POSITIVE);
         waitText(a, "ax_d61757b3");
         assertEquals(0, LocalDb.get(ctx).failedCount());
-        assertFalse(api.store.rows(shop, "suppliers").stream().anyMatch(x -> x.optString("name").equals("Drop Traders")));
+        assertFalse(rows("suppliers").stream().anyMatch(x -> x.optString("name").equals("Drop Traders")));
     }
 
     @Test
     public void j24_pollPostsSystemNotification() throws Exception {
-        shop = paidShop();
+        paidShop();
         SessionKick.kickNotifications(ctx);   // what sign-in starts: the background poll
         product("Mustard Oil", 1, 3);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        allowNotifications();
         SettingsActivity a = settings("notifications");
         tap(a, "check_now_btn");
-        toastIs("checking");
-        Notification n = posted("📦 Low stock: Mustard Oil (1 left)");
+        waitToastEquals("checking");
+        Notification n = postedNotification("📦 Low stock: Mustard Oil (1 left)");
         assertEquals("TalviVia — " + Prefs.getShopName(ctx), n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(NotificationsActivity.class.getName(), tapped(n).getComponent().getClassName());
+        assertEquals(NotificationsActivity.class.getName(), tappedIntent(n).getComponent().getClassName());
         product("Sugar", 0, 1);
         shadowOf(ctx.getSystemService(AlarmManager.class)).getNextScheduledAlarm().operation.send();   // the app's background poll
-        posted("📦 Low stock: Sugar (0 left)");
+        postedNotification("📦 Low stock: Sugar (0 left)");
         settle();
         assertEquals(2, shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
     @Test
     public void j25_dueReminderNotification() throws Exception {
-        shop = paidShop();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        long cid = api.store.insert(shop, "customers", o("name", "Due Karim", "mobile", "01900000000", "balance", 350,
+        paidShop();
+        allowNotifications();
+        long cid = api.store.insert(shop, "customers", json("name", "Due Karim", "mobile", "01900000000", "balance", 350,
                 "points_balance", 0, "archived", false)).getLong("id");
-        long id = ApiClient.postBlocking(ctx, "due_reminders.php", o("customer_id", cid, "remind_date", TodayCollection.todayYmd(), "note", "")).getLong("id");
+        long id = post("due_reminders.php", "customer_id", cid, "remind_date", TodayCollection.todayYmd(), "note", "").getLong("id");
         ctx.sendBroadcast(new Intent(ctx, DueReminderFireReceiver.class).putExtra("due_reminder_id", id));
-        Notification n = posted("Due Karim");
-        assertEquals(DueRemindersActivity.class.getName(), tapped(n).getComponent().getClassName());
+        Notification n = postedNotification("Due Karim");
+        assertEquals(DueRemindersActivity.class.getName(), tappedIntent(n).getComponent().getClassName());
     }
 
     @Test
     public void j26_pushTokenRemovedAtLogout() throws Exception {
-        shop = paidShop();
+        paidShop();
         FcmClient.registerToken(ctx);                                      // no Firebase here: nothing is sent
         assertEquals("", Prefs.getFcmToken(ctx));
         Prefs.saveFcmToken(ctx, "fcm-token-1");
-        api.store.insert(0, "push_tokens", o("token", "fcm-token-1", "device", "phone"));
+        api.store.insert(0, "push_tokens", json("token", "fcm-token-1", "device", "phone"));
         HomeActivity h = open(HomeActivity.class);
         tap(h, "🚪");
         tapDialog(BUTTON_POSITIVE);
@@ -563,13 +497,13 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j27_pushNotificationRoutesToTicket() throws Exception {
-        shop = paidShop();
-        PushRouter.Route route = PushRouter.route(o("type", "qr_order", "ticket_id", "55", "table_no", "4"));
+        paidShop();
+        PushRouter.Route route = PushRouter.route(json("type", "qr_order", "ticket_id", "55", "table_no", "4"));
         assertEquals("ticket", route.target);
         PushNotify.showOrder(ctx, "QR order", "Table 4", route.ticketId);
-        Notification n = posted("Table 4");
+        Notification n = postedNotification("Table 4");
         assertEquals(PushNotify.CHANNEL_ORDERS, n.getChannelId());
-        MainActivity m = follow(tapped(n));
+        MainActivity m = follow(tappedIntent(n));
         Intent next = started(m);
         assertEquals(TicketsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(55, next.getLongExtra(TicketsActivity.EXTRA_TICKET_ID, 0));
@@ -577,7 +511,7 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j28_widgetAfterSale() throws Exception {
-        shop = paidShop();
+        paidShop();
         int id = shadowOf(AppWidgetManager.getInstance(ctx)).createWidget(SalesWidgetProvider.class, R.layout.widget_sales);
         sell(250, 250, "নগদ", 0);                                        // its sync round refreshes the widget
         View w = shadowOf(AppWidgetManager.getInstance(ctx)).getViewFor(id);
@@ -589,70 +523,68 @@ public class SettingsJobsTest extends AppTestBase {
 
     @Test
     public void j29_sessionEndedByServer() throws Exception {
-        shop = paidShop();
+        paidShop();
         api.store.endSession(Prefs.getApiToken(ctx));
         NotificationsActivity a = open(NotificationsActivity.class);
-        toastIs("session_expired");
+        waitToastEquals("session_expired");
         assertFalse(Prefs.isLoggedIn(ctx));
-        next(a, LoginActivity.class);
+        waitStarted(a, LoginActivity.class);
     }
 
     @Test
     public void devices_listAndSignOut() throws Exception {
-        shop = paidShop();
-        String other = ApiClient.postBlocking(ctx, "login.php", o("identifier", Prefs.getUser(ctx).getString("mobile"),
-                "pin", "1234", "device_name", "Counter Tab")).getString("token");
+        paidShop();
+        String other = post("login.php", "identifier", Prefs.getUser(ctx).getString("mobile"),
+                "pin", "1234", "device_name", "Counter Tab").getString("token");
         DevicesActivity a = fromHome("devices", DevicesActivity.class);
         waitText(a, ApiClient.deviceName());
-        press(buttonNear(a, "Counter Tab"));
-        toastIs("device_signed_out");
+        click(buttonNear(a, "Counter Tab"));
+        waitToastEquals("device_signed_out");
         assertNull(api.store.session(other));
         waitFor(() -> find(a, "Counter Tab") == null && find(a, ApiClient.deviceName()) != null);
     }
 
     @Test
     public void j18_approveStaffRefund() throws Exception {
-        shop = paidShop();
+        paidShop();
         String ownerToken = Prefs.getApiToken(ctx);
         JSONObject owner = Prefs.getUser(ctx), ownerShop = Prefs.getShop(ctx);
-        String mobile = "019" + System.nanoTime() % 100000000L;
-        ApiClient.postBlocking(ctx, "staff_save.php", o("name", "Rina", "mobile", mobile, "pin", "4321",
-                "permissions", new JSONArray().put("sales").put("refunds")));
+        String mobile = freshMobile();
+        saveStaff("Rina", mobile, "4321", "permissions", jsonArray("sales", "refunds"));
         sell(300, 300, "নগদ", 0);
-        long saleId = api.store.rows(shop, "sales").get(0).getLong("id");
-        JSONObject staff = ApiClient.postBlocking(ctx, "login.php", o("identifier", mobile, "pin", "4321"));
-        Prefs.saveLoginSession(ctx, staff.getString("token"), staff.getJSONObject("user"), staff.getJSONObject("shop"));
+        long saleId = rows("sales").get(0).getLong("id");
+        signIn(mobile, "4321");
         SaleDetailActivity sd = open(SaleDetailActivity.class, new Intent(ctx, SaleDetailActivity.class).putExtra("sale_detail_id", saleId));
         tap(sd, "sd_refund_take_btn");
         type(sd, "sd_refund_amount", "1");
         type(sd, "sd_refund_reason", "torn pack");
         tapDialog(BUTTON_POSITIVE);
-        toastIs("approvals_sent");
-        assertEquals(0, api.store.rows(shop, "refunds").size());
+        waitToastEquals("approvals_sent");
+        assertEquals(0, rows("refunds").size());
         Prefs.saveLoginSession(ctx, ownerToken, owner, ownerShop);
         NotificationsActivity n = open(NotificationsActivity.class);
         tap(n, "approvals_inbox (" + Ui.intL(ctx, 1) + ")");
-        ApprovalsActivity a = follow(next(n, ApprovalsActivity.class));
+        ApprovalsActivity a = follow(waitStarted(n, ApprovalsActivity.class));
         waitText(a, "approvals_type_refund  ·  #" + saleId);
         waitText(a, "approvals_requested_by: Rina");
         waitText(a, "approvals_reason: torn pack");
         tap(a, "approvals_approve");
-        toastIs("approvals_decided");
+        waitToastEquals("approvals_decided");
         waitText(a, "approvals_empty");
-        JSONObject refund = api.store.rows(shop, "refunds").get(0);
+        JSONObject refund = rows("refunds").get(0);
         assertEquals(300, refund.getDouble("amount"), 0.001);
         assertEquals("Rina", refund.getString("by_name"));
     }
 
     @Test
     public void j19_productAlerts() throws Exception {
-        shop = paidShop();
+        paidShop();
         product("Old Milk", 3, 0).put("expiry_date", "2020-01-01");
         long low = product("Flour", 2, 0).put("reorder_level", 5).getLong("id");
         AlertsActivity a = fromHome("alerts_title", AlertsActivity.class);
         waitText(a, "Old Milk");
         waitText(a, "alerts_reorder (1)");
         tap(a, "🛒 buy");
-        assertEquals(low, next(a, PurchaseCreateActivity.class).getLongExtra("purchase_product_id", 0));
+        assertEquals(low, waitStarted(a, PurchaseCreateActivity.class).getLongExtra("purchase_product_id", 0));
     }
 }

@@ -14,20 +14,16 @@ import org.robolectric.Robolectric;
 /** The money, status and line rules that the supplier, PO, quotation and wallet jobs rest on. */
 public class SupplierRulesTest extends AppTestBase {
 
-    static JSONObject line(Object name, Object qty, Object price) throws Exception {
-        return new JSONObject().put("name", name).put("qty", qty).put("price", price);
-    }
-
     @Test
     public void quoteTotalRoundsOnceAndIgnoresNegativesAndJunk() throws Exception {
         assertEquals(12.35, V351Logic.round2(12.345), 0);
         assertEquals(-1.5, V351Logic.round2(-1.499), 0);
-        JSONArray items = new JSONArray().put(line("a", 2, 3.499)).put(line("b", -1, 100)).put(line("c", 3, -5))
-                .put("not an object").put(new JSONObject().put("name", "no numbers")).put(line("d", 1, 0.004)).put(line("e", 1, 0.004));
+        JSONArray items = jsonArray(priceLine("a", 2, 3.499), priceLine("b", -1, 100), priceLine("c", 3, -5),
+                "not an object", json("name", "no numbers"), priceLine("d", 1, 0.004), priceLine("e", 1, 0.004));
         // 6.998 + 0.004 + 0.004 = 7.006 → 7.01: the sum is rounded, not each line (which would give 7.0).
         assertEquals(7.01, V351Logic.quoteTotal(items), 0);
         assertEquals(0, V351Logic.quoteTotal(null), 0);
-        assertEquals(0.3, V351Logic.quoteTotal(new JSONArray().put(line("x", 3, 0.1))), 0);
+        assertEquals(0.3, V351Logic.quoteTotal(jsonArray(priceLine("x", 3, 0.1))), 0);
     }
 
     @Test
@@ -52,10 +48,10 @@ public class SupplierRulesTest extends AppTestBase {
         LinearLayout box = new LinearLayout(act);
         TextView total = new TextView(act);
         V351Lines lines = new V351Lines(act, box, total, false);
-        lines.addRow(new JSONObject().put("product_id", 7).put("name", "Rice").put("qty", 2).put("price", 60));
-        lines.addRow(new JSONObject().put("product_id", -3).put("name", " Offline item ").put("price", 10));
+        lines.addRow(json("product_id", 7, "name", "Rice", "qty", 2, "price", 60));
+        lines.addRow(json("product_id", -3, "name", " Offline item ", "price", 10));
         lines.addRow();
-        lines.addRow(new JSONObject().put("name", "Junk"));
+        lines.addRow(json("name", "Junk"));
         assertEquals(4, box.getChildCount());
         // The fourth row: qty and price typed as text the parser cannot read.
         LinearLayout nums = (LinearLayout) ((LinearLayout) box.getChildAt(3)).getChildAt(1);
@@ -79,16 +75,16 @@ public class SupplierRulesTest extends AppTestBase {
 
     @Test
     public void documentModelsNumberAndTotalTheirLines() throws Exception {
-        JSONArray lines = new JSONArray().put(line("Rice", 3, 60.125)).put(line("Oil", 1, 150));
-        JSONObject po = DocPdf.docForPurchaseOrder(ctx, new JSONObject().put("id", 42).put("supplier_name", "Rahim"), lines, 330.38, 330);
+        JSONArray lines = jsonArray(priceLine("Rice", 3, 60.125), priceLine("Oil", 1, 150));
+        JSONObject po = DocPdf.docForPurchaseOrder(ctx, json("id", 42, "supplier_name", "Rahim"), lines, 330.38, 330);
         assertEquals("42", po.getString("docNo"));
         assertEquals("talvivia-po-42.pdf", po.getString("fileName"));
         assertEquals("po_supplier: Rahim", po.getJSONArray("meta").getString(0));
         assertEquals("Rice × 3 @ " + Ui.money(60.125), po.getJSONArray("rows").getJSONObject(0).getString("left"));
         assertEquals(Ui.money(180.38), po.getJSONArray("rows").getJSONObject(0).getString("right"));
         assertEquals("rc_total " + Ui.money(330), po.getString("total"));
-        JSONObject q = DocPdf.docForQuotation(ctx, new JSONObject().put("id", 5).put("quote_no", "QT/0001")
-                .put("customer_name", "null").put("valid_until", "2030-01-31"), null, 0, 0);
+        JSONObject q = DocPdf.docForQuotation(ctx, json("id", 5, "quote_no", "QT/0001",
+                "customer_name", "null", "valid_until", "2030-01-31"), null, 0, 0);
         assertEquals("QT/0001", q.getString("docNo"));
         assertEquals("talvivia-quotation-QT_0001.pdf", q.getString("fileName"));
         assertEquals(1, q.getJSONArray("meta").length());
