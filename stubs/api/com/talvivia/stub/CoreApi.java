@@ -296,7 +296,10 @@ final class CoreApi {
         // The app shows the usage row only when the key exists, so an unlimited owner gets none.
         Integer limit = shopLimit(r);
         if (limit != null) d.put("shop_limit", limit);
-        return d.put("payment_number", "").put("payment_method", "")
+        // Where the platform takes payment: its operator's newest "payout" row (platform-wide, shop 0), else none set.
+        List<JSONObject> payout = r.store.rows(0, "payout");
+        JSONObject pay = payout.isEmpty() ? new JSONObject() : payout.get(payout.size() - 1);
+        return d.put("payment_number", Figures.str(pay, "payment_number")).put("payment_method", Figures.str(pay, "payment_method"))
                 .put("gateway", new JSONObject().put("bkash", false).put("nagad", false))
                 .put("plans", plans).put("requests", Store.array(r.store.rows(r.shopId(), "subscription_requests")))
                 .put("history", Store.array(r.store.rows(r.shopId(), "subscription_history")));

@@ -20,6 +20,7 @@ import com.talvivia.stub.Store;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -99,18 +100,34 @@ public class CoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j03_biometricGateFallsBackToPin() throws Exception {
+    @Config(shadows = TestBiometrics.Prompt.class)
+    public void j03_biometricUnlockOrFallBackToPin() throws Exception {
         registerShop("Bio " + System.nanoTime() % 1000, freshMobile());
-        ctx.getSharedPreferences("talvivia", 0).edit().putString("bio_blob", "AAAA:BBBB").putBoolean("bio_enabled", true).commit();
-        MainActivity m = open(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("open", "notifications"));
-        Intent gate = waitStarted(m, BiometricGateActivity.class);
-        assertEquals("notifications", gate.getStringExtra("open"));
-        BiometricGateActivity g = follow(gate);
-        // No AndroidKeyStore here: the stored blob cannot be opened, so the gate clears it and asks for the PIN.
-        waitStarted(g, LoginActivity.class);
-        assertEquals("bio_error", latestToast());
-        assertFalse(BiometricAuth.hasBlob(ctx));
-        assertTrue("the gate is only a UI lock", Prefs.isLoggedIn(ctx));
+        setBiometricAvailable(true);
+        try (AutoCloseable keys = TestBiometrics.keyStore()) {
+            BiometricAuth.enable(open(Activity.class), Prefs.getApiToken(ctx), new BiometricAuth.Cb() {   // as Settings turns it on
+                public void onSuccess(String t) {} public void onCancel() {} public void onError(String m) {} public void onInvalidated() {}
+            });
+            TestBiometrics.Prompt.accept();
+            waitFor(() -> BiometricAuth.hasBlob(ctx));
+            MainActivity m = open(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("open", "notifications"));
+            Intent gate = waitStarted(m, BiometricGateActivity.class);
+            assertEquals("notifications", gate.getStringExtra("open"));
+            BiometricGateActivity g = follow(gate);
+            waitFor(TestBiometrics.Prompt::showing);
+            TestBiometrics.Prompt.accept();
+            waitStarted(g, NotificationsActivity.class);
+
+            // A blob the key no longer opens is dropped, and the PIN is asked for.
+            ctx.getSharedPreferences("talvivia", 0).edit().putString("bio_blob", "AAAAAAAAAAAAAAAA:BBBBBBBBBBBBBBBBBBBBBBBB").commit();
+            BiometricGateActivity again = open(BiometricGateActivity.class);
+            waitFor(TestBiometrics.Prompt::showing);
+            TestBiometrics.Prompt.accept();
+            waitStarted(again, LoginActivity.class);
+            assertEquals("bio_error", latestToast());
+            assertFalse(BiometricAuth.hasBlob(ctx));
+            assertTrue("the gate is only a UI lock", Prefs.isLoggedIn(ctx));
+        }
     }
 
     @Test
@@ -138,22 +155,26 @@ public class CoreJobsTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = TestBiometrics.Prompt.class)
     public void j05_biometricOfferAfterPinSignIn() throws Exception {
         String mob = freshMobile();
         registerShop("Offer " + System.nanoTime() % 1000, mob);
         Prefs.clearSession(ctx);
         setBiometricAvailable(true);
-        LoginActivity a = open(LoginActivity.class);
-        type(a, "login_id_lbl", mob);
-        type(a, "pin_password_lbl", "1234");
-        tap(a, "login_btn");
-        waitText(a, "bio_offer");
-        tapDialog(BUTTON_POSITIVE);
-        // Every outcome of the offer ends on Home; here the key store is missing, so enabling fails.
-        waitStarted(a, HomeActivity.class);
-        assertEquals("bio_error", latestToast());
-        assertFalse(BiometricAuth.isEnabled(ctx));
-        assertTrue(Prefs.isLoggedIn(ctx));
+        try (AutoCloseable keys = TestBiometrics.keyStore()) {
+            LoginActivity a = open(LoginActivity.class);
+            type(a, "login_id_lbl", mob);
+            type(a, "pin_password_lbl", "1234");
+            tap(a, "login_btn");
+            waitText(a, "bio_offer");
+            tapDialog(BUTTON_POSITIVE);
+            waitFor(TestBiometrics.Prompt::showing);
+            TestBiometrics.Prompt.accept();
+            waitStarted(a, HomeActivity.class);
+            assertEquals("bio_enabled_msg", latestToast());
+            assertTrue(BiometricAuth.isEnabled(ctx) && BiometricAuth.hasBlob(ctx));
+            assertTrue(Prefs.isLoggedIn(ctx));
+        }
     }
 
     @Test
@@ -269,17 +290,22 @@ public class CoreJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j11_hideTile() throws Exception {
+    public void j11_hideTileAndCheckoutOption() throws Exception {
         paidShop();
         HomeActivity h = home();
         findByTag(h, "guide:tile_hide_tiles").performClick();
         HideTilesActivity hide = follow(waitStarted(h, HideTilesActivity.class));
         List<View> labels = exactMatches(hide, "📦  products");
         findOfType((View) labels.get(labels.size() - 1).getParent(), Switch.class).setChecked(false);
+        findOfType((View) exactMatches(hide, "\uD83C\uDFF7\uFE0F  discount_lbl").get(0).getParent(), Switch.class).setChecked(false);
         assertTrue(Prefs.getHiddenTiles(ctx).contains("products"));
         HomeActivity again = home();
         assertNull(findByTag(again, "guide:tile_products"));
         assertNotNull(findByTag(again, "guide:tile_suppliers"));
+        addCartLine(1, "Rice", 50, 1);
+        CartActivity cart = open(CartActivity.class);                    // receipt buttons: CustomerJobsTest j10
+        waitText(cart, "Rice");
+        assertNull("the cart offers no discount", input(cart, "discount_lbl"));
     }
 
     @Test

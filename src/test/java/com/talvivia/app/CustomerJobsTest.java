@@ -1,5 +1,6 @@
 package com.talvivia.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,10 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -26,6 +30,9 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 
 /** Customers, dues, reminders, installments, receipt verify and public invoice, through the screens. */
 public class CustomerJobsTest extends AppTestBase {
@@ -60,7 +67,114 @@ public class CustomerJobsTest extends AppTestBase {
         return a;
     }
 
+    /** Charges a cart of 2 × Rice at 60 (a manual line) at checkout, as the cart opens it; the receipt screen it opens. */
+    protected ReceiptActivity checkout() throws Exception {
+        PosCart.addManual("Rice", 60, 2);
+        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class).putExtra("checkout_snapshot", "{\"items\":[]}"));
+        tap(co, "co_pay_btn");
+        return follow(waitStarted(co, ReceiptActivity.class));
+    }
+
     // ── jobs ──
+
+    @Test
+    public void j01_receiptOfUnsyncedSaleFromLedger() throws Exception {
+        paidShop();
+        String port = System.getProperty("talvivia.stub.port");
+        System.setProperty("talvivia.stub.port", "1");                      // off the network: the sale stays on the phone
+        setOnline(false);
+        try {
+            checkout();
+            SalesActivity l = fromHome("sales_ledger");
+            tap(l, "sales_local_sale");
+            Intent it = waitStarted(l, ReceiptActivity.class);
+            assertEquals(0, it.getLongExtra(ReceiptActivity.EXTRA_SALE_ID, -1));
+            ReceiptActivity r = follow(it);
+            waitText(r, "rc_memo_no" + Ui.intL(ctx, 1));
+            assertTrue(shows(r, Prefs.getShopName(ctx)));
+            assertEquals(1, exactMatches(r, "Rice").size());                 // the item rows
+            assertTrue(shows(r, "rc_total " + Ui.moneyL(ctx, 120)));
+            assertTrue(shows(r, "receipt_footer_default"));                  // the full card, footer included
+            assertFalse(shows(r, "remote_kot"));
+        } finally {
+            System.setProperty("talvivia.stub.port", port);
+            setOnline(true);
+        }
+        assertTrue(rows("sales").isEmpty());
+    }
+
+    @Test
+    public void j02_autoPrintAndDrawerAfterPosSale() throws Exception {
+        paidShop();
+        TestDevices.SunmiService printer = TestDevices.sunmiPrinter(ctx);
+        Prefs.setAutoPrint(ctx, true);
+        Prefs.setDrawerEnabled(ctx, true);
+        Prefs.setDrawerAuto(ctx, true);
+        checkout();
+        waitToast("ax_8eea41c6");
+        assertFalse(printer.bitmaps.isEmpty());
+        waitFor(() -> printer.raw.size() == 1);                              // the kick follows the print
+        assertArrayEquals(DrawerKick.pulse(), printer.raw.get(0));
+        waitFor(() -> rows("sales").size() == 1);
+    }
+
+    @Test
+    public void j05_shareReceiptImageWhatsAppText() throws Exception {
+        paidShop();
+        ReceiptActivity r = checkout();
+        tap(r, "📤 share");
+        chooseListItem("receipt_share_img");
+        Uri img = waitShared(r).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(img.toString(), img.toString().startsWith("content://com.talvivia.app.receipts/receipt-0-"));
+        assertTrue(new File(ctx.getCacheDir(), "receipts/" + img.getLastPathSegment()).length() > 0);
+        tap(r, "📤 share");
+        chooseListItem("receipt_share_wa");
+        waitToast("ax_fbf186cb");                                            // no WhatsApp: the chooser instead
+        assertEquals("image/png", waitShared(r).getType());
+        PackageInfo wa = new PackageInfo();
+        wa.packageName = "com.whatsapp";
+        shadowOf(ctx.getPackageManager()).installPackage(wa);
+        tap(r, "📤 share");
+        chooseListItem("receipt_share_wa");
+        assertEquals("com.whatsapp", waitStartedAction(r, Intent.ACTION_SEND).getPackage());
+        tap(r, "📤 share");
+        chooseListItem("receipt_share_text");
+        String text = waitShared(r).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Rice x") && text.contains("rc_total " + Ui.moneyL(ctx, 120)));
+    }
+
+    @Test
+    public void j06_sellAgainOrGoHomeFromReceipt() throws Exception {
+        paidShop();
+        ReceiptActivity r = checkout();
+        tap(r, "🛒 receipt_sell_btn");
+        waitStarted(r, PosActivity.class);
+        assertTrue(r.isFinishing());
+        ReceiptActivity again = open(ReceiptActivity.class, r.getIntent());
+        tap(again, "🏠 home");
+        int task = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(task, waitStarted(again, HomeActivity.class).getFlags() & task);
+    }
+
+    @Test
+    public void j10_ownerHidesReceiptButtons() throws Exception {
+        paidShop();
+        HideTilesActivity hide = fromHome("hide_tiles_title");
+        for (String row : new String[]{"🖨  print", "📤  receipt_share_img", "💬  receipt_share_wa"}) {
+            List<View> l = exactMatches(hide, row);
+            CoreJobsTest.findOfType((View) l.get(l.size() - 1).getParent(), Switch.class).setChecked(false);
+        }
+        List<View> home = exactMatches(hide, "🏠  home");
+        assertFalse(CoreJobsTest.findOfType((View) home.get(home.size() - 1).getParent(), Switch.class).isEnabled());
+        assertEquals(new HashSet<>(Arrays.asList("receipt_print", "receipt_share_img", "receipt_share_wa")), Prefs.getHiddenReceiptActions(ctx));
+        ReceiptActivity r = checkout();
+        waitText(r, "🏠 home");
+        assertTrue(buttons(r, "🖨").isEmpty());
+        tap(r, "📤 share");
+        chooseListItem(0);                                                   // the one channel left
+        assertEquals("text/plain", waitShared(r).getType());
+    }
+
 
     @Test
     public void customersList_fromTile_searchAndDueOnly() throws Exception {

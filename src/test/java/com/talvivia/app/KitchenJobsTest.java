@@ -585,7 +585,38 @@ public class KitchenJobsTest extends AppTestBase {
         PrinterActivity p = open(PrinterActivity.class);
         pressButton(p, "drawer_open_now");
         waitToast("drawer_opened");
-        assertArrayEquals(DrawerKick.pulse(), paper.bytes());
+        assertArrayEquals(DRAWER_PULSE, paper.bytes());
+    }
+
+    /** ESC p 0 25 250: the kick on drawer pin 2 that cash drawers answer. */
+    static final byte[] DRAWER_PULSE = {0x1B, 0x70, 0x00, 0x19, (byte) 0xFA};
+
+    /** A one-line cash sale charged at checkout; returns the receipt screen it opens (from POS). */
+    ReceiptActivity posSale() throws Exception {
+        addCartLine(1, "Tea", 20, 1);
+        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
+                .putExtra("checkout_snapshot", json("items", new JSONArray(), "customer_id", 0).toString()));
+        tap(co, "co_pay_btn");
+        return follow(waitStarted(co, ReceiptActivity.class));
+    }
+
+    @Test
+    public void j26_drawerOpensAfterPosSale() throws Exception {
+        paidShop();
+        TestDevices.Paper paper = TestDevices.bluetoothReceiptPrinter(ctx);
+        PrinterActivity p = fromHome("printer");
+        Switch connected = (Switch) find(p, "drawer_connected"), auto = (Switch) find(p, "drawer_auto");
+        assertTrue(auto.isChecked());
+        connected.setChecked(true);
+        posSale();
+        waitFor(() -> paper.bytes().length > 0);
+        assertArrayEquals(DRAWER_PULSE, paper.bytes());
+        auto.setChecked(false);
+        TestDevices.Paper untouched = TestDevices.pairedPrinter(ctx, TestDevices.RECEIPT_PRINTER);
+        posSale();
+        waitFor(() -> rows("sales").size() == 2);
+        waitForBackgroundWork();
+        assertEquals(0, untouched.bytes().length);
     }
 
     @Test

@@ -113,4 +113,15 @@ public class ModesRulesTest {
     static String line(ParkingFee.Fee f) {
         return f.startedHours + " " + f.firstHourCharge + " " + f.extraCharge + " " + f.discount + " " + f.vatAmount + " " + f.total;
     }
+
+    @Test
+    public void demoAndLockedModesOpenTheirHubNeverHome() {
+        assertEquals(DistributionActivity.class, DemoModes.hubFor("distribution"));
+        assertEquals(ParkingActivity.class, DemoModes.hubFor("parking"));
+        assertEquals(HospitalActivity.class, DemoModes.hubFor("hospital"));
+        assertEquals(ParkActivity.class, DemoModes.hubFor("park"));
+        assertEquals(BusActivity.class, DemoModes.hubFor("bus"));
+        // Home hands every other mode over and finishes: handing it back to Home would loop.
+        for (String m : new String[]{"pharmacy", "Bus", "", null}) assertEquals(PosActivity.class, DemoModes.hubFor(m));
+    }
 }

@@ -479,6 +479,33 @@ public class ProductJobsTest extends AppTestBase {
         assertEquals(7, stock.getJSONArray("stock").getJSONObject(0).getDouble("qty"), 0);
     }
 
+    // ---------- product alerts ----------
+
+    @Test
+    public void alerts_expiringSoonAndReorderBuy() throws Exception {
+        paidShop();
+        java.time.LocalDate today = java.time.LocalDate.now();
+        product("Old Milk", "OM-1", 4, "expiry_date", today.minusDays(1).toString());
+        product("Yogurt", "YG-1", JSONObject.NULL, "expiry_date", today.plusDays(30).toString());
+        product("Cheese", "CH-1", 9, "expiry_date", today.plusDays(31).toString());
+        product("Flour", "FL-1", 2, "reorder_level", 5);
+        product("Salt", "SL-1", 6, "reorder_level", 5);
+        syncRound();
+        AlertsActivity a = fromHome("alerts_title", AlertsActivity.class);
+        waitText(a, "alerts_expired (1)");
+        assertTrue(shows(a, "Old Milk  ·  label_expiry" + Ui.digits(ctx, today.minusDays(1).toString())));
+        assertTrue(shows(a, "alerts_expiring (1)"));
+        assertTrue(shows(a, "Yogurt  ·  label_expiry" + Ui.digits(ctx, today.plusDays(30).toString())));
+        assertTrue(shows(a, "stock_sep_lbl—"));
+        assertFalse(shows(a, "Cheese"));
+        assertTrue(shows(a, "alerts_reorder (1)"));
+        assertFalse(shows(a, "Salt"));
+        tap(a, "🛒 buy");
+        PurchaseCreateActivity buy = follow(waitStarted(a, PurchaseCreateActivity.class));
+        waitText(buy, "Flour");
+        assertTrue(shows(buy, "grand_total_lbl৳2"));
+    }
+
     // ---------- wastage ----------
 
     @Test

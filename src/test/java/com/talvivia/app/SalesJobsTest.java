@@ -597,4 +597,21 @@ public class SalesJobsTest extends AppTestBase {
         assertEquals("T1", t.getString("table_no"));
         assertNotNull(LocalDb.get(ctx).getLocalTicket(t.getString("client_uuid")).serverId);
     }
+
+    @Test
+    public void j29_whereToPayForSubscription() throws Exception {
+        paidShop();
+        SubscriptionActivity none = fromHome("subscription");
+        waitText(none, "recv_pay_unset");
+        // the platform operator sets where it takes payment (outside the app)
+        JSONObject payout = api.store.insert(0, "payout", json("payment_number", "01700000029", "payment_method", "bKash"));
+        try {
+            SubscriptionActivity sub = fromHome("subscription");
+            waitText(sub, "💳 recv_pay_title: 01700000029 (bKash)");
+            tap(sub, "buy_package");
+            waitFor(() -> dialogShows("💳 recv_pay_dialog: 01700000029 (bKash)"));
+        } finally {
+            api.store.remove(0, "payout", payout.getLong("id"));
+        }
+    }
 }

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -170,5 +174,27 @@ public class SalesRulesTest extends AppTestBase {
             }
         }
         assertTrue(db.listUnsyncedSales().isEmpty());
+    }
+
+    /** A camera preview frame (NV21: luminance plane first) showing the code, turned 90° when sideways. */
+    static byte[] frame(BitMatrix m, boolean sideways) {
+        int w = sideways ? m.getHeight() : m.getWidth(), h = sideways ? m.getWidth() : m.getHeight();
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++)
+                nv21[y * w + x] = (byte) ((sideways ? m.get(y, m.getHeight() - 1 - x) : m.get(x, y)) ? 20 : 235);
+        return nv21;
+    }
+
+    @Test
+    public void scannerDecodesCameraFramesUprightAndSideways() throws Exception {
+        MultiFormatWriter zx = new MultiFormatWriter();
+        assertEquals("TV-RCPT-42", ScanActivity.decode(frame(zx.encode("TV-RCPT-42", BarcodeFormat.QR_CODE, 320, 240), false), 320, 240));
+        BitMatrix bars = zx.encode("SKU-Rice", BarcodeFormat.CODE_128, 480, 120);
+        assertEquals("SKU-Rice", ScanActivity.decode(frame(bars, false), 480, 120));
+        assertEquals("SKU-Rice", ScanActivity.decode(frame(bars, true), 120, 480));   // a barcode held level on a portrait screen
+        assertEquals("4006381333931", ScanActivity.decode(frame(zx.encode("4006381333931", BarcodeFormat.EAN_13, 400, 150), true), 150, 400));
+        assertNull(ScanActivity.decode(new byte[320 * 240], 320, 240));                // nothing in view
+        assertNull(ScanActivity.decode(new byte[100], 320, 240));                      // a short frame
     }
 }

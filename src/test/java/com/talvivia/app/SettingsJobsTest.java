@@ -21,10 +21,12 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -309,19 +311,25 @@ public class SettingsJobsTest extends AppTestBase {
     }
 
     @Test
+    @Config(shadows = TestBiometrics.Prompt.class)
     public void j13_toggleBiometricUnlock() throws Exception {
         paidShop();
         setBiometricAvailable(true);
-        ctx.getSharedPreferences("talvivia", 0).edit().putBoolean("bio_enabled", true).putString("bio_blob", "iv:data").commit();
-        SettingsActivity a = settings("account");
-        CheckBox bio = (CheckBox) find(a, "bio_title");
-        assertTrue(bio.isChecked());
-        click(bio);
-        waitToastEquals("bio_disabled_msg");
-        assertFalse(BiometricAuth.hasBlob(ctx));
-        click(bio);   // no device key store under the test: enabling reports the error and unticks
-        waitToastEquals("bio_error");
-        assertFalse(bio.isChecked());
+        try (AutoCloseable keys = TestBiometrics.keyStore()) {
+            SettingsActivity a = settings("account");
+            CheckBox bio = (CheckBox) find(a, "bio_title");
+            assertFalse(bio.isChecked());
+            click(bio);
+            waitFor(TestBiometrics.Prompt::showing);
+            TestBiometrics.Prompt.accept();
+            waitToastEquals("bio_enabled_msg");
+            String blob = ctx.getSharedPreferences("talvivia", 0).getString("bio_blob", "");
+            assertTrue(BiometricAuth.isEnabled(ctx) && blob.contains(":"));
+            assertFalse("the token is kept encrypted", blob.contains(Prefs.getApiToken(ctx)));
+            click(bio);
+            waitToastEquals("bio_disabled_msg");
+            assertFalse(BiometricAuth.hasBlob(ctx) || BiometricAuth.isEnabled(ctx));
+        }
     }
 
     @Test
@@ -368,6 +376,30 @@ public class SettingsJobsTest extends AppTestBase {
         waitToastEquals("all_read_done");
         waitText(a, "unread_lbl0");
         assertNull(find(a, "new_badge"));
+    }
+
+    @Test
+    public void j17_orderAlertsNotifiedShownAndSeen() throws Exception {
+        paidShop();
+        allowNotifications();
+        long ticket = api.store.insert(shop, "tickets", json("name", "Table T2", "source", "qr", "table_no", "T2")).getLong("id");
+        // orders placed on the web menu, outside the app
+        JSONObject order = api.store.insert(shop, "alerts", json("message", "QR order: 2 items", "ticket_id", ticket));
+        JSONObject call = api.store.insert(shop, "alerts", json("message", "Waiter call", "ticket_id", 0, "table_no", "T1"));
+        SettingsActivity s = settings("notifications");
+        tap(s, "check_now_btn");
+        assertEquals(TicketsActivity.class.getName(), tappedIntent(postedNotification("QR order: 2 items")).getComponent().getClassName());
+        assertEquals(NotificationsActivity.class.getName(), tappedIntent(postedNotification("Waiter call")).getComponent().getClassName());
+        NotificationsActivity a = fromHome("🔔", NotificationsActivity.class);
+        waitText(a, "🍳 order_alerts");
+        assertTrue(shows(a, "table_no: T2  ·  "));                       // the table comes from the order's ticket
+        tap(a, "Waiter call");
+        waitFor(() -> call.optBoolean("seen") && !shows(a, "Waiter call"));
+        assertFalse(order.optBoolean("seen"));
+        tap(a, "QR order: 2 items");
+        waitStarted(a, TicketsActivity.class);
+        waitFor(() -> order.optBoolean("seen"));
+        assertEquals(0, ApiClient.getBlocking(ctx, "alerts.php").getJSONArray("items").length());
     }
 
     @Test

@@ -83,4 +83,26 @@ public class SettingsRulesTest {
         assertTrue(WidgetData.compute(true, true, 0, 0, now - 30_000, now, false).subText.endsWith(Lang.tEn("widget_just_now")));
         assertTrue(WidgetData.compute(true, true, 0, 1, now - 3 * 86_400_000L, now, true).subText.startsWith("১"));
     }
+
+    @Test
+    public void pushPayloadsRouteByTypeAndFallBackHome() throws Exception {
+        PushRouter.Route r = PushRouter.route(new JSONObject("{type:'qr_order', ticket_id:'12', table_no:4, token_no:7}"));
+        assertEquals("ticket", r.target);
+        assertEquals(12, r.ticketId);
+        assertEquals("4", r.tableNo);
+        assertEquals("7", r.tokenNo);
+        r = PushRouter.route(new JSONObject("{type:'qr_order', ticket_id:'x', table_no:4}"));   // no usable ticket: the inbox
+        assertEquals("notifications", r.target);
+        assertEquals(0, r.ticketId);
+        r = PushRouter.route(new JSONObject("{type:'waiter_call', table_no:'T1', token_no:9}"));
+        assertEquals("notifications", r.target);
+        assertEquals("T1", r.tableNo);
+        assertEquals("", r.tokenNo);
+        r = PushRouter.route(new JSONObject("{type:'offer', notice_id:33, table_no:'T1'}"));
+        assertEquals("notifications", r.target);
+        assertEquals(33, r.noticeId);
+        assertEquals("", r.tableNo);
+        assertEquals("home", PushRouter.route(new JSONObject("{type:'QR_ORDER', ticket_id:5}")).target);
+        assertEquals("home", PushRouter.route(null).target);
+    }
 }

@@ -90,4 +90,21 @@ public class SupplierRulesTest extends AppTestBase {
         assertEquals(1, q.getJSONArray("meta").length());
         assertEquals(0, q.getJSONArray("rows").length());
     }
+
+    @Test
+    public void warrantySwitchReadsEveryShapeAndKeepsTheSavedOneWhenAbsent() throws Exception {
+        for (Object on : new Object[]{true, 1, 2.5, "1", " TRUE "})
+            assertEquals(String.valueOf(on), Boolean.TRUE, WarrantyGate.extract(json("warranty_enabled", on)));
+        for (Object off : new Object[]{false, 0, "0", "false"})
+            assertEquals(String.valueOf(off), Boolean.FALSE, WarrantyGate.extract(json("warranty_enabled", off)));
+        for (Object none : new Object[]{JSONObject.NULL, "yes", ""}) assertNull(WarrantyGate.extract(json("warranty_enabled", none)));
+        assertNull(WarrantyGate.extract(json("sales_system", "each")));
+        assertNull(WarrantyGate.extract(null));
+        // The warranties tile and screen follow the saved switch: a payload without it keeps it on.
+        Prefs.noteWarrantySettings(ctx, json("warranty_enabled", "1"));
+        Prefs.noteWarrantySettings(ctx, json("sales_system", "each"));
+        assertTrue(Prefs.isWarrantyEnabled(ctx));
+        Prefs.noteWarrantySettings(ctx, json("warranty_enabled", 0));
+        assertFalse(Prefs.isWarrantyEnabled(ctx));
+    }
 }

@@ -67,13 +67,15 @@ final class TestDevices {
     /** The built-in printer service; it keeps what it is sent. */
     static final class SunmiService extends IWoyouService.Stub {
         final List<Bitmap> bitmaps = new CopyOnWriteArrayList<>();
+        /** Raw commands, in order (a drawer kick comes as one). */
+        final List<byte[]> raw = new CopyOnWriteArrayList<>();
         volatile int fed;
         public void printerInit(ICallback c) {}
         public void setAlignment(int a, ICallback c) {}
         public void printText(String t, ICallback c) {}
         public void lineWrap(int n, ICallback c) { fed += n; }
         public void printBitmap(Bitmap b, ICallback c) { bitmaps.add(b.copy(Bitmap.Config.ARGB_8888, false)); }
-        public void sendRAWData(byte[] d, ICallback c) {}
+        public void sendRAWData(byte[] d, ICallback c) { raw.add(d.clone()); }
         public void printBarCode(String d, int s, int h, int w, int p, ICallback c) {}
     }
 
