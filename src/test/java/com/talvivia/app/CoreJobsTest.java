@@ -102,9 +102,9 @@ public class CoreJobsTest extends AppTestBase {
     @Test
     @Config(shadows = TestBiometrics.Prompt.class)
     public void j03_biometricUnlockOrFallBackToPin() throws Exception {
-        registerShop("Bio " + System.nanoTime() % 1000, freshMobile());
         setBiometricAvailable(true);
         try (AutoCloseable keys = TestBiometrics.keyStore()) {
+            registerShop("Bio " + System.nanoTime() % 1000, freshMobile());
             BiometricAuth.enable(open(Activity.class), Prefs.getApiToken(ctx), new BiometricAuth.Cb() {   // as Settings turns it on
                 public void onSuccess(String t) {} public void onCancel() {} public void onError(String m) {} public void onInvalidated() {}
             });

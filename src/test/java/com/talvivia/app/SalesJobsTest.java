@@ -433,7 +433,7 @@ public class SalesJobsTest extends AppTestBase {
         ticketMenu(t, 3);
         chooseListItem(1);
         waitFor(() -> "T2".equals(tk.optString("table_no")));
-        assertEquals("ticket_moved", latestToast());
+        waitToastEquals("ticket_moved");
     }
 
     @Test

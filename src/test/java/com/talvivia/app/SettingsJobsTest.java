@@ -313,9 +313,9 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     @Config(shadows = TestBiometrics.Prompt.class)
     public void j13_toggleBiometricUnlock() throws Exception {
-        paidShop();
         setBiometricAvailable(true);
         try (AutoCloseable keys = TestBiometrics.keyStore()) {
+            paidShop();   // signed in with the key store in place, so the session token is vaulted once
             SettingsActivity a = settings("account");
             CheckBox bio = (CheckBox) find(a, "bio_title");
             assertFalse(bio.isChecked());
