@@ -162,6 +162,7 @@ public class ModesJobsTest extends AppTestBase {
         type(a, "ax_69de6b47", "01811");
         type(a, "parking_discount", "100");
         pressButtonExactly(a, "bus_book");
+        waitFor(() -> !rows("bus_bookings").isEmpty());
         JSONObject b = rowAt("bus_bookings", 0);
         waitToast("bus_booked_ok — " + b.getString("pnr"));
         assertEquals("[{\"seat_no\":\"A1\",\"price\":500},{\"seat_no\":\"A2\",\"price\":500}]", b.getJSONArray("seats").toString());
