@@ -501,7 +501,7 @@ public class CoreJobsTest extends AppTestBase {
             tap(s, "guide_reopen");
             shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);   // add_product
             HomeActivity h = open(HomeActivity.class, waitStarted(s, HomeActivity.class));
-            settle();
+            waitForBackgroundWork();   // Home has repainted from its bootstrap before the step is placed
             later();
             waitText(h, "guide_add_1");
             assertTrue(shows(h, "guide_step_of"));
@@ -523,7 +523,7 @@ public class CoreJobsTest extends AppTestBase {
             waitText(h, "guide_sale_1");
             tap(h, "guide_next");
             PosActivity pos = open(PosActivity.class, waitStarted(h, PosActivity.class));
-            settle();
+            waitForBackgroundWork();   // POS lists Tea once its sync round answers: the step points at that tile
             later();
             waitText(pos, "guide_sale_2");
             tap(pos, "guide_next");

@@ -261,7 +261,8 @@ public class KitchenJobsTest extends AppTestBase {
         type(a, "res_guests", "4");
         type(a, "res_time", "20:30");
         tapDialog(BUTTON_POSITIVE);
-        waitText(a, "Rahim");
+        waitText(a, "res_status_booked");   // the dialog stays open, "Rahim" in its input, until the save returns
+        assertTrue(shows(a, "Rahim"));
         JSONObject b = lastRow("reservations");
         assertEquals("T1", b.getString("table_no"));
         assertEquals(4, b.getInt("guests"));
@@ -308,7 +309,7 @@ public class KitchenJobsTest extends AppTestBase {
     public void j11_showAndShareTableQr() throws Exception {
         restaurant();
         QrMenuActivity q = fromHome("qr_menu_title");
-        settle();
+        waitFor(() -> qrImage(q) != null);   // the general code, encoded off the main thread
         android.graphics.drawable.Drawable general = qrImage(q);
         pressButton(q, "T2");
         String url = "https://menu.example/m/" + shop + "?table=T2";
@@ -327,7 +328,7 @@ public class KitchenJobsTest extends AppTestBase {
         restaurant();
         TestDevices.SunmiService s = TestDevices.sunmiPrinter(ctx);
         QrMenuActivity q = open(QrMenuActivity.class);
-        settle();
+        waitFor(() -> qrImage(q) != null);   // print does nothing until the code is encoded
         pressButton(q, "print");
         waitToast("print_sent");
         assertEquals("https://menu.example/m/" + shop, decode(stitch(s.bitmaps)));

@@ -427,7 +427,7 @@ public class MoneyJobsTest extends AppTestBase {
         workedToday("01810000003");
         StaffActivity a = fromHome("staff");
         waitText(a, "📱 01810000003");
-        assertTrue(shows(a, "on_lbl"));
+        assertEquals(1, exactMatches(a, "on_lbl").size());   // "permission_lbl" also contains on_lbl
         assertTrue(shows(a, "attendance_month_lbl1days_sep0hours_sep1shifts_suffix"));
         assertTrue(shows(a, "📍 att_loc_in: 23.81000, 90.41000"));
         assertTrue(shows(a, "📍 att_loc_out: 23.82000, 90.42000"));

@@ -251,7 +251,7 @@ public class ProductJobsTest extends AppTestBase {
         syncRound();
         ProductEditActivity e = edit(dish);
         waitFor(() -> "Biryani".equals(text(e, "product_name_req_lbl")));
-        settle();
+        waitForBackgroundWork();   // the recipe has loaded: a save before that leaves the recipe out
         tap(e, "recipe_add");
         tap(e, "recipe_pick");
         chooseListItem("Rice");

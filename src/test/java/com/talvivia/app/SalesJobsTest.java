@@ -352,6 +352,7 @@ public class SalesJobsTest extends AppTestBase {
         waitText(co, "ticket_of: Patio");
         tap(co, "co_pay_btn");
         waitFor(() -> rows("sales").size() == 1);
+        waitForBackgroundWork();   // the sale's sync round goes on to push pending tickets: Booth below must not join it
         assertEquals(tk.getLong("id"), rows("sales").get(0).getLong("ticket_id"));
         assertEquals("checked_out", tk.getString("status"));
         assertEquals(8, row("products", rice).getDouble("stock"), 0);

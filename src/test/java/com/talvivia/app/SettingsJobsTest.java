@@ -144,7 +144,7 @@ public class SettingsJobsTest extends AppTestBase {
     public void j02_editBusinessProfile() throws Exception {
         paidShop();
         SettingsActivity a = settings("profile");
-        waitFor(() -> input(a, "shop_name_lbl").getText().toString().equals(shopRow().optString("name")));
+        waitFor(() -> input(a, "shop_name_lbl") != null && input(a, "shop_name_lbl").getText().toString().equals(shopRow().optString("name")));
         type(a, "shop_name_lbl", "Rahman Store");
         type(a, "address_lbl", "Mirpur 10");
         tap(a, "save");
@@ -172,6 +172,7 @@ public class SettingsJobsTest extends AppTestBase {
     public void j04_managePaymentMethods() throws Exception {
         paidShop();
         SettingsActivity a = fromHome("sales_payment_tile", SettingsActivity.class);
+        waitForBackgroundWork();   // Home's bootstrap, answering later, would put back the old methods
         click(exact(a, "payment_methods", true));
         java.util.List<String> methods = Prefs.getPaymentMethods(ctx);
         type(a, "new_payment_method_hint", "Nagad");
@@ -430,7 +431,7 @@ public class SettingsJobsTest extends AppTestBase {
         type(a, "ax_69de6b47", "01811111111");
         tap(a, "save");
         waitToastEquals("offline_saved");
-        settle();
+        waitForBackgroundWork();   // the sync round the save kicked has given up
         assertEquals(1, LocalDb.get(ctx).pendingCount());
         assertFalse(rows("customers").stream().anyMatch(c -> c.optString("name").equals("Offline Ali")));
         offline(false);
