@@ -10,10 +10,6 @@ package com.talvivia.app;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -31,8 +27,6 @@ public class CustomersActivity extends BaseActivity {
     private LinearLayout listBox;
     private EditText etSearch;
     private boolean dueOnly;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private Runnable pending;
     private boolean resumed;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -41,17 +35,7 @@ public class CustomersActivity extends BaseActivity {
         scaffold(dueOnly ? "📕 " + Lang.t(this, "due_ledger") : "👥 " + Lang.t(this, "customer_list"), true, true);
         addDistPinBar();
 
-        etSearch = Ui.et(this, "🔍 " + Lang.t(this, "search") + "…");
-        etSearch.addTextChangedListener(new TextWatcher() {
-            @Override public void afterTextChanged(Editable s) {}
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
-                final String q = s.toString().trim();
-                if (pending != null) handler.removeCallbacks(pending);
-                pending = () -> load(q);
-                handler.postDelayed(pending, 350);
-            }
-        });
+        etSearch = Ui.searchField(this, this::load);
         body.addView(etSearch);
         body.addView(Ui.spacer(this, 8));
 

@@ -26,32 +26,23 @@ public final class DemoModes {
         }
     }
 
-    /** Same icons as the mode tiles in HomeTiles. */
-    public static String iconFor(String mode) {
-        if (mode == null) mode = "";
-        switch (mode) {
-            case "distribution": return "📦";
-            case "parking":      return "🅿️";
-            case "hospital":     return "🏥";
-            case "park":         return "🎡";
-            case "bus":          return "🚌";
-            case "restaurant":   return "🍽️";
-            default:             return "🏪";
-        }
+    /** A hub mode's own tile in HomeTiles, which holds its icon and label key; null for the others. */
+    private static HomeTiles.Def tile(String mode) {
+        return hubFor(mode) == PosActivity.class ? null : HomeTiles.byKey(mode);
     }
 
-    /** Mode name through the same Lang keys as the mode tiles; an unknown mode shows as stored. */
+    /** The mode tile's icon; restaurant and general (or unknown) have their own. */
+    public static String iconFor(String mode) {
+        if ("restaurant".equals(mode)) return "🍽️";
+        HomeTiles.Def d = tile(mode);
+        return d == null ? "🏪" : d.icon;
+    }
+
+    /** Mode name through the mode tile's Lang key; an unknown mode shows as stored. */
     public static String displayName(Context ctx, String mode) {
-        if (mode == null || mode.isEmpty()) mode = "general";
-        switch (mode) {
-            case "general":      return Lang.t(ctx, "demo_mode_general");
-            case "restaurant":   return Lang.t(ctx, "restaurant_mode");
-            case "distribution": return Lang.t(ctx, "distribution_title");
-            case "parking":      return Lang.t(ctx, "parking_title");
-            case "hospital":     return Lang.t(ctx, "hospital_title");
-            case "park":         return Lang.t(ctx, "park_title");
-            case "bus":          return Lang.t(ctx, "bus_title");
-            default:             return mode;
-        }
+        if (mode == null || mode.isEmpty() || "general".equals(mode)) return Lang.t(ctx, "demo_mode_general");
+        if ("restaurant".equals(mode)) return Lang.t(ctx, "restaurant_mode");
+        HomeTiles.Def d = tile(mode);
+        return d == null ? mode : Lang.t(ctx, d.labelKey);
     }
 }

@@ -88,7 +88,10 @@ public final class DueReminderUi {
         // The dialog stays useful without a mobile number because text share, image share and
         // history do not need one.
         AlertDialog.Builder b = new AlertDialog.Builder(a)
-                .setTitle("\uD83D\uDCE9 " + Lang.t(a, "due_remind") + " — " + st.customerName)
+                // Without a mobile number the title also carries the no-mobile text, so the user sees
+                // the limitation before picking an option (a message would hide the list).
+                .setTitle("\uD83D\uDCE9 " + Lang.t(a, "due_remind") + " — " + st.customerName
+                        + (hasMobile ? "" : " · " + Lang.t(a, "due_no_mobile")))
                 .setNegativeButton(Lang.t(a, "cancel"), null)
                 .setItems(opts, (d, which) -> {
                     // `which` is the index into opts, so the case numbers must follow the array
@@ -121,9 +124,6 @@ public final class DueReminderUi {
                         default: break;
                     }
                 });
-        // Without a mobile number the dialog also shows the no-mobile text in its title, so the
-        // user sees the limitation before picking an option (a message would hide the list).
-        if (!hasMobile) b.setTitle("\uD83D\uDCE9 " + Lang.t(a, "due_remind") + " — " + st.customerName + " · " + Lang.t(a, "due_no_mobile"));
         b.show();
     }
 

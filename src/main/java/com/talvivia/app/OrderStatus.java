@@ -33,7 +33,7 @@ public final class OrderStatus {
 
     /** Normalizes an order_type value from any of the shapes it appears in
      *  across the app ("dine_in", "dine-in", "DINE-IN", etc.). */
-    private static String normalizeOrderType(String orderType) {
+    static String normalizeOrderType(String orderType) {
         if (orderType == null) return "";
         String t = orderType.trim().toLowerCase();
         // Input is lowercased first, so "DINE-IN" also becomes "dine_in".

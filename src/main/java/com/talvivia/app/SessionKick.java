@@ -45,22 +45,11 @@ public final class SessionKick {
         new AlertDialog.Builder(a)
                 .setTitle(Lang.t(a, "crash_report_title"))
                 .setMessage(crash)
-                .setPositiveButton(Lang.t(a, "share"), (d, w) -> share(a, crash))
+                .setPositiveButton(Lang.t(a, "share"), (d, w) -> V351Share.shareText(a, crash))
                 .setNeutralButton(Lang.t(a, "crash_report_copy"), (d, w) -> copy(a, crash))
                 .setNegativeButton(Lang.t(a, "ok_btn"), null)
                 .show();
         TalviviaApp.clearCrash(a);
-    }
-
-    private static void share(Activity a, String text) {
-        try {
-            Intent si = new Intent(Intent.ACTION_SEND);
-            si.setType("text/plain");
-            si.putExtra(Intent.EXTRA_TEXT, text);
-            a.startActivity(Intent.createChooser(si, Lang.t(a, "share")));
-        } catch (Throwable t) {
-            Toast.makeText(a, Lang.t(a, "share_failed"), Toast.LENGTH_LONG).show();
-        }
     }
 
     private static void copy(Activity a, String text) {

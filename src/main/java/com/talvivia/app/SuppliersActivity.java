@@ -10,10 +10,6 @@ package com.talvivia.app;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,33 +24,12 @@ import org.json.JSONObject;
 public class SuppliersActivity extends BaseActivity {
     private LinearLayout listBox;
     private EditText etSearch;
-    /**
-     * Runs on the main looper, so queued searches run on the UI thread and can touch the views
-     * directly.
-     */
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    /**
-     * The most recently scheduled search, kept so the next keystroke can cancel it.
-     */
-    private Runnable pending;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         scaffold("🚚 " + Lang.t(this, "suppliers"), true, true);
 
-        etSearch = Ui.et(this, "🔍 " + Lang.t(this, "search") + "…");
-        etSearch.addTextChangedListener(new TextWatcher() {
-            @Override public void afterTextChanged(Editable s) {}
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            // Debounce: each change cancels the pending load and schedules a new one. The request
-            // only fires after 350 ms with no typing, using the text captured at that keystroke.
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
-                final String q = s.toString().trim();
-                if (pending != null) handler.removeCallbacks(pending);
-                pending = () -> load(q);
-                handler.postDelayed(pending, 350);
-            }
-        });
+        etSearch = Ui.searchField(this, this::load);
         body.addView(etSearch);
         body.addView(Ui.spacer(this, 8));
 
