@@ -20,8 +20,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
@@ -120,6 +122,13 @@ public final class ApiStub {
         JSONObject o = id > 0 ? r.store.find(r.shopId(), table, id) : null;
         if (o == null) throw new Fail(404, what + " not found", "NOT_FOUND");
         return o;
+    }
+
+    /** The shop's rows of a table whose key field holds id, in stored order. */
+    static List<JSONObject> rowsWhere(Req r, String table, String key, long id) {
+        List<JSONObject> out = new ArrayList<>();
+        for (JSONObject o : r.store.rows(r.shopId(), table)) if (o.optLong(key) == id) out.add(o);
+        return out;
     }
 
     private static ApiStub running;
@@ -225,7 +234,8 @@ public final class ApiStub {
         }
     }
 
-    private static JSONObject envelopeError(String error, String code) {
+    /** The error envelope {ok:false, error, code}. */
+    static JSONObject envelopeError(String error, String code) {
         JSONObject j = new JSONObject();
         try { j.put("ok", false).put("error", error).put("code", code); } catch (Exception ignore) {}
         return j;
@@ -345,8 +355,10 @@ public final class ApiStub {
     private static String attr(String head, String key) {
         String k = " " + key + "=\"";
         int i = head.indexOf(k);
-        if (i < 0) k = ";" + key + "=\"";
-        i = head.indexOf(k);
+        if (i < 0) {
+            k = ";" + key + "=\"";
+            i = head.indexOf(k);
+        }
         if (i < 0) return null;
         int s = i + k.length();
         return head.substring(s, head.indexOf('"', s));

@@ -54,14 +54,19 @@ final class CoreApi {
         if (name.isEmpty() || mobile.isEmpty()) throw new ApiStub.Fail("name and mobile are required");
         if (pin.length() < 4 || !pin.equals(r.str("pin_confirm"))) throw new ApiStub.Fail("PIN must be 4+ characters and match");
         if (r.str("category").isEmpty()) throw new ApiStub.Fail("category is required");
-        for (JSONObject u : r.store.users())
-            if (mobile.equals(u.optString("mobile"))) throw new ApiStub.Fail(409, "mobile already registered", "DUPLICATE");
+        mobileFree(r.store, mobile);
         long userId = r.store.nextId();
         JSONObject user = new JSONObject().put("id", userId).put("name", name).put("mobile", mobile).put("pin", pin)
                 .put("role", "owner").put("permissions", new JSONArray(PERMISSIONS));
         r.store.users.put(userId, user);
         JSONObject shop = newShop(r.store, userId, name, mobile, r.str("address"), r.str("category"));
         return signIn(r, user, shop).put("subscription_ends_at", shop.getString("subscription_ends_at"));
+    }
+
+    /** 409 when an account already signs in with this mobile number (owners and staff alike). */
+    static void mobileFree(Store st, String mobile) throws ApiStub.Fail {
+        for (JSONObject u : st.users())
+            if (mobile.equals(u.optString("mobile"))) throw new ApiStub.Fail(409, "mobile already registered", "DUPLICATE");
     }
 
     /** A new shop is unpaid: no trial, its subscription ended the day before it was created. */
@@ -202,16 +207,20 @@ final class CoreApi {
         JSONArray list = new JSONArray();
         for (JSONObject s : r.store.shops.values()) {
             if (s.optLong("owner_id") != r.session.userId) continue;
-            long left = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(s.getString("subscription_ends_at")));
             list.put(new JSONObject().put("id", s.getLong("id")).put("name", s.optString("name"))
                     .put("mobile", s.optString("mobile")).put("address", s.optString("address"))
                     .put("category", s.optString("category")).put("status", s.optString("status"))
-                    .put("current", s.getLong("id") == r.shopId()).put("days_left", Math.max(0, left))
+                    .put("current", s.getLong("id") == r.shopId()).put("days_left", daysLeft(s))
                     .put("plan_name", s.optString("plan_name", "")).put("kind", s.optString("category")));
         }
         Integer limit = shopLimit(r);
         return new JSONObject().put("shop_count", list.length()).put("shop_limit", limit == null ? JSONObject.NULL : limit)
                 .put("shops", list);
+    }
+
+    /** Whole days from today to the shop's subscription end (0 once it has passed). */
+    static long daysLeft(JSONObject shop) throws Exception {
+        return Math.max(0, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(shop.getString("subscription_ends_at"))));
     }
 
     static int shopCount(ApiStub.Req r) {
@@ -283,10 +292,9 @@ final class CoreApi {
         owner(r);
         JSONObject shop = r.shop();
         String ends = shop.getString("subscription_ends_at");
-        long left = Math.max(0, ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(ends)));
         JSONObject current = new JSONObject().put("status", r.store.isPaid(r.shopId()) ? "active" : "expired")
                 .put("plan_name", shop.optString("plan_name", "")).put("starts_at", shop.optString("created_at").substring(0, 10))
-                .put("expires_at", ends).put("price", 0).put("days", 0).put("days_left", left);
+                .put("expires_at", ends).put("price", 0).put("days", 0).put("days_left", daysLeft(shop));
         JSONArray plans = new JSONArray();
         for (int i = 0; i < PLANS.length(); i++) {
             JSONObject p = new JSONObject(PLANS.getJSONObject(i).toString());

@@ -30,6 +30,7 @@ import java.util.UUID;
 
 import static com.talvivia.stub.ApiStub.perm;
 import static com.talvivia.stub.ApiStub.row;
+import static com.talvivia.stub.ApiStub.rowsWhere;
 import static com.talvivia.stub.Figures.day;
 import static com.talvivia.stub.Figures.r2;
 
@@ -70,15 +71,8 @@ final class CustomerApi {
     static boolean archived(JSONObject c) { return c.optBoolean("archived", false); }
 
     static List<JSONObject> salesOf(ApiStub.Req r, long customerId) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject s : r.store.rows(r.shopId(), "sales")) if (s.optLong("customer_id") == customerId) out.add(s);
+        List<JSONObject> out = rowsWhere(r, "sales", "customer_id", customerId);
         out.sort(Comparator.comparing(s -> s.optString("sale_date", s.optString("created_at"))));
-        return out;
-    }
-
-    static List<JSONObject> of(ApiStub.Req r, String table, String key, long id) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject p : r.store.rows(r.shopId(), table)) if (p.optLong(key) == id) out.add(p);
         return out;
     }
 
@@ -122,13 +116,13 @@ final class CustomerApi {
                     .put("taka_value", r2(pts * redeemRate(r))).put("sale_id", s.getLong("id")));
         }
         JSONArray payments = new JSONArray();
-        List<JSONObject> pays = of(r, "customer_payments", "customer_id", id);
+        List<JSONObject> pays = rowsWhere(r, "customer_payments", "customer_id", id);
         for (int i = pays.size() - 1; i >= 0; i--) {
             JSONObject p = pays.get(i);
             payments.put(ApiStub.copy(p, new JSONObject(), "id", "payment_date", "amount", "note", "by_name"));
         }
         JSONArray plans = new JSONArray();
-        for (JSONObject p : of(r, "installment_plans", "customer_id", id)) {
+        for (JSONObject p : rowsWhere(r, "installment_plans", "customer_id", id)) {
             JSONObject t = planTotals(r, p);
             JSONObject sale = r.store.find(r.shopId(), "sales", p.optLong("sale_id"));
             plans.put(ApiStub.copy(t, new JSONObject().put("id", p.getLong("id")).put("sale_id", p.optLong("sale_id"))
@@ -177,7 +171,7 @@ final class CustomerApi {
         long id = c.getLong("id");
         double bal = c.optDouble("balance", 0);
         if (bal < 0) throw new ApiStub.Fail(409, "customer holds an advance of " + r2(-bal) + "; settle it first", "BLOCKED");
-        if (bal > 0 || !salesOf(r, id).isEmpty() || !of(r, "customer_payments", "customer_id", id).isEmpty()) {
+        if (bal > 0 || !salesOf(r, id).isEmpty() || !rowsWhere(r, "customer_payments", "customer_id", id).isEmpty()) {
             c.put("archived", true).put("archived_at", Store.now());
             return new JSONObject().put("result", "archived");
         }
@@ -233,10 +227,9 @@ final class CustomerApi {
 
     static JSONObject paymentReceipt(ApiStub.Req r) throws Exception {
         perm(r, "ledger");
-        JSONObject p = r.store.find(r.shopId(), "customer_payments", r.num("payment_id"));
-        if (p == null) throw new ApiStub.Fail(404, "payment not found", "NOT_FOUND");
+        JSONObject p = row(r, "customer_payments", r.num("payment_id"), "payment");
         JSONObject c = r.store.find(r.shopId(), "customers", p.optLong("customer_id"));
-        String at = LocalDateTime.parse(p.getString("created_at"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+        String at = LocalDateTime.parse(p.getString("created_at"), Store.TS)
                 .format(DateTimeFormatter.ofPattern("dd/MM/yyyy hh:mm a", Locale.US));
         return withFooter(r, new JSONObject().put("payment_id", p.getLong("id")).put("date", at)
                 .put("customer", c == null ? contact(new JSONObject()) : contact(c))
@@ -254,10 +247,10 @@ final class CustomerApi {
             String ref = "#" + memoOf(s), d = day(s, "sale_date");
             out.add(line("sale", d, ref, s.optJSONArray("items") == null ? "" : s.getJSONArray("items").length() + " item(s)", s.optDouble("total", 0), 0));
             if (s.optDouble("paid", 0) > 0) out.add(line("payment", d, ref, s.optString("payment_method", ""), 0, s.optDouble("paid")));
-            for (JSONObject f : of(r, "refunds", "sale_id", s.getLong("id")))
+            for (JSONObject f : rowsWhere(r, "refunds", "sale_id", s.getLong("id")))
                 out.add(line("refund", day(f, "refund_date"), ref, f.optString("reason", ""), f.optDouble("cash_returned", 0), f.optDouble("amount", 0)));
         }
-        for (JSONObject p : of(r, "customer_payments", "customer_id", id)) {
+        for (JSONObject p : rowsWhere(r, "customer_payments", "customer_id", id)) {
             String desc = (p.optString("method", "") + " " + p.optString("note", "")).trim();
             out.add(line("payment", day(p, "payment_date"), "#" + p.getLong("id"), desc, 0, p.optDouble("amount", 0)));
         }
@@ -366,9 +359,7 @@ final class CustomerApi {
 
     static JSONObject reminder(ApiStub.Req r) throws Exception {
         perm(r, "ledger");
-        JSONObject x = r.store.find(r.shopId(), "due_reminders", r.num("id"));
-        if (x == null) throw new ApiStub.Fail(404, "reminder not found", "NOT_FOUND");
-        return x;
+        return row(r, "due_reminders", r.num("id"), "reminder");
     }
 
     /** {id, status} changes the status; {id, remind_date, note} moves it (and opens it again). */
@@ -391,7 +382,7 @@ final class CustomerApi {
 
     static JSONObject history(ApiStub.Req r, String table) throws Exception {
         perm(r, "ledger");
-        List<JSONObject> rows = of(r, table, "customer_id", r.num("customer_id"));
+        List<JSONObject> rows = rowsWhere(r, table, "customer_id", r.num("customer_id"));
         JSONArray items = new JSONArray();
         for (int i = rows.size() - 1; i >= 0; i--) items.put(rows.get(i));
         return new JSONObject().put("items", items);
@@ -446,7 +437,7 @@ final class CustomerApi {
     }
 
     static List<JSONObject> entriesOf(ApiStub.Req r, long planId) {
-        List<JSONObject> e = of(r, "installment_entries", "plan_id", planId);
+        List<JSONObject> e = rowsWhere(r, "installment_entries", "plan_id", planId);
         e.sort(Comparator.comparingInt(x -> x.optInt("seq")));
         return e;
     }

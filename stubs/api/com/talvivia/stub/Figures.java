@@ -43,7 +43,8 @@ final class Figures {
 
     /** The HH:mm of a row's timestamp field, else of its created_at ("" when neither has one). */
     static String hhmm(JSONObject row, String key) {
-        String d = text(row, key).length() >= 16 ? text(row, key) : text(row, "created_at");
+        String d = text(row, key);
+        if (d.length() < 16) d = text(row, "created_at");
         return d.length() >= 16 ? d.substring(11, 16) : "";
     }
 

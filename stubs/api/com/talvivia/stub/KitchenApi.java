@@ -288,8 +288,7 @@ final class KitchenApi {
     static JSONObject reservationSave(ApiStub.Req r) throws Exception {
         perm(r, "reservations");
         if (r.num("id") > 0) {
-            JSONObject b = r.store.find(r.shopId(), "reservations", r.num("id"));
-            if (b == null) throw new ApiStub.Fail(404, "reservation not found", "NOT_FOUND");
+            JSONObject b = row(r, "reservations", r.num("id"), "reservation");
             String st = r.str("status");
             if (!Arrays.asList("booked", "done", "cancelled").contains(st)) throw new ApiStub.Fail("status must be booked, done or cancelled");
             if (!"booked".equals(b.optString("status"))) throw new ApiStub.Fail(409, "reservation is already " + b.optString("status"), "CONFLICT");
@@ -311,8 +310,7 @@ final class KitchenApi {
     static JSONObject orderStatus(ApiStub.Req r) throws Exception {
         perm(r, "sales");
         boolean sale = "sale".equals(r.str("ref_type"));
-        JSONObject row = r.store.find(r.shopId(), sale ? "sales" : "tickets", r.num("ref_id"));
-        if (row == null) throw new ApiStub.Fail(404, (sale ? "sale" : "ticket") + " not found", "NOT_FOUND");
+        JSONObject row = row(r, sale ? "sales" : "tickets", r.num("ref_id"), sale ? "sale" : "ticket");
         String type = normType(row.optString("order_type"));
         List<String> flow = "delivery".equals(type) ? DELIVERY : "takeaway".equals(type) ? TAKEAWAY : null;
         if (flow == null) throw new ApiStub.Fail("status is tracked only for takeaway and delivery orders");
@@ -322,8 +320,7 @@ final class KitchenApi {
         if (!ok) throw new ApiStub.Fail("cannot move from " + from + " to " + to);
         row.put("prep_status", to).put("updated_at", Store.now());
         if (r.num("rider_id") > 0) {
-            JSONObject rider = r.store.find(r.shopId(), "riders", r.num("rider_id"));
-            if (rider == null) throw new ApiStub.Fail(404, "rider not found", "NOT_FOUND");
+            JSONObject rider = row(r, "riders", r.num("rider_id"), "rider");
             row.put("rider_id", rider.optLong("id")).put("rider_name", str(rider, "name"));
         }
         return new JSONObject().put("ref_type", sale ? "sale" : "ticket").put("ref_id", row.optLong("id")).put("prep_status", to);
@@ -405,8 +402,7 @@ final class KitchenApi {
         perm(r, "sales");
         String kind = r.str("kind");
         if (!"kot".equals(kind)) throw new ApiStub.Fail("kind must be kot");
-        JSONObject sale = r.store.find(r.shopId(), "sales", r.num("sale_id"));
-        if (sale == null) throw new ApiStub.Fail(404, "sale not found", "NOT_FOUND");
+        JSONObject sale = row(r, "sales", r.num("sale_id"), "sale");
         JSONObject shop = r.shop();
         JSONObject sx = new JSONObject().put("id", sale.optLong("id")).put("memo_no", sale.opt("memo_no") == null ? sale.optLong("id") : sale.get("memo_no"))
                 .put("order_type", str(sale, "order_type")).put("token_no", sale.optInt("token_no", 0))
@@ -430,9 +426,8 @@ final class KitchenApi {
     /** The bridge's form protocol: action=poll hands out the oldest waiting request; done|skipped|failed acks one. */
     static Object bridgePoll(ApiStub.Req r) throws Exception {
         Store.Session s = r.store.session(r.headers.getOrDefault("x-bridge-token", "").trim());
-        if (s == null) return raw(401, new JSONObject().put("ok", false).put("error", "unknown bridge token").put("code", "UNAUTHORIZED"));
-        if (!r.store.isPaid(s.shopId))
-            return raw(403, new JSONObject().put("ok", false).put("error", "subscription expired").put("code", "SUBSCRIPTION_EXPIRED"));
+        if (s == null) return raw(401, ApiStub.envelopeError("unknown bridge token", "UNAUTHORIZED"));
+        if (!r.store.isPaid(s.shopId)) return raw(403, ApiStub.envelopeError("subscription expired", "SUBSCRIPTION_EXPIRED"));
         lastPoll.put(s.shopId, System.currentTimeMillis());
         String action = r.str("action");
         List<JSONObject> reqs = r.store.rows(s.shopId, "print_requests");
@@ -445,9 +440,9 @@ final class KitchenApi {
             return raw(200, new JSONObject().put("ok", true).put("request", JSONObject.NULL));
         }
         if (!Arrays.asList("done", "skipped", "failed").contains(action))
-            return raw(422, new JSONObject().put("ok", false).put("error", "unknown action").put("code", "INVALID"));
+            return raw(422, ApiStub.envelopeError("unknown action", "INVALID"));
         JSONObject q = r.store.find(s.shopId, "print_requests", r.num("id"));
-        if (q == null) return raw(404, new JSONObject().put("ok", false).put("error", "request not found").put("code", "NOT_FOUND"));
+        if (q == null) return raw(404, ApiStub.envelopeError("request not found", "NOT_FOUND"));
         q.put("status", action).put("acked_at", Store.now());
         return raw(200, new JSONObject().put("ok", true).put("id", q.optLong("id")).put("status", action));
     }

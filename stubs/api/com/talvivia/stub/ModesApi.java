@@ -635,7 +635,9 @@ final class ModesApi {
         return l.get(0);
     }
 
-    static String parts(ApiStub.Req r) throws Exception { return settings(r, "park_settings", new JSONObject().put("parts", "both")).optString("parts", "both"); }
+    static JSONObject parkSettings(ApiStub.Req r) throws Exception { return settings(r, "park_settings", new JSONObject().put("parts", "both")); }
+
+    static String parts(ApiStub.Req r) throws Exception { return parkSettings(r).optString("parts", "both"); }
 
     /**
      * The parts setting hides the office (customer_only) or the customer part (office_only) from the
@@ -718,8 +720,7 @@ final class ModesApi {
         owner(r);
         String p = r.str("parts");
         if (!PARTS.contains(p)) throw new ApiStub.Fail("parts must be one of " + PARTS);
-        parts(r);
-        rows(r, "park_settings").get(0).put("parts", p);
+        parkSettings(r).put("parts", p);
         return new JSONObject().put("settings", new JSONObject().put("parts", p));
     }
 
@@ -792,9 +793,7 @@ final class ModesApi {
     static JSONObject entryView(ApiStub.Req r, JSONObject e) throws Exception {
         JSONObject v = ApiStub.copyAllBut(e, new JSONObject(), "exit_at");
         if (!open(e)) return v.put("exit_at", e.getString("exit_at"));
-        JSONObject c = charges(r, e, System.currentTimeMillis(), 0);
-        for (java.util.Iterator<String> it = c.keys(); it.hasNext(); ) { String k = it.next(); v.put(k, c.get(k)); }
-        return v;
+        return ApiStub.copyAllBut(charges(r, e, System.currentTimeMillis(), 0), v);
     }
 
     static JSONObject parkingLive(ApiStub.Req r) throws Exception {
@@ -879,7 +878,7 @@ final class ModesApi {
         double total = c.getDouble("total_amount");
         double paid = !lost && r.body.has("paid") ? r2(r.dbl("paid")) : total;
         if (paid < total) throw new ApiStub.Fail("paid " + paid + " is less than the total " + total);
-        for (java.util.Iterator<String> it = c.keys(); it.hasNext(); ) { String k = it.next(); e.put(k, c.get(k)); }
+        ApiStub.copyAllBut(c, e);
         e.put("duration_minutes", Math.max(0, (now - ms(e.optString("entry_at"))) / 60000L));
         e.put("exit_at", ts(now)).put("paid_amount", paid).put("change_amount", r2(paid - total))
                 .put("payment_method", lost ? "নগদ" : r.str("payment_method")).put("receipt_no", String.format(java.util.Locale.ROOT, "R-%04d", countExited(r) + 1))
@@ -957,8 +956,7 @@ final class ModesApi {
         owner(r);
         String name = need(r, "name", "name"), mobile = need(r, "mobile", "mobile"), pin = r.str("pin").trim();
         if (pin.length() < 6) throw new ApiStub.Fail("PIN must be 6+ characters");
-        for (JSONObject u : r.store.users())
-            if (mobile.equals(u.optString("mobile"))) throw new ApiStub.Fail(409, "mobile already registered", "DUPLICATE");
+        CoreApi.mobileFree(r.store, mobile);
         JSONArray perms = r.body.optJSONArray("permissions"), keep = new JSONArray().put("sales");
         for (int i = 0; perms != null && i < perms.length(); i++) if (!"sales".equals(perms.optString(i))) keep.put(perms.optString(i));
         long id = r.store.nextId();

@@ -36,6 +36,8 @@ import java.util.TreeSet;
 
 import static com.talvivia.stub.ApiStub.owner;
 import static com.talvivia.stub.ApiStub.perm;
+import static com.talvivia.stub.ApiStub.row;
+import static com.talvivia.stub.ApiStub.rowsWhere;
 import static com.talvivia.stub.Figures.qty;
 import static com.talvivia.stub.Figures.r2;
 import static com.talvivia.stub.Figures.text;
@@ -95,6 +97,12 @@ final class MoneyApi {
     static String userName(Store st, long id) {
         JSONObject u = st.user(id);
         return u == null ? "" : u.optString("name", "");
+    }
+
+    /** Who made a sale: its user's name, else the seller name stored on it. */
+    static String sellerName(ApiStub.Req r, JSONObject sale) {
+        String n = userName(r.store, sale.optLong("user_id"));
+        return n.isEmpty() ? text(sale, "seller_name") : n;
     }
 
     /** The shop's staff (every user of the shop but its owner), oldest first. */
@@ -162,13 +170,8 @@ final class MoneyApi {
         if (!(amount > 0)) throw new ApiStub.Fail("amount must be more than 0");
         if (date.isEmpty()) date = Store.today();
         if (!isDate(date)) throw new ApiStub.Fail("expense_date must be yyyy-MM-dd");
-        JSONObject e;
-        if (r.num("id") > 0) {
-            e = r.store.find(r.shopId(), "expenses", r.num("id"));
-            if (e == null) throw new ApiStub.Fail(404, "expense not found", "NOT_FOUND");
-        } else {
-            e = r.store.insert(r.shopId(), "expenses", new JSONObject().put("by_name", r.userName()).put("user_id", r.session.userId));
-        }
+        JSONObject e = r.num("id") > 0 ? row(r, "expenses", r.num("id"), "expense")
+                : r.store.insert(r.shopId(), "expenses", new JSONObject().put("by_name", r.userName()).put("user_id", r.session.userId));
         e.put("category", cat).put("amount", r2(amount)).put("expense_date", date).put("note", r.str("note").trim());
         return new JSONObject().put("id", e.getLong("id")).put("expense_date", date);
     }
@@ -225,13 +228,8 @@ final class MoneyApi {
             double amount = r.dbl("amount");
             if (cat.isEmpty() || !(amount > 0)) throw new ApiStub.Fail("category and an amount above 0 are required");
             if (!"monthly".equals(freq) && !"weekly".equals(freq)) throw new ApiStub.Fail("freq must be monthly or weekly");
-            JSONObject s;
-            if (r.num("id") > 0) {
-                s = r.store.find(r.shopId(), "recurring", r.num("id"));
-                if (s == null) throw new ApiStub.Fail(404, "schedule not found", "NOT_FOUND");
-            } else {
-                s = r.store.insert(r.shopId(), "recurring", new JSONObject().put("is_active", 1).put("generated", new JSONArray()));
-            }
+            JSONObject s = r.num("id") > 0 ? row(r, "recurring", r.num("id"), "schedule")
+                    : r.store.insert(r.shopId(), "recurring", new JSONObject().put("is_active", 1).put("generated", new JSONArray()));
             s.put("category", cat).put("amount", r2(amount)).put("freq", freq).put("note", r.str("note").trim());
             if ("monthly".equals(freq)) s.put("day_of_month", (int) Math.max(1, Math.min(31, r.num("day_of_month")))).put("day_of_week", 0);
             else {
@@ -241,8 +239,7 @@ final class MoneyApi {
             }
             return new JSONObject().put("id", s.getLong("id"));
         }
-        JSONObject s = r.store.find(r.shopId(), "recurring", r.num("id"));
-        if (s == null) throw new ApiStub.Fail(404, "schedule not found", "NOT_FOUND");
+        JSONObject s = row(r, "recurring", r.num("id"), "schedule");
         if ("toggle".equals(action)) s.put("is_active", s.optInt("is_active", 1) == 1 ? 0 : 1);
         else if ("delete".equals(action)) r.store.remove(r.shopId(), "recurring", s.getLong("id"));
         else throw new ApiStub.Fail("unknown action");
@@ -487,9 +484,15 @@ final class MoneyApi {
                 .put("shift_count", shifts.length()).put("shifts", shifts);
     }
 
-    static JSONObject attendance(ApiStub.Req r, long userId) throws Exception {
+    /** The user's shift still without a check-out, else null. */
+    static JSONObject openShift(ApiStub.Req r, long userId) {
         JSONObject open = null;
         for (JSONObject s : shiftsOf(r, userId, "")) if (text(s, "check_out").isEmpty()) open = s;
+        return open;
+    }
+
+    static JSONObject attendance(ApiStub.Req r, long userId) throws Exception {
+        JSONObject open = openShift(r, userId);
         JSONObject month = attendanceOf(r, userId, Store.today().substring(0, 7));
         month.remove("shifts");
         return new JSONObject().put("open_shift", open == null ? JSONObject.NULL : shiftOut(open))
@@ -497,8 +500,7 @@ final class MoneyApi {
     }
 
     static JSONObject attendanceToggle(ApiStub.Req r) throws Exception {
-        JSONObject open = null;
-        for (JSONObject s : shiftsOf(r, r.session.userId, "")) if (text(s, "check_out").isEmpty()) open = s;
+        JSONObject open = openShift(r, r.session.userId);
         String action = r.str("action");
         if ("checkin".equals(action)) {
             if (open != null) throw new ApiStub.Fail(409, "already checked in", "ALREADY_IN");
@@ -591,8 +593,7 @@ final class MoneyApi {
         String nm = r.str("name").trim(), mobile = r.str("mobile").trim(), pin = r.str("pin");
         if (nm.isEmpty() || mobile.isEmpty()) throw new ApiStub.Fail("name and mobile are required");
         if (pin.length() < 4) throw new ApiStub.Fail("PIN must be 4+ characters");
-        for (JSONObject u : r.store.users())
-            if (mobile.equals(u.optString("mobile"))) throw new ApiStub.Fail(409, "mobile already registered", "DUPLICATE");
+        CoreApi.mobileFree(r.store, mobile);
         JSONArray perms = r.body.optJSONArray("permissions");
         long id = r.store.nextId();
         JSONObject u = new JSONObject().put("id", id).put("name", nm).put("mobile", mobile).put("pin", pin).put("role", "staff")
@@ -609,11 +610,10 @@ final class MoneyApi {
 
     /** What a staff member leaves behind: sales, refunds, expenses, deposits, what they owe and the stock they hold. */
     static JSONObject deleteSummary(ApiStub.Req r, long uid) throws Exception {
-        int sales = 0, refunds = 0, expenses = 0, deposits = 0;
+        int sales = 0;
         for (JSONObject s : liveSales(r)) if (s.optLong("user_id") == uid) sales++;
-        for (JSONObject f : r.store.rows(r.shopId(), "refunds")) if (f.optLong("user_id") == uid) refunds++;
-        for (JSONObject e : r.store.rows(r.shopId(), "expenses")) if (e.optLong("employee_id") == uid) expenses++;
-        for (JSONObject d : r.store.rows(r.shopId(), "employee_deposits")) if (d.optLong("user_id") == uid) deposits++;
+        int refunds = rowsWhere(r, "refunds", "user_id", uid).size(), expenses = employeeExpenses(r, uid).size(),
+                deposits = employeeDeposits(r, uid).size();
         JSONObject sum = employeeFigures(r, uid);
         boolean history = sales + refunds + expenses + deposits > 0 || sum.getDouble("stock_qty") > 0;
         return new JSONObject().put("has_history", history)
@@ -695,17 +695,9 @@ final class MoneyApi {
         return new ArrayList<>(rows.values());
     }
 
-    static List<JSONObject> employeeExpenses(ApiStub.Req r, long uid) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject e : r.store.rows(r.shopId(), "expenses")) if (e.optLong("employee_id") == uid) out.add(e);
-        return out;
-    }
+    static List<JSONObject> employeeExpenses(ApiStub.Req r, long uid) { return rowsWhere(r, "expenses", "employee_id", uid); }
 
-    static List<JSONObject> employeeDeposits(ApiStub.Req r, long uid) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject d : r.store.rows(r.shopId(), "employee_deposits")) if (d.optLong("user_id") == uid) out.add(d);
-        return out;
-    }
+    static List<JSONObject> employeeDeposits(ApiStub.Req r, long uid) { return rowsWhere(r, "employee_deposits", "user_id", uid); }
 
     static JSONObject employeeLedger(ApiStub.Req r) throws Exception {
         long uid = employeeOf(r);
@@ -812,15 +804,15 @@ final class MoneyApi {
 
     static JSONObject employeeSalesReport(ApiStub.Req r) throws Exception {
         owner(r);
-        String from = r.str("from"), to = r.str("to");
-        if (!isDate(from) || !isDate(to) || from.compareTo(to) > 0) throw new ApiStub.Fail("from and to must be yyyy-MM-dd, from ≤ to");
+        String[] w = fromTo(r);
+        String from = w[0], to = w[1];
         Map<Long, JSONObject> byUser = new LinkedHashMap<>();
         Map<String, Map<String, double[]>> lines = new LinkedHashMap<>();
         for (JSONObject s : liveSales(r)) {
             if (!in(day(s, "sale_date"), from, to)) continue;
             long uid = s.optLong("user_id");
             JSONObject e = byUser.computeIfAbsent(uid, k -> new JSONObject());
-            if (!e.has("user_name")) e.put("user_name", userName(r.store, uid).isEmpty() ? text(s, "seller_name") : userName(r.store, uid))
+            if (!e.has("user_name")) e.put("user_name", sellerName(r, s))
                     .put("total_sold", 0.0).put("total_received", 0.0).put("customers", new JSONObject());
             e.put("total_sold", r2(e.getDouble("total_sold") + net(s))).put("total_received", r2(e.getDouble("total_received") + s.optDouble("paid", 0)));
             String cn = text(s, "customer_name").isEmpty() ? "-" : text(s, "customer_name");
@@ -865,8 +857,7 @@ final class MoneyApi {
         JSONObject u = staffUser(r, r.num("user_id"));
         long pid = r.num("product_id"), vid = r.num("variant_id");
         double qty = r.dbl("qty");
-        JSONObject p = product(r, pid);
-        if (p == null) throw new ApiStub.Fail(404, "product not found", "NOT_FOUND");
+        JSONObject p = row(r, "products", pid, "product");
         JSONObject v = vid > 0 ? r.store.find(r.shopId(), "variants", vid) : null;
         if (vid > 0 && (v == null || v.optLong("product_id") != pid)) throw new ApiStub.Fail(404, "variant not found", "NOT_FOUND");
         JSONObject holder = v != null ? v : p;
@@ -907,12 +898,16 @@ final class MoneyApi {
             case "today": return new String[]{today, today};
             case "month": return new String[]{today.substring(0, 8) + "01", today};
             case "all": return new String[]{"1970-01-01", "9999-12-31"};
-            case "custom":
-                if (!isDate(r.str("from")) || !isDate(r.str("to")) || r.str("from").compareTo(r.str("to")) > 0)
-                    throw new ApiStub.Fail("from and to must be yyyy-MM-dd, from ≤ to");
-                return new String[]{r.str("from"), r.str("to")};
+            case "custom": return fromTo(r);
             default: throw new ApiStub.Fail("period must be today, month, all or custom");
         }
+    }
+
+    /** The request's own from and to: both yyyy-MM-dd, from ≤ to. */
+    static String[] fromTo(ApiStub.Req r) throws ApiStub.Fail {
+        String from = r.str("from"), to = r.str("to");
+        if (!isDate(from) || !isDate(to) || from.compareTo(to) > 0) throw new ApiStub.Fail("from and to must be yyyy-MM-dd, from ≤ to");
+        return new String[]{from, to};
     }
 
     static List<JSONObject> rowsIn(ApiStub.Req r, String table, String key, String[] range) {
@@ -934,7 +929,8 @@ final class MoneyApi {
                 expenses = rowsIn(r, "expenses", "expense_date", range), payments = rowsIn(r, "customer_payments", "payment_date", range);
         double gross = 0, profit = 0;
         for (JSONObject s : sales) { gross += s.optDouble("total", 0); profit += Figures.profit(s); }
-        double refundTotal = sum(refunds, "amount"), cashSales = sum(sales, "paid"), dues = sum(payments, "amount");
+        double refundTotal = sum(refunds, "amount"), cashSales = sum(sales, "paid"), dues = sum(payments, "amount"),
+                expenseTotal = sum(expenses, "amount");
         JSONObject stats = Figures.stats(r.store, r.shopId());
         List<JSONObject> low = new ArrayList<>();
         int products = 0;
@@ -951,8 +947,8 @@ final class MoneyApi {
                         .put("refunds_deducted", refundTotal).put("count", sales.size()))
                 .put("collection", new JSONObject().put("total_cash", r2(cashSales + dues)).put("cash_sales_total", cashSales).put("due_total", dues))
                 .put("purchases", new JSONObject().put("count", purchases.size()).put("total", sum(purchases, "total")))
-                .put("expenses", new JSONObject().put("count", expenses.size()).put("total", sum(expenses, "amount")))
-                .put("gross_profit", r2(profit)).put("net_estimate", r2(profit - sum(expenses, "amount")))
+                .put("expenses", new JSONObject().put("count", expenses.size()).put("total", expenseTotal))
+                .put("gross_profit", r2(profit)).put("net_estimate", r2(profit - expenseTotal))
                 .put("refunds", new JSONObject().put("count", refunds.size()).put("total", refundTotal))
                 .put("receivable", stats.get("receivable")).put("payable", stats.get("payable"))
                 .put("stock", new JSONObject().put("product_count", products).put("stock_value", r2(stats.getDouble("stock_value"))))
@@ -1019,8 +1015,7 @@ final class MoneyApi {
             Map<String, double[]> m = new LinkedHashMap<>();
             for (JSONObject s : liveSales(r)) {
                 if (!in(day(s, "sale_date"), from, to)) continue;
-                String n = userName(r.store, s.optLong("user_id"));
-                double[] t = m.computeIfAbsent(n.isEmpty() ? text(s, "seller_name") : n, k -> new double[2]);
+                double[] t = m.computeIfAbsent(sellerName(r, s), k -> new double[2]);
                 t[0]++;
                 t[1] += net(s);
             }
@@ -1262,7 +1257,8 @@ final class MoneyApi {
         JSONObject today = period(r, t.toString(), t.toString()), yest = period(r, t.minusDays(1).toString(), t.minusDays(1).toString());
         JSONArray insights = new JSONArray(), best = new JSONArray(), slow = new JSONArray();
         String from = t.minusDays(29).toString();
-        List<Map.Entry<String, double[]>> lines = new ArrayList<>(lineTotals(r, from, t.toString(), false).entrySet());
+        Map<String, double[]> sold = lineTotals(r, from, t.toString(), false);
+        List<Map.Entry<String, double[]>> lines = new ArrayList<>(sold.entrySet());
         if (lines.isEmpty() && r.store.rows(r.shopId(), "products").isEmpty()) return new JSONObject().put("insights", insights).put("best_sellers", best).put("slow_stock", slow);
         double ts = today.getDouble("sales"), ys = yest.getDouble("sales");
         insights.put(new JSONObject().put("title", "Sales today " + tk(ts))
@@ -1274,8 +1270,8 @@ final class MoneyApi {
         for (int i = 0; i < lines.size() && i < 5; i++) best.put(new JSONObject().put("name", lines.get(i).getKey()).put("qty", lines.get(i).getValue()[2]));
         for (JSONObject p : r.store.rows(r.shopId(), "products")) {
             if (p.optBoolean("archived", false) || !Figures.tracked(p) || p.optDouble("stock", 0) <= 0) continue;
-            double[] sold = lineTotals(r, from, t.toString(), false).get(p.optString("name"));
-            if (sold == null || sold[2] <= 0) slow.put(new JSONObject().put("name", p.optString("name")).put("stock", p.optDouble("stock", 0)));
+            double[] q = sold.get(p.optString("name"));
+            if (q == null || q[2] <= 0) slow.put(new JSONObject().put("name", p.optString("name")).put("stock", p.optDouble("stock", 0)));
         }
         return new JSONObject().put("insights", insights).put("best_sellers", best).put("slow_stock", slow);
     }

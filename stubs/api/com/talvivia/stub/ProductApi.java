@@ -86,11 +86,7 @@ final class ProductApi {
 
     static String text(JSONObject o, String k) { return Figures.text(o, k).trim(); }
 
-    static List<JSONObject> variantsOf(ApiStub.Req r, long productId) {
-        List<JSONObject> out = new ArrayList<>();
-        for (JSONObject v : r.store.rows(r.shopId(), "variants")) if (v.optLong("product_id") == productId) out.add(v);
-        return out;
-    }
+    static List<JSONObject> variantsOf(ApiStub.Req r, long productId) { return ApiStub.rowsWhere(r, "variants", "product_id", productId); }
 
     static boolean hasActiveVariants(ApiStub.Req r, long productId) {
         for (JSONObject v : variantsOf(r, productId)) if (v.optInt("active", 1) == 1) return true;
@@ -306,11 +302,7 @@ final class ProductApi {
     static String cell(JSONObject p, String col) {
         if (p.isNull(col)) return "";
         Object v = p.opt(col);
-        if (v instanceof Number) {
-            double d = ((Number) v).doubleValue();
-            return d == Math.rint(d) ? String.valueOf((long) d) : String.valueOf(d);
-        }
-        return String.valueOf(v);
+        return v instanceof Number ? Figures.qty(((Number) v).doubleValue()) : String.valueOf(v);
     }
 
     static Object productsExport(ApiStub.Req r) throws Exception {
@@ -500,8 +492,7 @@ final class ProductApi {
             JSONArray lines = new JSONArray();
             for (JSONObject p : liveProducts(r)) {
                 List<JSONObject> vs = new ArrayList<>();
-                if (hasActiveVariants(r, p.getLong("id")))
-                    for (JSONObject v : variantsOf(r, p.getLong("id"))) if (v.optInt("active", 1) == 1) vs.add(v);
+                for (JSONObject v : variantsOf(r, p.getLong("id"))) if (v.optInt("active", 1) == 1) vs.add(v);
                 if (vs.isEmpty()) vs.add(null);
                 for (JSONObject v : vs) {
                     JSONObject row = v == null ? p : v;
@@ -510,7 +501,7 @@ final class ProductApi {
                             .put("variant_id", v == null ? 0 : v.getLong("id")).put("name", p.optString("name", ""))
                             .put("variant_name", v == null ? "" : v.optString("name", "")).put("system_qty", row.optDouble("stock", 0))
                             .put("counted_qty", JSONObject.NULL)
-                            .put("purchase_price", (v == null ? p : v).optDouble("purchase_price", 0)));
+                            .put("purchase_price", row.optDouble("purchase_price", 0)));
                 }
             }
             JSONObject c = r.store.insert(r.shopId(), "stock_counts", new JSONObject().put("status", "draft")
@@ -704,8 +695,8 @@ final class ProductApi {
             double qty = number(r.body.opt("qty"), 0, "qty");
             if (qty <= 0) throw new ApiStub.Fail("qty must be above 0");
             if (!tracked(p)) throw new ApiStub.Fail(p.optString("name") + " has no stock count to move");
-            if (held(r, from.getLong("id"), p) < qty)
-                throw new ApiStub.Fail(from.optString("name") + " holds only " + cell(new JSONObject().put("q", held(r, from.getLong("id"), p)), "q") + " of " + p.optString("name"));
+            double has = held(r, from.getLong("id"), p);
+            if (has < qty) throw new ApiStub.Fail(from.optString("name") + " holds only " + Figures.qty(has) + " of " + p.optString("name"));
             for (JSONObject w : new JSONObject[]{from, to}) {
                 JSONObject row = null;
                 for (JSONObject s : r.store.rows(r.shopId(), "warehouse_stock"))

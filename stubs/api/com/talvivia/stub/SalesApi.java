@@ -227,6 +227,7 @@ final class SalesApi {
         if (!from.isEmpty()) { checkDate(from, "from"); checkDate(to, "to"); }
         boolean dist = "1".equals(r.str("dist"));
         List<JSONObject> list = new ArrayList<>();
+        List<Double> dues = new ArrayList<>();
         List<JSONObject> rows = r.store.rows(r.shopId(), "sales");
         double sumTotal = 0, sumDue = 0, sumRefunds = 0, sumAdjusted = 0;
         for (int i = rows.size() - 1; i >= 0; i--) {
@@ -234,11 +235,13 @@ final class SalesApi {
             String d = day(s.optString("sale_date"));
             if (dist && s.optInt("is_distribution", 0) != 1) continue;
             if (!from.isEmpty() && (d.compareTo(from) < 0 || d.compareTo(to) > 0)) continue;
+            double due = effectiveDue(r, s);
             list.add(s);
+            dues.add(due);
             if (cancelled(s)) continue;
             double refunded = s.optDouble("refund_amount", 0);
             sumTotal += s.optDouble("total", 0) - refunded;
-            sumDue += effectiveDue(r, s);
+            sumDue += due;
             sumRefunds += refunded;
             for (JSONObject f : r.store.rows(r.shopId(), "refunds"))
                 if (f.optLong("sale_id") == s.getLong("id")) sumAdjusted += f.optDouble("due_adjusted", 0);
@@ -249,7 +252,7 @@ final class SalesApi {
             items.put(new JSONObject().put("id", s.getLong("id")).put("memo_no", s.optLong("memo_no"))
                     .put("sale_date", s.optString("sale_date")).put("total", s.optDouble("total", 0))
                     .put("customer_name", str(s, "customer_name")).put("seller_name", str(s, "seller_name"))
-                    .put("due", effectiveDue(r, s)).put("refund_amount", s.optDouble("refund_amount", 0))
+                    .put("due", dues.get(i)).put("refund_amount", s.optDouble("refund_amount", 0))
                     .put("cancelled_at", str(s, "cancelled_at")));
         }
         return new JSONObject().put("items", items).put("sum_total", r2(sumTotal)).put("sum_due", r2(sumDue))

@@ -180,15 +180,13 @@ final class SettingsApi {
         String category = r.shop().optString("category", "");
         if ("GET".equals(r.method)) {
             JSONObject counts = demoCounts(r.store, shop);
-            boolean added = counts.getInt("products") + counts.getInt("customers") + counts.getInt("suppliers") > 0;
+            boolean added = anyDemo(counts);
             return new JSONObject().put("added", added).put("added_at", added ? r.shop().optString("demo_added_at", "") : "")
                     .put("category", category).put("counts", counts);
         }
         String action = r.str("action");
         if ("add".equals(action)) {
-            JSONObject before = demoCounts(r.store, shop);
-            if (before.getInt("products") + before.getInt("customers") + before.getInt("suppliers") > 0)
-                throw new ApiStub.Fail(409, "demo data is already added", "DEMO_EXISTS");
+            if (anyDemo(demoCounts(r.store, shop))) throw new ApiStub.Fail(409, "demo data is already added", "DEMO_EXISTS");
             for (int i = 0; i < DEMO_PRODUCTS.length; i++) {
                 String[] p = DEMO_PRODUCTS[i];
                 r.store.insert(shop, "products", new JSONObject().put("name", p[0]).put("sku", "DEMO-" + (i + 1))
@@ -234,6 +232,10 @@ final class SettingsApi {
             c.put(t, n);
         }
         return c;
+    }
+
+    static boolean anyDemo(JSONObject counts) throws Exception {
+        return counts.getInt("products") + counts.getInt("customers") + counts.getInt("suppliers") > 0;
     }
 
     /** Why a demo row must stay: it is on a sale or purchase, or carries a balance; null when free to remove. */
