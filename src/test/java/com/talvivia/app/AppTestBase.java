@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.talvivia.stub.ApiStub;
@@ -46,6 +47,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Base for the job tests: starts the API stand-in once, points the app's hosts at it, gives each
@@ -88,10 +90,10 @@ public abstract class AppTestBase {
     private static void awaitBackgroundWork() {
         long end = System.currentTimeMillis() + 10000;
         while (backgroundBusy() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try { Thread.sleep(10); } catch (InterruptedException e) { return; }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /**
@@ -131,7 +133,7 @@ public abstract class AppTestBase {
     protected long registerShop(String name, String mobile, String category) throws Exception {
         JSONObject d = post("register.php", "name", name, "mobile", mobile, "address", "", "category", category,
                 "pin", "1234", "pin_confirm", "1234", "device_name", ApiClient.deviceName());
-        Prefs.saveLoginSession(ctx, d.getString("token"), d.getJSONObject("user"), d.getJSONObject("shop"));
+        keepSession(d);
         Prefs.saveSubscriptionEndsAt(ctx, d.getString("subscription_ends_at"));
         return d.getJSONObject("shop").getLong("id");
     }
@@ -152,6 +154,11 @@ public abstract class AppTestBase {
     /** Signs in through the app's login call and keeps the session as the login screen does. */
     protected void signIn(String mobile, String pin) throws Exception {
         JSONObject d = post("login.php", "identifier", mobile, "pin", pin, "device_name", "t");
+        keepSession(d);
+    }
+
+    /** Keeps the session of a register, login or shop_create answer (token, user, shop) as the app's screens do. */
+    protected void keepSession(JSONObject d) throws Exception {
         Prefs.saveLoginSession(ctx, d.getString("token"), d.getJSONObject("user"), d.getJSONObject("shop"));
     }
 
@@ -217,11 +224,23 @@ public abstract class AppTestBase {
         return it;
     }
 
+    /** Checkout on the POS cart, opened as the cart opens it, with the customer (0 = walk-in) chosen. */
+    protected CheckoutActivity openCheckout(long customerId) throws Exception {
+        return open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
+                .putExtra("checkout_snapshot", json("items", new JSONArray(), "customer_id", customerId).toString()));
+    }
+
+    /** Pays the POS cart in full at checkout, for a walk-in; the receipt screen it opens. */
+    protected ReceiptActivity payAtCheckout() throws Exception {
+        CheckoutActivity co = openCheckout(0);
+        tap(co, "co_pay_btn");
+        return follow(waitStarted(co, ReceiptActivity.class));
+    }
+
     /** Charges the POS cart at checkout (opened as the cart opens it), paying `paid` ("" = all); returns the stored sale. */
     protected JSONObject chargeAtCheckout(String paid, long customerId) throws Exception {
         int before = rows("sales").size();
-        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
-                .putExtra("checkout_snapshot", json("items", new JSONArray(), "customer_id", customerId).toString()));
+        CheckoutActivity co = openCheckout(customerId);
         if (!paid.isEmpty()) type(co, "co_paid_amount", paid);
         tap(co, "co_pay_btn");
         waitFor(() -> rows("sales").size() > before && LocalDb.get(ctx).listUnsyncedSales().isEmpty());
@@ -247,6 +266,25 @@ public abstract class AppTestBase {
         }
     }
 
+    private String stubPort;
+
+    /** Offline (or back on): no active network, and the stand-in's address unreachable. */
+    protected void offline(boolean off) {
+        if (off) {
+            stubPort = System.getProperty("talvivia.stub.port");
+            setOnline(false);
+            System.setProperty("talvivia.stub.port", "1");
+        } else if (stubPort != null) {
+            setOnline(true);
+            System.setProperty("talvivia.stub.port", stubPort);
+            stubPort = null;
+        }
+    }
+
+    /** A test that went offline and failed before coming back leaves the next one online. */
+    @After
+    public void online() { offline(false); }
+
     protected void setBiometricAvailable(boolean available) {
         ((ShadowBiometricManager) Shadow.extract(ctx.getSystemService(BiometricManager.class))).setCanAuthenticate(available);
     }
@@ -261,7 +299,7 @@ public abstract class AppTestBase {
     protected void waitFor(BooleanSupplier cond) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (cond.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting");
             try { Thread.sleep(15); } catch (InterruptedException e) { return; }
@@ -272,7 +310,7 @@ public abstract class AppTestBase {
     protected void settle() {
         long end = System.currentTimeMillis() + 400;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             try { Thread.sleep(15); } catch (InterruptedException e) { return; }
         }
     }
@@ -306,7 +344,7 @@ public abstract class AppTestBase {
      * that the next screen's waits see only its own starts; returns the given intent.
      */
     private Intent forgetOtherStarts(Activity a, Intent keep) {
-        while (started(a) != null) { }
+        drain(a);
         return keep;
     }
 
@@ -327,6 +365,18 @@ public abstract class AppTestBase {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
         }
+    }
+
+    /** The first view of the class in the tree under v (v itself included), visible or not. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> T findOfType(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return (T) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = findOfType(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        return null;
     }
 
     protected List<View> visible(Activity a) {
@@ -356,6 +406,12 @@ public abstract class AppTestBase {
         List<View> out = new ArrayList<>();
         for (View v : visible(a)) if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) out.add(v);
         return out;
+    }
+
+    /** The switch in the row of the last visible view labelled exactly so (a row of Hide Tiles). */
+    protected Switch rowSwitch(Activity a, String label) {
+        List<View> l = exactMatches(a, label);
+        return findOfType((View) l.get(l.size() - 1).getParent(), Switch.class);
     }
 
     /** The visible view whose text is exactly the given text, a button before a label. */
@@ -555,43 +611,32 @@ public abstract class AppTestBase {
     /** The next activity the given one started, as an intent (null if none). */
     protected Intent started(Activity a) { return shadowOf(a).getNextStartedActivity(); }
 
-    /** Waits for the next started activity, whatever it is. */
-    protected Intent waitStarted(Activity a) {
-        Intent[] got = {null};
-        waitFor(() -> (got[0] = started(a)) != null);
-        return got[0];
+    /** Passes over the screens started so far (the started list is shared by all activities). */
+    protected void drain(Activity a) { while (started(a) != null) { } }
+
+    /** Waits for the next started intent that passes the test (others are passed over). */
+    private Intent waitStartedWhere(Activity a, Predicate<Intent> wanted) {
+        Intent[] hit = {null};
+        waitFor(() -> {
+            for (Intent i; hit[0] == null && (i = started(a)) != null; ) if (wanted.test(i)) hit[0] = i;
+            return hit[0] != null;
+        });
+        return hit[0];
     }
+
+    /** Waits for the next started activity, whatever it is. */
+    protected Intent waitStarted(Activity a) { return waitStartedWhere(a, i -> true); }
 
     /** Waits for the activity to start the given screen and returns its intent (other starts are passed over). */
     protected Intent waitStarted(Activity a, Class<?> screen) {
-        Intent[] hit = {null};
-        waitFor(() -> {
-            for (Intent i; hit[0] == null && (i = started(a)) != null; )
-                if (i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName())) hit[0] = i;
-            return hit[0] != null;
-        });
-        return hit[0];
+        return waitStartedWhere(a, i -> i.getComponent() != null && screen.getName().equals(i.getComponent().getClassName()));
     }
 
     /** Waits for the next started intent that names a screen of the app (others are passed over). */
-    protected Intent waitStartedScreen(Activity a) {
-        Intent[] hit = {null};
-        waitFor(() -> {
-            for (Intent i; hit[0] == null && (i = started(a)) != null; ) if (i.getComponent() != null) hit[0] = i;
-            return hit[0] != null;
-        });
-        return hit[0];
-    }
+    protected Intent waitStartedScreen(Activity a) { return waitStartedWhere(a, i -> i.getComponent() != null); }
 
     /** Waits for the next started intent with the action (others are passed over). */
-    protected Intent waitStartedAction(Activity a, String action) {
-        Intent[] hit = {null};
-        waitFor(() -> {
-            for (Intent i; hit[0] == null && (i = started(a)) != null; ) if (action.equals(i.getAction())) hit[0] = i;
-            return hit[0] != null;
-        });
-        return hit[0];
-    }
+    protected Intent waitStartedAction(Activity a, String action) { return waitStartedWhere(a, i -> action.equals(i.getAction())); }
 
     /** The share sheet the screen opened: its inner intent. */
     protected Intent waitShared(Activity a) {

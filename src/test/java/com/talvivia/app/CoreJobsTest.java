@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.List;
 
 /** One test per job of sign-in, registration, Home, shops, subscription, update, logout and the guide (J1–J25). */
 public class CoreJobsTest extends AppTestBase {
@@ -49,18 +48,7 @@ public class CoreJobsTest extends AppTestBase {
         ListView lv = findOfType(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < lv.getAdapter().getCount(); i++)
             if (item.equals(lv.getAdapter().getItem(i))) { lv.performItemClick(null, i, i); break; }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends View> T findOfType(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return (T) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = findOfType(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        return null;
+        idle();
     }
 
     /** Runs delayed main-thread work (the guide places its ring 150 ms after a screen shows). */
@@ -295,8 +283,7 @@ public class CoreJobsTest extends AppTestBase {
         HomeActivity h = home();
         findByTag(h, "guide:tile_hide_tiles").performClick();
         HideTilesActivity hide = follow(waitStarted(h, HideTilesActivity.class));
-        List<View> labels = exactMatches(hide, "📦  products");
-        findOfType((View) labels.get(labels.size() - 1).getParent(), Switch.class).setChecked(false);
+        rowSwitch(hide, "📦  products").setChecked(false);
         findOfType((View) exactMatches(hide, "\uD83C\uDFF7\uFE0F  discount_lbl").get(0).getParent(), Switch.class).setChecked(false);
         assertTrue(Prefs.getHiddenTiles(ctx).contains("products"));
         HomeActivity again = home();
@@ -565,7 +552,7 @@ public class CoreJobsTest extends AppTestBase {
         type(d, "del_pin_hint", "0000");
         tap(d, "del_submit");
         tapDialog(BUTTON_POSITIVE);
-        waitFor(() -> "wrong PIN".equals(latestToast()));
+        waitToastEquals("wrong PIN");
         assertTrue("a wrong PIN signs nobody out", Prefs.isLoggedIn(ctx) && api.store.session(token) != null);
 
         type(d, "del_pin_hint", "1234");

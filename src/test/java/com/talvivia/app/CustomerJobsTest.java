@@ -18,8 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.view.View;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -32,7 +30,6 @@ import java.net.URL;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 /** Customers, dues, reminders, installments, receipt verify and public invoice, through the screens. */
 public class CustomerJobsTest extends AppTestBase {
@@ -60,6 +57,14 @@ public class CustomerJobsTest extends AppTestBase {
         return row("sales", res.getLong("server_id"));
     }
 
+    /** A paid shop whose customer Rahim (01711000001) owes 500 of a 700 sale; returns his id. */
+    protected long rahimOwing500() throws Exception {
+        paidShop();
+        long id = customer("Rahim", "01711000001");
+        sale(id, 700, 200, null);
+        return id;
+    }
+
     protected CustomerDetailActivity profile(long id) {
         CustomerDetailActivity a = open(CustomerDetailActivity.class,
                 new Intent(ctx, CustomerDetailActivity.class).putExtra(CustomerDetailActivity.EXTRA_ID, id));
@@ -70,9 +75,7 @@ public class CustomerJobsTest extends AppTestBase {
     /** Charges a cart of 2 × Rice at 60 (a manual line) at checkout, as the cart opens it; the receipt screen it opens. */
     protected ReceiptActivity checkout() throws Exception {
         PosCart.addManual("Rice", 60, 2);
-        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class).putExtra("checkout_snapshot", "{\"items\":[]}"));
-        tap(co, "co_pay_btn");
-        return follow(waitStarted(co, ReceiptActivity.class));
+        return payAtCheckout();
     }
 
     // ── jobs ──
@@ -80,9 +83,7 @@ public class CustomerJobsTest extends AppTestBase {
     @Test
     public void j01_receiptOfUnsyncedSaleFromLedger() throws Exception {
         paidShop();
-        String port = System.getProperty("talvivia.stub.port");
-        System.setProperty("talvivia.stub.port", "1");                      // off the network: the sale stays on the phone
-        setOnline(false);
+        offline(true);                                                       // off the network: the sale stays on the phone
         try {
             checkout();
             SalesActivity l = fromHome("sales_ledger");
@@ -97,8 +98,7 @@ public class CustomerJobsTest extends AppTestBase {
             assertTrue(shows(r, "receipt_footer_default"));                  // the full card, footer included
             assertFalse(shows(r, "remote_kot"));
         } finally {
-            System.setProperty("talvivia.stub.port", port);
-            setOnline(true);
+            offline(false);
         }
         assertTrue(rows("sales").isEmpty());
     }
@@ -160,12 +160,9 @@ public class CustomerJobsTest extends AppTestBase {
     public void j10_ownerHidesReceiptButtons() throws Exception {
         paidShop();
         HideTilesActivity hide = fromHome("hide_tiles_title");
-        for (String row : new String[]{"🖨  print", "📤  receipt_share_img", "💬  receipt_share_wa"}) {
-            List<View> l = exactMatches(hide, row);
-            CoreJobsTest.findOfType((View) l.get(l.size() - 1).getParent(), Switch.class).setChecked(false);
-        }
-        List<View> home = exactMatches(hide, "🏠  home");
-        assertFalse(CoreJobsTest.findOfType((View) home.get(home.size() - 1).getParent(), Switch.class).isEnabled());
+        for (String row : new String[]{"🖨  print", "📤  receipt_share_img", "💬  receipt_share_wa"})
+            rowSwitch(hide, row).setChecked(false);
+        assertFalse(rowSwitch(hide, "🏠  home").isEnabled());
         assertEquals(new HashSet<>(Arrays.asList("receipt_print", "receipt_share_img", "receipt_share_wa")), Prefs.getHiddenReceiptActions(ctx));
         ReceiptActivity r = checkout();
         waitText(r, "🏠 home");
@@ -380,9 +377,7 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j19_remindThroughPhoneApps() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
+        long id = rahimOwing500();
         CustomerDetailActivity p = profile(id);
         tap(p, "📩 due_remind");
         chooseListItem("due_via_sms");
@@ -414,9 +409,7 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j20_autoCallFallsBackToDialer() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
+        long id = rahimOwing500();
         CustomerDetailActivity p = profile(id);
         tap(p, "📩 due_remind");
         chooseListItem("due_auto_call");
@@ -430,9 +423,7 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j21_serverSmsFallsBackToSmsApp() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
+        long id = rahimOwing500();
         CustomerDetailActivity p = profile(id);
         tap(p, "📩 due_remind");
         chooseListItem("due_server_sms");
@@ -444,12 +435,9 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j22_callAndSmsHistory() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
-        JSONObject body = json("customer_id", id);
-        ApiClient.postBlocking(ctx, "due_call.php", body);
-        ApiClient.postBlocking(ctx, "due_sms.php", body);
+        long id = rahimOwing500();
+        post("due_call.php", "customer_id", id);
+        post("due_sms.php", "customer_id", id);
         CustomerDetailActivity p = profile(id);
         tap(p, "📩 due_remind");
         chooseListItem("due_call_sms_history");
@@ -460,9 +448,7 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j23_scheduleReminderFromProfile() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
+        long id = rahimOwing500();
         CustomerDetailActivity p = profile(id);
         tap(p, "due_sched_set");
         type(p, "due_sched_note", "promised Friday");
@@ -482,9 +468,7 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j24_manageReminder() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
+        long id = rahimOwing500();
         long a = reminder(id, LocalDate.now().plusDays(3), "call"), b = reminder(id, LocalDate.now(), "visit");
         DueRemindersActivity list = open(DueRemindersActivity.class);
         tap(list, "📝 call");
@@ -507,9 +491,7 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j25_browseReminders() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
+        long id = rahimOwing500();
         reminder(id, LocalDate.now().minusDays(2), "past");
         reminder(id, LocalDate.now(), "now");
         long done = reminder(id, LocalDate.now().plusDays(5), "later");
@@ -532,9 +514,7 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j27_armReminderAlarms() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
+        long id = rahimOwing500();
         LocalDate d = LocalDate.now().plusDays(2);
         long rem = reminder(id, d, "");
         DueReminderAlarm.rescheduleAll(ctx);
@@ -554,9 +534,7 @@ public class CustomerJobsTest extends AppTestBase {
 
     @Test
     public void j26_alarmFiresNotification() throws Exception {
-        paidShop();
-        long id = customer("Rahim", "01711000001");
-        sale(id, 700, 200, null);
+        long id = rahimOwing500();
         long rem = reminder(id, LocalDate.now(), "");
         allowNotifications();
         ctx.sendBroadcast(new Intent(ctx, DueReminderFireReceiver.class).setAction(DueReminderAlarm.ACTION_FIRE)

@@ -39,7 +39,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,7 +132,7 @@ public class KitchenJobsTest extends AppTestBase {
         if (orderType != null) pressButton(a, "ot_" + orderType);
         if (table != null) pressButton(a, table);
         pressButton(a, "save");
-        waitFor(() -> shows(a, "ticket_saved"));
+        waitText(a, "ticket_saved");
         return editing > 0 ? row("tickets", editing) : lastRow("tickets");
     }
 
@@ -279,7 +278,7 @@ public class KitchenJobsTest extends AppTestBase {
         pressButton(a, "res_edit");
         type(a, "res_time", "21:15");
         tapDialog(BUTTON_POSITIVE);
-        waitFor(() -> "cancelled".equals(api.store.find(shop, "reservations", old).optString("status")));
+        waitFor(() -> "cancelled".equals(row("reservations", old).optString("status")));
         JSONObject now = lastRow("reservations");
         assertEquals("21:15", now.getString("reserve_time"));
         assertEquals("booked", now.getString("status"));
@@ -294,12 +293,11 @@ public class KitchenJobsTest extends AppTestBase {
         ReservationsActivity a = open(ReservationsActivity.class);
         waitText(a, "Sumi");
         pressButton(a, "res_done_btn");
-        waitFor(() -> "done".equals(api.store.find(shop, "reservations", a1).optString("status")));
+        waitFor(() -> "done".equals(row("reservations", a1).optString("status")));
         waitText(a, "res_status_done");
-        buttons(a, "cancel").get(0).performClick();
-        idle();
+        pressButton(a, "cancel");
         tapDialog(BUTTON_POSITIVE);
-        waitFor(() -> "cancelled".equals(api.store.find(shop, "reservations", a2).optString("status")));
+        waitFor(() -> "cancelled".equals(row("reservations", a2).optString("status")));
         waitText(a, "res_status_cancelled");
     }
 
@@ -316,7 +314,7 @@ public class KitchenJobsTest extends AppTestBase {
         waitText(q, url);
         waitFor(() -> qrImage(q) != general);
         pressButton(q, "share");
-        Intent send = waitStartedAction(q, Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = waitShared(q);
         assertEquals("image/png", send.getType());
         Uri u = send.getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap png = android.graphics.BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(u));
@@ -370,7 +368,7 @@ public class KitchenJobsTest extends AppTestBase {
         pressButton(o, "advance_status");
         waitFor(() -> "preparing".equals(t.optString("prep_status")));
         waitToast("status_updated");
-        waitFor(() -> shows(o, "advance_status: " + OrderStatus.labelKey("ready")));
+        waitText(o, "advance_status: " + OrderStatus.labelKey("ready"));
     }
 
     @Test
@@ -573,7 +571,7 @@ public class KitchenJobsTest extends AppTestBase {
         PrinterActivity p = open(PrinterActivity.class);
         p.findViewById(R.id.btnTestConn).performClick();
         waitToast("print_connect_failed");
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("read failed, socket might closed"));
+        assertTrue(latestToast().contains("read failed, socket might closed"));
         Prefs.savePrinter(ctx, Prefs.TYPE_NONE, "", "");
         p.findViewById(R.id.btnTestConn).performClick();
         waitToast("print_no_printer");
@@ -595,10 +593,7 @@ public class KitchenJobsTest extends AppTestBase {
     /** A one-line cash sale charged at checkout; returns the receipt screen it opens (from POS). */
     ReceiptActivity posSale() throws Exception {
         addCartLine(1, "Tea", 20, 1);
-        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
-                .putExtra("checkout_snapshot", json("items", new JSONArray(), "customer_id", 0).toString()));
-        tap(co, "co_pay_btn");
-        return follow(waitStarted(co, ReceiptActivity.class));
+        return payAtCheckout();
     }
 
     @Test

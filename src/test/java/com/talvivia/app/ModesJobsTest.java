@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
@@ -66,7 +65,7 @@ public class ModesJobsTest extends AppTestBase {
         for (int i = 0; i < row.getChildCount(); i++)
             if (row.getChildAt(i) instanceof Button && ((Button) row.getChildAt(i)).getText().toString().equals(exact)) {
                 row.getChildAt(i).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return;
             }
         fail("no " + exact + " beside " + rowText);
@@ -77,7 +76,7 @@ public class ModesJobsTest extends AppTestBase {
         Intent ask = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(ScanActivity.class.getName(), ask.getComponent().getClassName());
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("scan_code", code));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** The paper carries the app's rendering of exactly these lines. */
@@ -616,15 +615,19 @@ public class ModesJobsTest extends AppTestBase {
     JSONObject parked(String no, int slot, int minutesAgo) throws Exception {
         JSONObject e = post("parking.php?action=entry", "vehicle_no", no, "vehicle_name", "", "vehicle_type", "car",
                 "slot_id", rowAt("parking_slots", slot).getLong("id"), "customer_name", "Rafi", "customer_phone", "").getJSONObject("entry");
-        api.store.find(shop, "parking_entries", e.getLong("id")).put("entry_at", minutesAgo(minutesAgo));
-        return api.store.find(shop, "parking_entries", e.getLong("id"));
+        return row("parking_entries", e.getLong("id")).put("entry_at", minutesAgo(minutesAgo));
+    }
+
+    /** The vehicle leaves, paying cash with no discount. */
+    void exit(JSONObject entry) throws Exception {
+        post("parking.php?action=exit", "entry_id", entry.getLong("id"), "discount", 0, "payment_method", "নগদ");
     }
 
     @Test
     public void j32_parkingDashboard() throws Exception {
         lot();
         parked("DHA-1", 0, 150);
-        post("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 150).getLong("id"), "discount", 0, "payment_method", "নগদ");
+        exit(parked("DHA-2", 1, 150));
         ParkingActivity a = hub("parking", ParkingActivity.class);
         waitText(a, "parking_parked_now: 1 · parking_entered_today: " + enteredToday() + " · parking_exited_today: 1 · parking_fees_today: ৳42");
         tap(a, "parking_live");
@@ -639,7 +642,7 @@ public class ModesJobsTest extends AppTestBase {
     public void j33_lookupTicketTypedAndScanned() throws Exception {
         lot();
         parked("DHA-1", 0, 150);
-        post("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 10).getLong("id"), "discount", 0, "payment_method", "নগদ");
+        exit(parked("DHA-2", 1, 10));
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_lookup");
         type(a, "P-0001", "P-0001");
@@ -727,8 +730,8 @@ public class ModesJobsTest extends AppTestBase {
     @Test
     public void j38_parkingHistory() throws Exception {
         lot();
-        post("parking.php?action=exit", "entry_id", parked("DHA-1", 0, 150).getLong("id"), "discount", 0, "payment_method", "নগদ");
-        post("parking.php?action=exit", "entry_id", parked("DHA-2", 1, 50).getLong("id"), "discount", 0, "payment_method", "নগদ");
+        exit(parked("DHA-1", 0, 150));
+        exit(parked("DHA-2", 1, 50));
         parked("DHA-3", 0, 20);
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_history");

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
@@ -71,9 +70,6 @@ public class MoneyJobsTest extends AppTestBase {
     static String dialogText() { return String.valueOf(shadowOf(shownAlert()).getMessage()); }
 
     static String m(double v) { return Ui.money(v); }
-
-    /** Forgets the screens started so far (the started list is shared by all activities). */
-    void drain(Activity a) { while (started(a) != null) { } }
 
     // ── expenses ──
 
@@ -155,7 +151,7 @@ public class MoneyJobsTest extends AppTestBase {
         type(a, "expense_head_lbl", "Tea");
         type(a, "amount_lbl", "70");
         spinners(a).get(0).setSelection(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         spinners(a).get(1).setSelection(0);
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         waitText(a, "Weekly, every Saturday");
@@ -312,7 +308,7 @@ public class MoneyJobsTest extends AppTestBase {
         tapExact(a, "cb_withdraw");
         type(a, "cb_amount", "1500");
         tapDialog(AlertDialog.BUTTON_POSITIVE);
-        waitFor(() -> latestToast().contains("not enough cash"));
+        waitToast("not enough cash");
         tapExact(a, "cb_withdraw");
         type(a, "cb_amount", "300");
         type(a, "cb_note", "deposit slip");
@@ -477,7 +473,7 @@ public class MoneyJobsTest extends AppTestBase {
         signIn(ownerMobile, "1234");
         StaffActivity a = open(StaffActivity.class);
         waitText(a, "Nila");
-        buttonsExactly(a, "staff_delete_btn").get(0).performClick();
+        pressButtonExactly(a, "staff_delete_btn");
         waitFor(() -> shownAlert() != null && "staff_delete_confirm".equals(dialogText()));
         tapDialog(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> !shows(a, "Nila"));
@@ -644,7 +640,7 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void j29_daySalesReportPerEmployee() throws Exception {
         long rice = van("01820000007");
-        long karim = post("customer_save.php", "name", "Karim", "mobile", "01999").getLong("id");
+        long karim = saveCustomer("Karim", "01999");
         signIn("01820000007", "123456");
         syncRound();
         sell(rice, "Rice", 100, 3, "200", karim);
@@ -677,7 +673,7 @@ public class MoneyJobsTest extends AppTestBase {
     JSONObject trade() throws Exception {
         owner();
         long rice = product("Rice", 100, 10, "Food");
-        long karim = post("customer_save.php", "name", "Karim", "mobile", "01999").getLong("id");
+        long karim = saveCustomer("Karim", "01999");
         syncRound();
         sell(rice, "Rice", 100, 3, "", 0);
         JSONObject due = sell(rice, "Rice", 100, 2, "50", karim);

@@ -377,7 +377,7 @@ public class ProductJobsTest extends AppTestBase {
         long sugar = product("Sugar", "SG-1", 10);
         JSONObject b = branch();
         long id = sendSugar(b, sugar);
-        Prefs.saveLoginSession(ctx, b.getString("token"), b.getJSONObject("user"), b.getJSONObject("shop"));
+        keepSession(b);
         TransferActivity a = open(TransferActivity.class);
         tap(a, "#" + id);
         tap(a, "✅ transfer_receive");
@@ -439,7 +439,7 @@ public class ProductJobsTest extends AppTestBase {
         tap(a, "warehouse_new");
         typeExactHint(a, "warehouse_name_hint", 0, "Back room");
         tap(a, "v351_save");
-        waitFor(() -> "warehouse_saved".equals(latestToast()));
+        waitToastEquals("warehouse_saved");
         assertEquals("Back room", rows("warehouses").get(0).getString("name"));
         waitText(open(WarehousesActivity.class), "Back room");
     }
@@ -471,7 +471,7 @@ public class ProductJobsTest extends AppTestBase {
         tap(a, "📦 Rice");
         typeExactHint(a, "warehouse_qty", 0, "3");
         pressButton(a, "warehouse_transfer");
-        waitFor(() -> "warehouse_transferred".equals(latestToast()));
+        waitToastEquals("warehouse_transferred");
         JSONObject held = rows("warehouse_stock").get(1);
         assertEquals(shelf, held.getLong("warehouse_id"));
         assertEquals(3, held.getDouble("qty"), 0);

@@ -268,8 +268,7 @@ public class SalesJobsTest extends AppTestBase {
         paidShop();
         long rice = product("Rice", 100, 5);
         addCartLine(rice, "Rice", 100, 3);
-        CheckoutActivity co = open(CheckoutActivity.class, new Intent(ctx, CheckoutActivity.class)
-                .putExtra("checkout_snapshot", "{\"items\":[]}"));
+        CheckoutActivity co = openCheckout(0);
         type(co, "co_paid_amount", "120");
         tap(co, "co_pay_btn");
         assertEquals("co_due_needs_customer", latestToast());
@@ -459,7 +458,7 @@ public class SalesJobsTest extends AppTestBase {
         ticket("Patio", "T1", cartItem(0, "Tea", 20, 1));
         TicketsActivity t = tickets("Patio");
         tap(t, "kitchen_copy_print");
-        waitFor(() -> "print_failed".equals(latestToast()));
+        waitToastEquals("print_failed");
     }
 
     // ── ledger, detail, dues, refunds, cancel, edit ──
@@ -540,7 +539,7 @@ public class SalesJobsTest extends AppTestBase {
         JSONObject s = dueSale();
         SaleDetailActivity d = detail(s);
         tap(d, "sd_print_receipt");
-        waitFor(() -> "print_not_done_settings".equals(latestToast()));
+        waitToastEquals("print_not_done_settings");
         tapExact(d, "share");
         chooseListItem(2);
         Intent send = waitShared(d);

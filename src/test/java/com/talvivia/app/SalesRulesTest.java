@@ -161,9 +161,7 @@ public class SalesRulesTest extends AppTestBase {
         JSONObject push = OfflineTicket.payloadForPush(local);
         assertFalse(push.has("id") || push.has("token_no") || push.has("sync_state") || push.has("total"));
 
-        boolean[] done = {false};
-        SyncEngine.syncNow(ctx, () -> done[0] = true);
-        waitFor(() -> done[0]);
+        syncRound();
         assertEquals(0, db.pendingCount() + db.failedCount());
         assertEquals(7, db.getProduct(rice).getDouble("stock"), 0);
         assertEquals(2, db.getMetaLong(MemoNo.metaKey(shop), 0));

@@ -12,7 +12,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -77,26 +75,8 @@ public class SettingsJobsTest extends AppTestBase {
         Uri uri = Uri.parse("content://picked/" + name);
         shadowOf(ctx.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
         shadowOf(a).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(uri));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
-
-    String port;
-
-    /** Offline: no active network, and the stand-in's address unreachable. */
-    void offline(boolean off) {
-        if (off) {
-            port = System.getProperty("talvivia.stub.port");
-            setOnline(false);
-            System.setProperty("talvivia.stub.port", "1");
-        } else if (port != null) {
-            setOnline(true);
-            System.setProperty("talvivia.stub.port", port);
-            port = null;
-        }
-    }
-
-    @After
-    public void online() { offline(false); }
 
     /** A sale recorded the way checkout records it: a sale_create op pushed by the sync engine. */
     void sell(double total, double paid, String method, long customerId) throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.widget.Spinner;
 
 import org.json.JSONArray;
@@ -456,9 +455,14 @@ public class SupplierJobsTest extends AppTestBase {
 
     WalletActivity wallet(long customer) {
         WalletActivity act = open(WalletActivity.class);
-        type(act, "wallet_choose_customer", String.valueOf(customer));
-        pressButton(act, "v351_view");
+        lookUp(act, String.valueOf(customer));
         return act;
+    }
+
+    /** Looks up the wallet of the customer (an id as typed). */
+    void lookUp(WalletActivity act, String customer) {
+        type(act, "wallet_choose_customer", customer);
+        pressButton(act, "v351_view");
     }
 
     @Test
@@ -472,12 +476,10 @@ public class SupplierJobsTest extends AppTestBase {
         waitText(act, "topup  ·  " + api.store.today());
         assertEquals(2, countShowing(act, "topup  ·  "));
         assertTrue(shows(act, "৳50"));
-        type(act, "wallet_choose_customer", String.valueOf(salma));
-        pressButton(act, "v351_view");
+        lookUp(act, String.valueOf(salma));
         waitText(act, "wallet_history_empty");
         waitText(act, "wallet_balance: ৳0");
-        type(act, "wallet_choose_customer", "999999");
-        pressButton(act, "v351_view");
+        lookUp(act, "999999");
         waitFor(() -> countShowing(act, "customer not found") == 2);
         assertFalse(shows(act, "wallet_balance"));
     }
@@ -586,15 +588,9 @@ public class SupplierJobsTest extends AppTestBase {
         return act;
     }
 
-    void chip(Activity act, String key) {
-        findByTag(act, key).performClick();
-        idle();
-    }
+    void chip(Activity act, String key) { click(findByTag(act, key)); }
 
-    JSONObject phoneItem() throws Exception {
-        JSONArray items = rows("sales").get(0).getJSONArray("items");
-        return items.getJSONObject(0);
-    }
+    JSONObject phoneItem() throws Exception { return rows("sales").get(0).getJSONArray("items").getJSONObject(0); }
 
     @Test
     public void r1_browseWarranties() throws Exception {
@@ -635,7 +631,7 @@ public class SupplierJobsTest extends AppTestBase {
         assertFalse(shows(act, "Charger"));
         tap(act, "Phone ×1");
         chooseListItem(1);
-        for (View v : visible(act)) if (v instanceof Spinner) ((Spinner) v).setSelection(2);
+        for (Spinner s : spinners(act)) s.setSelection(2);
         tapDialog(BUTTON_POSITIVE);
         waitToast("ax_7739e4f8");
         assertEquals("done", row("warranty_claims", id).getString("status"));
