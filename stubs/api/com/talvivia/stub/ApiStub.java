@@ -176,11 +176,6 @@ public final class ApiStub {
 
     public void on(String name, Handler h) { on(name, 0, h); }
 
-    /** Sets a shop paid through the given date; for test code only. */
-    public void setPaidUntil(long shopId, String yyyyMmDd) throws Exception {
-        store.shop(shopId).put("subscription_ends_at", yyyyMmDd);
-    }
-
     /** Runs a request through its endpoint (used by sync_push for each queued op). */
     Object call(Req r) throws Exception {
         Handler h = handlers.get(r.name);

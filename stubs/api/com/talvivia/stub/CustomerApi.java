@@ -552,7 +552,12 @@ final class CustomerApi {
                     .put("price", it.optDouble("price", 0)).put("line_total", r2(it.optDouble("qty", 0) * it.optDouble("price", 0)))
                     .put("warranty_months", it.optInt("warranty_months", 0)));
         }
-        return withFooter(r, new JSONObject().put("sale", sale).put("items", items));
+        return withFooter(r, new JSONObject().put("sale", sale).put("items", items).put("qr", verifyQr(s)));
+    }
+
+    /** The receipt's verify QR: its payload is the memo number, which receipt_verify accepts. */
+    static JSONObject verifyQr(JSONObject s) throws Exception {
+        return new JSONObject().put("payload", String.valueOf(memoOf(s))).put("caption", "Scan to verify");
     }
 
     static JSONObject verify(ApiStub.Req r) throws Exception {

@@ -273,7 +273,7 @@ final class SalesApi {
                 .put("user_id", s.optLong("user_id")).put("is_distribution", s.optInt("is_distribution", 0))
                 .put("effective_due", due);
         for (String k : SALE_TEXT) out.put(k, str(s, k));
-        ApiStub.copy(s, out, "subtotal", "discount", "tax_amount", "delivery_charge", "total", "paid", "tendered");
+        ApiStub.copy(s, out, "subtotal", "discount", "tax_amount", "delivery_charge", "delivery_discount", "total", "paid", "tendered");
         JSONArray items = new JSONArray(), lines = new JSONArray(), src = s.getJSONArray("items");
         for (int i = 0; i < src.length(); i++) {
             JSONObject it = src.getJSONObject(i);
@@ -286,7 +286,8 @@ final class SalesApi {
                 refunds.put(ApiStub.copy(f, new JSONObject(), "refund_date", "amount", "due_adjusted", "cash_returned", "reason", "by_name"));
         JSONObject rs = new JSONObject(out.toString()).put("date", str(s, "sale_date")).put("due", due)
                 .put("points_earned", s.optInt("points_earned", 0));
-        JSONObject receipt = CustomerApi.withFooter(r, new JSONObject().put("sale", rs).put("items", lines));
+        JSONObject receipt = CustomerApi.withFooter(r, new JSONObject().put("sale", rs).put("items", lines)
+                .put("qr", CustomerApi.verifyQr(s)));
         JSONObject c = customerOf(r, s);
         long plan = 0;
         for (JSONObject p : r.store.rows(r.shopId(), "installment_plans")) if (p.optLong("sale_id") == s.getLong("id")) plan = p.getLong("id");

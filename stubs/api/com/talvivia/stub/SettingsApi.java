@@ -34,8 +34,9 @@ final class SettingsApi {
     private SettingsApi() {}
 
     static final long MAX_LOGO = 2 * 1024 * 1024;
-    /** Shop-row keys a restore never writes: identity, ownership and the subscription. */
-    static final String[] PROTECTED = {"id", "owner_id", "subscription_ends_at", "plan_name", "status", "created_at"};
+    /** Shop-row keys a restore never writes: identity, ownership, the subscription and the demo and locked modes. */
+    static final String[] PROTECTED = {"id", "owner_id", "subscription_ends_at", "plan_name", "status", "created_at",
+            "is_demo", "demo_mode", "locked_mode"};
     static void register(ApiStub s) {
         s.on("profile_save", SettingsApi::profileSave);
         s.on("shop_logo", SettingsApi::logoUpload);

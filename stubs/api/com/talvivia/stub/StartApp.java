@@ -1,7 +1,7 @@
 /*
  * The start: the host's part of a phone (touch and screen), no more. It starts the API stand-in,
  * launches the app's launcher MainActivity under Robolectric, then reads steps from standard input,
- * one a line, and prints the screen after each:
+ * one a line, and prints the screen after each, led by a line "toast: TEXT" when a toast is new:
  *   tap TEXT         the visible view whose text or hint contains TEXT
  *   type HINT=VALUE  the input whose hint contains HINT
  *   back | wait | screen | shot FILE.png
@@ -24,6 +24,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -48,6 +50,7 @@ import java.util.List;
 public class StartApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
+    private Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -63,6 +66,9 @@ public class StartApp {
             System.out.println("> " + line);
             try { step(line); } catch (Exception e) { System.out.println("! " + e.getMessage()); }
             settle(line.equals("wait") ? 4000 : 800);
+            Toast toast = ShadowToast.getLatestToast();
+            if (toast != null && toast != lastToast) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+            lastToast = toast;
             if (!line.startsWith("screen")) print();
         }
     }

@@ -5,6 +5,8 @@
  */
 package com.talvivia.app;
 
+import android.text.TextUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
 import java.util.Date;
@@ -24,6 +26,6 @@ public final class AppLog {
 
     /** The kept lines, oldest first, one per line. */
     public static synchronized String text() {
-        return String.join("\n", LINES);
+        return TextUtils.join("\n", LINES);
     }
 }

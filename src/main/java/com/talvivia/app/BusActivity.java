@@ -89,6 +89,8 @@ public class BusActivity extends BaseActivity {
      * when it exists.
      */
     private EditText verifyEt;
+    /** Set by onActivityResult before a scanned lookup, so the resume that follows keeps its result. */
+    private boolean scanReturn;
 
     /**
      * Request code matched in onActivityResult, so the scanner reply is told apart from any other
@@ -139,11 +141,12 @@ public class BusActivity extends BaseActivity {
         super.onResume();
         // content stays empty until the first dashboard reply renders, so the resume that follows
         // onCreate normally starts no second request. The exception is when the offline message
-        // was already added. Later resumes, such as coming back from the scanner, refresh the
-        // data.
-        if (content != null && content.getChildCount() > 0) {
+        // was already added. Later resumes refresh the data, except the one right after a scan,
+        // which would wipe the scanned booking.
+        if (content != null && content.getChildCount() > 0 && !scanReturn) {
             loadDashboard();
         }
+        scanReturn = false;
     }
 
     /**
@@ -288,6 +291,7 @@ public class BusActivity extends BaseActivity {
         String code = data.getStringExtra("scan_code");
         if (code == null || code.trim().isEmpty()) return;
         if (verifyEt != null) verifyEt.setText(code.trim());
+        scanReturn = true;
         verifyBooking(code.trim());
     }
 
@@ -1115,7 +1119,7 @@ public class BusActivity extends BaseActivity {
     private void printTicket(JSONObject b) {
         // Builds plain text lines from the booking returned by the book action: shop name, title,
         // PNR, ticket number, bus with date and time, and route. Then come seats when present,
-        // total, paid and a thank-you line. The text is handed to PrintRouter.
+        // total, paid and a thank-you line. The text is handed to PrintRouter on a worker thread.
         StringBuilder sb = new StringBuilder();
         sb.append(Prefs.getShopName(this)).append("\n");
         sb.append(Lang.t(this, "bus_title")).append("\n");
@@ -1146,6 +1150,8 @@ public class BusActivity extends BaseActivity {
         sb.append(Lang.t(this, "parking_paid")).append(": ")
                 .append(Ui.money(b.optDouble("paid_amount", 0))).append("\n");
         sb.append(Lang.t(this, "parking_thank_you")).append("\n");
-        PrintRouter.print(this, sb.toString());
+        new Thread(() -> {
+            if (!PrintRouter.print(this, sb.toString())) runOnUiThread(() -> toast(Lang.t(this, "print_failed")));
+        }).start();
     }
 }

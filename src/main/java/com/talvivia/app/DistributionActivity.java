@@ -614,14 +614,14 @@ public class DistributionActivity extends BaseActivity {
         c.addView(save);
         content.addView(c);
         content.addView(Ui.spacer(this, 10));
-        loadMethods(methodSp);
+        loadMethods(methodSp, null);
     }
 
     /**
      * Refills the shared methodNames list; the adapter is set only when at least one method came
      * back, so an empty result leaves the spinner as it was.
      */
-    private void loadMethods(Spinner methodSp) {
+    private void loadMethods(Spinner methodSp, Runnable then) {
         ApiClient.get(this, "deposit_methods.php", new ApiClient.Cb() {
             @Override public void onOk(JSONObject d) {
                 JSONArray arr = d.optJSONArray("methods");
@@ -636,6 +636,7 @@ public class DistributionActivity extends BaseActivity {
                 if (methodSp != null && !methodNames.isEmpty()) {
                     methodSp.setAdapter(Ui.themedAdapter(DistributionActivity.this, android.R.layout.simple_spinner_item, methodNames));
                 }
+                if (then != null) then.run();
             }
             @Override public void onErr(String e) { }
         });
@@ -778,6 +779,12 @@ public class DistributionActivity extends BaseActivity {
             } catch (Throwable ignored) {}
         });
         c.addView(add);
+        content.addView(c);
+        content.addView(Ui.spacer(this, 10));
+        loadMethods(null, () -> addMethodRows(c));
+    }
+
+    private void addMethodRows(LinearLayout c) {
         // List existing methods with a delete by name (delete needs the id;
         // we look up the name then delete the matching id).
         ArrayList<String> existing = new ArrayList<>(methodNames);
@@ -816,8 +823,6 @@ public class DistributionActivity extends BaseActivity {
             r.addView(del);
             c.addView(r);
         }
-        content.addView(c);
-        content.addView(Ui.spacer(this, 10));
     }
 
     // ---- Owner: sales report (employee-wise + item breakdown) ----

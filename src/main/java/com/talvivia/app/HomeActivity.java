@@ -1371,10 +1371,14 @@ private void addTile(GridLayout gl, String icon, String label, final Class<?> ta
         ensureLocationPermission();
     }
 
-    /** Requests ACCESS_FINE_LOCATION if it is not granted yet; never throws. */
+    /** Set once the user has answered a location ask on this Home screen, so a denial is not asked again on each repaint. */
+    private boolean locationAnswered;
+
+    /** Requests ACCESS_FINE_LOCATION if it is not granted yet and not answered before; never throws. */
     private void ensureLocationPermission() {
         // Result codes come back as REQ_LOC. With no toggle stashed, onRequestPermissionsResult
         // ignores them.
+        if (locationAnswered) return;
         try {
             if (checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -1491,6 +1495,8 @@ private void addTile(GridLayout gl, String icon, String label, final Class<?> ta
     @Override public void onRequestPermissionsResult(int requestCode, String[]
             permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Empty results mean the ask was cancelled before the user saw it.
+        if (requestCode == REQ_LOC && grantResults.length > 0) locationAnswered = true;
         // Results for REQ_NOTIF, and REQ_LOC results from the card's own upfront request, stop
         // here because nothing is stashed.
         if (requestCode != REQ_LOC || pendingAttAction == null) return;
@@ -1650,8 +1656,10 @@ private void addTile(GridLayout gl, String icon, String label, final Class<?> ta
                 hideProgress();
                 toast(Lang.t(HomeActivity.this, "attendance_done"));
                 // The response holds the same attendance data as attendance.php, so the card
-                // redraws with the check-in/out button flipped.
-                renderAttendance(box, data);
+                // redraws with the check-in/out button flipped. A repaint since the tap may have
+                // replaced the box, so the one on screen is painted.
+                LinearLayout shown = findAttendanceBox();
+                renderAttendance(shown != null ? shown : box, data);
             }
             // On error the card stays as it was, so the user can tap the same button again.
             @Override public void onErr(String msg) { hideProgress(); toastLong(msg); }

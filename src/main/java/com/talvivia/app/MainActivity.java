@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import org.json.JSONObject;
+
 public class MainActivity extends BaseActivity {
 
     @Override
@@ -32,11 +34,21 @@ public class MainActivity extends BaseActivity {
     /**
      * The screen a signed-in launch opens: extra open="notifications" gives the inbox, and
      * open="ticket" with a positive open_ticket_id gives the tickets list highlighting that
-     * ticket; anything else gives Home. BiometricGateActivity uses it after a successful unlock.
+     * ticket; without "open", a system-tray push's data extras go through PushRouter. Anything
+     * else, or an end date that has passed offline, gives Home. BiometricGateActivity uses it
+     * after a successful unlock.
      */
     static Intent destination(Context ctx, Intent src) {
         String open = src == null ? null : src.getStringExtra("open");
         long ticketId = src == null ? 0 : src.getLongExtra("open_ticket_id", 0);
+        if (open == null && src != null && src.getExtras() != null) {
+            JSONObject extras = new JSONObject();
+            for (String k : src.getExtras().keySet()) try { extras.put(k, src.getExtras().get(k)); } catch (Exception ignored) {}
+            PushRouter.Route r = PushRouter.route(extras);
+            open = r.target;
+            ticketId = r.ticketId;
+        }
+        if (SubscriptionBlock.isExpiredOffline(ctx)) return new Intent(ctx, HomeActivity.class);
         if ("notifications".equals(open)) return new Intent(ctx, NotificationsActivity.class);
         if ("ticket".equals(open) && ticketId > 0) {
             return new Intent(ctx, TicketsActivity.class).putExtra(TicketsActivity.EXTRA_TICKET_ID, ticketId);

@@ -731,7 +731,7 @@ public class OrdersActivity extends BaseActivity {
         // Looks the ticket up by client_uuid first and falls back to the server id; a row found by
         // neither, such as a sale, is left alone.
         LocalDb.LocalTicket lt = !clientUuid.isEmpty() ? db.getLocalTicket(clientUuid) : null;
-        if (lt == null) { long sid = t.optLong("id", 0); if (sid > 0) lt = db.getLocalTicketByServerId(sid); }
+        if (lt == null && !t.optBoolean("is_sale", false)) { long sid = t.optLong("id", 0); if (sid > 0) lt = db.getLocalTicketByServerId(sid); }
         if (lt == null) return;
         try {
             JSONObject payload = lt.payloadJson();
@@ -754,7 +754,7 @@ public class OrdersActivity extends BaseActivity {
         LocalDb db = LocalDb.get(this);
         LocalDb.LocalTicket lt = !clientUuid.isEmpty() ? db.getLocalTicket(clientUuid) : null;
         // Same lookup order as revertLocalStatus(), so both methods edit the same local ticket.
-        if (lt == null && serverId > 0) lt = db.getLocalTicketByServerId(serverId);
+        if (lt == null && serverId > 0 && !t.optBoolean("is_sale", false)) lt = db.getLocalTicketByServerId(serverId);
         if (lt == null) return;
         try {
             JSONObject payload = lt.payloadJson();

@@ -94,6 +94,8 @@ public class ParkingActivity extends BaseActivity {
      * open ticket is found. It stays null until the lookup section builder has run.
      */
     private LinearLayout scanCard;
+    /** Set by onActivityResult before a scanned lookup, so the resume that follows keeps its card. */
+    private boolean scanReturn;
 
     /**
      * URL-encodes a query parameter as UTF-8, so a ticket number or date containing "&" or a space
@@ -133,14 +135,16 @@ public class ParkingActivity extends BaseActivity {
     }
 
     /**
-     * Refreshes when returning from another screen, such as the scanner or print settings.
+     * Refreshes when returning from another screen, such as print settings. The resume right after
+     * a scan is skipped, so the scanned ticket's card stays.
      */
     @Override protected void onResume() {
         super.onResume();
         // On first launch onCreate has already started a request and content is still empty, so
         // this guard avoids a second request. Once any view has been added, each resume reloads
         // the report.
-        if (content != null && content.getChildCount() > 0) { loadLive(); }
+        if (content != null && content.getChildCount() > 0 && !scanReturn) { loadLive(); }
+        scanReturn = false;
     }
 
     /**
@@ -321,6 +325,7 @@ public class ParkingActivity extends BaseActivity {
             // an empty ticket number.
             if (code == null || code.trim().isEmpty()) return;
             if (lookupEt != null) lookupEt.setText(code.trim());
+            scanReturn = true;
             lookupTicket(code.trim());
         }
     }
@@ -634,7 +639,9 @@ public class ParkingActivity extends BaseActivity {
         sb.append(Lang.t(this, "parking_operator")).append(": ").append(entry.optString("operator_name", "")).append("\n");
         sb.append(Lang.t(this, "parking_emergency_contact")).append(": ").append(entry.optString("emergency_contact", "")).append("\n");
         sb.append(Lang.t(this, "parking_keep_ticket")).append("\n");
-        PrintRouter.print(this, sb.toString());
+        new Thread(() -> {
+            if (!PrintRouter.print(this, sb.toString())) runOnUiThread(() -> toast(Lang.t(this, "print_failed")));
+        }).start();
     }
 
     /**
@@ -661,7 +668,9 @@ public class ParkingActivity extends BaseActivity {
         if (entry.optDouble("change_amount", 0) > 0) sb.append(Lang.t(this, "parking_change")).append(": ").append(Ui.money(entry.optDouble("change_amount", 0))).append("\n");
         sb.append(Lang.t(this, "parking_cashier")).append(": ").append(entry.optString("cashier_name", "")).append("\n");
         sb.append(Lang.t(this, "parking_thank_you")).append("\n");
-        PrintRouter.print(this, sb.toString());
+        new Thread(() -> {
+            if (!PrintRouter.print(this, sb.toString())) runOnUiThread(() -> toast(Lang.t(this, "print_failed")));
+        }).start();
     }
 
     /**

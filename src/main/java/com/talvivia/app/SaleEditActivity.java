@@ -34,6 +34,8 @@ public class SaleEditActivity extends BaseActivity {
     private final String[] method = new String[1];
     /** The sale's tax, kept as it is while the lines change. */
     private double taxAmount = 0;
+    /** The sale's delivery charge less its delivery discount, kept as it is too. */
+    private double deliveryAmount = 0;
     private TextView tvTotal;
 
     @Override
@@ -88,6 +90,7 @@ public class SaleEditActivity extends BaseActivity {
         }
 
         taxAmount = sale.optDouble("tax_amount", 0);
+        deliveryAmount = sale.optDouble("delivery_charge", 0) - sale.optDouble("delivery_discount", 0);
         etDiscount = Ui.etNum(this, Lang.t(this, "discount_lbl"));
         etDiscount.setText(Ui.num(sale.optDouble("discount", 0)));
         etDiscount.addTextChangedListener(watcher());
@@ -118,14 +121,14 @@ public class SaleEditActivity extends BaseActivity {
         };
     }
 
-    /** Lines less the discount plus the sale's existing tax. */
+    /** Lines less the discount plus the sale's existing tax and delivery amount. */
     private double total() {
         double sub = 0;
         for (int i = 0; i < items.size(); i++) {
             sub += Ui.parseDouble(qtyFields.get(i).getText().toString(), 0)
                     * Ui.parseDouble(priceFields.get(i).getText().toString(), 0);
         }
-        return CartEdit.round2(sub - Ui.parseDouble(etDiscount.getText().toString(), 0) + taxAmount);
+        return CartEdit.round2(sub - Ui.parseDouble(etDiscount.getText().toString(), 0) + taxAmount + deliveryAmount);
     }
 
     private void refreshTotal() {

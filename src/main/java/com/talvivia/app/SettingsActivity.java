@@ -515,7 +515,7 @@ public class SettingsActivity extends BaseActivity {
                     // or off (off when absent), and a pointer to where the footer is edited.
                     tvFooterInfo.setText(Lang.t(SettingsActivity.this, "footer_edit_hint") + ": " + footer
                             + "  ·  " + Lang.t(SettingsActivity.this, "kitchen_copy_lbl") + ": "
-                            + (st.optBoolean("kitchen_copy", false) ? Lang.t(SettingsActivity.this, "on_lbl") : Lang.t(SettingsActivity.this, "off_lbl"))
+                            + (st.optInt("kitchen_copy", 0) != 0 ? Lang.t(SettingsActivity.this, "on_lbl") : Lang.t(SettingsActivity.this, "off_lbl"))
                             + "  ·  " + Lang.t(SettingsActivity.this, "footer_edit_where"));
                 }
             }

@@ -55,7 +55,7 @@ public class WarehousesActivity extends BaseActivity {
         });
     }
     private View rowView(JSONObject w){
-        LinearLayout c=Ui.card(this); c.addView(Ui.tv(this,w.optString("name",""),15,Ui.INK,true));
+        LinearLayout c=Ui.card(this); c.addView(Ui.tv(this,"#"+w.optLong("id",0)+" · "+w.optString("name",""),15,Ui.INK,true));
         // A missing id defaults to 0, which makes renderStock ask for stock without a warehouse
         // filter.
         Button stock=Ui.btn(this,Lang.t(this,"warehouse_stock"),false); stock.setOnClickListener(v->renderStock(w.optLong("id",0),w.optString("name","")));

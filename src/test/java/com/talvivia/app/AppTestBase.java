@@ -138,9 +138,14 @@ public abstract class AppTestBase {
         return d.getJSONObject("shop").getLong("id");
     }
 
+    /** Sets a shop's end date in the stand-in's store; only test code can set a shop paid. */
+    protected static void setPaidUntil(long shopId, String yyyyMmDd) throws Exception {
+        api.store.shop(shopId).put("subscription_ends_at", yyyyMmDd);
+    }
+
     /** Test code alone sets a shop paid: a later end date in the stand-in's store and the app's copy. */
     protected void setPaid(long shopId) throws Exception {
-        api.setPaidUntil(shopId, "2099-12-31");
+        setPaidUntil(shopId, "2099-12-31");
         Prefs.saveSubscriptionEndsAt(ctx, "2099-12-31");
     }
 

@@ -92,7 +92,7 @@ public class CoreJobsTest extends AppTestBase {
     public void j03_biometricUnlockOrFallBackToPin() throws Exception {
         setBiometricAvailable(true);
         try (AutoCloseable keys = TestBiometrics.keyStore()) {
-            registerShop("Bio " + System.nanoTime() % 1000, freshMobile());
+            paidShop();                                                  // the gate routes past the offline expiry check
             BiometricAuth.enable(open(Activity.class), Prefs.getApiToken(ctx), new BiometricAuth.Cb() {   // as Settings turns it on
                 public void onSuccess(String t) {} public void onCancel() {} public void onError(String m) {} public void onInvalidated() {}
             });
@@ -425,7 +425,7 @@ public class CoreJobsTest extends AppTestBase {
 
         tap(x, "sub_retry_btn");
         waitFor(() -> exactMatches(x, "sub_expired_note").size() == 2);
-        api.setPaidUntil(shop, "2099-12-31");
+        setPaidUntil(shop, "2099-12-31");
         tap(x, "sub_retry_btn");
         waitStarted(x, HomeActivity.class);
         assertEquals("2099-12-31", Prefs.getSubscriptionEndsAt(ctx));

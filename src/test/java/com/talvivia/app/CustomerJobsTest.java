@@ -600,7 +600,9 @@ public class CustomerJobsTest extends AppTestBase {
         tap(v, "receipt_verify_verify");
         waitText(v, "receipt_verify_not_found");
         tap(v, "receipt_verify_scan_again");
-        shadowOf(v).receiveResult(started(v), Activity.RESULT_OK, new Intent().putExtra("scan_code", " " + memo + " "));
+        JSONObject receipt = ApiClient.getBlocking(ctx, "sale.php?id=" + s.getLong("id")).getJSONObject("receipt");
+        String qr = QrBitmap.qrOf(receipt).getString("payload");        // what the printed receipt's QR holds
+        shadowOf(v).receiveResult(started(v), Activity.RESULT_OK, new Intent().putExtra("scan_code", " " + qr + " "));
         waitText(v, "Rice 5kg");
         assertTrue(shows(v, "rc_memo_no" + Ui.intL(ctx, (int) memo)));
         assertTrue(shows(v, "rc_customer" + "Rahim"));

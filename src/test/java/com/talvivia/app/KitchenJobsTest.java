@@ -22,9 +22,11 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentInfo;
 import android.print.PrintManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -369,6 +371,15 @@ public class KitchenJobsTest extends AppTestBase {
         waitFor(() -> "preparing".equals(t.optString("prep_status")));
         waitToast("status_updated");
         waitText(o, "advance_status: " + OrderStatus.labelKey("ready"));
+        long sale = sell("delivery", "Rina");
+        String other = json("order_type", "takeaway", "prep_status", "pending").toString();
+        LocalDb.get(ctx).saveLocalTicket("other", other, sale, "synced"); // a local ticket with the sale's number
+        OrdersActivity d = open(OrdersActivity.class);
+        pressButton(d, "orders_delivery");
+        waitText(d, "Rina");
+        pressButton(d, "advance_status");
+        waitFor(() -> "preparing".equals(row("sales", sale).optString("prep_status")));
+        assertEquals(other, LocalDb.get(ctx).getLocalTicket("other").payload);
     }
 
     @Test
@@ -559,6 +570,11 @@ public class KitchenJobsTest extends AppTestBase {
         assertEquals(72, raster(paper.bytes())[0]);
         assertFalse(Prefs.isAutoCut(ctx));
         assertTrue(ends(paper.bytes(), 0x1B, 0x64, 0x03));
+        SeekBar seek = p.findViewById(R.id.seekText);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) // dragged to its end
+            seek.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 0 : seek.getWidth(), 0, 0));
+        assertEquals(40, Prefs.getTextCustomPx(ctx));
+        assertEquals(seek.getMax(), seek.getProgress()); // the thumb stays at the end
     }
 
     @Test

@@ -14,6 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -132,21 +134,26 @@ public class ModesJobsTest extends AppTestBase {
     @Test
     public void j03_verifyBusTicketTypedAndScanned() throws Exception {
         String pnr = book(fleet(D2), "Rahim", 500, 0, "B2").getString("pnr");
-        BusActivity a = hub("bus", BusActivity.class);
+        ActivityController<BusActivity> c = Robolectric.buildActivity(BusActivity.class).setup();   // to leave for the scanner and come back
+        BusActivity a = c.get();
         tap(a, "bus_verify");
-        tap(a, "scan_qr");
-        scan(a, " PNR000000 ");
-        waitText(a, "bus_verify_not_found");
-        type(a, "PNR", pnr.toLowerCase());
+        type(a, "PNR", "PNR000000");
         pressButtonExactly(a, "bus_verify");
-        waitText(a, "🎫 BT-0001 · PNR " + pnr + "\nRahim · 01711\nGreen Line (DHA-11) · Dhaka → Sylhet\n" + D2 + " 10:00 · bus_seats: B2\n"
-                + "total_lbl: ৳500 · paid_lbl: ৳500 · bus_status: booked");
+        waitText(a, "bus_verify_not_found");
+        tap(a, "scan_qr");
+        c.pause().stop();
+        scan(a, " " + pnr.toLowerCase() + " ");
+        waitForBackgroundWork();
+        c.restart().resume();
+        waitForBackgroundWork();
+        assertTrue(shows(a, "🎫 BT-0001 · PNR " + pnr + "\nRahim · 01711\nGreen Line (DHA-11) · Dhaka → Sylhet\n" + D2 + " 10:00 · bus_seats: B2\n"
+                + "total_lbl: ৳500 · paid_lbl: ৳500 · bus_status: booked"));
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void j04_searchTripAndBookSeatsPrintsTicket() throws Exception {
         fleet(D2);
-        TestDevices.Paper paper = TestDevices.bluetoothReceiptPrinter(ctx);
+        TestDevices.SunmiService printer = TestDevices.sunmiPrinter(ctx);   // its connection arrives on the main thread
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_search");
         type(a, "bus_from", "Dha");
@@ -168,8 +175,10 @@ public class ModesJobsTest extends AppTestBase {
         assertEquals(900, b.getDouble("total_amount"), 0);
         assertEquals(900, b.getDouble("paid_amount"), 0);
         assertEquals(0, b.getDouble("due_amount"), 0);
-        printed(paper, Prefs.getShopName(ctx), "bus_title", "PNR: " + b.getString("pnr"), "bus_title: BT-0001", "Green Line · " + D2 + " 10:00",
-                "Dhaka → Sylhet", "bus_seats: A1, A2", "parking_total: ৳900", "parking_paid: ৳900", "parking_thank_you");
+        String ticket = String.join("\n", Prefs.getShopName(ctx), "bus_title", "PNR: " + b.getString("pnr"), "bus_title: BT-0001", "Green Line · " + D2 + " 10:00",
+                "Dhaka → Sylhet", "bus_seats: A1, A2", "parking_total: ৳900", "parking_paid: ৳900", "parking_thank_you") + "\n";
+        waitFor(() -> printer.fed == 3);   // every band, then the feed
+        assertTrue(KitchenJobsTest.stitch(printer.bitmaps).sameAs(PrintImage.textToBitmap(ticket, Prefs.getPaperWidth(ctx), Prefs.getTextScaleFactor(ctx))));
         JSONObject seats = ApiClient.getBlocking(ctx, "bus.php?action=trip_seats&trip_id=" + b.getLong("trip_id"));
         assertEquals("booked", seats.getJSONArray("seats").getJSONObject(0).getString("status"));
     }
@@ -643,16 +652,21 @@ public class ModesJobsTest extends AppTestBase {
         lot();
         parked("DHA-1", 0, 150);
         exit(parked("DHA-2", 1, 10));
-        ParkingActivity a = hub("parking", ParkingActivity.class);
+        ActivityController<ParkingActivity> c = Robolectric.buildActivity(ParkingActivity.class).setup();   // to leave for the scanner and come back
+        ParkingActivity a = c.get();
         tap(a, "parking_lookup");
-        type(a, "P-0001", "P-0001");
+        type(a, "P-0001", "P-0002");
         pressButtonExactly(a, "parking_lookup");
-        waitText(a, "parking_duration: 2 parking_hours 30 parking_minutes · parking_first_hour: ৳20 · parking_extra_hour: ৳20");
+        waitToast("P-0002 · DHA-2 · parking_exited");
+        tap(a, "scan_qr");
+        c.pause().stop();
+        scan(a, "P-0001");
+        waitForBackgroundWork();
+        c.restart().resume();
+        waitForBackgroundWork();
+        assertTrue(shows(a, "parking_duration: 2 parking_hours 30 parking_minutes · parking_first_hour: ৳20 · parking_extra_hour: ৳20"));
         assertTrue(shows(a, "parking_vat: ৳2"));
         assertTrue(shows(a, "parking_amount_due: ৳42"));
-        tap(a, "scan_qr");
-        scan(a, "P-0002");
-        waitToast("P-0002 · DHA-2 · parking_exited");
     }
 
     @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -704,10 +718,12 @@ public class ModesJobsTest extends AppTestBase {
     public void j36_lostTicket() throws Exception {
         lot();
         parked("DHA-1", 0, 150);
+        TestDevices.SunmiService printer = TestDevices.sunmiPrinter(ctx);   // its connection arrives on the main thread
         ParkingActivity a = hub("parking", ParkingActivity.class);
         tap(a, "parking_live");
         pressButtonExactly(a, "parking_lost_ticket");
         waitToast("parking_lost_ticket — ৳262.5");   // a full day: 20 + 23 × 10, plus 5% VAT
+        waitFor(() -> printer.fed == 3);   // the receipt printed
         JSONObject e = rowAt("parking_entries", 0);
         assertTrue(e.getBoolean("lost_ticket"));
         assertEquals(262.5, e.getDouble("paid_amount"), 0);
@@ -724,6 +740,9 @@ public class ModesJobsTest extends AppTestBase {
         pressButtonExactly(a, "parking_print");
         printed(paper, Prefs.getShopName(ctx), "parking_ticket_no: P-0001", "parking_vehicle_no: DHA-7 (Car)", "parking_entered_at: " + e.getString("entry_at"),
                 "parking_slot: A1 · parking_gate: G2", "parking_operator: " + owner(), "parking_emergency_contact: 999", "parking_keep_ticket");
+        TestDevices.SunmiService printer = TestDevices.sunmiPrinter(ctx);   // its connection arrives on the main thread
+        pressButtonExactly(a, "parking_print");
+        waitFor(() -> printer.fed == 3);
         assertEquals("", e.optString("exit_at"));
     }
 

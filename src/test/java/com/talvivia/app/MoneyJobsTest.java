@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -23,7 +24,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.DayOfWeek;
@@ -620,18 +622,14 @@ public class MoneyJobsTest extends AppTestBase {
     @Test
     public void j28_manageDepositMethods() throws Exception {
         van("01820000006");
+        post("deposit_methods.php", "action", "add", "name", "bKash");
         DistributionActivity a = open(DistributionActivity.class);
         tap(a, "💳 distribution_methods");
-        type(a, "distribution_method", "bKash");
-        tapExact(a, "distribution_method_add");
-        waitToast("distribution_saved");
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the ledger has reloaded
+        waitFor(() -> "✕".equals(kv(a, "bKash"))); // listed on first view
         type(a, "distribution_method", "Bank");
         tapExact(a, "distribution_method_add");
-        waitFor(() -> "✕".equals(kv(a, "bKash"))); // the card lists the methods loaded before this save
+        waitFor(() -> "✕".equals(kv(a, "Bank"))); // listed after the add, with no other reload
         assertEquals(2, rows("deposit_methods").size());
-        tapExact(a, "distribution_date");
-        waitFor(() -> "✕".equals(kv(a, "Bank")));
         beside(a, "bKash").performClick();
         waitFor(() -> rows("deposit_methods").size() == 1);
         assertEquals("Bank", rows("deposit_methods").get(0).getString("name"));
@@ -846,19 +844,36 @@ public class MoneyJobsTest extends AppTestBase {
         shadowOf(lm).simulateLocation(f);
     }
 
+    /** The user answers the permission dialog Home shows: Home pauses under it, gets the answer, resumes and repaints. */
+    void answerPermission(ActivityController<HomeActivity> screen, String permission, int result) {
+        Intent ask = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        assertEquals(permission, ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")[0]);
+        screen.pause();
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(screen.get()).grantPermissions(permission);
+        shadowOf(screen.get()).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{permission})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result}));
+        screen.resume();
+        waitForBackgroundWork();
+    }
+
     @Test
     public void j39_homeAttendanceCheckInOut() throws Exception {
         owner();
         staff("Rafi", "01830000001", 0);
         signIn("01830000001", "123456");
-        shadowOf((android.app.Application) ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        HomeActivity home = open(HomeActivity.class);
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = screen.get();
         waitText(home, "attendance_today");
         waitForBackgroundWork();   // Home re-renders its card as each load answers; a tap before that is lost
-        fix(lm, 23.81);
-        tapExact(home, "checkin_btn");
+        answerPermission(screen, Manifest.permission.POST_NOTIFICATIONS, PackageManager.PERMISSION_DENIED);
+        answerPermission(screen, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_DENIED);
+        assertNull("a denial is not asked again", shadowOf(home).getNextStartedActivityForResult());
+        tapExact(home, "checkin_btn");                                   // the tap itself asks again
+        answerPermission(screen, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED);
+        fix(lm, 23.81);                                                  // the card was repainted while the fix was awaited
         waitText(home, "checkout_btn");
         JSONObject shift = lastRow("attendance");
         assertEquals(23.81, shift.getDouble("check_in_lat"), 1e-9);

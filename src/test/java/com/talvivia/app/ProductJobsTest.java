@@ -349,7 +349,7 @@ public class ProductJobsTest extends AppTestBase {
     private JSONObject branch() throws Exception {
         JSONObject d = post("shop_create.php", "name", "Branch",
                 "category", "Grocery", "mobile", "01" + System.nanoTime() % 1000000000L, "address", "");
-        api.setPaidUntil(d.getJSONObject("shop").getLong("id"), "2099-12-31");
+        setPaidUntil(d.getJSONObject("shop").getLong("id"), "2099-12-31");
         return d;
     }
 
@@ -417,6 +417,12 @@ public class ProductJobsTest extends AppTestBase {
         return post("warehouses.php?action=save", "name", name).getLong("id");
     }
 
+    /** The id a warehouse's row shows ("#id · name"). */
+    private String shownId(Activity a, String name) {
+        String t = ((android.widget.TextView) waitText(a, " · " + name)).getText().toString();
+        return t.substring(1, t.indexOf(' '));
+    }
+
     @Test
     public void h1_browseWarehouseStock() throws Exception {
         paidShop();
@@ -463,10 +469,10 @@ public class ProductJobsTest extends AppTestBase {
         product("Rice", "RC-1", 10);
         syncRound();
         WarehousesActivity a = open(WarehousesActivity.class);
-        waitText(a, "Shelf");
+        String from = shownId(a, "Main"), to = shownId(a, "Shelf");
         pressButton(a, "warehouse_transfer");
-        typeExactHint(a, "warehouse_from", 0, String.valueOf(main));
-        typeExactHint(a, "warehouse_to", 0, String.valueOf(shelf));
+        typeExactHint(a, "warehouse_from", 0, from);
+        typeExactHint(a, "warehouse_to", 0, to);
         tap(a, "product_pick_title");
         tap(a, "📦 Rice");
         typeExactHint(a, "warehouse_qty", 0, "3");

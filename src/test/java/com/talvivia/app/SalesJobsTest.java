@@ -548,6 +548,7 @@ public class SalesJobsTest extends AppTestBase {
 
     @Test
     public void j26_editSaleAndOpenInvoice() throws Exception {
+        PosCart.ticketDeliveryCharge = 50; PosCart.ticketDeliveryDiscount = 10; // a delivery sale
         JSONObject s = dueSale();
         SaleDetailActivity d = detail(s);
         tap(d, "public_invoice");
@@ -559,12 +560,12 @@ public class SalesJobsTest extends AppTestBase {
         waitText(e, "Rice");
         type(e, "qty_lbl", "2");
         type(e, "discount_lbl", "20");
-        waitText(e, "total_lbl: " + Ui.money(180));
+        waitText(e, "total_lbl: " + Ui.money(220));
         tapExact(e, "💾 save");
         waitFor(() -> shadowOf(e).getResultCode() == Activity.RESULT_OK);
-        assertEquals(180, s.getDouble("total"), 0);
-        assertEquals(80, s.getDouble("due"), 0);
-        assertEquals(80, row("customers", s.getLong("customer_id")).getDouble("balance"), 0);
+        assertEquals(220, s.getDouble("total"), 0);
+        assertEquals(120, s.getDouble("due"), 0);
+        assertEquals(120, row("customers", s.getLong("customer_id")).getDouble("balance"), 0);
         assertEquals(8, rows("products").get(0).getDouble("stock"), 0);
     }
 

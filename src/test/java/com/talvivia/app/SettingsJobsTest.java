@@ -123,8 +123,10 @@ public class SettingsJobsTest extends AppTestBase {
     @Test
     public void j02_editBusinessProfile() throws Exception {
         paidShop();
+        shopRow().put("kitchen_copy", 1);                              // set on the receipt settings, carried as 0/1
         SettingsActivity a = settings("profile");
         waitFor(() -> input(a, "shop_name_lbl") != null && input(a, "shop_name_lbl").getText().toString().equals(shopRow().optString("name")));
+        assertTrue(shows(a, "kitchen_copy_lbl: on_lbl"));
         type(a, "shop_name_lbl", "Rahman Store");
         type(a, "address_lbl", "Mirpur 10");
         tap(a, "save");
@@ -267,7 +269,9 @@ public class SettingsJobsTest extends AppTestBase {
         paidShop();
         long id = product("Kept Tea", 4, 0).getLong("id");
         SettingsActivity a = settings("backup");
+        api.store.shop(shop).put("is_demo", true);                      // a backup taken from a demo shop
         byte[] zip = Files.readAllBytes(downloadBackup(a).toPath());
+        api.store.shop(shop).remove("is_demo");
         api.store.remove(shop, "products", id);
         product("Later Juice", 2, 0);
         tap(a, "backup_restore_btn");
@@ -277,6 +281,7 @@ public class SettingsJobsTest extends AppTestBase {
         waitText(a, "products: 1");
         assertEquals("Kept Tea", rows("products").get(0).getString("name"));
         assertEquals(1, rows("products").size());
+        assertFalse("a restore leaves the demo flag alone", api.store.shop(shop).has("is_demo"));
         tapDialog(BUTTON_POSITIVE);
         waitFor(() -> LocalDb.get(ctx).getProduct(id) != null);
     }
@@ -445,7 +450,7 @@ public class SettingsJobsTest extends AppTestBase {
             tap(e, "save");
             waitToastEquals("offline_saved");
         }
-        api.setPaidUntil(shop, "2000-01-01");                            // the subscription lapses meanwhile
+        setPaidUntil(shop, "2000-01-01");                            // the subscription lapses meanwhile
         offline(false);
         SyncEngine.syncNow(ctx);
         waitFor(() -> LocalDb.get(ctx).failedCount() == 2);
@@ -520,6 +525,13 @@ public class SettingsJobsTest extends AppTestBase {
         Intent next = started(m);
         assertEquals(TicketsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(55, next.getLongExtra(TicketsActivity.EXTRA_TICKET_ID, 0));
+        // A system-tray push launches with its data payload as extras.
+        MainActivity tray = open(MainActivity.class, new Intent(ctx, MainActivity.class).putExtra("type", "qr_order").putExtra("ticket_id", "56"));
+        assertEquals(56, started(tray).getLongExtra(TicketsActivity.EXTRA_TICKET_ID, 0));
+        // An end date that has passed, as stored offline, lands on Home, which shows the takeover.
+        Prefs.saveSubscriptionEndsAt(ctx, "2000-01-01");
+        HomeActivity home = follow(started(open(MainActivity.class, tappedIntent(n))));
+        waitStarted(home, SubscriptionExpiredActivity.class);
     }
 
     @Test
