@@ -381,6 +381,13 @@ public abstract class BaseActivity extends Activity {
     protected void toast(String s) { Toast.makeText(this, s, Toast.LENGTH_SHORT).show(); }
     protected void toastLong(String s) { Toast.makeText(this, s, Toast.LENGTH_LONG).show(); }
 
+    /** Prints the text through PrintRouter on a worker thread, since a printer-service bind waits for the UI thread; toasts print_failed when it fails. */
+    protected void printInBackground(String text) {
+        new Thread(() -> {
+            if (!PrintRouter.print(this, text)) runOnUiThread(() -> toast(Lang.t(this, "print_failed")));
+        }).start();
+    }
+
     /**
      * A null message falls back to a localized default. The dialog cannot be cancelled by the
      * user, so it stays up until hideProgress, and any Throwable from showing it is swallowed.

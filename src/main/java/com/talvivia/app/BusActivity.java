@@ -1150,8 +1150,6 @@ public class BusActivity extends BaseActivity {
         sb.append(Lang.t(this, "parking_paid")).append(": ")
                 .append(Ui.money(b.optDouble("paid_amount", 0))).append("\n");
         sb.append(Lang.t(this, "parking_thank_you")).append("\n");
-        new Thread(() -> {
-            if (!PrintRouter.print(this, sb.toString())) runOnUiThread(() -> toast(Lang.t(this, "print_failed")));
-        }).start();
+        printInBackground(sb.toString());
     }
 }

@@ -41,9 +41,10 @@ public class MainActivity extends BaseActivity {
     static Intent destination(Context ctx, Intent src) {
         String open = src == null ? null : src.getStringExtra("open");
         long ticketId = src == null ? 0 : src.getLongExtra("open_ticket_id", 0);
-        if (open == null && src != null && src.getExtras() != null) {
+        Bundle pushData = src == null ? null : src.getExtras();
+        if (open == null && pushData != null) {
             JSONObject extras = new JSONObject();
-            for (String k : src.getExtras().keySet()) try { extras.put(k, src.getExtras().get(k)); } catch (Exception ignored) {}
+            for (String k : pushData.keySet()) try { extras.put(k, pushData.get(k)); } catch (Exception ignored) {}
             PushRouter.Route r = PushRouter.route(extras);
             open = r.target;
             ticketId = r.ticketId;

@@ -639,9 +639,7 @@ public class ParkingActivity extends BaseActivity {
         sb.append(Lang.t(this, "parking_operator")).append(": ").append(entry.optString("operator_name", "")).append("\n");
         sb.append(Lang.t(this, "parking_emergency_contact")).append(": ").append(entry.optString("emergency_contact", "")).append("\n");
         sb.append(Lang.t(this, "parking_keep_ticket")).append("\n");
-        new Thread(() -> {
-            if (!PrintRouter.print(this, sb.toString())) runOnUiThread(() -> toast(Lang.t(this, "print_failed")));
-        }).start();
+        printInBackground(sb.toString());
     }
 
     /**
@@ -668,9 +666,7 @@ public class ParkingActivity extends BaseActivity {
         if (entry.optDouble("change_amount", 0) > 0) sb.append(Lang.t(this, "parking_change")).append(": ").append(Ui.money(entry.optDouble("change_amount", 0))).append("\n");
         sb.append(Lang.t(this, "parking_cashier")).append(": ").append(entry.optString("cashier_name", "")).append("\n");
         sb.append(Lang.t(this, "parking_thank_you")).append("\n");
-        new Thread(() -> {
-            if (!PrintRouter.print(this, sb.toString())) runOnUiThread(() -> toast(Lang.t(this, "print_failed")));
-        }).start();
+        printInBackground(sb.toString());
     }
 
     /**

@@ -81,6 +81,15 @@ public class ModesJobsTest extends AppTestBase {
         idle();
     }
 
+    /** Leaves the screen for the scanner, hands the code back, lets its lookup answer, then comes back to the screen. */
+    void scanAndReturn(ActivityController<? extends Activity> c, String code) {
+        c.pause().stop();
+        scan(c.get(), code);
+        waitForBackgroundWork();
+        c.restart().resume();
+        waitForBackgroundWork();
+    }
+
     /** The paper carries the app's rendering of exactly these lines. */
     void printed(TestDevices.Paper p, String... lines) {
         byte[] want = PrintImage.escposRaster(PrintImage.textToBitmap(String.join("\n", lines) + "\n",
@@ -141,11 +150,7 @@ public class ModesJobsTest extends AppTestBase {
         pressButtonExactly(a, "bus_verify");
         waitText(a, "bus_verify_not_found");
         tap(a, "scan_qr");
-        c.pause().stop();
-        scan(a, " " + pnr.toLowerCase() + " ");
-        waitForBackgroundWork();
-        c.restart().resume();
-        waitForBackgroundWork();
+        scanAndReturn(c, " " + pnr.toLowerCase() + " ");
         assertTrue(shows(a, "🎫 BT-0001 · PNR " + pnr + "\nRahim · 01711\nGreen Line (DHA-11) · Dhaka → Sylhet\n" + D2 + " 10:00 · bus_seats: B2\n"
                 + "total_lbl: ৳500 · paid_lbl: ৳500 · bus_status: booked"));
     }
@@ -659,11 +664,7 @@ public class ModesJobsTest extends AppTestBase {
         pressButtonExactly(a, "parking_lookup");
         waitToast("P-0002 · DHA-2 · parking_exited");
         tap(a, "scan_qr");
-        c.pause().stop();
-        scan(a, "P-0001");
-        waitForBackgroundWork();
-        c.restart().resume();
-        waitForBackgroundWork();
+        scanAndReturn(c, "P-0001");
         assertTrue(shows(a, "parking_duration: 2 parking_hours 30 parking_minutes · parking_first_hour: ৳20 · parking_extra_hour: ৳20"));
         assertTrue(shows(a, "parking_vat: ৳2"));
         assertTrue(shows(a, "parking_amount_due: ৳42"));
