@@ -79,7 +79,7 @@ public class BridgePollService extends Service {
      * Set on the main thread just before the worker starts and cleared in the worker's finally
      * block, so early returns and exceptions all release it.
      */
-    private boolean inFlight = false;
+    private volatile boolean inFlight = false;
 
     private final Runnable tick = new Runnable() {
         @Override public void run() {
