@@ -67,17 +67,6 @@ public class BusActivity extends BaseActivity {
      * missing array with an empty one, so this is never null.
      */
     private JSONArray selSeats = new JSONArray();
-    /**
-     * Seat number to price for every ticked box. Posting takes its order from selSeatNos, not from
-     * this map.
-     */
-    private final Map<String, Double> selSeatPrices = new LinkedHashMap<>();
-    /**
-     * Ticked seat numbers in the order they were ticked. This order sets both the price array and
-     * the seat_nos sent. loadSeats clears it together with the map, so a new trip starts with
-     * nothing selected.
-     */
-    private final List<String> selSeatNos = new ArrayList<>();
 
     /**
      * Set only by addVerifyCard and null until the verify section is built, which is why
@@ -485,9 +474,9 @@ public class BusActivity extends BaseActivity {
     // \u2500\u2500 Booking form \u2500\u2500
 
     private void loadSeats(final JSONObject trip) {
-        // Fetches the seat map for the trip id, sending 0 if the trip has none. The shared
-        // selection state is replaced only after a successful reply, so a failed request keeps any
-        // earlier state. The selection is cleared before the new form is drawn.
+        // Fetches the seat map for the trip id, sending 0 if the trip has none. The shared trip
+        // and seat state are replaced only after a successful reply, so a failed request keeps any
+        // earlier state. Each new form starts with no seat ticked.
         showProgress(Lang.t(this, "loading"));
         ApiClient.getWithCode(this, "bus.php?action=trip_seats&trip_id=" + trip.optInt("id", 0),
                 (code, res, err, cached) -> {
@@ -499,17 +488,19 @@ public class BusActivity extends BaseActivity {
             selTrip = trip;
             selSeats = res.optJSONArray("seats");
             if (selSeats == null) selSeats = new JSONArray();
-            selSeatNos.clear();
-            selSeatPrices.clear();
             showBookingForm();
         });
     }
 
     /**
      * Appends a booking card for selTrip with a seat grid, customer fields, amount fields and a
-     * counter picker. The book button then builds the request from the shared selection fields.
+     * counter picker. The book button then builds the request from this form's own trip and seat
+     * selection.
      */
     private void showBookingForm() {
+        final JSONObject trip = selTrip;
+        final List<String> seatNos = new ArrayList<>();
+        final Map<String, Double> seatPrices = new LinkedHashMap<>();
         LinearLayout l = Ui.card(this);
         l.addView(Ui.tv(this,
                 Lang.t(this, "bus_book") + " \u2014 " + selTrip.optString("bus_name", "")
@@ -545,11 +536,11 @@ public class BusActivity extends BaseActivity {
             // it from both by value, so the two stay in step.
             chk.setOnCheckedChangeListener((cv, checked) -> {
                 if (checked) {
-                    selSeatNos.add(seatNo);
-                    selSeatPrices.put(seatNo, price);
+                    seatNos.add(seatNo);
+                    seatPrices.put(seatNo, price);
                 } else {
-                    selSeatNos.remove(seatNo);
-                    selSeatPrices.remove(seatNo);
+                    seatNos.remove(seatNo);
+                    seatPrices.remove(seatNo);
                 }
             });
             row.addView(chk);
@@ -590,15 +581,15 @@ public class BusActivity extends BaseActivity {
         Button book = Ui.btn(this, Lang.t(this, "bus_book"), true);
         book.setOnClickListener(v -> {
             // At least one seat must be ticked. The toast reuses the seats label as its prompt.
-            if (selSeatNos.isEmpty()) {
+            if (seatNos.isEmpty()) {
                 toast(Lang.t(this, "bus_seats"));
                 return;
             }
-            // Prices follow the tick order of selSeatNos. For example, ticking B2 at 500 and then
+            // Prices follow the tick order of seatNos. For example, ticking B2 at 500 and then
             // A1 at 450 gives {500, 450}.
-            double[] prices = new double[selSeatNos.size()];
-            for (int i = 0; i < selSeatNos.size(); i++) {
-                prices[i] = selSeatPrices.get(selSeatNos.get(i));
+            double[] prices = new double[seatNos.size()];
+            for (int i = 0; i < seatNos.size(); i++) {
+                prices[i] = seatPrices.get(seatNos.get(i));
             }
             double disc = 0;
             // A blank or non-numeric discount counts as 0 before BusCalc.total combines it with
@@ -620,9 +611,9 @@ public class BusActivity extends BaseActivity {
             try {
                 // Seat numbers are sent in tick order and the payment method is a fixed string.
                 // counter_id is 0 when the placeholder entry is selected.
-                body.put("trip_id", selTrip.optInt("id", 0));
+                body.put("trip_id", trip.optInt("id", 0));
                 JSONArray sn = new JSONArray();
-                for (String s2 : selSeatNos) sn.put(s2);
+                for (String s2 : seatNos) sn.put(s2);
                 body.put("seat_nos", sn);
                 body.put("customer_name", customer.getText().toString().trim());
                 body.put("customer_mobile", mobile.getText().toString().trim());

@@ -189,6 +189,28 @@ public class ModesJobsTest extends AppTestBase {
     }
 
     @Test
+    public void j04_eachBookingFormBooksItsOwnTrip() throws Exception {
+        JSONObject morning = row("bus_trips", fleet(D2).getLong("id"));
+        post("bus.php?action=trip_add", "bus_id", morning.getLong("bus_id"), "route_id", morning.getLong("route_id"),
+                "trip_date", D2, "departure_time", "14:00", "fare", 0);
+        BusActivity a = hub("bus", BusActivity.class);
+        tap(a, "bus_search");
+        type(a, "bus_from", "Dha");
+        type(a, "bus_to", "Syl");
+        type(a, "YYYY-MM-DD", D2);
+        pressButtonExactly(a, "bus_search");
+        waitText(a, "14:00 · ৳500");
+        pressButtonExactly(a, "bus_seats");
+        waitText(a, "A1 ৳500");
+        buttonsExactly(a, "bus_seats").get(1).performClick();
+        waitFor(() -> buttonsExactly(a, "bus_book").size() == 2);
+        tap(a, "A1 ৳500");                                 // on the 10:00 form, still on screen
+        pressButtonExactly(a, "bus_book");
+        waitFor(() -> !rows("bus_bookings").isEmpty());
+        assertEquals(morning.getLong("id"), rowAt("bus_bookings", 0).getLong("trip_id"));
+    }
+
+    @Test
     public void j05_todaysBookings() throws Exception {
         String pnr = book(fleet(D2), "Karim", 200, 0, "B1").getString("pnr");
         BusActivity a = hub("bus", BusActivity.class);
