@@ -42,6 +42,8 @@ public class CustomerEditActivity extends BaseActivity {
     private long customerId = 0;
 
     private EditText etName, etMobile, etAddress, etCreditLimit;
+    /** Set when the form was filled offline, where the credit limit cannot be read. */
+    private boolean creditLimitUnknown;
     private TextView tvError, errName;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -129,6 +131,8 @@ public class CustomerEditActivity extends BaseActivity {
                 etMobile.setText(c.optString("mobile",""));
                 etAddress.setText(c.optString("address",""));
             }
+            // The local mirror keeps no credit limit, so a blank field here means unknown.
+            creditLimitUnknown = true;
             return;
         }
         // Online path fetches asynchronously; a response without a customer object leaves the form
@@ -168,7 +172,8 @@ public class CustomerEditActivity extends BaseActivity {
             String cl = etCreditLimit.getText().toString().trim();
             // A blank credit limit goes out as JSON null, not 0, so "no limit" differs from a
             // limit of zero; unparseable text falls back to 0 through the parseDouble default.
-            if (cl.isEmpty()) p.put("credit_limit", JSONObject.NULL);
+            // A limit never loaded is left out, so the server keeps the one it has.
+            if (cl.isEmpty()) { if (!creditLimitUnknown) p.put("credit_limit", JSONObject.NULL); }
             else p.put("credit_limit", Ui.parseDouble(cl, 0));
         } catch (Throwable t) {}
 

@@ -233,6 +233,17 @@ public class CustomerJobsTest extends AppTestBase {
         waitFor(() -> rows("customers").size() == 2);
         setOnline(true);
         assertEquals("Nur Alam", rows("customers").get(1).getString("name"));
+
+        // Offline the form cannot read the credit limit, so saving leaves the server's limit alone.
+        c.put("credit_limit", 1500);
+        setOnline(false);
+        CustomerEditActivity offEdit = open(CustomerEditActivity.class,
+                new Intent(ctx, CustomerEditActivity.class).putExtra(CustomerEditActivity.EXTRA_ID, c.getLong("id")));
+        type(offEdit, "ax_253e533f", "Mirpur");
+        tap(offEdit, "💾");
+        waitFor(() -> "Mirpur".equals(c.optString("address")));
+        setOnline(true);
+        assertEquals(1500, c.getDouble("credit_limit"), 0.001);
     }
 
     @Test
