@@ -93,6 +93,8 @@ public class DistributionActivity extends BaseActivity {
      * not start another fetch.
      */
     private boolean loadingProducts = false;
+    /** The product spinner of the most recently built allocate panel; the products response fills it. */
+    private Spinner productSpinner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -595,7 +597,7 @@ public class DistributionActivity extends BaseActivity {
             if (amt <= 0) { toast(Lang.t(this, "distribution_amount")); return; }
             // Until methods have loaded, or when the server has none, saving is refused with the
             // methods label as a toast.
-            if (methodNames.isEmpty()) { toast(Lang.t(this, "distribution_methods")); return; }
+            if (methodNames.isEmpty() || methodSp.getSelectedItemPosition() < 0) { toast(Lang.t(this, "distribution_methods")); return; }
             // The spinner's adapter was built from methodNames, so its selected position indexes
             // this list directly.
             String method = methodNames.get(methodSp.getSelectedItemPosition());
@@ -658,7 +660,7 @@ public class DistributionActivity extends BaseActivity {
         Button save = Ui.btn(this, Lang.t(this, "distribution_allocate"), true);
         save.setOnClickListener(v -> {
             // Products are loaded asynchronously, so a tap before they arrive is refused.
-            if (productIds.isEmpty()) { toast(Lang.t(this, "distribution_product")); return; }
+            if (productIds.isEmpty() || prodSp.getSelectedItemPosition() < 0) { toast(Lang.t(this, "distribution_product")); return; }
             double q;
             try { q = Double.parseDouble(qty.getText().toString().trim()); }
             catch (Throwable th) { toast(Lang.t(this, "distribution_amount")); return; }
@@ -730,6 +732,7 @@ public class DistributionActivity extends BaseActivity {
      * Fetches only the first page of products, so the spinner offers only what that page returns.
      */
     private void loadProducts(Spinner prodSp) {
+        productSpinner = prodSp;
         if (loadingProducts) return; // avoid overlapping fetches
         loadingProducts = true;
         ApiClient.get(this, "products.php?page=1", new ApiClient.Cb() {
@@ -751,8 +754,8 @@ public class DistributionActivity extends BaseActivity {
                         productVariants.add(p.optJSONArray("variants"));
                     }
                 }
-                if (prodSp != null && !productNames.isEmpty()) {
-                    prodSp.setAdapter(Ui.themedAdapter(DistributionActivity.this, android.R.layout.simple_spinner_item, productNames));
+                if (productSpinner != null && !productNames.isEmpty()) {
+                    productSpinner.setAdapter(Ui.themedAdapter(DistributionActivity.this, android.R.layout.simple_spinner_item, productNames));
                 }
             }
             // The flag is cleared on both outcomes so a later panel can fetch again.
