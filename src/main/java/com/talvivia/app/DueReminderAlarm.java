@@ -13,6 +13,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.talvivia.app.DueReminder.Scheduled;
 
@@ -197,15 +198,16 @@ public final class DueReminderAlarm {
       // place.
       Set<String> fired = new HashSet<>(prefs.getStringSet(KEY_FIRED, new HashSet<>()));
       fired.add(id + ":" + dateKey);
-      // Cap memory at MAX_FIRED_KEEP entries. A Set has no order, so which
-      // entries survive the trim is arbitrary.
+      // Cap memory at MAX_FIRED_KEEP entries. A Set has no order, so apart from the
+      // key just added, which entries survive the trim is arbitrary.
       if (fired.size() > MAX_FIRED_KEEP) {
-        // With 401 entries, the loop copies the first 400 the iterator yields and then stops.
+        // With 401 entries, the new key is kept along with the first 399 other keys the iterator
+        // yields.
         Set<String> trimmed = new HashSet<>();
-        int kept = 0;
+        trimmed.add(id + ":" + dateKey);
+        int kept = 1;
         for (String s : fired) {
-          trimmed.add(s);
-          if (++kept >= MAX_FIRED_KEEP) break;
+          if (trimmed.add(s) && ++kept >= MAX_FIRED_KEEP) break;
         }
         fired = trimmed;
       }
@@ -250,6 +252,8 @@ public final class DueReminderAlarm {
   private static PendingIntent pendingIntent(Context ctx, long id, String dateKey) {
     Intent intent = new Intent(ctx, DueReminderFireReceiver.class);
     intent.setAction(ACTION_FIRE);
+    // The id in the data keeps ids that share a request code apart, since matching compares data.
+    intent.setData(Uri.fromParts("talvivia-due", String.valueOf(id), null));
     intent.putExtra(EXTRA_ID, id);
     if (dateKey != null) intent.putExtra(EXTRA_DATE, dateKey);
     // PendingIntent.FLAG_UPDATE_CURRENT so rescheduling replaces the trigger.
