@@ -94,7 +94,7 @@ public final class DueStatementImage {
                             + " — " + DueReminder.moneyL(it.lineTotal, bn);
                     L.add(p -> p.left(row, F_ITEM, false, 1));
                 }
-                if (!line.items.isEmpty()) L.add(p -> p.left("", F_ITEM, false, 4));
+                if (!line.items.isEmpty()) L.add(p -> { p.y += 4; return 4f; });
             }
         }
 
