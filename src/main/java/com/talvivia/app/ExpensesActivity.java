@@ -62,6 +62,8 @@ public class ExpensesActivity extends BaseActivity {
     /** The expense categories returned by the API, used to feed the Category
      *  autocomplete in the add/edit dialog. */
     private final List<String> categories = new ArrayList<>();
+    /** Bumped by every first-page load; responses carrying an older value are ignored. */
+    private int loadGen;
 
     @Override
     protected void onCreate(Bundle s) {
@@ -125,9 +127,12 @@ public class ExpensesActivity extends BaseActivity {
         // Shows the bare month straight away; a successful response replaces it with the month
         // plus its total, and after an error it stays as the bare month.
         tvMonth.setText(month);
+        if (!append) loadGen++;
+        final int gen = loadGen;
         ApiClient.get(this, "expenses.php?month=" + month + "&page=" + page, new ApiClient.Cb() {
             @Override
             public void onOk(JSONObject r) {
+                if (gen != loadGen) return;
                 // The list is cleared only on success and only for a first page, so the old rows
                 // stay visible while a request is in flight and appended pages keep the rows
                 // already shown.
@@ -178,6 +183,7 @@ public class ExpensesActivity extends BaseActivity {
             }
             @Override
             public void onErr(String msg) {
+                if (gen != loadGen) return;
                 // A failed first page wipes the list and its button. A failed appended page keeps
                 // the rows and re-shows the hidden load-more button so the user can retry. In both
                 // cases the error text is added below.
