@@ -56,15 +56,14 @@ public final class FileShare {
 
     /** Stream an app-private file into a SAF-chosen uri. Returns true on success. */
     public static boolean copyToUri(Context ctx, File src, Uri dest) {
-        try {
-            FileInputStream in = new FileInputStream(src);
-            // Mode wt truncates the target, so writing into an existing document replaces its
-            // content instead of leaving old bytes past the new end.
-            OutputStream out = ctx.getContentResolver().openOutputStream(dest, "wt");
-            if (out == null) { in.close(); return false; }
+        try (FileInputStream in = new FileInputStream(src);
+             // Mode wt truncates the target, so writing into an existing document replaces its
+             // content instead of leaving old bytes past the new end.
+             OutputStream out = ctx.getContentResolver().openOutputStream(dest, "wt")) {
+            if (out == null) { return false; }
             byte[] buf = new byte[8192]; int n;
             while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-            in.close(); out.flush(); out.close();
+            out.flush();
             return true;
         } catch (Throwable t) { return false; }
     }
