@@ -163,8 +163,8 @@ public final class GuideEngine {
     /** Persist the current position without changing it, so the flow can be
      *  resumed later. */
     public void pause() {
-        // The raw index is saved as it stands, so pausing a completed flow stores stepCount, which
-        // the constructor clamps back to the last step on resume.
-        if (store != null) store.setStep(flow, index);
+        // The index is saved as it stands while the flow is in progress; a completed flow keeps
+        // position 0, so a replay still begins at the first step.
+        if (store != null) store.setStep(flow, isComplete() ? 0 : index);
     }
 }
