@@ -394,10 +394,12 @@ public class HomeActivity extends BaseActivity {
                 VersionCheck.checkAfterBootstrap(HomeActivity.this);
             }
             @Override public void onErr(String msg) {
-                // Show the error only if nothing is cached and nothing rendered yet.
+                // Show the error only if no stats are cached, once per render.
                 if (LocalDb.get(HomeActivity.this).getMetaJson("stats_json") == null
-                        && body.getChildCount() == 0) {
-                    body.addView(Ui.tv(HomeActivity.this, msg, 15, Ui.RED, false));
+                        && body.findViewWithTag("bootstrap_err") == null) {
+                    TextView err = Ui.tv(HomeActivity.this, msg, 15, Ui.RED, false);
+                    err.setTag("bootstrap_err");
+                    body.addView(err);
                 }
             }
         });
@@ -1006,7 +1008,7 @@ public class HomeActivity extends BaseActivity {
             body.addView(dots);
             // Uses the view tree observer for the dot pager because the view's own scroll-change
             // listener slot is already taken by the snapper.
-            scroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
+            final android.view.ViewTreeObserver.OnScrollChangedListener dotsListener = () -> {
                 int step = screenW + gap;
                 if (step > 0) {
                     // The index is clamped to the last card, and below to 0, before updating the
@@ -1014,6 +1016,13 @@ public class HomeActivity extends BaseActivity {
                     int card = Math.min(Math.round((float) scroll.getScrollX() / step),
                             shown.size() - 1);
                     dots.setText(dotsText(Math.max(0, card), shown.size()));
+                }
+            };
+            scroll.getViewTreeObserver().addOnScrollChangedListener(dotsListener);
+            scroll.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View v) { }
+                @Override public void onViewDetachedFromWindow(View v) {
+                    v.getViewTreeObserver().removeOnScrollChangedListener(dotsListener);
                 }
             });
         }
