@@ -2,8 +2,8 @@
  * Loads remote images into an ImageView or returns them as Bitmaps. It checks a shared in-memory
  * LRU cache first, then a file cache under the app cache directory, then downloads over HTTPS.
  * load does the disk and network work on a new thread and posts the result to the main thread,
- * while fetchBitmap runs the same chain on the caller's thread. Both paths key the memory cache
- * and the disk file name on the exact URL string.
+ * while fetchBitmap runs the same chain on the caller's thread. Both paths key the disk file name
+ * on the exact URL string; the memory cache uses it too, with full-size bitmaps under their own key.
  */
 package com.talvivia.app;
 
@@ -84,12 +84,13 @@ public final class ImageLoader {
      */
     private static Bitmap fetchBitmap(Context ctx, String url, int sample){
         if (ctx == null || url == null || url.trim().isEmpty()) return null;
-        Bitmap cached = MEM.get(url);
+        String key = sample == 2 ? url : url + "#s" + sample;
+        Bitmap cached = MEM.get(key);
         if (cached != null) return cached;
         Context app = ctx.getApplicationContext();
-        Bitmap bmp = loadFromDisk(app, url);
+        Bitmap bmp = loadFromDisk(app, url, sample);
         if (bmp == null) bmp = download(app, url, sample);
-        if (bmp != null) MEM.put(url, bmp);
+        if (bmp != null) MEM.put(key, bmp);
         return bmp;
     }
 
@@ -113,11 +114,15 @@ public final class ImageLoader {
      * Decodes only a non-empty file. Errors are swallowed and return null, so the caller falls
      * through to a download.
      */
-    private static Bitmap loadFromDisk(Context ctx, String url){
+    private static Bitmap loadFromDisk(Context ctx, String url){ return loadFromDisk(ctx, url, 2); }
+    private static Bitmap loadFromDisk(Context ctx, String url, int sample){
         try {
             File f = diskFile(ctx, url);
-            if (f != null && f.exists() && f.length() > 0)
-                return BitmapFactory.decodeFile(f.getAbsolutePath());
+            if (f != null && f.exists() && f.length() > 0) {
+                BitmapFactory.Options o = new BitmapFactory.Options();
+                o.inSampleSize = Math.max(1, sample);
+                return BitmapFactory.decodeFile(f.getAbsolutePath(), o);
+            }
         } catch (Throwable ignored){}
         return null;
     }
@@ -148,7 +153,7 @@ public final class ImageLoader {
             // only images that decode.
             if (bmp != null) {
                 File f = diskFile(ctx, url);
-                if (f != null) { FileOutputStream fos = new FileOutputStream(f); fos.write(bytes); fos.close(); }
+                if (f != null) { try (FileOutputStream fos = new FileOutputStream(f)) { fos.write(bytes); } }
             }
             return bmp;
         } catch (Throwable t) { return null; }
