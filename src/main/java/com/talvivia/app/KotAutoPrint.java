@@ -2,8 +2,9 @@
  * Turns ticket and bridge-job JSON into KotDelta lines and decides what goes to the kitchen
  * printer. It keeps a per-ticket snapshot in Prefs of quantities already sent. autoPrint compares
  * the current lines with that snapshot, prints a void slip for reduced lines and then a slip for
- * added ones, and saves the new snapshot only after both succeed, so a failed print is recomputed
- * on the next call. When the server or an active bridge takes the job, the save paths only log.
+ * added ones, moves the snapshot past the voids once their slip prints and saves the full new
+ * snapshot after the additions print, so a failed print is recomputed on the next call. When the
+ * server or an active bridge takes the job, the save paths only log.
  * recordBridgePrint and bridgeJobCovered keep the snapshot in step with jobs the bridge printed.
  * printModel is the single point that renders and routes a slip.
  */
@@ -105,6 +106,8 @@ public final class KotAutoPrint {
             // A failed void print returns before the additions and before the snapshot moves, so
             // the next call recomputes both lists.
             if (!printModel(app, base.withFlags(vl, false, false, true))) return false;
+            java.util.Map<String, Double> afterVoid = KotDelta.subtract(snap, voided);
+            if (afterVoid != null) Prefs.putKotSnapshot(app, tid, "", afterVoid, cur);
         }
         if (!toPrint.isEmpty()) {
             List<com.talvivia.app.KotModel.Line> lines = new ArrayList<>();
@@ -112,7 +115,7 @@ public final class KotAutoPrint {
             // withLines is told whether the ticket already had a snapshot, which is false only for
             // the ticket's first slip.
             KotModel model = base.withLines(lines, snap != null);
-            if (!printModel(app, model)) return false; // print failed: keep the old snapshot
+            if (!printModel(app, model)) return false; // print failed: the snapshot stays past the printed voids
         }
         // The snapshot becomes the aggregated current quantities, not the printed delta, and is
         // saved together with the current lines.
