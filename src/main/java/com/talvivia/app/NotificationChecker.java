@@ -104,6 +104,7 @@ public final class NotificationChecker {
                 Set<String> seenSet = new HashSet<>(
                         p.getStringSet(KEY_SEEN, new HashSet<String>()));
                 int notified = 0;
+                Set<String> fresh = new LinkedHashSet<>();
                 for (int i = 0; i < items.length(); i++) {
                     JSONObject it = items.optJSONObject(i);
                     if (it == null) continue;
@@ -113,6 +114,7 @@ public final class NotificationChecker {
                     String key = it.optString("key", "");
                     if (key.isEmpty()) continue;
                     String flagged = String.valueOf(key.hashCode()) + ":" + key;
+                    fresh.add(flagged);
                     if (seenSet.contains(flagged)) continue;       // already shown
                     // Marking happens before the cap check, so an item passed over by the cap or
                     // by empty text is not offered again on later polls.
@@ -127,11 +129,11 @@ public final class NotificationChecker {
                 }
                 // Trim the seen set so it stays bounded.
                 if (seenSet.size() > MAX_SEEN_KEEP) {
-                    Set<String> trimmed = new HashSet<>();
-                    int k = 0;
-                    // HashSet iteration order is arbitrary, so which entries survive is not
-                    // decided by age; 430 entries keep whichever 400 come first.
-                    for (String s : seenSet) { trimmed.add(s); if (++k >= MAX_SEEN_KEEP) break; }
+                    Set<String> trimmed = new LinkedHashSet<>();
+                    // Keys of unread items in this poll survive first; the remaining room is
+                    // filled with other entries in arbitrary HashSet order.
+                    for (String s : fresh) { if (trimmed.size() >= MAX_SEEN_KEEP) break; trimmed.add(s); }
+                    for (String s : seenSet) { if (trimmed.size() >= MAX_SEEN_KEEP) break; trimmed.add(s); }
                     seenSet = trimmed;
                 }
                 // The seen-set is saved only when the fetch returned an items array; a failed
@@ -161,7 +163,7 @@ public final class NotificationChecker {
     // Print the kitchen slip for QR tickets referenced by the alerts: fetches
     // the tickets once from tickets.php and hands each matching QR ticket to
     // KotAutoPrint.
-    private static void attemptQrKot(Context ctx, JSONArray alertItems) {
+    private static synchronized void attemptQrKot(Context ctx, JSONArray alertItems) {
         try {
             // Both settings must be on; otherwise no tickets request is made.
             if (!Prefs.isAutoKot(ctx) || !Prefs.isRestaurantEnabled(ctx)) return;
@@ -207,7 +209,7 @@ public final class NotificationChecker {
 
     /** Post NEW order-alerts (deduped via the KEY_SEEN_ALERTS set, capped per
      *  pass) and remember the seen ids. */
-    private static void processAlerts(Context ctx, JSONArray items) {
+    private static synchronized void processAlerts(Context ctx, JSONArray items) {
         try {
             if (Build.VERSION.SDK_INT >= 33
                     && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
