@@ -681,6 +681,7 @@ public class OrdersActivity extends BaseActivity {
         // The in-memory row is updated as well as the database, because render() builds cards from
         // these same objects until the next load() replaces them.
         try { t.put("prep_status", nextStatus); if (riderId > 0) t.put("rider_id", riderId); } catch (Throwable ignored) {}
+        mirrorSaleRow(t);
         render();
 
         // A row without a server id exists only locally; no request is queued, and the sync run
@@ -713,6 +714,7 @@ public class OrdersActivity extends BaseActivity {
                         t.put("prep_status", current);
                         if (prevRiderId > 0) t.put("rider_id", prevRiderId); else t.remove("rider_id");
                     } catch (Throwable ignored) {}
+                    mirrorSaleRow(t);
                     render(); toastLong(message);
                     load(); // re-sync against the server
                     return;
@@ -744,6 +746,23 @@ public class OrdersActivity extends BaseActivity {
             payload.put("updated_at_ms", System.currentTimeMillis());
             db.saveLocalTicket(lt.clientUuid, payload.toString(), lt.serverId, "pending");
         } catch (Throwable ignored) {}
+    }
+
+    /** Copies a sale row's status and rider onto its entry in deliveryHistory and the cache,
+     *  since viewRows() rebuilds the Delivery tab from fresh copies of those entries. */
+    private void mirrorSaleRow(JSONObject t) {
+        if (!t.optBoolean("is_sale", false)) return;
+        long id = t.optLong("id", 0);
+        for (int i = 0; i < deliveryHistory.length(); i++) {
+            JSONObject o = deliveryHistory.optJSONObject(i);
+            if (o == null || o.optLong("id", 0) != id) continue;
+            try {
+                o.put("prep_status", t.optString("prep_status", ""));
+                if (t.has("rider_id")) o.put("rider_id", t.optLong("rider_id", 0)); else o.remove("rider_id");
+            } catch (Throwable ignored) {}
+            LocalDb.get(this).cachePut("delivery_orders", deliveryHistory.toString());
+            return;
+        }
     }
 
     /** Best-effort local mirror update so the card reflects the status
