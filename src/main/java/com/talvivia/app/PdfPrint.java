@@ -77,8 +77,9 @@ public final class PdfPrint {
                     // Copies the whole file in 8 KB chunks whatever range was requested, so
                     // finishing always reports ALL_PAGES; cancellation is checked before each
                     // chunk is written.
+                    InputStream in = null;
                     try {
-                        InputStream in = new FileInputStream(pdf);
+                        in = new FileInputStream(pdf);
                         OutputStream out = new FileOutputStream(
                                 destination.getFileDescriptor());
                         byte[] buf = new byte[8192];
@@ -98,6 +99,8 @@ public final class PdfPrint {
                         // Any read or write error becomes a write failure carrying the exception
                         // message.
                         callback.onWriteFailed(e.getMessage());
+                    } finally {
+                        if (in != null) try { in.close(); } catch (Throwable ignored) {}
                     }
                 }
             };
