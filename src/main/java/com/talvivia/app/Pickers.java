@@ -214,11 +214,15 @@ public final class Pickers {
         // An empty query requests the base path. Otherwise the query is URI-encoded, e.g. "ab c"
         // becomes "suppliers.php?q=ab%20c".
         String path = "suppliers.php" + (q.isEmpty() ? "" : "?q=" + Uri.encode(q));
+        // Only the newest request may fill the list; older responses are ignored.
+        final Object token = new Object();
+        results.setTag(token);
         ApiClient.get(act, path, new ApiClient.Cb() {
             @Override public void onOk(JSONObject json) {
                 // Rows are cleared only when the response arrives, so the previous list stays
                 // visible while a request is in flight. A response without an items array leaves
                 // the list empty.
+                if (results.getTag() != token) return;
                 results.removeAllViews();
                 JSONArray items = json.optJSONArray("items");
                 if (items == null) return;
@@ -237,6 +241,7 @@ public final class Pickers {
             }
             // A failed fetch replaces the list with the error message in red.
             @Override public void onErr(String message) {
+                if (results.getTag() != token) return;
                 results.removeAllViews();
                 results.addView(Ui.tv(act, message, 14f, Ui.RED, false));
             }
