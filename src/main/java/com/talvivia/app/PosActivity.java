@@ -905,9 +905,12 @@ public class PosActivity extends BaseActivity {
         distStockCap(pid, vid));
     int warranty = p.optInt("warranty_months", 0);
     if (cap <= 0) { toastLong(Lang.t(this, v == null ? "pos_no_stock" : "pos_no_variant_stock")); return; }
-    // Checks that at least one more unit fits before any dialog opens. Example: cap 2 with 2
-    // already in the cart gives 3, which is over 2, so a toast is shown.
-    if (CartEdit.round2(PosCart.qtyFor(pid, vid) + 1) > cap) { toastLong(Lang.t(this, "pos_stock_limit")); return; }
+    // Checks that more fits before any dialog opens: one more unit, or for a weight product any
+    // amount left. Example: cap 2 with 2 already in the cart gives 3, which is over 2, so a toast
+    // is shown.
+    double inCartQ = PosCart.qtyFor(pid, vid);
+    boolean full = isWeightForProduct(p) ? CartEdit.round2(inCartQ) >= cap : CartEdit.round2(inCartQ + 1) > cap;
+    if (full) { toastLong(Lang.t(this, "pos_stock_limit")); return; }
 
     // An open price is asked for first, and that price is then passed to the quantity dialog as an
     // open-price line.
