@@ -782,13 +782,13 @@ public final class Prefs {
      */
     public static boolean isInstallmentEnabled(Context context) {
         org.json.JSONObject shop = getShop(context);
-        // A missing or JSON-null flag means off, even though optInt below defaults to 1.
+        // A missing or JSON-null flag means off.
         if (shop == null || !shop.has("installment_enabled") || shop.isNull("installment_enabled")) {
             return false;
         }
-        // Only a value that reads as the integer 1 enables installments; 0 or any other number
-        // disables them.
-        return shop.optInt("installment_enabled", 1) == 1;
+        // A boolean or "true"/"false" text is read as such; otherwise only a value that reads as
+        // the integer 1 enables installments.
+        return shop.optInt("installment_enabled", shop.optBoolean("installment_enabled", false) ? 1 : 0) == 1;
     }
 
     /** Updates the warranty gate from a success payload (any shape WarrantyGate understands). */
