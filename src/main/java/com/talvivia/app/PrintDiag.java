@@ -36,8 +36,11 @@ public final class PrintDiag {
             File f = new File(ctx.getApplicationContext().getFilesDir(), FILE_NAME);
             // Append mode false truncates the file, so only the newest line is kept.
             FileOutputStream out = new FileOutputStream(f, false);  // overwrite — one record
-            out.write(line.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(line.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
         } catch (Throwable ignored) {}
     }
 
@@ -50,8 +53,12 @@ public final class PrintDiag {
             // The buffer holds at most 2048 bytes and is filled by a single read. A count of 0 or
             // -1 returns "", and the text is decoded as UTF-8 and trimmed.
             byte[] buf = new byte[(int) Math.min(f.length(), 2048)];
-            int n = in.read(buf);
-            in.close();
+            int n;
+            try {
+                n = in.read(buf);
+            } finally {
+                in.close();
+            }
             return n > 0 ? new String(buf, 0, n, "UTF-8").trim() : "";
         } catch (Throwable e) { return ""; }
     }
