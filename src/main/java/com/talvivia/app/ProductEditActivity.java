@@ -5,7 +5,7 @@
  * or from LocalDb when offline. doSave checks the fields, builds one JSON payload and either posts
  * it to product_save.php or queues it through SyncEngine, then uploads a picked image as a second
  * step. In add mode variant rows travel inside that payload. In edit mode each variant change is
- * posted on its own and then both the product and its variants are reloaded.
+ * posted on its own and then the variants and the product's stock are reloaded.
  */
 package com.talvivia.app;
 
@@ -1293,7 +1293,7 @@ public class ProductEditActivity extends BaseActivity {
             @Override public void onOk(JSONObject d) {
                 hideProgress();
                 toast(Lang.t(ProductEditActivity.this, "variant_saved"));
-                // Only a confirmed server save reloads the variants and the product.
+                // Only a confirmed server save reloads the variants and the root stock.
                 afterVariantChange();
             }
             @Override public void onErr(String m, boolean network) {
@@ -1353,14 +1353,33 @@ public class ProductEditActivity extends BaseActivity {
     }
 
     private void afterVariantChange() {
-        // Refreshes the list directly. The online loadProduct below ends in loadVariants too, so
-        // the list may load twice.
+        // Refreshes the list directly.
         loadVariants();
-        // Re-pull the parent product too, so the root stock shown above reflects
-        // the variant change, then kick a sync.
-        loadProduct();
+        // Re-pull the parent product's stock too, so the root stock shown above reflects
+        // the variant change, then kick a sync. Other form fields keep their edits.
+        refreshRootStock();
         // Pushes any queued operations now instead of waiting for the next scheduled sync.
         SyncEngine.syncNow(this);
+    }
+
+    /** Re-reads only the root stock and variant lock state of the product from the server. */
+    private void refreshRootStock() {
+        ApiClient.get(this, "product.php?id=" + productId, new ApiClient.Cb() {
+            @Override public void onOk(JSONObject data) {
+                JSONObject p = data.optJSONObject("product");
+                if (p == null) return;
+                etStock.setText(stockText(p));
+                setStockHint(p);
+                boolean hasVariants = p.optBoolean("has_variants", false);
+                JSONArray vs = p.optJSONArray("variants");
+                if (!hasVariants && vs != null) for (int i = 0; i < vs.length(); i++) {
+                    JSONObject vo = vs.optJSONObject(i);
+                    if (vo != null && vo.optInt("active", 0) == 1) { hasVariants = true; break; }
+                }
+                applyVariantStockState(hasVariants);
+            }
+            @Override public void onErr(String message) { /* keep the form as it is */ }
+        });
     }
 
     /**

@@ -224,6 +224,8 @@ public class ProductJobsTest extends AppTestBase {
                 jsonArray(json("name", "Small", "barcode", "701", "sale_price", 9, "stock", 5)));
         ProductEditActivity e = edit(id);
         waitText(e, "Small  ·  active");
+        waitFor(() -> "Shirt".equals(text(e, "product_name_req_lbl")));
+        type(e, "product_name_req_lbl", "Shirt XL");      // not saved yet: a variant change keeps it
         tap(e, "add_variant");
         typeExactHint(e, "variant_name", 0, "Large");
         typeExactHint(e, "barcode", 0, "702");
@@ -231,6 +233,8 @@ public class ProductJobsTest extends AppTestBase {
         typeExactHint(e, "stock_lbl", 0, "4");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         waitText(e, "Large  ·  active");
+        waitForBackgroundWork();
+        assertEquals("Shirt XL", text(e, "product_name_req_lbl"));
         assertEquals(9, row("products", id).getDouble("stock"), 0);
         tap(e, "delete");
         tapDialog(DialogInterface.BUTTON_POSITIVE);
