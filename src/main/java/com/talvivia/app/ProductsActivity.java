@@ -189,8 +189,8 @@ public class ProductsActivity extends BaseActivity {
         new AlertDialog.Builder(ProductsActivity.this).setTitle(Lang.t(ProductsActivity.this, "prod_import_result"))
             .setView(sv).setPositiveButton(Lang.t(ProductsActivity.this, "ok_btn"), null).show();
         // Reload now, then again after a sync.
-        load("", 1, false);
-        SyncEngine.syncNow(ProductsActivity.this, () -> load("", 1, false));
+        load(currentSearch(), 1, false);
+        SyncEngine.syncNow(ProductsActivity.this, () -> load(currentSearch(), 1, false));
       }
       @Override public void onErr(String m) { hideProgress(); toastLong(m); }
     });
@@ -223,8 +223,12 @@ public class ProductsActivity extends BaseActivity {
     super.onResume();
     // Refresh an already shown list with the current search.
     if (listBox != null && listBox.getChildCount() > 0)
-      load(etSearch == null ? "" : etSearch.getText().toString().trim(), 1, false);
+      load(currentSearch(), 1, false);
     try { GuideHost.maybeShow(this); } catch (Throwable ignored) { }
+  }
+
+  private String currentSearch() {
+    return etSearch == null ? "" : etSearch.getText().toString().trim();
   }
 
   /** লোকাল ডাটাবেস থেকে পণ্য দেখায়; তালিকা খালি ও অনলাইন হলে একবার sync করে আবার লোড করে। */
@@ -246,7 +250,7 @@ public class ProductsActivity extends BaseActivity {
         // The flag is set before the sync starts, so the reload in the callback cannot start a
         // second sync if the list is still empty.
         syncedOnce = true;
-        SyncEngine.syncNow(this, () -> load(search, 1, false));
+        SyncEngine.syncNow(this, () -> load(currentSearch(), 1, false));
       }
     }
   }
