@@ -30,6 +30,7 @@ public class PublicInvoiceActivity extends BaseActivity {
      * which is what makes the Open, Share and Copy buttons do nothing.
      */
     private String link = "";
+    private int fetchSeq;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -76,7 +77,9 @@ public class PublicInvoiceActivity extends BaseActivity {
         // Uri.encode escapes the memo so spaces, ampersands and the like cannot break the query
         // string; for example "A 12" is sent as A%2012.
         String path = "public_invoice.php?action=link&memo=" + Uri.encode(memo);
+        final int seq = ++fetchSeq;
         ApiClient.getWithCode(this, path, (code, resp, err, fromCache) -> {
+            if (seq != fetchSeq) return;
             // Only an HTTP 200 with a parsed body counts as success; a missing or empty url shows
             // the no-link message and leaves link empty.
             if (code == 200 && resp != null) {
