@@ -75,6 +75,7 @@ public class PurchaseCreateActivity extends BaseActivity {
      * required at submit.
      */
     private long supplierId = 0; // picked from the supplier list
+    private int supplierReqSeq = 0;
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);
@@ -206,10 +207,12 @@ public class PurchaseCreateActivity extends BaseActivity {
         // An empty query omits the q parameter entirely; otherwise the text is URL-encoded into
         // it.
         String path = "suppliers.php" + (q.isEmpty() ? "" : "?q=" + Uri.encode(q));
+        final int seq = ++supplierReqSeq;
         ApiClient.get(this, path, new ApiClient.Cb() {
             @Override public void onOk(JSONObject resp) {
                 // The list is cleared only when a response arrives, so each response replaces the
                 // previous results rather than appending to them.
+                if (seq != supplierReqSeq) return;
                 list.removeAllViews();
                 JSONArray items = resp.optJSONArray("items");
                 if (items != null) {
@@ -232,6 +235,7 @@ public class PurchaseCreateActivity extends BaseActivity {
                 }
             }
             @Override public void onErr(String msg) {
+                if (seq != supplierReqSeq) return;
                 list.removeAllViews();
                 // On failure the error message takes the place of the results.
                 list.addView(Ui.tv(PurchaseCreateActivity.this, msg, 14, Ui.RED, false));
