@@ -1,7 +1,7 @@
 /*
  * Shows a QR code for the menu link, with one chip for the general menu and one chip per saved
  * table. Picking a chip sets table, rebuilds the chips, and re-encodes the MenuLink.build URL off
- * the UI thread into qrBitmap. Share and print both read qrBitmap and do nothing until the first
+ * the UI thread into qrBitmap. Share and print both read qrBitmap and do nothing until the current
  * encode has finished. Print lays the code out under the shop name and table label before sending
  * it to PrintRouter. Without a menu URL, only an empty-state message is shown.
  */
@@ -31,8 +31,8 @@ public class QrMenuActivity extends BaseActivity {
     private String menuUrl = "";
     private String table = ""; // "" = সাধারণ মেনু
     /**
-     * Holds the latest encoded QR and is written only on the UI thread. It is null until the first
-     * encode completes, and again after an encode fails.
+     * Holds the latest encoded QR and is written only on the UI thread. It is null while an encode is
+     * running and after one fails.
      */
     private Bitmap qrBitmap;
     private TextView urlView;
@@ -125,11 +125,14 @@ public class QrMenuActivity extends BaseActivity {
         // finishes. If encoding fails, qrBitmap becomes null but the previous image stays on
         // screen.
         urlView.setText(url);
+        // Share and print wait for this URL's code instead of using the previous table's.
+        qrBitmap = null;
         new Thread(() -> {
             // The code is always encoded at 720 px; the ImageView scales it to 280 dp, and
             // renderPrintPage rescales it to the paper width.
             Bitmap bmp = encodeQr(url, 720);
             runOnUiThread(() -> {
+                if (!url.equals(urlView.getText().toString())) return;
                 qrBitmap = bmp;
                 if (bmp != null) qrView.setImageBitmap(bmp);
             });
@@ -167,16 +170,18 @@ public class QrMenuActivity extends BaseActivity {
     }
 
     private void printQr() {
-        if (qrBitmap == null) return;
-        String url = MenuLink.build(menuUrl, table);
+        Bitmap qr = qrBitmap;
+        if (qr == null) return;
+        String tbl = table;
+        String url = MenuLink.build(menuUrl, tbl);
         showProgress(Lang.t(this, "printing"));
         new Thread(() -> {
             // The paper width from Prefs is used directly as the page width in pixels.
             int paper = Prefs.getPaperWidth(this);
             String shopName = Prefs.getShop(this).optString("name", "");
-            String subtitle = table.isEmpty() ? Lang.t(this, "qr_menu_general")
-                    : Lang.t(this, "table_no") + ": " + table;
-            Bitmap label = renderPrintPage(paper, shopName, subtitle, qrBitmap);
+            String subtitle = tbl.isEmpty() ? Lang.t(this, "qr_menu_general")
+                    : Lang.t(this, "table_no") + ": " + tbl;
+            Bitmap label = renderPrintPage(paper, shopName, subtitle, qr);
             // ok is true only when the page was drawn and printBitmap reported success. The URL
             // goes along as the text argument with a trailing newline.
             boolean ok = label != null && PrintRouter.printBitmap(this, label, url + "\n");
