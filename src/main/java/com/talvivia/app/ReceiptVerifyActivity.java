@@ -299,7 +299,8 @@ public class ReceiptVerifyActivity extends BaseActivity {
 
     /** A plain message card with an optional note, plus scan-again and home buttons. */
     private void renderFailure(String message, String subNote) {
-        // Leaves the current title as it is; only the body is replaced.
+        // Resets the title because renderReceipt appends the memo number to it.
+        setScaffoldTitle(Lang.t(this, "receipt_verify_title"));
         body.removeAllViews();
         LinearLayout c = Ui.card(this);
         // A null message is shown as an empty red line rather than failing.
