@@ -29,6 +29,7 @@ public class RefundsActivity extends BaseActivity {
     private String date;
     private TextView tvDay, tvSum;
     private LinearLayout listBox;
+    private int dayGen;
 
     @Override
     protected void onCreate(Bundle b) {
@@ -72,6 +73,7 @@ public class RefundsActivity extends BaseActivity {
             cal.setTime(f.parse(date));
             cal.add(Calendar.DATE, delta);
             date = f.format(cal.getTime());
+            dayGen++;
             load(1, false);
         } catch (Throwable ignored) {
         }
@@ -81,10 +83,12 @@ public class RefundsActivity extends BaseActivity {
         // The day label is updated before the request, so it shows the new date while the response
         // is pending or if the request fails.
         tvDay.setText(date);
+        final int gen = dayGen;
         ApiClient.getCached(this, "refunds.php?date=" + date + "&page=" + page, 60_000,
                 new ApiClient.CachedCb() {
             @Override
             public void onOk(JSONObject d, boolean cached, long ageMs) {
+                if (gen != dayGen) return;
                 // Only a first-page load clears the list, adds the stale banner and sets the
                 // total. Appended pages add rows only, so the total stays the one from the first
                 // page's response.
@@ -127,6 +131,7 @@ public class RefundsActivity extends BaseActivity {
 
             @Override
             public void onErr(String msg) {
+                if (gen != dayGen) return;
                 // Any failure, including one for a later page, replaces the whole list with the
                 // error text.
                 listBox.removeAllViews();
