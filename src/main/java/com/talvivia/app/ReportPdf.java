@@ -84,9 +84,9 @@ public final class ReportPdf {
             // The open page must be finished before writeTo, because PdfDocument refuses to write
             // while a page is still open.
             w.finishPage();
-            FileOutputStream out = new FileOutputStream(file);
-            doc.writeTo(out);
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                doc.writeTo(out);
+            }
             // A zero-length file is left on disk, but the caller receives null.
             if (file.length() == 0) return null;
         } catch (Throwable t) {
