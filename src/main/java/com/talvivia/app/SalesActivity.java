@@ -36,6 +36,8 @@ public class SalesActivity extends BaseActivity {
   private LinearLayout listBox;
   private TextView tvSummary;
   private Button moreBtn;
+  /** Bumped by every first-page load; responses from an earlier range are dropped. */
+  private int loadGen = 0;
   /**
    * An empty from means no date filter; from and to are set together and are sent to the server
    * only when from is non-empty.
@@ -171,6 +173,7 @@ public class SalesActivity extends BaseActivity {
    * shown together with an explainer.
    */
   private void load(int p, boolean append) {
+    final int gen = append ? loadGen : ++loadGen;
     // The offline check applies only to page-1 loads; an append while offline still goes to
     // getCached.
     if (!append && !ApiClient.isOnline(this)) {
@@ -188,6 +191,7 @@ public class SalesActivity extends BaseActivity {
     if (!from.isEmpty()) url += "&from=" + from + "&to=" + to;
     ApiClient.getCached(this, url, 60_000, new ApiClient.CachedCb() {
       @Override public void onOk(JSONObject j, boolean stale, long at) {
+        if (gen != loadGen) return;
         if (!append) {
           listBox.removeAllViews();
           // Unsynced sales from this device lead the first page (not on the dist filter).
@@ -253,6 +257,7 @@ public class SalesActivity extends BaseActivity {
         } else moreBtn = null;
       }
       @Override public void onErr(String m) {
+        if (gen != loadGen) return;
         // A failed first-page load still shows the local unsynced sales, with the red error text
         // below them.
         if (!append) { listBox.removeAllViews(); if (!distOnly) addLocalSales(); moreBtn = null; }
