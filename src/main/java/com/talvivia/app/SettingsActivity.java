@@ -351,6 +351,8 @@ public class SettingsActivity extends BaseActivity {
     private boolean taxModePercent = true; // percent | amount
     private final List<String> pmMethods = new ArrayList<>();
     private ImageView ivLogo; private TextView tvFooterInfo;
+    /** True once a profile fetch has succeeded, so Save never sends unfilled fields. */
+    private boolean profileLoaded = false;
 
     /**
      * Chooses between the sales-only screen and the full settings screen from the intent extra.
@@ -493,6 +495,7 @@ public class SettingsActivity extends BaseActivity {
     private void loadProfile() {
         ApiClient.get(this, "profile.php", new ApiClient.Cb() {
             @Override public void onOk(JSONObject d) {
+                profileLoaded = true;
                 JSONObject s = d.optJSONObject("shop");
                 if (s != null) {
                     etShopName.setText(s.optString("name", ""));
@@ -519,7 +522,7 @@ public class SettingsActivity extends BaseActivity {
                             + "  ·  " + Lang.t(SettingsActivity.this, "footer_edit_where"));
                 }
             }
-            @Override public void onErr(String m) { }
+            @Override public void onErr(String m) { toastLong(m); }
         });
     }
 
@@ -528,6 +531,7 @@ public class SettingsActivity extends BaseActivity {
      * returned shop object replaces the cached one, and an error message is shown in a long toast.
      */
     private void saveProfile() {
+        if (!profileLoaded) { toast(Lang.t(this, "loading")); loadProfile(); return; }
         JSONObject o = new JSONObject();
         try {
             o.put("name", etShopName.getText().toString().trim());

@@ -134,6 +134,17 @@ public class SettingsJobsTest extends AppTestBase {
         assertEquals("Mirpur 10", shopRow().getString("address"));
         assertEquals("Rahman Store", ApiClient.getBlocking(ctx, "bootstrap.php").getJSONObject("shop").getString("name"));
         assertEquals("Rahman Store", Prefs.getShopName(ctx));
+
+        // A profile that failed to load is not saved over with blank fields: Save loads it first.
+        String mobile = shopRow().getString("mobile");
+        offline(true);
+        SettingsActivity off = settings("profile");
+        waitForBackgroundWork();
+        offline(false);
+        type(off, "shop_name_lbl", "Corner");
+        tap(off, "save");
+        waitFor(() -> input(off, "shop_name_lbl").getText().toString().equals("Rahman Store"));
+        assertEquals(mobile, shopRow().getString("mobile"));
     }
 
     @Test
