@@ -68,14 +68,14 @@ public final class ShopSwitch {
             s.id = o.optLong("id", 0);
             s.name = o.optString("name", "");
             s.mobile = o.optString("mobile", "");
-            s.address = o.optString("address", "");
-            s.category = o.optString("category", "");
+            s.address = o.isNull("address") ? "" : o.optString("address", "");
+            s.category = o.isNull("category") ? "" : o.optString("category", "");
             s.status = o.optString("status", "");
             s.current = o.optBoolean("current", false);
             // org.json's isNull is true both for JSON null and for a missing key, so either leaves
             // daysLeft null. A non-numeric value falls back to 0.
             s.daysLeft = o.isNull("days_left") ? null : o.optInt("days_left", 0);
-            s.planName = o.optString("plan_name", "");
+            s.planName = o.isNull("plan_name") ? "" : o.optString("plan_name", "");
             s.kind = o.optString("kind", "");
             out.add(s);
         }
