@@ -357,8 +357,9 @@ public final class StatementImage {
         // one page.
         List<Bitmap> pages = render(c, d, SHARE_W, 1.0f, 1.08f, 30000);
         if (pages.isEmpty()) return null;
-        // A single page is returned as is, without copying.
-        if (pages.size() == 1) return pages.get(0);
+        final int MAX = 16000;
+        // A single page within the height cap is returned as is, without copying.
+        if (pages.size() == 1 && pages.get(0).getHeight() <= MAX) return pages.get(0);
         int h = 0; for (Bitmap p : pages) h += p.getHeight();
         Bitmap out = Bitmap.createBitmap(SHARE_W, h, Bitmap.Config.ARGB_8888);
         Canvas cvs = new Canvas(out);
@@ -368,7 +369,6 @@ public final class StatementImage {
         for (Bitmap p : pages) { cvs.drawBitmap(p, 0, yy, null); yy += p.getHeight(); p.recycle(); }
         // Cap the single image's height by scaling the whole image down
         // uniformly, keeping its aspect ratio.
-        final int MAX = 16000;
         // A taller image is scaled uniformly to 16000px high, e.g. h = 32000 gives width
         // round(16000/32000*576) = 288.
         if (h > MAX) {
