@@ -113,8 +113,7 @@ public final class StatementPdf {
             // Closes the open page; PdfDocument needs every page finished before writeTo.
             w.finishPage();
             FileOutputStream fos = new FileOutputStream(f);
-            doc.writeTo(fos);
-            fos.close();
+            try { doc.writeTo(fos); } finally { fos.close(); }
             // A zero-byte file means nothing was written; report failure.
             if (f.length() == 0) {
                 try { doc.close(); } catch (Throwable ignored) {}
