@@ -49,6 +49,9 @@ public class SunmiPrinter {
     // Detail of the last bind attempt (success or reason of failure).
     private volatile String lastBindDetail = "";
 
+    // True while a binding is registered with the system, whether or not the proxy is connected.
+    private volatile boolean bound;
+
     private final ServiceConnection connection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName name, IBinder binder) {
             service = IWoyouService.Stub.asInterface(binder);
@@ -106,6 +109,7 @@ public class SunmiPrinter {
             AppLog.add("Sunmi bind ব্যর্থ — " + lastBindDetail);
             return false;
         }
+        bound = true;
         try {
             // Both checks are needed: await is true once counted down, but a disconnect may
             // already have cleared service. For example, with timeoutMs 3000 and no connection,
@@ -113,19 +117,22 @@ public class SunmiPrinter {
             boolean connected = latch.await(timeoutMs, TimeUnit.MILLISECONDS) && service != null;
             lastBindDetail = connected ? Lang.t(ctx, "ax_64a5e869")
                     : Lang.t(ctx, "ax_e001335f") + timeoutMs + "ms)";
-            if (!connected) AppLog.add("Sunmi bind ব্যর্থ — " + lastBindDetail);
+            // Callers skip unbind when bind fails, so a binding that never connected is released here.
+            if (!connected) { AppLog.add("Sunmi bind ব্যর্থ — " + lastBindDetail); unbind(); }
             return connected;
         } catch (InterruptedException e) {
             lastBindDetail = Lang.t(ctx, "ax_6cd7f9f4");
             AppLog.add("Sunmi bind ব্যর্থ — " + lastBindDetail);
+            unbind();
             return false;
         }
     }
 
     public void unbind() {
-        if (service != null) {
+        if (bound) {
             // Exceptions from unbindService are ignored, and the proxy is cleared either way.
             try { ctx.unbindService(connection); } catch (Exception ignored) {}
+            bound = false;
             service = null;
         }
     }
