@@ -52,7 +52,7 @@ public class TablesMapActivity extends BaseActivity {
         scaffold("🗺 " + Lang.t(this, "floor_title"), true, true);
 
         Button ref = Ui.btn(this, "🔄 " + Lang.t(this, "refresh"), false);
-        ref.setOnClickListener(v -> load());
+        ref.setOnClickListener(v -> { if (Prefs.isRestaurantEnabled(this)) load(); });
         body.addView(ref, Ui.matchWrap(4));
         body.addView(Ui.spacer(this, 8));
 
@@ -74,7 +74,7 @@ public class TablesMapActivity extends BaseActivity {
      * Removing before posting leaves at most one pending tick even if onResume runs repeatedly.
      * The first automatic refresh comes 30 s after resuming, not immediately.
      */
-    @Override protected void onResume()       { super.onResume();  refresher.removeCallbacks(tick); refresher.postDelayed(tick, 30000); }
+    @Override protected void onResume()       { super.onResume();  refresher.removeCallbacks(tick); if (Prefs.isRestaurantEnabled(this)) refresher.postDelayed(tick, 30000); }
     @Override protected void onPause()        { super.onPause();   refresher.removeCallbacks(tick); }
 
     /* ───────────────── تحميل الأدوار ───────────────── */

@@ -228,6 +228,15 @@ public class KitchenJobsTest extends AppTestBase {
         assertEquals(0, PosCart.ticketId);
         assertEquals(PosActivity.class.getName(), waitStartedScreen(m).getComponent().getClassName());
         assertTrue(m.isFinishing());
+
+        // With restaurant mode off the floor keeps its notice through Refresh and the 30 s refresh.
+        Prefs.saveRestaurant(ctx, json("enabled", false, "tables", jsonArray("T1", "T2")));
+        TablesMapActivity off = open(TablesMapActivity.class);
+        tap(off, "refresh");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        waitForBackgroundWork();
+        assertTrue(shows(off, "restaurant_off"));
+        assertFalse(shows(off, "T1"));
     }
 
     // ---------- reservations ----------
