@@ -193,7 +193,6 @@ public class TicketsActivity extends BaseActivity {
                 listBox.addView(Ui.tv(this, Lang.t(this, "internet_needed"), 13, Ui.MUTED, false));
                 return;
             }
-            listBox.addView(Ui.tv(this, Lang.t(this, "internet_needed"), 13, Ui.MUTED, false));
             renderChips();      // show "All | My Tickets" chips
             renderFiltered();
             return;
@@ -343,6 +342,8 @@ public class TicketsActivity extends BaseActivity {
      */
     private void render(JSONArray arr) {
         listBox.removeAllViews();
+        // Offline, every render of the local list starts with the notice.
+        if (!ApiClient.isOnline(this)) listBox.addView(Ui.tv(this, Lang.t(this, "internet_needed"), 13, Ui.MUTED, false));
         // A null or empty array shows the empty state instead of cards. highlightTicketId is left
         // untouched in that case, so a later render can still find the ticket.
         if (arr == null || arr.length() == 0) { listBox.addView(Ui.emptyState(this, Lang.t(this, "no_tickets"), Lang.t(this, "save_as_ticket"))); return; }
@@ -1223,8 +1224,8 @@ public class TicketsActivity extends BaseActivity {
         return receipt;
     }
 
-    /** Move a ticket to one of the configured restaurant tables via
-     *  ticket_move.php. */
+    /** Move a ticket to one of the configured restaurant tables: server
+     *  tickets via ticket_move.php, pending ones in the local store. */
     private void showMoveChooser(final JSONObject t) {
         // The choices are the table names stored in Prefs. With none defined, the method toasts
         // and stops before showing a dialog.
@@ -1233,6 +1234,22 @@ public class TicketsActivity extends BaseActivity {
         new AlertDialog.Builder(this)
             .setTitle(Lang.t(this, "ticket_move_table"))
             .setItems(tables.toArray(new String[0]), (d, which) -> {
+                final long sid = t.optLong("id", 0);
+                if (sid <= 0) {
+                    // Pending ticket: no server id. Keep the new table in the local
+                    // store by UUID.
+                    String uuid = t.optString("client_uuid", "");
+                    if (!uuid.isEmpty()) {
+                        try {
+                            t.put("table_no", tables.get(which));
+                            t.put("order_type", "dine_in");
+                            t.put("updated_at_ms", System.currentTimeMillis());
+                            LocalDb.get(this).saveLocalTicket(uuid, t.toString(), null, "pending");
+                        } catch (Throwable ignored) {}
+                        if (PosCart.ticketId == 0 && uuid.equals(PosCart.ticketUuid)) PosCart.tableNo = tables.get(which);
+                    }
+                    toast(Lang.t(this, "ticket_moved")); load(); return;
+                }
                 JSONObject b = new JSONObject();
                 // The request carries the ticket's id and the chosen table name, read from tables
                 // by the tapped index.

@@ -434,6 +434,20 @@ public class SalesJobsTest extends AppTestBase {
         chooseListItem(1);
         waitFor(() -> "T2".equals(tk.optString("table_no")));
         waitToastEquals("ticket_moved");
+
+        // A ticket not yet sent has no server id: it moves in the local store and goes up at its new table.
+        String uuid = OfflineTicket.newUuid();
+        LocalDb.get(ctx).saveLocalTicket(uuid, OfflineTicket.buildLocalTicket(TicketsActivity.buildTicketPayload("Booth",
+                "takeaway", "", Arrays.asList(cartItem(0, "Tea", 20, 1))), uuid, System.currentTimeMillis()).toString(), null, "pending");
+        setOnline(false);
+        ticketMenu(tickets("Booth"), 3);
+        chooseListItem(1);
+        waitFor(() -> "T2".equals(LocalDb.get(ctx).getLocalTicket(uuid).payloadJson().optString("table_no")));
+        setOnline(true);
+        syncRound();
+        JSONObject booth = rows("tickets").stream().filter(r -> "Booth".equals(r.optString("name"))).findFirst().get();
+        assertEquals("T2", booth.getString("table_no"));
+        assertEquals("dine_in", booth.getString("order_type"));
     }
 
     @Test
