@@ -327,11 +327,13 @@ public class TransferActivity extends BaseActivity {
         form.addView(Ui.spacer(this, 8));
         form.addView(note);
 
-        new AlertDialog.Builder(this)
+        final AlertDialog dlg = new AlertDialog.Builder(this)
                 .setTitle(Lang.t(this, "transfer_new"))
                 .setView(form)
                 .setNegativeButton(Lang.t(this, "cancel"), null)
-                .setPositiveButton(Lang.t(this, "transfer_new"), (d, w) -> {
+                .setPositiveButton(Lang.t(this, "transfer_new"), null)
+                .show();
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(btn -> {
                     // An out-of-range spinner position or an empty pick list stops the create
                     // before any request is built.
                     int sel = destSp.getSelectedItemPosition();
@@ -367,6 +369,7 @@ public class TransferActivity extends BaseActivity {
                         String n = note.getText().toString().trim();
                         if (!n.isEmpty()) body.put("note", n);
                     } catch (Throwable ignored) {}
+                    dlg.dismiss();
                     showProgress(Lang.t(TransferActivity.this, "loading"));
                     ApiClient.post(TransferActivity.this, "transfer.php", body, new ApiClient.Cb() {
                         @Override public void onOk(JSONObject r) {
@@ -381,8 +384,7 @@ public class TransferActivity extends BaseActivity {
                             toastLong(m);
                         }
                     });
-                })
-                .show();
+                });
     }
 
     /** Product search → tap to add a line (qty). Searches the local product store. */
