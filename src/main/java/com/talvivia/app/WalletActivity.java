@@ -43,6 +43,8 @@ public class WalletActivity extends BaseActivity {
      * when the server omits balance.
      */
     private double balance = 0;
+    /** Bumped by each history request so that only the latest reply fills historyBox. */
+    private int historySeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,8 +153,10 @@ public class WalletActivity extends BaseActivity {
         // below it.
         historyBox.removeAllViews();
         historyBox.addView(Ui.tv(this, Lang.t(this, "wallet_history"), 15, Ui.INK, true));
+        final int seq = ++historySeq;
         ApiClient.getWithCode(this, "wallet.php?action=transactions&customer_id=" + customerId,
                 (code, data, err, offline) -> {
+                    if (seq != historySeq) return;
                     if (code != 200 || data == null) {
                         historyBox.addView(Ui.tv(this, err == null ? "" : err, 14, Ui.RED, false));
                         return;
