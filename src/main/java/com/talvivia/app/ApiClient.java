@@ -610,12 +610,11 @@ public final class ApiClient {
                 // A failed mkdirs shows up as a FileOutputStream exception and is reported as a
                 // transport message.
                 if (parent != null && !parent.exists()) parent.mkdirs();
-                InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(target);
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
-                fos.close(); is.close();
+                try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(target)) {
+                    byte[] buf = new byte[8192];
+                    int n;
+                    while ((n = is.read(buf)) > 0) fos.write(buf, 0, n);
+                }
                 // A zero-length result is reported as a non-transport error instead of success.
                 if (target.length() == 0) throw new ApiException(Lang.t(ctx, "ax_24c2cc44"), false);
                 out = target;

@@ -43,9 +43,9 @@ public final class ReceiptShare {
             // The millisecond stamp keeps repeated shares of the same receipt from overwriting
             // each other.
             File out = new File(dir, name + "-" + System.currentTimeMillis() + ".png");
-            FileOutputStream fos = new FileOutputStream(out);
-            receipt.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(out)) {
+                receipt.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            }
             // The one-segment uri resolves back to this receipts folder through ReceiptProvider.
             return ReceiptProvider.uriFor(out);
         } catch (Throwable t) {
