@@ -64,6 +64,8 @@ public class SuppliersActivity extends BaseActivity {
         ApiClient.getCached(this, "suppliers.php" + (q.isEmpty() ? "" : "?q=" + Uri.encode(q)),
                 60000L, new ApiClient.CachedCb() {
             @Override public void onOk(JSONObject data, boolean fromCache, long cachedAt) {
+                // A reply for an older search is dropped so it cannot replace newer rows.
+                if (!q.equals(etSearch.getText().toString().trim())) return;
                 listBox.removeAllViews();
                 if (fromCache) {       // stale-data banner when served from cache
                     listBox.addView(Ui.tv(SuppliersActivity.this,
@@ -85,6 +87,7 @@ public class SuppliersActivity extends BaseActivity {
             }
             @Override public void onErr(String msg) {
                 // On error, any previous rows are replaced by the message in red.
+                if (!q.equals(etSearch.getText().toString().trim())) return;
                 listBox.removeAllViews();
                 listBox.addView(Ui.tv(SuppliersActivity.this, msg, 14f, Ui.RED, false));
             }
