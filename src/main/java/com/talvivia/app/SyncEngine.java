@@ -385,7 +385,7 @@ public final class SyncEngine {
                 // Matching uses client_uuid first and falls back to the stored server id.
                 if (s == null && t.serverId != null) s = byId.get(t.serverId);
                 if (s == null) {
-                    // Row no longer on server — only drop synced rows; pending stays queued.
+                    // Row no longer on server — drop rows linked to a server id; unlinked pending rows stay queued.
                     if (t.serverId != null && t.serverId > 0) {
                         db.deleteLocalTicket(t.clientUuid);
                     }
