@@ -155,16 +155,22 @@ public class ModesJobsTest extends AppTestBase {
                 + "total_lbl: ৳500 · paid_lbl: ৳500 · bus_status: booked"));
     }
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void j04_searchTripAndBookSeatsPrintsTicket() throws Exception {
-        fleet(D2);
-        TestDevices.SunmiService printer = TestDevices.sunmiPrinter(ctx);   // its connection arrives on the main thread
+    /** The bus screen with its trip search run for Dhaka → Sylhet on D2. */
+    BusActivity searchTrips() throws Exception {
         BusActivity a = hub("bus", BusActivity.class);
         tap(a, "bus_search");
         type(a, "bus_from", "Dha");
         type(a, "bus_to", "Syl");
         type(a, "YYYY-MM-DD", D2);
         pressButtonExactly(a, "bus_search");
+        return a;
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void j04_searchTripAndBookSeatsPrintsTicket() throws Exception {
+        fleet(D2);
+        TestDevices.SunmiService printer = TestDevices.sunmiPrinter(ctx);   // its connection arrives on the main thread
+        BusActivity a = searchTrips();
         waitText(a, "Green Line · Dhaka-Sylhet\n10:00 · ৳500 · bus_available: 8");
         pressButtonExactly(a, "bus_seats");
         tap(a, "A1 ৳500");
@@ -193,12 +199,7 @@ public class ModesJobsTest extends AppTestBase {
         JSONObject morning = row("bus_trips", fleet(D2).getLong("id"));
         post("bus.php?action=trip_add", "bus_id", morning.getLong("bus_id"), "route_id", morning.getLong("route_id"),
                 "trip_date", D2, "departure_time", "14:00", "fare", 0);
-        BusActivity a = hub("bus", BusActivity.class);
-        tap(a, "bus_search");
-        type(a, "bus_from", "Dha");
-        type(a, "bus_to", "Syl");
-        type(a, "YYYY-MM-DD", D2);
-        pressButtonExactly(a, "bus_search");
+        BusActivity a = searchTrips();
         waitText(a, "14:00 · ৳500");
         pressButtonExactly(a, "bus_seats");
         waitText(a, "A1 ৳500");
