@@ -1,6 +1,7 @@
 /*
  * A scroll view whose measured height can be capped by a pixel value set at runtime; onMeasure
- * swaps the parent's height constraint for an at-most spec whenever a cap is set.
+ * swaps the parent's height constraint for an at-most spec, never above the parent's own limit,
+ * whenever a cap is set.
  */
 package com.talvivia.app;
 
@@ -22,8 +23,10 @@ public class MaxHeightScrollView extends ScrollView {
 
     @Override protected void onMeasure(int ws, int hs) {
         int max = maxHeightPx;
-        // Any positive cap replaces the parent's height spec outright, whatever that spec was;
+        // A positive cap becomes an at-most spec, kept within any limit the parent gives;
         // zero or a negative value passes hs through unchanged.
+        if (max > 0 && View.MeasureSpec.getMode(hs) != View.MeasureSpec.UNSPECIFIED)
+            max = Math.min(max, View.MeasureSpec.getSize(hs));
         super.onMeasure(ws, max > 0
                 ? View.MeasureSpec.makeMeasureSpec(max, View.MeasureSpec.AT_MOST)
                 : hs);

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.json.JSONArray;
@@ -681,6 +682,11 @@ public class SupplierJobsTest extends AppTestBase {
         pressButton(act, "po_new");
         tap(act, "supplier_pick_title");
         waitText(act, "Rahim Traders");
+        // The results list stays within a parent that allows less than its 320dp cap.
+        View list = findOfType(shownAlert().getWindow().getDecorView(), MaxHeightScrollView.class);
+        list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.AT_MOST));
+        assertEquals(20, list.getMeasuredHeight());
         type(act, "search_supplier_hint", "kar");
         waitFor(() -> !shows(act, "Rahim Traders"));
         assertTrue(shows(act, "Karim Store"));
